@@ -81,7 +81,7 @@ public final class Follower extends Actor {
 
     /**
      * Active: starts from the idle pose, or from pose 554 if hp is 0, and the sprite sits on this
-     * actor. Inactive: hands this actor over to a new sprite spawned from Game.newhero.
+     * actor. Inactive: hands this actor over to a new sprite spawned from Game.hoverUnit.
      */
     public final void activate(boolean active) {
         slot = -1;
@@ -99,9 +99,9 @@ public final class Follower extends Actor {
             dir = (byte)(currentAnim - anim);
             if ((flags & 1) != 0)
                 dir = 8 - dir;
-            sprite = Game.newhero.spawn(this.posX, this.posY, 0, Game.newhero.currentAnim);
+            sprite = Game.hoverUnit.spawn(this.posX, this.posY, 0, Game.hoverUnit.currentAnim);
             status = 0;
-            Game.panel.place((short)(111), (short)(140), 0, 0);
+            Game.currentPlayer.place((short)(111), (short)(140), 0, 0);
         }
         super.activate(active);
 
@@ -112,7 +112,7 @@ public final class Follower extends Actor {
         sprite.anim = anim == 35 ? 35 : 0;
         sprite.setAnim(sprite.anim, dir);
         if (params[7] == 1) {
-            Game.marked = this;
+            Game.currentStage = this;
             pendingTarget = null;
         }
     }
@@ -131,8 +131,8 @@ public final class Follower extends Actor {
      * chain state. Later ones are linked after the current tail.
      */
     public final void join() {
-        if (Game.marked == this) {
-            Game.marked = null;
+        if (Game.currentStage == this) {
+            Game.currentStage = null;
             params[7] = 0;
         }
         phase = 1;
@@ -156,7 +156,7 @@ public final class Follower extends Actor {
             ammo[0] = ammo[1] = 0;
             chainLength = 0;
             nextSlot = 0;
-            Game.updateHud(0, 0, 0);
+            Game.showMenu(0, 0, 0);
             if (carried != null) {
                 attachCarried();
             }
@@ -173,7 +173,7 @@ public final class Follower extends Actor {
             prev = p;
             next = null;
         }
-        dir = Game.direction(8, hero.posX - posX, hero.posY - posY);
+        dir = Game.angleToDirection(8, hero.posX - posX, hero.posY - posY);
         setAnim(anim, dir);
         this.sprite.setAnim(0, dir);
         
@@ -189,7 +189,7 @@ public final class Follower extends Actor {
         pendingTarget = null;
         
         if (carried == null) {
-            Game.updateHud(3, slot, hp);
+            Game.showMenu(3, slot, hp);
         }
     }
 
@@ -208,8 +208,8 @@ public final class Follower extends Actor {
                     actionFlags = 0;
                     grabbed = null;
                     if (leader.next == null) {
-                        if (!Game.inBounds(Game.bounds, posX, posY)) {
-                            Game.scrollTo(posX, posY, 4);
+                        if (!Game.containsPoint(Game.viewRect, posX, posY)) {
+                            Game.startMove(posX, posY, 4);
                         }
                         leader = null;
                     } else {
@@ -269,7 +269,7 @@ public final class Follower extends Actor {
      */
     public final void hit(Actor attacker, int damage) {
         if ((flags & 0x8000) == 0 && ((damage & 0x800) == 2048 || attacker == null
-                || !isNearLastDir(Game.direction(8, attacker.posX - posX, attacker.posY - posY)))) {
+                || !isNearLastDir(Game.angleToDirection(8, attacker.posX - posX, attacker.posY - posY)))) {
             if (slot < 0) {
                 // Java's remainder keeps the sign, so this is in -9..9. More than half of the
                 // draws fall below 5.
@@ -284,11 +284,11 @@ public final class Follower extends Actor {
                 }
                 return;
             }
-            if (hp > 0 && !Game.hasPower(0)) {
+            if (hp > 0 && !Game.hasEvent(0)) {
                 hp -= damage & 0xff;
                 if (hp <= 0) {
                     if (this == leader) {
-                        Game.carrying = false;
+                        Game.levelLoaded = false;
                         if (carried != null) {
                             // The leader's death drops the carried object before the member leaves
                             // the chain.
@@ -297,7 +297,7 @@ public final class Follower extends Actor {
                     }
                     hp = 0;
                     nextAnim = 552;
-                    Game.playEvent(19, (byte)0, 0);
+                    Game.queueSound(19, (byte)0, 0);
                     if (slot >= 0) {
                         // The dead flag is set while the slot is still known, before leave()
                         // unlinks this member.
@@ -317,10 +317,10 @@ public final class Follower extends Actor {
                 }
                 if (slot >= 0) {
                     // HUD row 4 is used while in throw mode, row 3 for an ordinary member.
-                    Game.updateHud(MODE_THROW == mode ? 4 : 3, slot, hp);
+                    Game.showMenu(MODE_THROW == mode ? 4 : 3, slot, hp);
                 }
                 if (attacker != null) {
-                    Game.hudValues[3] = 1;
+                    Game.timers[3] = 1;
                 }
             }
         }
@@ -331,7 +331,7 @@ public final class Follower extends Actor {
         // animation logic below is skipped.
         if (mode == MODE_THROW && leader != null) {
             updateMovement();
-            if (Game.keyPressed(262656, true)) {
+            if (Game.consumeKey(262656, true)) {
                 carried.setAnim(15, 0);
                 Actor.moveCarried(leader, carried, true, hero.posX, hero.posY);
             }
@@ -392,15 +392,15 @@ public final class Follower extends Actor {
                 setAnim(anim, dir);
                 flags |= 0x1000000;
                 super.leave();
-                if (Game.marked == this) {
-                    Game.marked = null;
+                if (Game.currentStage == this) {
+                    Game.currentStage = null;
                 }
                 return;
             }
         }
         // A marked member outside the chain stands idle. Roughly one frame in ten it acts against
         // whoever last hit it.
-        if (Game.marked == this && animDone) {
+        if (Game.currentStage == this && animDone) {
             nextAnim = 35;
             sprite.anim = 35;
             sprite.setAnim(sprite.anim, sprite.dir);
@@ -411,8 +411,8 @@ public final class Follower extends Actor {
         }
         boolean isLeader = chainIndex == 0;
         // The facing is recomputed only on even ticks to reduce jitter.
-        if ((Game.tick & 1) == 0) {
-            dir = Game.direction(8,
+        if ((Game.frameCounter & 1) == 0) {
+            dir = Game.angleToDirection(8,
                 (grabbing && grabbed != null ? grabbed.posX : hero.posX) - posX,
                 (grabbing && grabbed != null ? grabbed.posY : hero.posY) - posY);
         }
@@ -420,10 +420,10 @@ public final class Follower extends Actor {
         if (4 == phase) {
             // The walk to a route spot ends when the member is within 4 units or no path exists.
             // Then the member holds in phase 5 and faces the saved direction.
-            if (isNear(position[0], position[1], 4) || (nextDir = Game.findPath(this, position[0], position[1], tile)) < 0) {
+            if (isNear(position[0], position[1], 4) || (nextDir = Game.chooseStep(this, position[0], position[1], tile)) < 0) {
                 phase = 5;
                 mode = MODE_FREE;
-                Game.hudValues[6] = 0;
+                Game.timers[6] = 0;
                 sprite.dir = facing;
             }
         } else if (5 == phase) {
@@ -469,7 +469,7 @@ public final class Follower extends Actor {
         // The grabbing leader always faces its prey. currentAnim is set to -1 so that setAnim
         // restarts the pose.
         if (grabbing && isLeader) {
-            dir = Game.direction(8, grabbed.posX - posX, grabbed.posY - posY);
+            dir = Game.angleToDirection(8, grabbed.posX - posX, grabbed.posY - posY);
             currentAnim = -1;
             setAnim(30, dir);
         } else
@@ -524,16 +524,16 @@ public final class Follower extends Actor {
     public static final boolean orderMove(short x, short y) {
         if (cooldown > 0)
             return false;
-        // Cursor pose 1 marks a spot that can't be ordered to, in stage 0.
-        if (hero.anim == 1 && Game.stage == 0) {
-            Game.playEvent(18, (byte)0, 0);
+        // Cursor pose 1 marks a spot that can't be ordered to, in mode 0.
+        if (hero.anim == 1 && Game.mode == 0) {
+            Game.queueSound(18, (byte)0, 0);
             return false;
         }
         byte tiles[];
         if (target == null) {
-            tiles = Game.locateTile(x, y, null);
-            if (Game.findPath(leader, x, y, tiles) == -1) {
-                Game.playEvent(18, (byte)0, 0);
+            tiles = Game.findNearestPair(x, y, null);
+            if (Game.chooseStep(leader, x, y, tiles) == -1) {
+                Game.queueSound(18, (byte)0, 0);
                 return false;
             }
             leader.position[0] = x;
@@ -557,7 +557,7 @@ public final class Follower extends Actor {
                         leader.position[0] = (short)(target.posX + dirX[facing] * scale);
                         leader.position[1] = (short)(target.posY + dirY[facing] * scale);
                         if (facing % 4 != 0)
-                            leader.position[1] -= Game.rowHeight;
+                            leader.position[1] -= Game.cellSize;
                     } else {
                         if (target == grabbed)
                             return false;
@@ -599,12 +599,12 @@ public final class Follower extends Actor {
                     leader.position[1] = y;
                 } break;
             }
-            tiles = Game.locateTile(leader.position[0], leader.position[1], null);
-            if (Game.findPath(leader, leader.position[0], leader.position[1], tiles) == -1) {
+            tiles = Game.findNearestPair(leader.position[0], leader.position[1], null);
+            if (Game.chooseStep(leader, leader.position[0], leader.position[1], tiles) == -1) {
                 // The tile is stored even when the order fails.
                 leader.tile[0] = tiles[0];
                 leader.tile[1] = tiles[1];
-                Game.playEvent(18, (byte)0, 0);
+                Game.queueSound(18, (byte)0, 0);
                 return false;
             }
             if (target.type == 12) {
@@ -617,7 +617,7 @@ public final class Follower extends Actor {
         if (holdTimer > 0)
             Actor.tracked.removeElement(grabbed);
         grabbed = target;
-        Game.hudValues[10] = 0;
+        Game.timers[10] = 0;
         holdTimer = -1;
         pendingAttack = false;
         setAllPhase((byte)1);
@@ -658,19 +658,19 @@ public final class Follower extends Actor {
      * leader's spot, then to its own position, when no path exists.
      */
     public final void setTarget(int x, int y, byte dir) {
-        if (Game.findPath(this, x, y, tile) < 0) {
+        if (Game.chooseStep(this, x, y, tile) < 0) {
             x = leader.posX;
             y = leader.posY;
         }
         int tX = x + (dirX[dir] << 2);
         int tY = y + (dirY[dir] << 2);
-        if (Game.findPath(this, tX, tY, tile) < 0) {
+        if (Game.chooseStep(this, tX, tY, tile) < 0) {
             tX = posX;
             tY = posY;
         }
         position[0] = (short)tX;
         position[1] = (short)tY;
-        byte tiles[] = Game.locateTile(tX, tY, leader.cell);
+        byte tiles[] = Game.findNearestPair(tX, tY, leader.cell);
         tile[0] = tiles[0];
         tile[1] = tiles[1];
     }
@@ -688,13 +688,13 @@ public final class Follower extends Actor {
         switch (phase) {
             case 1: {
                 if (!isNear(prev.posX, prev.posY, 8)) {
-                    nextDir = Game.findPath(this, prev.posX, prev.posY, prev.cell);
+                    nextDir = Game.chooseStep(this, prev.posX, prev.posY, prev.cell);
                 }
             }
             break;
             case 2:
             if (!isNear(position[0], position[1], 4)) {
-                 nextDir = Game.findPath(this, position[0], position[1], tile);
+                 nextDir = Game.chooseStep(this, position[0], position[1], tile);
             }
             if (nextDir < 0) {
                 phase = 3;
@@ -741,10 +741,10 @@ public final class Follower extends Actor {
             if (cooldown <= 0) {
                 if (0 == (target.flags & 0x10)) {
                     if (target.params[12] >= 0) {
-                        Game.playEvent(target.params[12], (byte)0, 0);
+                        Game.queueSound(target.params[12], (byte)0, 0);
                         return;
                     }
-                    Game.playEvent(36, (byte)0, 0);
+                    Game.queueSound(36, (byte)0, 0);
                     return;
                 }
                 if (ammo[0] == 0 && ammo[1] == 0) {
@@ -771,39 +771,39 @@ public final class Follower extends Actor {
      * for yari only, 0 when both or neither.
      */
     public static final void chooseCommand() {
-        Game.setMenu((byte)1, -1);
-        Game.hudValues[12] = 1;
+        Game.setPhase((byte)1, -1);
+        Game.timers[12] = 1;
         int i = ammo[0] + ammo[1];
         if (i == ammo[0])
-            Game.weaponIcon.anim = 9;
+            Game.centerSprite.anim = 9;
         else if (i == ammo[1])
-            Game.weaponIcon.anim = 5;
+            Game.centerSprite.anim = 5;
         else 
-            Game.weaponIcon.anim = 0;
-        Game.weaponIcon.applyAnim(Game.weaponIcon.anim);
+            Game.centerSprite.anim = 0;
+        Game.centerSprite.applyAnim(Game.centerSprite.anim);
     }
 
     static byte cooldown;
 
     public final void fire(int dir, short tX, short tY, byte missileType, boolean grab) {
-        boolean laid = Game.raycast(posX, posY, hero.posX, hero.posY, 6, 55, laid_);
+        boolean laid = Game.traceLine(posX, posY, hero.posX, hero.posY, 6, 55, laid_);
         int aim  = -1;
         boolean aimMarked = (target != null && target.type == 0);
         // Ordered shots are refused when the line to the cursor is blocked, unless a creature is
         // targeted, or when the cursor shows pose 1.
         if (grab && (laid && !aimMarked || hero.anim == 1)) {
-            Game.playEvent(18, (byte)0, 0);
+            Game.queueSound(18, (byte)0, 0);
             return;
         }
         if (ammo[missileType] > 0) {
             // Power 2 gives a shot without spending ammo, and the HUD shows 9.
-            if (Game.hasPower(2))
+            if (Game.hasEvent(2))
                 aim = 9;
             else
                 aim = --ammo[missileType];
         }
         if (aim >= 0) {
-            Game.updateHud(2, missileType, aim);
+            Game.showMenu(2, missileType, aim);
         }  else {
             return;
         }
@@ -830,7 +830,7 @@ public final class Follower extends Actor {
     }
 
     public final void render(Graphics graphics) {
-        if (Game.showAll || Game.terrainAt(this.posX, this.posY, true, 32) == 0) {
+        if (Game.dialogOpen || Game.getTileFlags(this.posX, this.posY, true, 32) == 0) {
             // A dead member's own sprite is drawn only while it is still in the dying pose.
             if (hp > 0 || hp <= 0 && anim == 552) {
                 sprite.draw(graphics, false);
@@ -854,7 +854,7 @@ public final class Follower extends Actor {
                     break;
                 case 3:
                     if (target.params[10] >= 0 && target.params[11] == 10) {
-                        if (!Game.raycast(leader.posX, leader.posY, hero.posX, hero.posY, 6, 55, laid_)) {
+                        if (!Game.traceLine(leader.posX, leader.posY, hero.posX, hero.posY, 6, 55, laid_)) {
                             hero.anim = 3;
                             break;
                         }
@@ -880,7 +880,7 @@ public final class Follower extends Actor {
                     hero.anim = 14;
                     break;
                 case 17:
-                    if (!Game.raycast(leader.posX, leader.posY, target.posX, target.posY, 6, 55, laid_)) {
+                    if (!Game.traceLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, laid_)) {
                         hero.anim = 4;
                         break;
                     }
@@ -893,7 +893,7 @@ public final class Follower extends Actor {
                     hero.anim = 13;
                     break;
                 case 25:
-                    if (!Game.raycast(leader.posX, leader.posY, hero.posX, hero.posY, 6, 55, laid_)) {
+                    if (!Game.traceLine(leader.posX, leader.posY, hero.posX, hero.posY, 6, 55, laid_)) {
                         hero.anim = 3;
                         break;
                     }
@@ -914,12 +914,12 @@ public final class Follower extends Actor {
             } else {
                 hero.anim = distance;
             }
-            byte terrain = Game.terrainAt(hero.posX, hero.posY, true, 55);
+            byte terrain = Game.getTileFlags(hero.posX, hero.posY, true, 55);
             // With no target, the terrain under the cursor decides the pose: 16 gives pose 6, and
             // above 3 (or 3 near the top row) gives pose 1.
             if (terrain == 16) {
                 hero.anim = 6;
-            } else if (terrain > 3 || terrain == 3 && (hero.posY - Game.viewY + 0) < Game.rowHeight)
+            } else if (terrain > 3 || terrain == 3 && (hero.posY - Game.viewY + 0) < Game.cellSize)
                 hero.anim = 1;
         }
         if (result) {
@@ -953,10 +953,10 @@ public final class Follower extends Actor {
             int hp = 20 << ((flags | 0x80000) != 0 ? 1 : 0);
             // Spreads effects across slots by tick. Only the member whose slot matches, or one
             // outside the chain, spawns it.
-            int dir = Game.tick & 3;
+            int dir = Game.frameCounter & 3;
             if (action != 5) {
                 nextAnim = 15;
-                Game.setEffect(-1);
+                Game.startSound(-1);
                 if (dir == slot || slot < 0) {
                     Game.addEffect(2, (short)(target.posX - posX), (short)(target.posY - posY), (posX << 16) + posY - 24);
                 }
@@ -988,7 +988,7 @@ public final class Follower extends Actor {
                         if (this == leader) {
                             hp = 612;
                             nextAnim = 30;
-                            Game.playEvent(20, (byte)0, 0);
+                            Game.queueSound(20, (byte)0, 0);
                             break;
                         }
                         return;
@@ -998,7 +998,7 @@ public final class Follower extends Actor {
             }
             target.hit(this, hp);
             if (target.type == 0 && action == 4 && target.hp <= 0)
-                Game.playEvent(21, (byte)0, 0);
+                Game.queueSound(21, (byte)0, 0);
         }
     }
 
@@ -1021,16 +1021,16 @@ public final class Follower extends Actor {
                 actionFlags = 0;
                 grabbed = null;
             } else {
-                Game.playEvent(18, (byte)0, 0);
+                Game.queueSound(18, (byte)0, 0);
             }
         } else if (cooldown > 0) {
             cooldown--;
         }
-        if (Game.keyPressed(8192, true)) {
+        if (Game.consumeKey(8192, true)) {
             fire(dir, hero.posX, hero.posY, (byte)0, true);
             actionFlags = 0;
             grabbed = null;
-        } else if (Game.keyPressed(2048, true)) {
+        } else if (Game.consumeKey(2048, true)) {
             fire(dir, hero.posX, hero.posY, (byte)1, true);
             actionFlags = 0;
             grabbed = null;
@@ -1042,7 +1042,7 @@ public final class Follower extends Actor {
                         // The grabbing leader walks to the prey. Within 8 units it grabs, and the
                         // others regroup.
                         if (grabbed != null && !isNear(grabbed.posX, grabbed.posY, 8)) {
-                            nextDir = Game.findPath(this, grabbed.posX, grabbed.posY, grabbed.cell);
+                            nextDir = Game.chooseStep(this, grabbed.posX, grabbed.posY, grabbed.cell);
                             break;
                         }
                         mode = MODE_FREE;
@@ -1061,7 +1061,7 @@ public final class Follower extends Actor {
                                 for (Follower p = leader; p != null; p = p.next) {
                                     p.position[0] = (short)(routeLine[0] - p.chainIndex * routeLine[2]);
                                     p.position[1] = (short)(routeLine[1] - p.chainIndex * routeLine[3]);
-                                    byte tiles[] = Game.locateTile(p.position[0], p.position[1], leader.cell);
+                                    byte tiles[] = Game.findNearestPair(p.position[0], p.position[1], leader.cell);
                                     p.tile[0] = tiles[0];
                                     p.tile[1] = tiles[1];
                                 }
@@ -1080,14 +1080,14 @@ public final class Follower extends Actor {
                             hero.anim = 15;
                             actionFlags &= ~0x800;
                             setAllPhase((byte)3);
-                            Game.carrying = true;
+                            Game.levelLoaded = true;
                             break;
                         }
                         actionFlags &= ~1;
                         regroup();
                         break;
                     }
-                    if ((nextDir = Game.findPath(this, position[0], position[1], tile)) < 0) {
+                    if ((nextDir = Game.chooseStep(this, position[0], position[1], tile)) < 0) {
                         actionFlags = 0;
                         regroup();
                     }
@@ -1104,7 +1104,7 @@ public final class Follower extends Actor {
                                 holdMax = 60;
                                 holdTimer = 60;
                                 if (grabbed.params[12] >= 0)
-                                    Game.actors[grabbed.params[12]].flags |= 0x10;
+                                    Game.sprites[grabbed.params[12]].flags |= 0x10;
                             } else if (grabbed.status == 0) {
                                 holdMax = 10;
                                 holdTimer = 10;
@@ -1120,19 +1120,19 @@ public final class Follower extends Actor {
                             actionFlags &= ~0x40;
                             grabbed.finish(true);
                             grabbed = null;
-                            Game.hudValues[10] = 0;
+                            Game.timers[10] = 0;
                             break;
                         }
-                        Game.hudValues[10] = holdTimer;
+                        Game.timers[10] = holdTimer;
                         break;
                     }
                     if ((actionFlags & 4) != 0) {
                         short tX = (short)(position[0] + dirX[facing] * 50);
                         short tY = (short)(position[1] + dirY[facing] * 50);
                         byte shotDir;
-                        if ((shotDir = Game.direction(8, tX - posX, tY - posY)) == 0)
+                        if ((shotDir = Game.angleToDirection(8, tX - posX, tY - posY)) == 0)
                             tY -= 24;
-                        if (Game.raycast(position[0], position[1], tX, tY, 6, 255, laid_)) {
+                        if (Game.traceLine(position[0], position[1], tX, tY, 6, 255, laid_)) {
                             tX = (short)laid_[0];
                             tY = (short)laid_[1];
                         }
@@ -1180,19 +1180,19 @@ public final class Follower extends Actor {
 
         // Each key moves 4 units plus a ramp of up to 4 more. Reversing direction resets the ramp,
         // so the steps go 5, 6, 7 and then 8.
-        if (Game.keyPressed(260, false)) {
+        if (Game.consumeKey(260, false)) {
             _x = -4; if (accelX > 0) accelX = 0;
             if (accelX > -4) accelX--;
         }
-        if (Game.keyPressed(1032, false)) {
+        if (Game.consumeKey(1032, false)) {
             _x = +4; if (accelX < 0) accelX = 0;
             if (accelX < +4) accelX++;
         }
-        if (Game.keyPressed(65, false)) {
+        if (Game.consumeKey(65, false)) {
             _y = -4; if (accelY > 0) accelY = 0;
             if (accelY > -4) accelY--;
         }
-        if (Game.keyPressed(4098, false)) {
+        if (Game.consumeKey(4098, false)) {
             _y = +4; if (accelY < 0) accelY = 0;
             if (accelY < +4) accelY++;
         }
@@ -1218,9 +1218,9 @@ public final class Follower extends Actor {
         _x += hero.posX;
         _y += hero.posY;
         // A cursor step out of bounds is refused. The cursor is then kept inside the 128x140 view.
-        if (!Game.inBounds(Game.bounds, _x, _y)) {
-            hero.posX = (short)Math.max(hero.posX, Game.viewX);
-            hero.posX = (short)Math.min(hero.posX, Game.viewX + 128);
+        if (!Game.containsPoint(Game.viewRect, _x, _y)) {
+            hero.posX = (short)Math.max(hero.posX, Game.resultCount);
+            hero.posX = (short)Math.min(hero.posX, Game.resultCount + 128);
             hero.posY = (short)Math.max(hero.posY, Game.viewY);
             hero.posY = (short)Math.min(hero.posY, Game.viewY + 140);
         } else {
@@ -1231,7 +1231,7 @@ public final class Follower extends Actor {
         
         if (null != target) {
             if (target.type != 0 && target.type != 25) {
-                if (target.touches(this) && !Game.raycast(
+                if (target.touches(this) && !Game.traceLine(
                         target.posX,
                         target.posY,
                         leader.posX,
@@ -1248,9 +1248,9 @@ public final class Follower extends Actor {
         switch (mode) {
             case MODE_FREE: {
                 chooseAction(false, 8);
-                if (phase != 5 && phase != 4 && Game.keyPressed(16, true) && (flags & 0x80000) == 0) {
+                if (phase != 5 && phase != 4 && Game.consumeKey(16, true) && (flags & 0x80000) == 0) {
                     mode = MODE_GRABBING;
-                } else if (Game.keyPressed(262656, true)) {
+                } else if (Game.consumeKey(262656, true)) {
                     if (aim) {
                         pendingTarget = target;
                         if (5 != pendingAction) {
@@ -1265,7 +1265,7 @@ public final class Follower extends Actor {
             case MODE_GRABBING: {
                 pendingAction = 5;
                 chooseAction(false, 5);
-                if (Game.keyPressed(16, true) || Creature.threatTimer > 0) {
+                if (Game.consumeKey(16, true) || Creature.threatTimer > 0) {
                     mode = MODE_FREE;
                     if (grabbing) {
                         grabbing = false;
@@ -1279,11 +1279,11 @@ public final class Follower extends Actor {
                         } else {
                             hero.anim = 1;
                         }
-                        if (Game.keyPressed(262656, true) && orderMove(target.posX, target.posY)) {
+                        if (Game.consumeKey(262656, true) && orderMove(target.posX, target.posY)) {
                             actionFlags = 1;
                             grabbing = true;
                         }
-                    } else if (Game.keyPressed(262656, true)) {
+                    } else if (Game.consumeKey(262656, true)) {
                         interact();
                     }
                     if (grabbing) {
@@ -1301,11 +1301,11 @@ public final class Follower extends Actor {
             } break;
             case MODE_CARRYING: {
                     Actor.moveCarried(this, carried, false, hero.posX, hero.posY);
-                    if (Game.keyPressed(262656, true)) {
+                    if (Game.consumeKey(262656, true)) {
                         Actor.moveCarried(this, carried, true, hero.posX, hero.posY);
-                    } else if (Game.keyPressed(128, true)) {
+                    } else if (Game.consumeKey(128, true)) {
                         mode = MODE_FREE;
-                        Game.carrying = false;
+                        Game.levelLoaded = false;
                         Actor.moveCarried(this, carried, false, 0, 0);
                         carried = null;
                         break;
@@ -1329,20 +1329,20 @@ public final class Follower extends Actor {
             hero.applyAnim(hero.anim);
         }
         //keeps the view between the leader and the cursor
-        if ((leader.flags & 0x80000) == 0 && (Game.trackLeader || leader.posY > Game.bounds[3])) {
+        if ((leader.flags & 0x80000) == 0 && (Game.moving || leader.posY > Game.viewRect[3])) {
             int viewX = leader.posX + hero.posX >> 1;
             int viewY = leader.posY + hero.posY >> 1;
             if (Math.abs(viewX - leader.posX) > 54) {
                 viewX = leader.posX + (viewX > leader.posX ? 54 : -54);
             }
             if (leader.posY > viewY - 70 + 24) {
-                if (leader.posY > Game.bounds[3]) {
-                    viewY += leader.posY - Game.bounds[3];
+                if (leader.posY > Game.viewRect[3]) {
+                    viewY += leader.posY - Game.viewRect[3];
                 }
             } else {
                 viewY = leader.posY - 24 + 70;
             }
-            Game.scrollTo(viewX, viewY, 3);
+            Game.startMove(viewX, viewY, 3);
         }
     }
 
@@ -1358,7 +1358,7 @@ public final class Follower extends Actor {
         leader.hp = carried.hp;
         hero.anim = 15;
         marker.flags &= ~0x200;
-        Game.updateHud(0, 0, 0);
-        Game.updateHud(4, 0, leader.hp);
+        Game.showMenu(0, 0, 0);
+        Game.showMenu(4, 0, leader.hp);
     }
 }

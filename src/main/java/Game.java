@@ -1,15 +1,22 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class Game extends Canvas implements Runnable, PlayerListener {
 
@@ -57,6 +64,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static short[]        rowOffsets;
 	static Actor[][]      actorGrid;
 	static Actor[]        selectedList;
+	// Linked list of drawn actors: headIndex is the head, nextLink[i] the successor, -1 ends it.
 	static short[]        nextLink;
 	static short          headIndex = -1;
 	static boolean        advanceReady;
@@ -100,6 +108,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static long           lastTickTime = System.currentTimeMillis();
 	static byte           blinkPhase;
 	static boolean        refreshFlag;
+	// Scratch text, built by writeNumber and copyText, terminated by -1.
 	static byte[]         altTileMap = new byte[400];
 	static int            lastFrameId = 0;
 	public static final short[]        charAdvance = {0, 4, 8, 12, 16, 20, 24, 29, 33, 36, 40, 44, 48, 53, 58, 63, 67, 72, 76, 81, 86, 91, 96, 101, 106, 111, 115, 119, 121, 125, 129, 132, 136, 140, 144, 148, 152, 156, 160, 161, 162, 165, 168, 171, 172, 174, 175, 176, 180, 180, 182, 184, 189, 196, 203, 208, 212};
@@ -193,13 +202,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static int           velY;
 	private static int           moveSteps;
 	public static boolean        moving;
+	// HUD request flags and counters, by slot.
 	public static int[]          timers = new int[25];
+	// Camera path: hitCount waypoints in pathX/pathY/pathFlags, missCount is the current one.
 	public static int            hitCount = 0;
 	public static int            missCount = 0;
 	public static short[]        pathX = new short[8];
 	public static short[]        pathY = new short[8];
 	public static byte[]         pathFlags = new byte[8];
 	public static int            waitTicks = -1;
+	// Effect tables: slot 0 holds the active count, then ten entries of three ints each.
 	static int[]          effectsA = new int[31];
 	static int[]          effectsB = new int[31];
 	public static int            resultCount;
@@ -308,7 +320,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static void loadImages() {
 		loadTileData(0);
 		lastTimeStamp = System.currentTimeMillis();
-		setState(9);
+		startSound(9);
 		cursorX = 0;
 		menuImages = new Image[imageNames.length];
 		for (int i = 0; i < imageNames.length; i++) {
@@ -351,7 +363,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		if (menuStage == 0) {
 			final int offsetX = (128 - menuImages[8].getWidth()) >> 1;
 			g.drawImage(menuImages[8], offsetX, 60, Graphics.VCENTER | Graphics.LEFT);
-			drawWrappedLine(g, 1024, 0, 5, 115, 121, 154, 8, 17, (7 - 3) * 1024, 0);
+			drawTextBox(g, 1024, 0, 5, 115, 121, 154, 8, 17, (7 - 3) * 1024, 0);
 			g.setClip(0, 0, 128, 160);
 			// A URL counts as absent when null, blank, "NO" or "DEL" (case-insensitive after
 			// trimming). The OK soft key and prompt are drawn only for a present URL.
@@ -368,7 +380,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		if (menuStage == 1) {
 			final int offsetX = (128 - menuImages[9].getWidth()) >> 1;
 			g.drawImage(menuImages[9], offsetX, 60, Graphics.VCENTER | Graphics.LEFT);
-			drawWrappedLine(g, 1025, 0, 5, 115, 121, 154, 8, 17, (7 - 3) * 1024, 0);
+			drawTextBox(g, 1025, 0, 5, 115, 121, 154, 8, 17, (7 - 3) * 1024, 0);
 			g.setClip(0, 0, 128, 160);
 			if (urls[menuStage] == null || urls[menuStage].trim().equals("")
 					|| urls[menuStage].trim().toUpperCase().equals("NO")
@@ -383,7 +395,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		if (menuStage == 2) {
 			final int offsetX = (128 - menuImages[10].getWidth()) >> 1;
 			g.drawImage(menuImages[10], offsetX, 60, Graphics.VCENTER | Graphics.LEFT);
-			drawWrappedLine(g, 1026, 0, 5, 115, 121, 154, 8, 17, (7 - 3) * 1024, 0);
+			drawTextBox(g, 1026, 0, 5, 115, 121, 154, 8, 17, (7 - 3) * 1024, 0);
 			g.setClip(0, 0, 128, 160);
 			if (urls[menuStage] == null || urls[menuStage].trim().equals("")
 					|| urls[menuStage].trim().toUpperCase().equals("NO")
@@ -413,7 +425,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					// selects among the first cursorX of them.
 					urlOrder[m++] = i;
 					cursorX++;
-					drawWrappedLine(g, 1028 + (i - 5), 0, 40, (i < 8) ? (40 + itemOffset) : (40 + itemOffset + 5), 80, 154, 8, 4, (7 - 3) * 1024, (i < 8) ? 0 : 2);
+					drawTextBox(g, 1028 + (i - 5), 0, 40, (i < 8) ? (40 + itemOffset) : (40 + itemOffset + 5), 80, 154, 8, 4, (7 - 3) * 1024, (i < 8) ? 0 : 2);
 					g.setClip(0, 0, 128, 160);
 					g.drawImage(menuImages[j++], 20, 48 + itemOffset, Graphics.VCENTER | Graphics.LEFT);
 				}
@@ -421,7 +433,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			}
 			if (cursorX > 0) {
 				g.drawImage(menuImages[0], 14, 12, Graphics.VCENTER | Graphics.LEFT);
-				drawWrappedLine(g, 1027, 0, 5, 28, 121, 154, 8, 17, (7 - 3) * 1024, 2);
+				drawTextBox(g, 1027, 0, 5, 28, 121, 154, 8, 17, (7 - 3) * 1024, 2);
 				g.setClip(0, 0, 128, 160);
 				g.setColor(255, 0, 0);
 				// The cursor box steps 28 pixels per row, the same pitch as the rows above. Row 2
@@ -452,7 +464,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				} else {
 					urlOrder[m++] = i;
 					cursorX++;
-					drawWrappedLine(g, 1033 + (i - 9), 0, 40, (i == 9 || i == 11) ? (40 + pos) : (40 + pos + 5), 75, 154, 8, 4, (7 - 3) * 1024, (i < 12) ? 0 : 2);
+					drawTextBox(g, 1033 + (i - 9), 0, 40, (i == 9 || i == 11) ? (40 + pos) : (40 + pos + 5), 75, 154, 8, 4, (7 - 3) * 1024, (i < 12) ? 0 : 2);
 					g.setClip(0, 0, 128, 160);
 					g.drawImage(menuImages[j++], 20, (i < 12) ? (48 + pos) : (48 + pos + 3), Graphics.VCENTER | Graphics.LEFT);
 				}
@@ -460,7 +472,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			}
 			if (cursorX > 0) {
 				g.drawImage(menuImages[0], 14, 12, Graphics.VCENTER | Graphics.LEFT);
-				drawWrappedLine(g, 1032, 0, 5, 28, 121, 154, 8, 17, (7 - 3) * 1024, 2);
+				drawTextBox(g, 1032, 0, 5, 28, 121, 154, 8, 17, (7 - 3) * 1024, 2);
 				g.setClip(0, 0, 128, 160);
 				g.setColor(255, 0, 0);
 				g.drawRect(18, 35 + 27 * soundTicks, 93, 25);                  // the cursor
@@ -477,18 +489,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		if (menuStage == 5) {
 			g.drawImage(menuImages[5], 22, 26, Graphics.VCENTER | Graphics.LEFT);
 			g.drawImage(menuImages[6], 113, 155, Graphics.VCENTER | Graphics.LEFT);                  // ok
-			drawWrappedLine(g, 1037, 0, 2, 70, 121, 154, 8, 17, (7 - 3) * 1024, 0);
-			drawWrappedLine(g, 1038, 0, 2, 80, 121, 154, 8, 17, (7 - 3) * 1024, 2);
+			drawTextBox(g, 1037, 0, 2, 70, 121, 154, 8, 17, (7 - 3) * 1024, 0);
+			drawTextBox(g, 1038, 0, 2, 80, 121, 154, 8, 17, (7 - 3) * 1024, 2);
 			g.setClip(0, 0, 128, 160);
 			drawPrompt(g);
 			softKeyVisible = true;
 		}
 		if (menuStage == 6) {
 			g.drawImage(menuImages[0], 14, 16, Graphics.VCENTER | Graphics.LEFT);
-			drawWrappedLine(g, 1039, 0, 5, 32, 121, 154, 8, 17, (7 - 3) * 1024, 2);
-			drawWrappedLine(g, 1037, 0, 4, 70, 121, 154, 8, 17, (7 - 3) * 1024, 0);
-			drawWrappedLine(g, 1040, 0, 4, 80, 121, 154, 8, 17, (7 - 3) * 1024, 2);
-			drawWrappedLine(g, 1041, 0, 12, 90, 100, 154, 8, 17, (7 - 3) * 1024, 0);
+			drawTextBox(g, 1039, 0, 5, 32, 121, 154, 8, 17, (7 - 3) * 1024, 2);
+			drawTextBox(g, 1037, 0, 4, 70, 121, 154, 8, 17, (7 - 3) * 1024, 0);
+			drawTextBox(g, 1040, 0, 4, 80, 121, 154, 8, 17, (7 - 3) * 1024, 2);
+			drawTextBox(g, 1041, 0, 12, 90, 100, 154, 8, 17, (7 - 3) * 1024, 0);
 			g.setClip(0, 0, 128, 160);
 			// Unlike the other stages, "DEL" here still counts as present; only null, blank or
 			// "NO" hide the soft keys.
@@ -544,7 +556,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 		// This advances the stage and wraps 6 back to 0. The cursor and urlOrder are cleared
 		// because the next stage fills them again while drawing.
-		if (isKeyHeld(1032, true) && !hasExtraUrl) {
+		if (consumeKey(1032, true) && !hasExtraUrl) {
 			flipB = true;
 			soundTicks = 0;
 			cursorPos = 0;
@@ -574,7 +586,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		if (isKeyHeld(260, true) && !hasExtraUrl
+		if (consumeKey(260, true) && !hasExtraUrl
 		)
 		{
 			flipA = true;
@@ -634,7 +646,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		if (isKeyHeld(4098, true)
+		if (consumeKey(4098, true)
 				&& !hasExtraUrl) {
 			// The cursor wraps within the cursorX rows counted while drawing this frame. From the
 			// last row it returns to 0.
@@ -646,7 +658,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				cursorPos = 0;
 			}
 		}
-		if (isKeyHeld(65, true)
+		if (consumeKey(65, true)
 				&& !hasExtraUrl) {
 			if (soundTicks > 0) {
 				soundTicks--;
@@ -657,7 +669,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				cursorPos = soundTicks;
 			}
 		}
-		if (isKeyHeld(262656, true))
+		if (consumeKey(262656, true))
 		{
 			flipA = true;
 			flipB = false;
@@ -667,17 +679,5109 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				introStep = 2;
 			}
 		}
-		if (isKeyHeld(131072, true)
+		if (consumeKey(131072, true)
 				&& softKeyVisible) {
 			introStep = 2;
 		}
 		// This leaves the menu: the stage is reset to 0 so the next visit starts on the first
 		// page.
-		if (isKeyHeld(65536, true)) {
+		if (consumeKey(65536, true)) {
 			System.out.println("UUUUUUUUUUUUUUUUUUUUUUUUUUUUUU");
 			menuStage = 0;
 			loadTileData(2);
 			changeScreen(4);
 		}
+	}
+
+	private static void drawPrompt(Graphics g) {
+		int j1 = animFrame2 % 10;
+		g.setColor(0xff0000);
+		// The prompt blinks, shown on frames 5-9 of every 10. The clip is reset to the full
+		// 128x160 screen first.
+		if (j1 >= 5) {
+			g.setClip(0, 0, 128, 160);
+			if (menuStage < 3) {
+				g.fillRect(29, 70, 75, 25);
+				drawTextBox(g, 1042, 0, 29, 75, 75, 154, 8, 17, 0x1000,
+						0);
+			} else {
+				g.fillRect(9, 125, 110, 15);
+				drawTextBox(g, 1043, 0, 4, 130, 121, 154, 8, 17, 0x1000,
+						0);
+				if (hasExtraUrl)
+					drawTextBox(g, 1037, 0, 4, 70, 121, 154, 8, 17, 0x1000,
+							0);
+			}
+		}
+	}
+
+	private static void drawNewBadge(Graphics g) {
+		int j1 = animFrame2 % 30;
+		// The badge image is loaded once, on first use.
+		if (newBadgeImage == null)
+			try {
+				newBadgeImage = Image.createImage("/new.png");
+			} catch (Exception Exception) {
+				System.out.println((new StringBuffer()).append("img_exp :")
+						.append(Exception).toString());
+			}
+		// The badge shows for 20 of every 30 frames, centered on (111, 68) by anchor 3 (HCENTER |
+		// VCENTER).
+		if (j1 >= 10) {
+			g.setClip(0, 0, 128, 160);
+			g.drawImage(newBadgeImage, 111, 68, 3);
+		}
+	}
+
+	private static void launchDownloadUrl(Graphics g) {
+		try {
+
+			// menuStage 0-2 index urls directly, 3 and 4 go through urlOrder[soundTicks], and 5
+			// and 6 use urls[3] and urls[4].
+			if (menuStage < 3) {
+				System.out.println((new StringBuffer()).append("url[").append(
+						menuStage).append("] ").append(urls[menuStage])
+						.toString());
+
+				GloftRSL.instance.platformRequest(urls[menuStage]);
+			} else if (menuStage == 3) {
+				System.out.println((new StringBuffer())
+						.append("url_count: ").append(soundTicks).append(
+								" t_urls[url_count] :").append(
+								urlOrder[soundTicks]).append(" ").append(
+								urls[urlOrder[soundTicks]]).toString());
+
+				GloftRSL.instance.platformRequest(urls[urlOrder[soundTicks]]);
+			} else if (menuStage == 4)
+				GloftRSL.instance.platformRequest(urls[urlOrder[soundTicks]]);
+			else if (menuStage == 5) {
+				System.out.println((new StringBuffer()).append("url[3] ")
+						.append(urls[3]).toString());
+
+				GloftRSL.instance.platformRequest(urls[3]);
+			} else if (menuStage == 6) {
+				System.out.println((new StringBuffer()).append("url[3] ")
+						.append(urls[4]).toString());
+
+				GloftRSL.instance.platformRequest(urls[4]);
+			}
+			// The app closes only if the request did not throw.
+			GloftRSL.instance.destroyApp(true);
+
+		} catch (Exception e) {
+			System.out.println((new StringBuffer()).append(
+					"Cannot start download...\n").append(e).toString());
+		}
+		return;
+	}
+
+	private static void saveMoreGamesFlag(boolean save) {
+		RecordStore recstore = null;
+		try {
+			// The flag is one byte in the first record of "IGP". It is overwritten if present and
+			// added otherwise, and loading leaves isPaused unchanged when the store is empty.
+			recstore = RecordStore.openRecordStore("IGP", true);
+			RecordEnumeration recenum = recstore.enumerateRecords(null, null,
+					false);
+			if (save) {
+				byte[] Igp_save = new byte[1];
+				Igp_save[0] = (byte) (isPaused ? 1 : 0);
+				if (recenum.hasNextElement())
+					recstore.setRecord(recenum.nextRecordId(), Igp_save, 0,
+							Igp_save.length);
+				else
+					recstore.addRecord(Igp_save, 0, Igp_save.length);
+			} else if (recenum.hasNextElement()) {
+				isPaused = recstore.getRecord(recenum.nextRecordId())[0] != 0;
+
+				System.out.println((new StringBuffer())
+						.append("isMoreGamesVisit : ").append(isPaused)
+						.toString());
+			}
+			recenum.destroy();
+		} catch (Exception Exception) {
+			System.out.println((new StringBuffer()).append(
+					Exception.getMessage()).append(" rms ").toString());
+		}
+		// The store is closed even after a failure above.
+		try {
+			if (recstore != null)
+				recstore.closeRecordStore();
+		} catch (Exception Exception1) {
+			System.out.println((new StringBuffer()).append(
+					Exception1.getMessage()).append(" rms1 ").toString());
+		}
+	}
+
+	public Game() {
+		// Entries equal to "DEL" are counted, ignoring case and surrounding spaces. Exactly 13
+		// turns hasUrlsFlag off.
+		for (int j1 = 0; j1 < urls.length; j1++)
+			if (urls[j1] != null && urls[j1].toUpperCase().trim().equals("DEL"))
+				deletedUrls++;
+		if (deletedUrls == 13)
+			hasUrlsFlag = false;
+		setFullScreenMode(true);
+		loadLevelData();
+		loadLevel(1);
+		changeScreen(0);
+	}
+
+	public final void paint(Graphics g) {
+		// Only screens 0 and 2 draw anything.
+		switch (screenState) {
+		default:
+			break;
+
+		case 0: // '\0'
+			drawWorld(g);
+			break;
+
+		case 2: // '\002'
+			if (drawEnabled)
+				drawScene(g);
+			break;
+		}
+	}
+
+	/**
+	 * Called once per tick to update the game state and drive screen
+	 * transitions.
+	 */
+	public static final void updateGame() {
+		// tickCounter wraps to 0 after 10000.
+		if (++tickCounter > 10000)
+			tickCounter = 0;
+		try {
+			latchKeys();
+			switch (screenState) {
+
+			case 5: // '\005'
+				releaseLevel();
+				loadLevel(0);
+				if (phase == 1) {
+					changeScreen(10);
+					break;
+				}
+				
+				changeScreen(4); System.out.println("sssssssssssssssssss555555555555555555555");
+				startSound(9);
+				break;
+
+			case 3: // '\003'
+				if (gameOver)
+					changeScreen(12);
+				else
+					screenState = 1;
+				break;
+			case 7: // '\007'
+				releaseLevel();
+				running = false;
+				break;
+
+			case 6: // '\006'
+				stepSequence(0);
+				restartLevel();
+				updateWorld();
+				break;
+
+			case 2: // '\002'
+				updateGame2();
+				break;
+
+			case 1: // '\001'
+				if (levelWon) {
+					changeScreen(13);
+					break;
+				}
+				System.out.println("QQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQQqqqqqqqqqqqqqqqqqqqqq");
+				changeScreen(9);
+				highlightIndex = levelIndex;
+				break;
+
+			case 0: // '\0'
+				// The pause key replaces the world update for that tick.
+				if (consumeKey(131072, true)) {
+					resetMenu();
+					break;
+				}
+				updateWorld();
+				updateTimer();
+				break;
+			}
+			// Menus requested during the tick, including by hideNotify, open only after the screen
+			// switch. An exception skips this for the tick.
+			if (pendingMenuId >= 0) {
+				startSound(pendingMenuId);
+				pendingMenuId = -1;
+			}
+		} catch (Exception exception) {
+			return;
+
+		}
+	}
+
+	static final void updateTimer() {
+		bonusPoints++;
+		// bonusPoints counts the ticks in the current second. statCounters[1] counts seconds only
+		// while mode <= 0, capped at 999.
+		if (System.currentTimeMillis() - lastTickTime > 1000L) {
+			bonusPoints = 0;
+			lastTickTime = System.currentTimeMillis();
+			if (mode <= 0)
+				if (statCounters[1] < 999)
+					statCounters[1]++;
+		}
+	}
+
+	public static final void setPhase(byte phase, int k) {
+		// A phase lower than the current mode is ignored unless it is 0, which always resets.
+		if (phase < mode && phase != 0)
+			return;
+		if (phase == 0) {
+			timers[4] = 0;
+			timers[16] = -1;
+			timers[5] = -1;
+			timers[21] = -1;
+			timers[21] = -1;
+			timers[3] = 0;
+			showMenu(7, 0, 0);
+		}
+		// timers[12] is kept only when entering phase 1.
+		if (phase != 1)
+			timers[12] = 0;
+		mode = phase;
+		fadeStep = k;
+		timers[7] = 1;
+	}
+
+	public static final void updateWorld() {
+		boolean flag = false;
+		if (mode != 0) {
+			flag = true;
+			
+			Follower.doubleStep = false;
+			switch (mode) {
+			
+			
+			default:
+				break;
+			
+			case 1:
+				Actor creature = centerSprite;
+				// fadeStep -1 means this phase is waiting for a choice. After a state change it
+				// counts 10 ticks before returning to phase 0.
+				if (fadeStep == -1) {
+					int j = 0;
+					if (consumeKey(65, true)
+							|| consumeKey(262656, true)) {
+						Follower.actionFlags = 0x42;
+						j = 1;
+					} else if (consumeKey(260, true) && creature.state != 9) {
+						Follower.actionFlags = 0x4e;
+						j = 2;
+					} else if (consumeKey(1032, true) && creature.state != 5) {
+						Follower.actionFlags = 0x46;
+						if (creature.state == 0)
+							j = 3;
+						else
+							j = 2;
+					} else if (consumeKey(4098, true)) {
+						Follower.grabbed = null;
+						Follower.actionFlags = 0;
+						Follower.setAllPhase((byte) 1);
+						if (creature.state == 0)
+							j = 4;
+						else
+							j = 3;
+					}
+					if (j != 0)
+						creature.setState((byte) (creature.state + j));
+					if (creature.state != creature.targetState)
+						fadeStep = 10;
+					consumeKey(262656, true);
+					break;
+				}
+
+				centerSprite.updateState();
+				if (--fadeStep == 0)
+					setPhase((byte) 0, 0);
+				break;
+
+			case 2:
+				// The phase ends on a key or once fadeStep drops below 0.
+				if (!consumeKey(262656, true) && --fadeStep >= 0)
+					break;
+				setPhase((byte) 0, 0);
+				if (heroStats[1] == 25)
+					queueSound(41, (byte) 1, 0);
+				else if (heroStats[1] == 27)
+					queueSound(40, (byte) 1, 0);
+				break;
+
+			case 3:
+				if (consumeKey(131072, true)) {
+					setPhase((byte) 0, 0);
+					break;
+				}
+				if (consumeKey(262656, true))
+					advancePath();
+				break;
+
+			case 4:
+				if (levelInfo == null)
+					break;
+				// Skipping runs playTracks until gameWon is set, so the track must finish by
+				// itself. With dialogOpen, playback advances two steps per tick.
+				if (consumeKey(262656, true)
+						&& (phase == 3 || blackout > 1))
+					while (!gameWon)
+						playTracks(levelInfo, blackout++);
+				else {
+					playTracks(levelInfo, blackout++);
+					if (dialogOpen)
+						playTracks(levelInfo, blackout++);
+				}
+				if (gameWon) {
+					// With dialogOpen the track restarts from step 0 instead of ending.
+					if (dialogOpen) {
+						blackout = 0;
+						gameWon = false;
+						break;
+					}
+					// focusUnit is kept locally because it is cleared below but still receives the
+					// event.
+					Actor creature1 = focusUnit;
+					blackout = -1;
+					setPhase((byte) 0, -1);
+					focusUnit = null;
+					levelInfo = null;
+					
+					// The hero is placed 16 px ahead of the leader's facing. For example, a leader
+					// at (100, 50) with dirX 1 and dirY 0 puts the hero at (116, 50).
+					Follower.hero.posX = (short) (Follower.leader.posX + 16 * Actor.dirX[Follower.leader.dir]);
+					Follower.hero.posY = (short) (Follower.leader.posY + 16 * Actor.dirY[Follower.leader.dir]);
+					Follower.marker.flags &= 0xfffffdff;
+					Follower.actionFlags = 0;
+					Follower.grabbed = null;
+					if (Follower.mode != 7)
+						Follower.regroup();
+					
+					startMove(Follower.hero.posX,  Follower.hero.posY, 1);
+					updateCamera();
+					autoScroll = true;
+					creature1.sendEvent(3, creature1.params);
+					creature1.activate(true);
+					if (creature1.params[8] > 0)
+						storeLevelState(-1);
+				}
+				break;
+
+			case 5:
+				if (fadeStep <= 0) {
+					if (phase == 1) {
+						// After the countdown, the level advances on a key or on its own once
+						// fadeStep passes -10. Reaching levelCount sets levelWon and wraps
+						// levelIndex to 0.
+						if (consumeKey(0x60200, true)
+								|| fadeStep < -10) {
+							statCounters[12] = cameraActor.params[10];
+							statCounters[14] = 16;
+							levelIndex++;
+							if (levelIndex == levelCount) {
+								levelWon = true;
+								levelIndex = 0;
+							}
+							changeScreen(3);
+							return;
+						}
+					} else if (2 == screenState)
+						;
+					else {
+						if (Follower.chainLength == 0
+								&& Follower.carried == null)
+							statCounters[12] = 78;
+						else
+							statCounters[12] = bonusActor.params[11];
+						statCounters[14] = 15;
+						changeScreen(2);
+						return;
+					}
+					timers[2] = 0;
+				} else if (consumeKey(0x60200, true) && fadeStep < 20
+						&& fadeStep > 0)
+					fadeStep = 0;
+				fadeStep--;
+				
+				// While fadeStep is above 20, the world still runs on every fifth tick (fadeStep %
+				// 5 == 1) even though the phase is active.
+				if (fadeStep > 20 && fadeStep % 5 == 1) {
+					flag = false;
+					
+
+				}
+				break;
+
+			case 6:
+				if (consumeKey(fadeStep, false)) {
+					setPhase((byte) 0, 0);
+					flag = false;
+				}
+				break;
+			}
+		} else {
+			
+			Follower.doubleStep = true;
+		}
+		if (!flag) {
+			Creature.bonusCount = 0;
+			for (int i = 0; i < activeSprites.size(); i++) {
+				Actor creature2;
+
+				if ((
+				(creature2 = (Actor) activeSprites
+						.elementAt(i)).flags & 0x8000) != 0
+						|| (creature2.flags & 8) == 0) {
+					creature2.step();
+					// For every type but 6 and 10 the index is held at i. The loop relies on
+					// step() taking such actors out of activeSprites, or it would step the same
+					// actor again.
+					if (creature2.type != 6
+							&& creature2.type != 10)
+						i--;
+					if ((creature2.flags & 0x8000) != 0)
+						creature2.clearNearby();
+				} else {
+					creature2.update();
+				}
+			}
+
+			Follower follower = Follower.leader;
+			// The follower chain is updated only up to the first member with hp <= 0.
+			while (follower != null && follower.hp > 0) {
+				follower.update();
+				follower = follower.next;
+			}
+			if (currentStage != null)
+				currentStage.update();
+			buildRouteTable();
+		}
+		updateCamera();
+		sortActors();
+		if (!flag) {
+			updateLevelState();
+			frameCounter++;
+			// activeSprites and Actor.pool are trimmed every 512 frames.
+			if ((frameCounter & 0x1ff) == 0) {
+				activeSprites.trimToSize();
+				Actor.pool.trimToSize();
+			}
+			if ((frameCounter & 1) == 0)
+				Creature.evenFrameCount = 0;
+			else
+				Creature.oddFrameCount = 0;
+		}
+	}
+
+	/**
+	 * Collects the actors around the view into linked draw lists, ordering
+	 * the plain ones by their Y position.
+	 */
+	public static final void sortActors() {
+		// The scan starts 60 px above and 30 px left of the view, in 64 px cells, clamped at 0.
+		// For example, viewRect[1] = 200 gives (200 - 60) / 64 = row 2.
+		int i = (viewRect[1] - 60) / 64;
+		if (i < 0)
+			i = 0;
+		int j = (viewRect[0] - 30) / 64;
+		if (j < 0)
+			j = 0;
+		short word0 = 0;
+		short word1 = -1;
+		short word2 = -1;
+		short word3 = -1;
+		short word4 = -1;
+		short word5 = -1;
+		short word6 = -1;
+		short word7 = -1;
+		short word8 = -1;
+		Follower.target = null;
+		Follower.pendingAction = 1;
+		for (; i < rowOffsets.length
+				&& rowOffsets[i] <= viewRect[3] + 60; i++) {
+			for (int k = j; k < columnOffsets.length
+					&& columnOffsets[k] <= viewRect[2] + 30; k++) {
+				for (Actor creature = actorGrid[i][k]; creature != null;) {
+					Actor creature1 = creature;
+					creature = ((Actor) (creature)).nextInCell;
+					if (creature1.type == 22)
+						continue;
+					
+
+					if (creature1.type == 21) {
+						if ((creature1.flags & 0x10) == 16
+								&& Follower.leader != null
+								&& containsPoint(
+										creature1.getBounds(),
+										Follower.leader.posX,
+										Follower.leader.posY))
+							creature1.activate(true);
+					} else if (creature1.type == 11) {
+						try {
+							// Type 11 fires events 5, 1, 3, 2, 9, 4 in that order. It never enters
+							// the draw lists, and any exception is dropped so the scan continues.
+							if (phase == 0 && advanceReady == false
+									&& 0 == mode
+									&& Follower.leader != null
+									&& (creature1.flags & 0x10) == 16
+									&& containsPoint(
+											creature1.getBounds(),
+											Follower.leader.posX,
+											Follower.leader.posY)) {
+								creature1.sendEvent(5, creature1.params);
+								creature1.sendEvent(1, creature1.params);
+								creature1.sendEvent(3, creature1.params);
+								creature1.sendEvent(2, creature1.params);
+								creature1.sendEvent(9, creature1.params);
+								creature1.sendEvent(4, creature1.params);
+								creature1.activate(true);
+								creature1
+										.clearNearby();
+							}
+							continue;
+						} catch (Exception exception) {
+							continue;
+						}
+					}
+					// Only flag 0x200 actors inside viewRect are listed, except type 7, which is
+					// listed even when off view.
+					if ((
+					(((Actor) (creature1)).flags & 0x200) == 0 || !rectsOverlap(
+							creature1.getBounds(), viewRect))
+							&& creature1.type != 7)
+						continue;
+					boolean flag = false;
+					if (creature1.status == 0
+							&& (((Actor) (creature1)).flags & 0x400) == 1024
+							&& !Follower.halted)
+						flag = true;
+					if (Follower.leader != null
+							&& flag
+							&& creature1.type != 2
+							&& getTileFlags(
+									Follower.hero.posX,
+									Follower.hero.posY, true, 32) == 0)
+						if (creature1.type == 0) {
+							Creature creature2 = (Creature) creature1;
+							if (Follower.hero
+									.isNear(((Actor) (creature2)).posX,
+											((Actor) (creature2)).posY - 10,
+											18))
+								if (0 != (Follower.leader.flags & 0x80000)) {
+									Follower.hero.posX +=
+											(((Actor) (creature2)).posX - Follower.hero.posX) / 3;
+									Follower.hero.posY +=
+											(((Actor) (creature2)).posY - 10 - Follower.hero.posY) / 3;
+								} else {
+									Follower.skipInput = true;
+								}
+							creature2.pickUp();
+						} else if (Follower.target == null
+								&& containsPoint(
+										creature1.getBounds(),
+										Follower.hero.posX,
+										Follower.hero.posY)) {
+							Follower.target = creature1;
+							if (0 != (Follower.leader.flags & 0x80000)
+									&& creature1.type != 12)
+								Follower.skipInput = true;
+						}
+					// selectedList and nextLink are indexed by word0, so both must be large enough
+					// for every actor found in the scanned cells.
+					selectedList[word0] = creature1;
+					// Four chains are built through nextLink. Flag 0x40 actors are prepended, 0x80
+					// and 0x1000000 actors are appended, and all others are kept sorted by posY.
+					if ((((Actor) (creature1)).flags & 0x40) != 0) {
+						if (word3 < 0) {
+							nextLink[word0] = -1;
+							word3 = word0;
+							word4 = word0;
+						} else {
+							nextLink[word0] = word3;
+							word3 = word0;
+						}
+					} else if ((((Actor) (creature1)).flags & 0x80) != 0) {
+						if (word6 < 0) {
+							nextLink[word0] = -1;
+							word5 = word0;
+							word6 = word0;
+						} else {
+							nextLink[word0] = -1;
+							nextLink[word6] = word0;
+							word6 = word0;
+						}
+					} else if ((((Actor) (creature1)).flags & 0x1000000) != 0) {
+						if (word8 < 0) {
+							nextLink[word0] = -1;
+							word7 = word0;
+							word8 = word0;
+						} else {
+							nextLink[word0] = -1;
+							nextLink[word8] = word0;
+							word8 = word0;
+						}
+					} else if (word1 < 0) {
+						nextLink[word0] = -1;
+						word1 = word0;
+						word2 = word0;
+					} else {
+						// This is an insertion sort. Ties go after existing equal entries. Types 2
+						// and 7 use posY - 2, so at Y 100 they go before others at 99 or 100.
+						int l1 = -1;
+						int l = ((Actor) (creature1)).posY;
+						if (creature1.type == 2 || creature1.type == 7)
+							l -= 2;
+						short word9;
+						for (word9 = word1; word9 >= 0
+								&& l >= selectedList[word9].posY; word9 = nextLink[word9])
+							l1 = word9;
+
+						nextLink[word0] = word9;
+						if (l1 < 0)
+							word1 = word0;
+						else
+							nextLink[l1] = word0;
+						if (word9 < 0)
+							word2 = word0;
+					}
+					word0++;
+				}
+			}
+		}
+		// The chains are joined in this order from headIndex: 0x40, 0x1000000, Y-sorted, 0x80. An
+		// empty chain is skipped by linking the previous tail to the next one.
+		headIndex = -1;
+		short word10 = -1;
+		if (word3 != -1) {
+			headIndex = word3;
+			word10 = word4;
+			nextLink[word10] = word7;
+		}
+		if (word7 != -1) {
+			if (headIndex == -1)
+				headIndex = word7;
+			word10 = word8;
+			nextLink[word10] = word1;
+		} else if (headIndex != -1)
+			nextLink[word10] = word1;
+		if (word1 != -1) {
+			if (headIndex == -1)
+				headIndex = word1;
+			nextLink[word2] = word5;
+		} else if (headIndex != -1)
+			nextLink[word10] = word5;
+		if (word5 != -1 && headIndex == -1)
+			headIndex = word5;
+	}
+
+	/**
+	 * Alerts the actors around the given actor.
+	 * @param actor the alerting actor
+	 */
+	public static final void alertNearbyActors(Actor actor) {
+		actor.flags |= 0x80;
+		int i, j;
+		// Alerts with params[1] == 1 send 1024 within 70. Others send 2303 within 40, and only
+		// these push actors away.
+		if (actor.params[1] == 1) {
+			i = 1024;
+			j = 70;
+		} else {
+			i = 2303;
+			j = 40;
+		}
+		// The box reaches 100 px each way, matching the dist < 100 check below.
+		searchRect[0] = (short) (actor.posX - 100);
+		searchRect[2] = (short) (actor.posX + 100);
+		searchRect[1] = (short) (actor.posY - 100);
+		searchRect[3] = (short) (actor.posY + 100);
+		int k = searchRect[1] / 64;
+		if (k < 0)
+			k = 0;
+		int l = searchRect[0] / 64;
+		if (l < 0)
+			l = 0;
+		for (; k < rowOffsets.length
+				&& rowOffsets[k] <= searchRect[3]; k++) {
+			for (int i1 = l; i1 < columnOffsets.length
+					&& columnOffsets[i1] <= searchRect[2]; i1++) {
+				for (Actor creature = actorGrid[k][i1]; creature != null;) {
+					Actor creature1 = creature;
+					creature = ((Actor) (creature)).nextInCell;
+					if ((((Actor) (creature1)).flags & 8) == 0)
+						continue;
+					int dx = creature1.posX - actor.posX;
+					int dy = creature1.posY - actor.posY;
+					// Types 0 and 2 are measured from 10 px above their position.
+					if (creature1.type == 2
+							|| creature1.type == 0)
+						dy -= 10;
+					int dist;
+					// dist is always assigned, as the first operand, so the check below can use
+					// it.
+					if ((dist = approxDistance(dx, dy)) < j
+							&& !traceLine(actor.posX, actor.posY,
+									creature1.posX, creature1.posY,
+									6, 55, lineTable)
+							&& (creature1.type != 14 || i == 1024)) {
+						if (actor.params[1] == 0) {
+							boolean flag = true;
+							if (creature1.type == 2) {
+								Follower follower = (Follower) creature1;
+								if (follower.idle)
+									flag = false;
+							}
+							if (flag) {
+								if (!hasEvent(0)
+										|| creature1.type != 2)
+									creature1.push(angleToDirection(
+											8, dx, dy), 19);
+							}
+						}
+						creature1.hit(actor, i);
+					}
+					if (dist < 100 && creature1.hp > 0
+							&& creature1.type == 0
+							&& (((Actor) (creature1)).flags & 8) == 8)
+						creature1.sendEvent(9,
+								creature1.params);
+				}
+			}
+		}
+	}
+
+	protected final void hideNotify() {
+		hidden = true;
+		auxValue = 0;
+		// In play, hiding pauses and drops any pending menu. Elsewhere the remembered lastKeyHeld
+		// reopens on the next tick.
+		if (screenState == 0) {
+			pendingMenuId = -1;
+			resetMenu();
+		} else if (lastKeyHeld >= 0)
+			pendingMenuId = lastKeyHeld;
+	}
+
+	protected final void showNotify() {
+		drawEnabled = true;
+		auxIndex = 0;
+		auxCount = 0;
+		if (exitCode == 0)
+			if (currentScreen == 0)
+				highlightIndex = 1;
+		if (exitCode == 0)
+			if (highlightIndex > -1)
+				if (currentScreen == 4) {
+					// Returning to screen 4 within 24 s of lastTimeStamp reopens menu 9 at once.
+					if (System.currentTimeMillis() - lastTimeStamp < 24000L) {
+						lastTimeStamp = 0L;
+						resumedFromDownload = true;
+						startSound(9);
+						updateGame2();
+						System.out
+								.println((new StringBuffer())
+										.append(
+												"showNotify, m_selectMenuItem : ")
+										.append(highlightIndex).append(
+												"m_formid : ").append(
+												currentScreen).toString());
+					}
+				}
+		hidden = false;
+		dialogOpen = false;
+		auxValue = 0;
+	}
+
+	final void startGame() {
+		System.gc();
+		// The canvas is made current before the game thread starts.
+		Display.getDisplay(GloftRSL.instance).setCurrent(this);
+		Thread gameThread;
+		(gameThread = new Thread(this)).start();
+	}
+
+	static final void exitGame() {
+		stopSound(0);
+		GloftRSL.instance.destroyApp(true);
+	}
+
+	// 主循环：隐藏时暂停音乐，否则更新并重绘，每帧约 83 毫秒
+	public final void run() {
+		try {
+			while (running) {
+				if (!hidden) {
+					updateGame();
+					repaint();
+					serviceRepaints();
+					long elapsed;
+					if ((elapsed = System.currentTimeMillis() - lastFrameTime) < 83L) {
+						Thread.sleep(83L - elapsed);
+					}
+					lastFrameTime = System.currentTimeMillis();
+				} else {
+					stopSound(0);
+					Thread.yield();
+				}
+			}
+			exitGame();
+			return;
+		} catch (Exception exception) {
+			return;
+		}
+	}
+
+	// 每次处理队列中的一个区域：广度优先计算到其他区域的距离及第一条经过的边
+	private static void buildRouteTable() {
+		if (queueHead < lastMenuId) {
+			byte start = orderQueue[queueHead];
+			for (byte i = 0; i < hitRects.length; i++) {
+				reachedFlags[i] = false;
+				nextHopTable[start][i] = -1;
+				distanceTable[start][i] = (start == i ? 0 : (byte) 127);
+			}
+			visitedCount = 0;
+			queuedCount = 0;
+			reachedFlags[start] = true;
+			visitedFlags[start] = true;
+			for (byte j = 0; j < dataBytes[start]; j++) {
+				byte edge = dataRows[start][j];
+				// An edge joins edgeFrom2 and edgeTo2. The neighbour is whichever end is not the
+				// current region.
+				byte neighbor = (edgeFrom2[edge] != start ? edgeFrom2[edge] : edgeTo2[edge]);
+				bfsQueue[queuedCount++] = neighbor;
+				reachedFlags[neighbor] = true;
+				distanceTable[start][neighbor] = 1;
+				nextHopTable[start][neighbor] = edge;
+				if (!visitedFlags[neighbor]) {
+					orderQueue[lastMenuId++] = neighbor;
+					visitedFlags[neighbor] = true;
+				}
+			}
+			while (visitedCount < queuedCount) {
+				byte node = bfsQueue[visitedCount++];
+				for (byte j2 = 0; j2 < dataBytes[node]; j2++) {
+					byte k = dataRows[node][j2];
+					byte nb = (edgeFrom2[k] != node ? edgeFrom2[k] : edgeTo2[k]);
+					if (!reachedFlags[nb]) {
+						bfsQueue[queuedCount++] = nb;
+						reachedFlags[nb] = true;
+						distanceTable[start][nb] = (byte) (distanceTable[start][node] + 1);
+						// Farther regions inherit the first edge of the region they were reached
+						// through, so every entry names an edge that leaves start.
+						nextHopTable[start][nb] = nextHopTable[start][node];
+					}
+				}
+			}
+			queueHead++;
+		}
+	}
+
+	// 为角色选择朝目标移动的方向（0-7），无法移动时返回 -1
+	public static final int chooseStep(Actor actor, int x, int y, byte[] route) {
+		byte startA, startB;
+		if (route == null) {
+			startA = (startB = -1);
+		} else {
+			startA = route[0];
+			startB = route[1];
+		}
+		// With a mask applied, a flag value above 3 counts as blocked. Off-map cells return 7, so
+		// they are blocked too.
+		if (getTileFlags(x, y, true, 23) > 3) {
+			return -1;
+		}
+		short bestDist = 127;
+		short bestNode = -1;
+		for (int i = 0; i < actor.cell.length; i++) {
+			if (actor.cell[i] >= 0) {
+				short d1;
+				if (startA >= 0 && (d1 = (short) distanceTable[actor.cell[i]][startA]) < bestDist) {
+					bestDist = d1;
+					bestNode = (short) nextHopTable[actor.cell[i]][startA];
+				}
+				short d2;
+				if (startB >= 0 && (d2 = (short) distanceTable[actor.cell[i]][startB]) < bestDist) {
+					bestDist = d2;
+					bestNode = (short) nextHopTable[actor.cell[i]][startB];
+				}
+			}
+		}
+		if (bestDist == 127) {
+			return -1;
+		}
+		short originX = actor.posX;
+		short originY = actor.posY;
+		// When the target lies in another region, head for the point of the first edge instead.
+		// edgeFrom gives x and edgeTo gives y.
+		if (bestDist > 0) {
+			int edge = bestNode;
+			x = edgeFrom[edge];
+			y = edgeTo[edge];
+		}
+		deltaX = x - originX;
+		deltaY = y - originY;
+		facingDir = angleToDirection(8, deltaX, deltaY);
+		// Pixel to cell conversion: with cellShift 4, x = 37 gives cell 2.
+		candidateX = (short) (x >> cellShift);
+		candidateY = (short) (y >> cellShift);
+		if (candidateX < 0) {
+			return -1;
+		}
+		if (candidateX > frameCount - 1) {
+			return -1;
+		}
+		if (candidateY < 0) {
+			return -1;
+		}
+		if (candidateY > mapHeight - 1) {
+			return -1;
+		}
+		originCellX = (short) (originX >> cellShift);
+		targetCellY = (short) (originY >> cellShift);
+		if (candidateX == originCellX && candidateY == targetCellY) {
+			return facingDir;
+		}
+		if (getTileFlags(candidateX, candidateY, false, 23) > 3) {
+			return -1;
+		}
+		if (actor.type == 2 ? !((Follower) actor).sprite.moving : !actor.moving) {
+			// Bit 0x2000000 lets a stopped actor pick a fresh direction once; it is cleared here.
+			// Without it, the actor keeps its old direction while idleCount is under 3. Type 2
+			// uses the state of the actor it follows.
+			if ((actor.flags & 33554432) == 0) {
+				if (actor.type == 2) {
+					if (((Follower) actor).sprite.idleCount < 3) {
+						return ((Follower) actor).sprite.dir;
+					}
+				} else {
+					if (actor.type == 0 && actor.idleCount < 3) {
+						return actor.dir;
+					}
+				}
+			} else {
+				actor.flags &= -33554433;
+			}
+		}
+		int diagonal = (originCellX == candidateX || targetCellY == candidateY || (facingDir & 1) != 0) ? 0 : 1;
+		byte[] steps;
+		// Picks the step table according to which side of facingDir the target lies on.
+		if (isMovingTowards(facingDir + 2 & 7, deltaX, deltaY)) {
+			steps = (diagonal != 0 ? diagStepsA : sideStepsA);
+		} else {
+			steps = (diagonal != 0 ? diagStepsB : sideStepsB);
+		}
+		int tileMask;
+		if (actor.type == 2) {
+			tileMask = 55;
+		} else {
+			tileMask = 31;
+		}
+		boolean blockedFirst = false;
+		int stepCount = steps.length;
+		boolean hasFallback = false;
+		short fallbackX = -1;
+		short fallbackY = -1;
+		for (int s = 0; s < stepCount; s++) {
+			// After three tries, a cell flagged 8 (noted only for type 0) gets its top bit set (|=
+			// -128), and the move is given up.
+			if (s > 2 && hasFallback) {
+				int idx = fallbackY * frameCount + fallbackX;
+				tileFlags[idx] |= -128;
+				return -1;
+			}
+			byte dir = (byte) (facingDir + steps[s] & 7);
+			candidateX = (short) (originCellX + Actor.dirX[dir]);
+			candidateY = (short) (targetCellY + Actor.dirY[dir]);
+			if (s == 0) {
+				byte flags;
+				blockedFirst = (flags = getTileFlags(candidateX, candidateY, false, tileMask)) > 3;
+				if (actor.type == 0 && 0 != (flags & 8)) {
+					hasFallback = true;
+					fallbackX = candidateX;
+					fallbackY = candidateY;
+				}
+			}
+			// Never retries the direction the actor is recorded as blocked in.
+			if (actor.heading == -1 || actor.heading != dir) {
+				if (s == 0) {
+					if ((facingDir & 1) == 0 && !blockedFirst) {
+						return facingDir;
+					}
+				} else {
+					byte flags;
+					if ((flags = getTileFlags(candidateX, candidateY, false, tileMask)) <= 3) {
+						if (s >= 3) {
+							return dir;
+						}
+						if (blockedFirst) {
+							// For a diagonal step while the straight way is blocked, also checks
+							// the cell a later table entry points to. The step is skipped when
+							// that cell is not free.
+							short nextX = (short) (originCellX + Actor.dirX[facingDir + steps[s + (diagonal != 0 ? 1 : 2)] & 7]);
+							short nextY = (short) (targetCellY + Actor.dirY[facingDir + steps[s + (diagonal != 0 ? 1 : 2)] & 7]);
+							if ((dir & 1) != 0 && getTileFlags(nextX, nextY, false, tileMask) >= 3) {
+								continue;
+							}
+							return dir;
+						}
+						if (facingDir == actor.heading) {
+							return dir;
+						}
+						return facingDir;
+					} else if (actor.type == 0 && 0 != (flags & 8)) {
+						hasFallback = true;
+						fallbackX = candidateX;
+						fallbackY = candidateY;
+					}
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Shrinks the box by 4 pixels on each side so a box ending on a cell border does not mark the
+	 * next cell. With cellShift 4, bounds 0..32 mark cells 0..1, not 0..2.
+	 */
+	public static final void markBoundsFlags(short[] bounds, int flag, boolean clear) {
+		setTileFlagRect(bounds[0] + 4, bounds[1] + 4, bounds[2] - 4, bounds[3] - 4, flag, clear);
+	}
+
+	// 对矩形覆盖的格子设置或清除标志位
+	public static final void setTileFlagRect(int x1, int y1, int x2, int y2, int flag, boolean clear) {
+		int minX = x1 >> cellShift;
+		int minY = y1 >> cellShift;
+		int maxX = x2 >> cellShift;
+		int maxY = y2 >> cellShift;
+		int rowBase = frameCount * minY + minX;
+		int startX = minX;
+		if (clear) {
+			flag ^= -1;
+		}
+		for (int y = minY; y <= maxY; y++) {
+			int index = rowBase;
+			for (int x = startX; x <= maxX; x++) {
+				if (x >= 0 && x < frameCount && y >= 0 && y < mapHeight) {
+					if (clear) {
+						byte[] flags = tileFlags;
+						int idx = index++;
+						flags[idx] &= flag;
+					} else {
+						byte[] flags = tileFlags;
+						int idx = index++;
+						flags[idx] |= flag; // 增加标记
+					}
+				}
+			}
+			rowBase += frameCount;
+		}
+	}
+
+	// 地图外的格子返回 7
+	public static final byte getTileFlags(int x, int y, boolean shifted, int mask) {
+		if (shifted) {
+			x >>= cellShift;
+			y >>= cellShift;
+		}
+		if (x >= 0 && x < frameCount && y >= 0 && y < mapHeight) {
+			return (byte) (tileFlags[y * frameCount + x] & mask);
+		}
+		return 7;
+	}
+
+	// 找出包含该点的区域（最多两个）
+	public static final byte[] findNearestPair(int x, int y, byte[] prev) {
+		byte first, second;
+		if (prev == null) {
+			first = (second = -1);
+		} else {
+			first = prev[0];
+			second = prev[1];
+		}
+		resultPair[0] = first;
+		resultPair[1] = second;
+		if (second >= 0) {
+			// If the point left the second region, that region is dropped. If it left only the
+			// first, the second takes its place.
+			if (!containsPoint(hitRects[second], x, y)) {
+				resultPair[1] = -1;
+			} else if (!containsPoint(hitRects[first], x, y)) {
+				resultPair[0] = second;
+				resultPair[1] = -1;
+			}
+		} else {
+			if (first >= 0) {
+				// With one known region, only its edge neighbours are checked. If none contains
+				// the point, the old region is kept.
+				for (short i = 0; i < dataBytes[first]; i++) {
+					byte neighbor = (first != edgeFrom2[dataRows[first][i]] ? edgeFrom2[dataRows[first][i]] : edgeTo2[dataRows[first][i]]);
+					if (containsPoint(hitRects[neighbor], x, y)) {
+						if (containsPoint(hitRects[first], x, y)) {
+							resultPair[1] = neighbor;
+							return resultPair;
+						}
+						resultPair[0] = neighbor;
+						return resultPair;
+					}
+				}
+			} else {
+				// With no earlier regions, all regions are scanned and the first two that match
+				// are kept.
+				int count = 0;
+				for (byte region = 0; region < hitRects.length; region++) {
+					if (containsPoint(hitRects[region], x, y)) {
+						resultPair[count++] = region;
+						if (count >= 2) {
+							break;
+						}
+					}
+				}
+			}
+		}
+		return resultPair;
+	}
+
+	public static final void initLevel() {
+		cameraX = (cameraY = 0);
+		setPhase((byte) 0, 0);
+		lastSpeedClass = -1;
+		for (int i = 1; i <= 9; i++) {
+			statCounters[i] = 0;
+		}
+		// Rounds up to whole 64-pixel blocks: 20 cells of 16 pixels make 320 pixels, so (319 / 64)
+		// + 1 = 5 columns.
+		short cols = (short) ((frameCount * cellSize - 1) / 64 + 1);
+		short rows = (short) ((mapHeight * cellSize - 1) / 64 + 1);
+		columnOffsets = new short[cols];
+		rowOffsets = new short[rows];
+		actorGrid = new Actor[rows][cols];
+		for (int i = 0; i < columnOffsets.length; i++) {
+			columnOffsets[i] = (short) (i * 64);
+		}
+		for (int i = 0; i < rowOffsets.length; i++) {
+			rowOffsets[i] = (short) (i * 64);
+		}
+		selectedList = new Actor[60];
+		nextLink = new short[60];
+		for (int i = 0; i < sprites.length; i++) {
+			if (sprites[i] != null) {
+				sprites[i].setHidden(false);
+			}
+		}
+		// params[8] is the index of the parent sprite. An entry with a negative index becomes
+		// cameraActor, and the last such entry wins. One must exist, or the loop below fails on
+		// null.
+		for (int i = 0; i < effects.size(); i++) {
+			Actor a = (Actor) effects.elementAt(i);
+			short parent;
+			if ((parent = a.params[8]) >= 0) {
+				sprites[parent].childActor = a;
+				a.parentActor = sprites[parent];
+			} else {
+				cameraActor = a;
+			}
+		}
+		effects.removeAllElements();
+		effects.trimToSize();
+		while (cameraActor.childActor != null) {
+			cameraActor = cameraActor.childActor;
+		}
+		bonusActor = cameraActor;
+		phase = 3;
+		timers[18] = 0;
+		int length = hitRects.length;
+		int n = length;
+		nextHopTable = new byte[length][length];
+		distanceTable = new byte[n][n];
+		bfsQueue = new byte[n];
+		reachedFlags = new boolean[n];
+		orderQueue = new byte[n];
+		visitedFlags = new boolean[n];
+		// Every region is queued for buildRouteTable. Rows it has not yet processed stay
+		// zero-filled, so they read as distance 0 until then.
+		lastMenuId = n;
+		queueHead = 0;
+		for (byte i = 0; i < n; i++) {
+			orderQueue[i] = i;
+			visitedFlags[i] = true;
+		}
+		animFrame = 0;
+		dirty = false;
+		// Puts the cursor 16 pixels ahead of the leader in the direction it faces.
+		Follower.hero.posX = (short) (Follower.leader.posX + 16 * Actor.dirX[Follower.leader.dir]);
+		Follower.hero.posY = (short) (Follower.leader.posY + 16 * Actor.dirY[Follower.leader.dir]);
+		cameraX = (short) (Follower.hero.posX - 64);
+		cameraY = (short) (Follower.hero.posY - 70);
+		startMove(Follower.leader.posX, Follower.leader.posY, 1);
+		Follower.ammo[0] = cameraActor.params[2];
+		Follower.ammo[1] = cameraActor.params[4];
+		showMenu(2, 0, Follower.ammo[0]);
+		showMenu(2, 1, Follower.ammo[1]);
+		if (cameraActor.params[6] >= 0) {
+			sprites[cameraActor.params[6]].setAnimation(1, 0, 0);
+		}
+		statCounters[12] = bonusActor.params[7];
+		statCounters[13] = bonusActor.params[11];
+		statCounters[14] = bonusActor.params[12];
+		if (Follower.mode != 6 && Follower.mode != 7) {
+			Follower.mode = 0;
+		}
+	}
+
+
+	/**
+	 * Drops level data and images so the memory can be reclaimed before the next level loads.
+	 */
+	public static final void releaseLevel() {
+		clearLevel();
+		timers[15] = 0;
+		timers[22] = -1;
+		sprites = null;
+		routeTable = null;
+		tileFlags = null;
+		hitRects = null;
+		dataBytes = null;
+		dataRows = null;
+		edgeFrom = (edgeTo = null);
+		edgeFrom2 = (edgeTo2 = null);
+		effects.removeAllElements();
+		effects.trimToSize();
+		bonusActor = (cameraActor = null);
+		columnOffsets = (rowOffsets = null);
+		actorGrid = null;
+		selectedList = null;
+		nextLink = null;
+		nextHopTable = (byte[][])null;
+		distanceTable = (byte[][])null;
+		orderQueue = null;
+		visitedFlags = null;
+		reachedFlags = null;
+		bfsQueue = null;
+		frameCounter = 0;
+		Actor.nodeCount = 0;
+		Actor.chainCursor = 0;
+		Actor.spawnCount = 0;
+		Follower.carried = null;
+		Follower.grabbed = null;
+		Hud.rowSelection[2] = -1;
+		Hud.columnSelection[2] = -1;
+		Hud.scrollX = 0;
+		Hud.scrollY = 0;
+		for (int i = 0; i < 10; i++) {
+			Hud.itemCache[i] = null;
+			Hud.textCache[i] = null;
+		}
+		Follower.hero = null;
+		Follower.marker = null;
+		iconSprite = null;
+		hoverUnit = null;
+		centerSprite = null;
+		currentPlayer = null;
+		goalActor = null;
+		pool = null;
+		Actor.actorTypes = null;
+		Actor.actorRoutes = (byte[][])null;
+		Actor.edgeMap = (byte[][])null;
+		Actor.nextPathTable = (byte[][])null;
+		bufferImage = null;
+		bufferGraphics = null;
+		scratchBuffer = null;
+		bigImage = null;
+		System.gc();
+		for (int i = 0; i < images.length; i++) {
+			images[i] = null;
+		}
+		frameImage = null;
+		loadingGraphics = null;
+		System.gc();
+	}
+
+	public static final void updateLevelState() {
+		if (mode != 5) {
+			if (Follower.chainLength <= 0) {
+				enterState(Follower.leader, -1);
+				return;
+			}
+			// State 3 is the first tick after initLevel. Before the next step can start, every
+			// sprite chained through params[6] must report status 1. A status of -1
+			// loses the level.
+			if (phase == 3) {
+				phase = 0;
+				advanceReady = true;
+				return;
+			}
+			if (phase == 2) {
+				// Climbs to the nearest ancestor that has a sprite chain. Reaching an actor with
+				// no parent ends the level as a win.
+				bonusActor = bonusActor.parentActor;
+				if (bonusActor != null) {
+					while (bonusActor.params[6] < 0) {
+						bonusActor = bonusActor.parentActor;
+					}
+					if (bonusActor != cameraActor) {
+						timers[18] = cameraActor.params[3];
+					}
+					timers[4] = 0;
+					bonusActor.sendEvent(4, bonusActor.params);
+					if (lastSpeedClass != 0) {
+						Actor a;
+						for (a = bonusActor; a != null && a.params[10] == 0; a = a.parentActor) {
+						}
+						if (a != null) {
+							timers[5] = a.params[7];
+							short speed = a.params[10];
+							setPhase((byte) 3, speed < 0 ? 20 : speed);
+						}
+					}
+					lastSpeedClass = bonusActor.params[10];
+					phase = 0;
+					return;
+				}
+			} else if (advanceReady) {
+				advanceReady = false;
+				phase = 2;
+				for (short i = bonusActor.params[6]; i >= 0; i = sprites[i].params[6]) {
+					int state;
+					if ((state = sprites[i].status) == -1) {
+						enterState(sprites[i], -1);
+						break;
+					}
+					if (state != 1) {
+						phase = 0;
+					}
+				}
+				if (phase == 2) {
+					if (bonusActor != cameraActor) {
+						bonusActor.sendEvent(1, bonusActor.params);
+						bonusActor.sendEvent(2, bonusActor.params);
+						bonusActor.sendEvent(3, bonusActor.params);
+						bonusActor.sendEvent(5, bonusActor.params);
+					}
+					if (bonusActor.parentActor == null) {
+						enterState(Follower.leader, 1);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * state 1 is a win, -1 a loss. timers[15] becomes 1 for a win and 2 otherwise.
+	 */
+	public static final void enterState(Actor actor, int state) {
+		if (actor != null) {
+			hitCount = (missCount = 0);
+			startMove(actor.posX, actor.posY, 4);
+		}
+		Follower.grabbed = null;
+		Follower.grabbing = false;
+		timers[15] = ((state == 1) ? 1 : 2);
+		phase = state;
+		levelWon = (gameOver = false);
+		stopSound(0);
+		if (state == 1) {
+			statCounters[7] = Follower.chainLength;
+			for (Follower ff = Follower.leader; ff != null && ff.hp > 0; ff = ff.next) {
+				// Adds to statCounters[8] without clearing it first; initLevel resets counters 1
+				// to 9.
+				statCounters[8] += ff.hp;
+			}
+			tallyScore();
+			if (bestScores[levelIndex] < statCounters[9]) {
+				gameOver = true;
+				bestScores[levelIndex] = statCounters[9];
+			}
+			// Unlocks the next level, capped at the last level, and never lowers progress.
+			// levelIndex 4 with 5 levels keeps the index at 4.
+			levelEndIndex = (byte) Math.max((int) levelEndIndex, Math.min((int) (levelIndex + 1), levelCount - 1));
+			saveBestScores();
+			startSound(11);
+			setPhase((byte) 5, 20);
+		} else if (state == -1) {
+			startSound(10);
+			setPhase((byte) 5, 50);
+		}
+		if (Follower.mode != 7) {
+			Follower.mode = 0;
+		}
+		timers[6] = (timers[10] = (timers[2] = 0));
+	}
+
+
+	/**
+	 * The order of reads is the file layout: level count, one size per level, the number of
+	 * arrays, then each array as a length followed by its values. A read error leaves the arrays
+	 * partly filled.
+	 */
+	public static final void loadLevelData() {
+		try {
+			DataInputStream stream = new DataInputStream(
+				"/c".getClass().getResourceAsStream("/c"));
+
+			levelCount = readNumber(stream, 1);
+			levelSizes = new short[levelCount];
+			for (int i = 0; i < levelCount; i++) {
+				levelSizes[i] = (short) readNumber(stream, 1);
+			}
+
+			levelData = new short[readNumber(stream, 3)][];
+			for (int i = 0; i < levelData.length; i++) {
+				System.gc();
+				int j = readNumber(stream, 3);
+				levelData[i] = new short[j];
+				for (int k = 0; k < j; k++) {
+					levelData[i][k] = (short) readNumber(stream, 1);
+				}
+			}
+			stream.close();
+		} catch (Exception exception) {
+			return;
+		}
+	}
+
+	public static final void resetMenu() {
+		stopSound(0);
+		if (bonusActor != null && bonusActor != cameraActor) {
+			statCounters[12] = bonusActor.params[7];
+		} else {
+			// Used when there is no bonus actor or it is the camera actor.
+			statCounters[12] = 58;
+		}
+		timers[6] = 0;
+		changeScreen(4);
+	}
+
+  /**
+   * updateCamera — moves the camera for this frame.
+   *
+   * Behaviour depends on the camera state:
+   *  - Focus actor set: keeps it centred, clamps the camera inside the map
+   *    (unless dialogOpen) and keeps the hero inside the view.
+   *  - No focus, but a camera path is pending (missCount &lt; hitCount): moves
+   *    the camera toward the current waypoint.
+   *  - Otherwise: applies the pan started by {@code startMove}.
+   */
+  public static final void updateCamera() {
+    // Centre the view on the focus actor and keep the hero inside the view.
+    if (focusUnit != null) {
+      cameraX = (short) (focusUnit.posX - 64);                                            // 128 screen width / 2
+      cameraY = (short) (focusUnit.posY - 70);                                            // 140 screen height / 2
+      if (!dialogOpen) {
+        // Clamp the view so it never scrolls past the map edges.
+        cameraX = cameraX < 0 ? 0 : (cameraX > maxCameraX ? maxCameraX : cameraX);
+        cameraY = cameraY < 0 ? 0 : (cameraY > maxCameraY ? maxCameraY : cameraY);
+      }
+      // Pushes the hero back inside the view rectangle, which may lie past the map edges while
+      // dialogOpen.
+      Follower.hero.posX = (short) Math.max(cameraX, Follower.hero.posX);
+      Follower.hero.posX = (short) Math.min(Follower.hero.posX, cameraX + 128);
+      Follower.hero.posY = (short) Math.max(cameraY, Follower.hero.posY);
+      Follower.hero.posY = (short) Math.min(Follower.hero.posY, cameraY + 140);
+    } else {
+      if (missCount < hitCount) {
+        // Camera path: move half the remaining distance per frame,
+        // at most 20 pixels along the longer axis.
+        if (consumeKey(131072, true) || consumeKey(262656, true)) {
+          // Jump to the last waypoint when a skip key is pressed.
+          missCount = hitCount - 1;
+          cameraX = (short) (pathX[missCount] - 64);
+          cameraY = (short) (pathY[missCount] - 70);
+          // Restarts the wait so that it is counted for the last waypoint.
+          waitTicks = -1;
+          autoScroll = true;
+        }
+        if (timers[5] == 0) {
+          timers[16] = pathFlags[missCount];
+        }
+        deltaX = pathX[missCount] - 64 - cameraX;
+        deltaY = pathY[missCount] - 70 - cameraY;
+        scrollX = Math.abs(deltaX);
+        scrollY = Math.abs(deltaY);
+        // Halving stops at 1 so that a one-pixel gap still closes instead of rounding to 0.
+        if (scrollX > 1) {
+          scrollX >>= 1;
+        }
+        if (scrollY > 1) {
+          scrollY >>= 1;
+        }
+        // The shorter axis is scaled along with the longer one, so the direction is kept. Example:
+        // a gap of (100, 30) halves to (50, 15), then becomes (20, 6).
+        if (scrollX >= scrollY) {
+          if (scrollX > 20) {
+            scrollY = 20 * scrollY / scrollX;
+            scrollX = 20;
+          }
+        } else if (scrollY > 20) {
+          scrollX = 20 * scrollX / scrollY;
+          scrollY = 20;
+        }
+        deltaX = deltaX < 0 ? -scrollX : scrollX;
+        deltaY = deltaY < 0 ? -scrollY : scrollY;
+        setPhase((byte) 4, 0);
+        cameraX += deltaX;
+        cameraY += deltaY;
+        // Clamping zeroes the step on that axis, so a waypoint beyond the map edge counts as
+        // reached once the camera hits the edge.
+        if (cameraX < 0) {
+          deltaX = 0;
+          cameraX = 0;
+        } else if (cameraX > maxCameraX) {
+          deltaX = 0;
+          cameraX = maxCameraX;
+        }
+        if (cameraY < 0) {
+          deltaY = 0;
+          cameraY = 0;
+        } else if (cameraY > maxCameraY) {
+          deltaY = 0;
+          cameraY = maxCameraY;
+        }
+        // Waypoint reached: wait (15 frames unless it is the last one), then go on.
+        if (deltaX == 0 && deltaY == 0) {
+          // waitTicks -1 means the wait for this waypoint has not started yet.
+          if (waitTicks < 0) {
+            if (missCount == hitCount - 1) {
+              waitTicks = 0;
+            } else {
+              waitTicks = 15;
+            }
+          }
+          if (waitTicks >= 0) {
+            if (waitTicks == 0) {
+              advancePath();
+            }
+            --waitTicks;
+          }
+        }
+      } else {
+        // With no path pending the counters are reset, so the next addPathPoint starts a fresh
+        // path.
+        missCount = 0;
+        hitCount = 0;
+        if (moveSteps >= 0) {
+          pendingDx += velX;
+          pendingDy += velY;
+          moveDx -= velX;
+          moveDy -= velY;
+          --moveSteps;
+          if (moveSteps == 0) {
+            // With one step left, the remainder rounded toward zero to an even value becomes a
+            // final step, so a pan takes steps + 1 frames. Example: moveDx 51 over 4 steps moves
+            // 12 for four frames, leaves 3, and a fifth frame moves 2. One pixel is never covered.
+            velX = moveDx / 2 << 1;
+            velY = moveDy / 2 << 1;
+          }
+        }
+        // Becomes true on the frame the final step is applied.
+        moving = moveSteps < 0;
+        // pendingDx and pendingDy hold a delta and become an absolute camera position here.
+        // Follower.mode 2 lets the camera go past the map edges.
+        if (pendingDx != 0) {
+          pendingDx += cameraX;
+          if (Follower.mode != 2) {
+            pendingDx = Math.min(maxCameraX, pendingDx);
+            pendingDx = Math.max(pendingDx, 0);
+          }
+          cameraX = (short) pendingDx;
+          pendingDx = 0;
+        }
+        if (pendingDy != 0) {
+          pendingDy += cameraY;
+          if (Follower.mode != 2) {
+            pendingDy = Math.min(maxCameraY, pendingDy);
+            pendingDy = Math.max(pendingDy, 0);
+          }
+          cameraY = (short) pendingDy;
+          pendingDy = 0;
+        }
+      }
+    }
+    // viewRect is refreshed every frame, whichever branch ran.
+    viewRect[0] = cameraX;
+    viewRect[1] = cameraY;
+    viewRect[2] = (short) (cameraX + 128);
+    viewRect[3] = (short) (cameraY + 140);
+  }
+
+  // Moves to the next waypoint; clears the path after the last one.
+  public static final void advancePath() {
+    if (++missCount >= hitCount) {
+      setPhase((byte) 0, 0);
+      missCount = 0;
+      hitCount = 0;
+    }
+  }
+
+  /**
+   * startMove — begins a smooth camera pan towards a world position over
+   * {@code steps} frames. The target position is offset by half-screen so the
+   * point lands in the middle of the viewport.
+   */
+  public static final void startMove(int x, int y, int steps) {
+    // Ignored while phase is -1.
+    if (phase != -1 && steps > 0) {
+      moveDx = x - cameraX - 64;
+      moveDy = y - cameraY - 70;
+      moveSteps = steps;
+      // The per-step distance is rounded toward zero to an even number. The steps > 0 test above
+      // also keeps this from dividing by zero.
+      velX = moveDx / moveSteps / 2 << 1;
+      velY = moveDy / moveSteps / 2 << 1;
+    }
+  }
+
+  // Clears the HUD requests that last a single frame.
+  public static final void clearFlags() {
+    timers[3] = 0;
+    timers[20] = 0;
+  }
+
+  // Appends a waypoint to the camera path (up to 7 waypoints). The first call
+  // also stores the current view centre as the starting waypoint.
+  public static final void addPathPoint(int x, int y, int flag) {
+    // Each call inserts the new point just before the final waypoint, so the view centre saved by
+    // the first call always stays last and the path ends back where it began. Seven entries fit,
+    // that saved centre included, so at most six points can be added.
+    if (mode != 5 && hitCount < 7) {
+      int idx;
+      if (hitCount == 0) {
+        // deltaX and deltaY only carry the caller's point across the recursive call below;
+        // updateCamera overwrites them before using them.
+        deltaX = x;
+        deltaY = y;
+        x = cameraX + 64;
+        y = cameraY + 70;
+        idx = 0;
+      } else {
+        // Moves the last waypoint and its flag one slot up to make room for the new point.
+        pathX[hitCount] = pathX[hitCount - 1];
+        pathY[hitCount] = pathY[hitCount - 1];
+        pathFlags[hitCount] = pathFlags[hitCount - 1];
+        idx = hitCount - 1;
+      }
+
+      pathX[idx] = (short) x;
+      pathY[idx] = (short) y;
+      ++hitCount;
+      if (hitCount == 1) {
+        // The return waypoint gets flag -1; updateCamera copies it into timers[16] while it is
+        // current, which the top bar ignores.
+        pathFlags[idx] = -1;
+        addPathPoint(deltaX, deltaY, flag);
+      } else {
+        pathFlags[idx] = (byte) flag;
+      }
+
+    }
+  }
+
+  public static final void addEffect(int table, short x, short y, int value) {
+    int[] effects;
+    if (table == 0) {
+      effects = effectsA;
+    } else {
+      effects = effectsB;
+    }
+
+    // Takes the first free (-1) entry. When all ten are busy the effect is dropped, so free
+    // entries must already hold -1.
+    for (int i = 0; i < 10; ++i) {
+      int k = i * 3;
+      if (effects[k + 3] == -1) {
+        effects[k + 1] = x;
+        effects[k + 2] = y;
+        effects[k + 3] = value;
+        effects[0]++;
+        return;
+      }
+    }
+  }
+
+  // Draws one frame: background, actors, hero and HUD.
+  public static final void drawWorld(Graphics g) {
+    resultCount = cameraX - 0;
+    viewY = cameraY - 0;
+    drawTiles(g);
+    if (!dialogOpen) {
+      g.setClip(0, 0, 128, 140);
+    }
+
+    for (short i = headIndex; i >= 0; i = nextLink[i]) {
+      int idx = i;
+      selectedList[idx].render(g);
+    }
+    if (Follower.doubleStep) {
+      if ((Follower.marker.flags & 512) != 0) {
+        Follower.marker.draw(g, false);
+      }
+      Follower.hero.draw(g, false);
+    }
+    if (screenState != 2) {
+      System.currentTimeMillis();
+      drawHud(g);
+    }
+    // Runs after drawHud, so timers[3] and timers[20] show for one frame only and must be set
+    // again each frame.
+    clearFlags();
+    // Requests a footer redraw in the next frame's drawHud, which clears timers[7] once it has
+    // drawn it.
+    if (refreshFlag) {
+      timers[7] = 1;
+      refreshFlag = false;
+    }
+
+  }
+
+  /**
+   * drawSelection — draws a red double outline inside the given rectangle.
+   */
+  static final void drawSelection(Graphics g, int color, int x, int y, int width, int height) {
+    g.setClip(x, y, width, height);
+    g.setColor(16711680);
+    g.drawRect(x + 1, y + 1, width - 2, height - 2);
+    g.drawRect(x + 2, y + 2, width - 2, height - 2);
+  }
+
+  /**
+   * drawEffects — draws and advances each active entry of an effect table.
+   * Every entry holds the (x, y) position and
+   * {@code (animation << 8) | frame}, or -1 when the entry is free.
+   */
+  static final void drawEffects(int[] eff, Actor actor, int count, Graphics g, boolean overlay) {
+    if (eff[0] > 0) {
+      for (int i = 0; i < count; ++i) {
+        int base = i * 3;
+
+        int x = eff[base + 1];
+        int y = eff[base + 2];
+        int anim;
+        if ((anim = eff[base + 3]) != -1) {
+          actor.setAnimation((anim & 0xff00) >> 8, anim & 0xff, x, y);
+          actor.draw(g, overlay);
+          actor.animate();
+          eff[base + 3]++;
+          // The actor is shared by every entry, so animDone is cleared before the next entry is
+          // drawn.
+          if (actor.animDone) {
+            eff[base + 3] = -1;
+            actor.animDone = false;
+            --eff[0];
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * drawHud — HUD composer. Draws both effect tables, the counters, the
+   * progress bar, the item banner, the speech bubble, the title banner,
+   * full-screen fills, the top bar and the footer.
+   *
+   * <p>The speech bubble is shifted to stay on-screen and its tail is
+   * flipped below the box when there is no room above the speaker.
+   */
+  public static final void drawHud(Graphics g) {
+    // Effect sprites.
+    if (Follower.leader == null || Follower.leader.phase != 8) {
+      drawEffects(effectsA, iconSprite, 10, g, false);
+    }
+
+    // Line effects; plain lines blink every other frame.
+    g.setClip(0, 0, 128, 140);
+    g.setColor(-5583668);
+    // blinkPhase alternates between 2 and 5 each frame. It drives both the blink and the offset
+    // of the moving lines.
+    if (blinkPhase == 2) {
+      blinkPhase = 5;
+    } else {
+      blinkPhase = 2;
+    }
+    if (effectsB[0] > 0) {
+      for (int i = 0; i < 10; ++i) {
+        int k = i * 3;
+        if (effectsB[k + 3] != -1) {
+          int dx = effectsB[k + 1];
+          int dy = effectsB[k + 2];
+          int absDx = Math.abs(dx);
+          int absDy = Math.abs(dy);
+          int minAbs = Math.min(absDx, absDy);
+          int length;
+          // Approximate vector length.
+          if ((length = absDx + absDy - (minAbs >> 1) - (minAbs >> 2) + (minAbs >> 3)) != 0) {
+            // Sign bit set: start x is in bits 16-30 and y in the low 16 bits. The line covers
+            // exactly (dx, dy) from a start moved by (dx, dy), and is drawn on phase 2 frames
+            // only.
+            if ((effectsB[k + 3] & Integer.MIN_VALUE) != 0) {
+              if (2 == blinkPhase) {
+                int startX = ((effectsB[k + 3] & 2147418112) >> 16) - resultCount + dx;
+                int startY = (effectsB[k + 3] & '\uffff') - viewY + dy;
+                g.drawLine(startX, startY, startX + dx, startY + dy);
+              }
+            } else {
+              // Otherwise the segment is about 20 pixels long along (dx, dy) and starts 20 * phase
+              // pixels along it, so it jumps between 40 and 100 pixels each frame.
+              int scaledX = dx * 20;
+              int scaledY = dy * 20;
+              int startX = ((effectsB[k + 3] & -65536) >> 16) - resultCount + scaledX * blinkPhase / length;
+              int startY = (effectsB[k + 3] & '\uffff') - viewY + scaledY * blinkPhase / length;
+              g.drawLine(startX, startY, startX + scaledX / length, startY + scaledY / length);
+            }
+          }
+
+          // Every line entry is freed after one frame, drawn or not, so callers must add it again
+          // each frame.
+          --effectsB[0];
+          effectsB[k + 3] = -1;
+        }
+      }
+    }
+
+    // Icon and count for the entries in Actor.queue.
+    int count;
+    // The count is hidden in game modes 3, 4 and 5.
+    if ((count = Actor.queue.size()) > 0 && mode != 4 && mode != 3 && mode != 5) {
+      goalActor.setAnimation(12, 0, 112, 2);
+      goalActor.draw(g, true);
+      altTileMap[0] = 23;
+      lastFrameId = 1;
+      writeNumber(count);
+      drawWrappedText(g, -2, 117, 19, 17, 0, 0);
+    }
+
+    // Progress bar above the held actor.
+    if (timers[10] > 0) {
+      // A bar request without a grabbed actor is cancelled.
+      if (Follower.grabbed == null) {
+        timers[10] = 0;
+      } else {
+        drawHealthBar(g, Follower.grabbed.posX - resultCount - 10, Follower.grabbed.posY - viewY - 32, 20, 20 * Follower.holdTimer / Follower.holdMax, -32768);
+      }
+    }
+
+    // Number readout.
+    if (timers[20] > 0) {
+      lastFrameId = 0;
+      writeNumber(timers[20]);
+      drawWrappedText(g, -2, 54, 10, 20, 1, 0);
+    }
+
+    // Sprite at the centre of the view.
+    if (timers[12] > 0) {
+      centerSprite.posX = 64;
+      centerSprite.posY = 70;
+      centerSprite.draw(g, true);
+    }
+
+    // Red frame around the whole view.
+    if (timers[3] > 0) {
+      drawSelection(g, 16711680, -1, -1, 129, 141);
+    }
+
+    // Item name banner across the middle of the view.
+    if (timers[4] > 0) {
+      g.setClip(0, 0, 128, 140);
+      g.setColor(76870);
+      g.fillRect(0, 66, 128, 13);
+      lastFrameId = 0;
+      // Counts above 1 use the plural entry (32 or 31); 0 and 1 use the singular one.
+      if (heroStats[1] == 41) {
+        writeNumber(Actor.firstItemCount);
+        altTileMap[lastFrameId++] = 63;                                  // space after the count
+        if (Actor.firstItemCount > 1) {
+          copyText(32);
+        } else {
+          copyText(41);
+        }
+      } else if (heroStats[1] == 40) {
+        writeNumber(Actor.secondItemCount);
+        altTileMap[lastFrameId++] = 63;
+        if (Actor.secondItemCount > 1) {
+          copyText(31);
+        } else {
+          copyText(40);
+        }
+      } else {
+        copyText(heroStats[1]);
+      }
+
+      // Icon frame for the item text.
+      int iconFrame = 14;
+      switch (heroStats[1]) {
+        case 25:
+        case 41:
+        case 44:
+          iconFrame = 15;
+          break;
+        case 27:
+        case 40:
+        case 43:
+          iconFrame = 13;
+          break;
+        case 28:
+          iconFrame = 14;
+          break;
+        case 30:
+          iconFrame = 16;
+          break;
+        case 33:
+        case 34:
+        case 35:
+          iconFrame = 19;
+          break;
+        default:
+          iconFrame = 14;
+      }
+
+      goalActor.setAnimation(iconFrame, 0, 94, 50);
+      goalActor.draw(g, true);
+      drawWrappedText(g, -2, 64, 70, 17, 0, 0);
+    }
+
+    // Speech bubble next to the leader while actionFlags[0] counts down.
+    if (actionFlags[0] > 0 && mode != 1) {
+      g.setClip(0, 0, 128, 140);
+      // actionFlags[0] drops every frame, but the bubble shows only once it is below 20, so a larger
+      // start value delays it.
+      if (--actionFlags[0] < 20 && Follower.leader != null) {
+        int tailDx = 6;
+        int tailX;
+        // The tail starts 4 pixels from the leader toward the screen centre and points further
+        // that way, so the box opens toward the wider side.
+        if ((tailX = Follower.leader.posX - cameraX) < 64) {
+          tailX += 4;
+        } else {
+          tailX -= 4;
+          tailDx = -6;
+        }
+
+        int tailY = Follower.leader.posY - cameraY - 24;
+        int boxWidth = measureText(textData, offsetsA[heroStats[0]], offsetsA[heroStats[0]] + 400, 0) + 2;
+        int boxX = tailX + tailDx;
+        if (tailDx < 0) {
+          boxX -= boxWidth;
+        }
+
+        int boxY = tailY - 14;
+        // Shifts the box left to end 2 pixels inside the right edge, or pins it at x = 1.
+        if (boxX + boxWidth > 128) {
+          boxX -= boxX + boxWidth - 128 + 2;
+        } else if (boxX <= 0) {
+          boxX = 1;
+        }
+
+        g.setColor(16777215);
+        // With no room above, the box goes 5 pixels below the leader's position and the tail
+        // points down.
+        int tailDy = boxY <= 0 ? 5 : -5;
+        if (boxY <= 0) {
+          boxY = (tailY = Follower.leader.posY - cameraY) + 5;
+        }
+
+        g.drawLine(tailX, tailY, tailX + tailDx, tailY + tailDy);
+        g.drawLine(tailX, tailY, tailX + tailDx + (tailDx > 0 ? 5 : -5), tailY + tailDy);
+        g.drawRect(boxX, boxY, boxWidth, 9);
+        drawWrappedText(g, heroStats[0], boxX + 2, boxY + 2, 20, 0, 0);
+        timers[7] = 1;
+      }
+    }
+
+    if (levelLoaded) {
+      drawWrappedText(g, 60, 64, 133, 17, 0, 0);
+    }
+
+    // Set by a full-screen fill; it suppresses the separator line under the view.
+    int screenCovered = 0;
+    if (timers[2] > 0) {
+      screenCovered = 1;
+      g.setColor(16777215);
+      g.setClip(0, 0, 128, 160);
+      g.fillRect(0, 0, 128, 160);
+      // timers[2] keeps counting frames while the white fill is on.
+      ++timers[2];
+    }
+
+    // A blackout value of 0, not a nonzero one, blacks out the screen.
+    if (blackout == 0) {
+      screenCovered = 1;
+      g.setColor(0);
+      g.setClip(0, 0, 128, 160);
+      g.fillRect(0, 0, 128, 160);
+    }
+
+    // Title banner; slides in while fadeStep runs down to 0.
+    if (timers[15] == 1) {
+      levelLoaded = false;
+      // fadeStep of 20 or more draws nothing, 1 to 19 slides the bars in and the text down, and
+      // 0 or less shows the static banner. Example: at 10 the bars reach 150 pixels and the text
+      // sits at y 30.
+      if (fadeStep <= 0) {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(2039606);
+        g.fillRect(0, 60, 128, 18);
+        drawWrappedText(g, 16, 64, 64, 17, 1, 0);
+      } else if (fadeStep < 20) {
+        g.setClip(0, 0, 128, 160);
+        int barLength = (20 - fadeStep) * 15;
+        for (int i = 0; i < 18; ++i) {
+          if ((i & 1) == 0) {
+            g.setColor(55, 52, 73);
+            g.drawLine(0, 60 + i, barLength + i, 60 + i);
+            g.setColor(31, 31, 54);
+            g.drawLine(128 - barLength - 18 + i, 60 + i + 1, 128, 60 + i + 1);
+          }
+        }
+        drawWrappedText(g, 16, 64, 60 - fadeStep * 60 / 20, 17, 1, 0);
+      }
+    }
+
+    if (mode == 4 || mode == 3) {
+      g.setClip(0, 0, 128, 160);
+      g.setColor(0);
+      g.fillRect(0, 0, 128, 24);
+      g.setColor(-9993830);
+      g.drawLine(0, 22, 128, 22);
+      // The indicator prefers timers[5], then timers[21], then timers[16]. Values of 0 or less are
+      // ignored.
+      int indicator = -1;
+      if (timers[16] > 0) {
+        indicator = timers[16];
+      }
+
+      if (timers[21] > 0) {
+        indicator = timers[21];
+      }
+
+      if (timers[5] > 0) {
+        indicator = timers[5];
+      }
+
+      drawWrappedText(g, 42, 64, 9, 17, 0, 1);
+      showMenu(8, 0, indicator);
+    }
+
+    // The footer image is drawn only on request, and the request is then cleared.
+    if (timers[7] > 0) {
+      g.setClip(0, 140, 128, 20);
+      g.drawImage(frameImage, 0, 140, 20);
+      timers[7] = 0;
+    }
+
+    if (screenCovered == 0) {
+      g.setClip(0, 140, 128, 2);
+      g.setColor(0);
+      g.drawLine(0, 140, 128, 140);
+      g.setColor(6783386);
+      g.drawLine(0, 141, 128, 141);
+    }
+
+  }
+
+  /**
+   * Text renderer — draws a text entry wrapped to the given width, line by line.
+   * Returns false as soon as a line runs past the bottom of the box; otherwise
+   * returns true only when the text ends above the box.
+   *
+   * @param g          graphics
+   * @param textId     text entry (-1 = nothing); ids with bits 0x8400 come from altTileData
+   * @param scrollY    vertical offset of the first line
+   * @param x          left edge of the box
+   * @param top        top edge of the box
+   * @param width      wrap width
+   * @param height     box height
+   * @param lineHeight distance between lines
+   * @param anchor     anchor bits: 1 = centred, 8 = right aligned, 0x42 = vertically centred
+   * @param style      font style
+   * @param mode       passed on to drawText
+   */
+  static final boolean drawTextBox(Graphics g, int textId, int scrollY, int x, int top, int width, int height, int lineHeight,
+      int anchor, int style, int mode) {
+    if (textId == -1) {
+      return true;
+    } else {
+      int index = textId;
+      short[] offsets;
+      byte[] chars;
+      if ((textId & 0x8400) != 0) {
+        chars = altTileData;
+        offsets = altTileOffsets;
+        index = textId & 0x3ff;
+      } else {
+        chars = textData;
+        offsets = offsetsA;
+      }
+
+      short first = offsets[index];                                                               // first char index
+      int last = offsets[index + 1] - 1;                                                          // last char index
+      int lastIndex = last - first;
+      int breakAt = 0;
+
+      int lineWidth = 0;
+
+      int lineStart = 0;
+
+      int lineNo = 0;
+
+      int offsetX = 0;
+
+      int offsetY = 0;
+
+      int prevStart = -1;
+      int prevEnd = -1;
+      if ((anchor & 1) != 0) {
+        offsetX = width >> 1;
+      } else if ((anchor & 8) != 0) {
+        offsetX = width;
+      }
+
+      // When centred vertically, offsetY starts at half the box height and moves up half a line
+      // for each line, so the block stays centred.
+      if ((anchor & 66) != 0) {
+        offsetY = height >> 1;
+      }
+
+      int lineY = 0;
+
+      int pos = 0;
+      while (pos <= last - first) {
+        boolean lineEnds = false;
+        byte ch = chars[first + pos];
+        // 63 is a word break, -2 forces a new line, -1 ends the text.
+        if (ch == 63) {
+          breakAt = pos;
+        }
+
+        if (ch == -2) {
+          lineEnds = true;
+          breakAt = pos;
+        } else {
+          lineWidth += charWidth(ch, style);
+        }
+
+        if (lineWidth >= width) {
+          lineEnds = true;
+        }
+
+        if (!lineEnds && ch == -1) {
+          lineEnds = true;
+          breakAt = pos + 1;
+        }
+
+        if (lineEnds) {
+          // No word break since the line began, so the word is cut at the width.
+          if (breakAt < lineStart) {
+            breakAt = pos;
+          }
+
+          lineY = scrollY + top + offsetY + lineNo * lineHeight;
+          if (offsetY != 0) {
+            int fontHeight = 1;
+            if (style == 0) {
+              fontHeight += 5;
+            } else {
+              fontHeight += 9;
+            }
+
+            lineY -= fontHeight >> 1;
+            offsetY -= lineHeight >> 1;
+          }
+
+          // When centred, each line is drawn one step late, at a y that already accounts for the
+          // lines after it. The last line is drawn in place below.
+          if (offsetY != 0 && prevStart != -1) {
+            int prevY = lineY - lineHeight;
+            if (breakAt < lastIndex) {
+              prevY -= lineHeight >> 1;
+            }
+
+            if (prevY >= top) {
+              drawText(g, textId, prevStart, prevEnd, x + offsetX, prevY, anchor, style, mode);
+            }
+          }
+
+          // Stops at the first line that would cross the bottom of the box.
+          if (lineY + lineHeight > top + height) {
+            return false;
+          }
+
+          prevStart = lineStart;
+          prevEnd = breakAt;
+          if (lineY >= top && (breakAt >= lastIndex || offsetY == 0)) {
+            drawText(g, textId, lineStart, breakAt, x + offsetX, lineY, anchor, style, mode);
+          }
+
+          lineStart = breakAt + 1;
+          // Scanning resumes just after the break character. Characters past it are measured again
+          // for the next line.
+          pos = breakAt;
+          lineWidth = 0;
+          ++lineNo;
+        }
+
+        ++pos;
+      }
+
+      return lineY + lineHeight < top ? true : false;
+    }
+  }
+
+  static final int charWidth(byte ch, int style) {
+    int i = 0;
+    if (ch != -1 && ch != -2) {
+      // Codes with bit 6 or 7 set share the widths of their low 5 bits.
+      if ((ch & 192) != 0) {
+        ch &= 31;
+      }
+
+      // Style 0 takes the difference of adjacent advance entries plus 1 pixel of spacing, with 3 +
+      // 1 for the word break and codes past the table. Style 1 has no spacing, and styles 2 and 3
+      // give 0.
+      if ((style & 3) == 0) {
+        if (ch > charAdvance.length - 2 || ch == 63) {                                // 63 gets a fixed width
+          i += 3;
+        } else {
+          i += charAdvance[ch + 1] - charAdvance[ch];
+        }
+
+        ++i;
+      } else if ((style & 3) == 1) {
+        if (ch > charAdvanceNarrow.length - 2 || ch == 63) {
+          i += 5;
+        } else {
+          i += charAdvanceNarrow[ch + 1] - charAdvanceNarrow[ch];
+        }
+      }
+    }
+
+    return i;
+  }
+
+  // Appends the decimal digits of value (glyph codes from 26) to altTileMap and terminates it with -1.
+  static final void writeNumber(int value) {
+    // Digits are filled backwards from the end of digitBuf's 12 slots. Example: 305 gives
+    // glyphs 29, 26, 31.
+    int i = 12;
+
+    for (; value >= 10; value /= 10) {
+      digitBuf[--i] = (byte) (value % 10 + 26);
+    }
+
+    digitBuf[--i] = (byte) (value + 26);
+    System.arraycopy(digitBuf, i, altTileMap, lastFrameId, 12 - i);
+    lastFrameId += 12 - i;
+    // lastFrameId stays on the terminator so that the next append overwrites it.
+    altTileMap[lastFrameId] = -1;
+  }
+
+  // Appends a text entry to altTileMap; lastFrameId stays on its terminator.
+  static final void copyText(int index) {
+    // The entry's length includes its terminator, which is copied too, and lastFrameId stops on it.
+    int len = offsetsA[index + 1] - offsetsA[index];
+    System.arraycopy(textData, offsetsA[index], altTileMap, lastFrameId, len);
+    lastFrameId += len - 1;
+  }
+
+  // Draws a whole text entry at (x, y).
+  static final int drawWrappedText(Graphics g, int textId, int x, int y, int anchor, int style, int mode) {
+    return drawText(g, textId, 0, 400, x, y, anchor, style, mode);
+  }
+
+  // Computes the total pixel width of a -1-terminated string.
+  static final int measureText(byte[] buf, int start, int end, int style) {
+    int width = 0;
+    int style2 = style & 15;
+
+    for (int i = start; buf[i] != -1 && i < end; ++i) {
+      width += charWidth(buf[i], style2);
+    }
+
+    return width;
+  }
+
+	static final int drawText(Graphics graphics, int textId, int start, int end, int x, int y, int anchor, int font,
+			int row) {
+		if (textId == -1) {
+			return x;
+		}
+		short[] offsets = null;
+		byte[] text;
+		if (textId == -2) {
+			text = altTileMap;
+			end = 400;
+		} else if ((textId & 0x8400) != 0) {
+			text = altTileData;
+			offsets = altTileOffsets;
+			textId &= 0x3ff;
+		} else {
+			text = textData;
+			offsets = offsetsA;
+		}
+		if (offsets != null) {
+			start += offsets[textId];
+			end += offsets[textId];
+		}
+		int fontType = font & 15;
+		if (text == null) {
+			return x;
+		}
+		int width = measureText(text, start, end, fontType);
+		// Anchor bit 1 centres the text and bit 8 right-aligns it, so the width is measured before
+		// drawing.
+		if ((anchor & 1) != 0) {
+			x -= width >> 1;
+		} else if ((anchor & 8) != 0) {
+			x -= width;
+		}
+		// A -1 byte ends the text early, before end is reached.
+		for (int pos = start; text[pos] != -1 && pos < end; pos++) {
+			int ch = text[pos];
+			int accent = 0;
+			// the upper bits carry an accent mark drawn above the glyph
+			if ((ch & 192) != 0) {
+				accent = ch >> 5;
+				ch &= 31;
+			}
+			if (fontType == 0) {
+				int charWidth;
+				if (ch < charAdvance.length - 2 && ch != 63) {
+					charWidth = charAdvance[ch + 1] - charAdvance[ch];
+					short srcX = charAdvance[ch];
+					// This tests the raw signed byte, so bytes with the top bit set always take
+					// the short-glyph branch.
+					if (text[pos] >= 52) {
+						graphics.setClip(x, y - 1, charWidth, 7);
+						graphics.drawImage(imageBackground, x - srcX, y - 1 - row * 5, 20);
+					} else {
+						graphics.setClip(x, y, charWidth, 5);
+						graphics.drawImage(imageBackground, x - srcX, y - row * 5, 20);
+						if (accent > 0) {
+							short accentX = charAdvanceNarrow[55];
+							graphics.setClip(x, y - 2, 7, 2);
+							graphics.drawImage(imageBackground, x - accentX, y - row * 5 - 2, 20);
+						}
+					}
+				} else {
+					charWidth = 3;
+				}
+				// Font 0 adds one pixel of spacing; font 1 glyph widths already include it. Other
+				// font types draw nothing and do not advance.
+				x += charWidth + 1;
+			} else if (fontType == 1) {
+				int charWidth;
+				if (ch < charAdvanceNarrow.length - 2 && ch != 63) {
+					charWidth = charAdvanceNarrow[ch + 1] - charAdvanceNarrow[ch];
+					short srcX = charAdvanceNarrow[ch];
+					graphics.setClip(x, y, charWidth, 9);
+					graphics.drawImage(fontImage, x - srcX, y - row * 9, 20);
+					if (accent > 0) {
+						short accentX = charAdvanceNarrow[39];
+						graphics.setClip(x, y - 2, 7, 2);
+						graphics.drawImage(fontImage, x - accentX, y - row * 9 - 2, 20);
+					}
+				} else {
+					charWidth = 5;
+				}
+				x += charWidth;
+			}
+		}
+		return x;
+	}
+
+	public static final void drawHealthBar(Graphics graphics, int x, int y, int width, int fill, int maxValue) {
+		// drawText leaves a one-glyph clip, so the full 128x140 screen is restored first. fill is
+		// in pixels and is drawn before the outline.
+		graphics.setClip(0, 0, 128, 140);
+		graphics.setColor(16711680);
+		graphics.fillRect(x, y, fill, 4);
+		graphics.setColor(-7829368);
+		graphics.drawRect(x, y, width, 4);
+	}
+
+	public static final boolean traceLine(int x1, int y1, int x2, int y2, int collidable, int layer, int[] result) {
+		deltaX = x2 - x1;
+		deltaY = y2 - y1;
+		int deltaX2 = Math.abs(deltaX) >> cellShift;
+		int deltaY2 = Math.abs(deltaY) >> cellShift;
+		int steps = Math.max(deltaX2, deltaY2);
+		// Two samples per cell crossed, plus one, so steps is never zero. With dx=40 and cellShift
+		// 4: max cells 2, steps 5, stepX=(40<<12)/5, which is 8 px per step.
+		steps <<= 1;
+		steps++;
+
+		// positions are kept in 20.12 fixed point while stepping
+		result[0] = x1 <<= 12;
+		result[1] = y1 <<= 12;
+
+		int stepX = (deltaX << 12) / steps;
+		int stepY = (deltaY << 12) / steps;
+
+		int currentX = x1 + stepX;
+		int currentY = y1 + stepY;
+
+		// The first probe always tests layer 55, whatever layer was passed; later probes use
+		// layer.
+		if (getTileFlags(currentX >> 12, currentY >> 12, true, 55) > collidable) {
+			result[0] >>= 12;
+			result[1] >>= 12;
+			return true;
+		}
+
+		for (int i = 0; i < steps - 1; i++) {
+			currentX += stepX;
+			currentY += stepY;
+			// result trails the probe by one step, so on a hit it holds the last sample that was
+			// clear, converted back to whole pixels.
+			result[0] += stepX;
+			result[1] += stepY;
+
+			if (getTileFlags(currentX >> 12, currentY >> 12, true, layer) > collidable) {
+				result[0] >>= 12;
+				result[1] >>= 12;
+				return true;
+			}
+		}
+
+		// An unobstructed path returns the exact end point, so stepping rounding never leaks out.
+		result[0] = x2;
+		result[1] = y2;
+		return false;
+	}
+
+	/**
+	 * Bounds are {left, top, right, bottom}, and all edges count as inside.
+	 */
+	public static final boolean containsPoint(short[] bounds, int x, int y) {
+		if (x < bounds[0])
+			return false;
+		if (x > bounds[2])
+			return false;
+		if (y < bounds[1])
+			return false;
+		if (y > bounds[3])
+			return false;
+
+		return true;
+	}
+
+	/**
+	 * Edges that only touch count as an overlap.
+	 */
+	public static final boolean rectsOverlap(short[] first, short[] second) {
+		if (first[2] < second[0]) {
+			return false;
+		}
+		if (first[0] > second[2]) {
+			return false;
+		}
+		if (first[3] < second[1]) {
+			return false;
+		}
+		if (first[1] > second[3]) {
+			return false;
+		}
+		return true;
+	}
+
+	public static final byte angleToDirection(int divisor, int dx, int dy) {
+		// 0 points to negative y, and directions count clockwise. divisor 8 uses the first table;
+		// any other divisor uses the 12-step table.
+		byte direction;
+		if (dx == 0) {
+			if (dy > 0) {
+				direction = (byte) (divisor >> 1);
+			} else {
+				direction = 0;
+			}
+		} else if (dy == 0) {
+			if (dx > 0) {
+				direction = (byte) (divisor >> 2);
+			} else {
+				direction = (byte) ((divisor >> 1) + (divisor >> 2));
+			}
+		} else {
+			// This is |dy|/|dx| scaled by 2^divisor. With divisor 8, dx=10 and dy=-10: slope 256,
+			// which lies between 106 and 618, giving direction 1.
+			int slope = (Math.abs(dy) << divisor) / Math.abs(dx);
+			if (divisor == 8) {
+				if (slope < 106) {
+					if (dx > 0) {
+						direction = 2;
+					} else {
+						direction = 6;
+					}
+				} else if (slope < 618) {
+					if (dx > 0) {
+						if (dy > 0) {
+							direction = 3;
+						} else {
+							direction = 1;
+						}
+					} else if (dy < 0) {
+						direction = 7;
+					} else {
+						direction = 5;
+					}
+				} else if (dy > 0) {
+					direction = 4;
+				} else {
+					direction = 0;
+				}
+			} else if (slope < 800) {
+				if (dx > 0) {
+					direction = 3;
+				} else {
+					direction = 9;
+				}
+			} else if (slope < 4095) {
+				if (dx > 0) {
+					if (dy > 0) {
+						direction = 4;
+					} else {
+						direction = 2;
+					}
+				} else if (dy < 0) {
+					direction = 10;
+				} else {
+					direction = 8;
+				}
+			} else if (slope < 15286) {
+				if (dx > 0) {
+					if (dy > 0) {
+						direction = 5;
+					} else {
+						direction = 1;
+					}
+				} else if (dy < 0) {
+					direction = 11;
+				} else {
+					direction = 7;
+				}
+			} else if (dy > 0) {
+				direction = 6;
+			} else {
+				direction = 0;
+			}
+		}
+		return direction;
+	}
+
+	public static final boolean isWithinRange(int range, int direction, int dx, int dy) {
+		int index = 0;
+		int ratio = 0;
+		// Zero deltas become 1 so the ratio divisions below cannot divide by zero.
+		if (dx == 0) {
+			dx = 1;
+		}
+
+		if (dy == 0) {
+			dy = 1;
+		}
+
+		// Maps a 12-step direction to an 8-step one: 3→2, 6→4, 9→6.
+		int sector = (direction << 1) / 3;
+		if (isMovingTowards(sector, dx, dy)) {
+			// Only the four axis sectors get a ratio (cross over along, in 8.8). Diagonal sectors
+			// keep 0 and pass whenever range is at least 2.
+			switch (sector) {
+				case 0:
+				case 4:
+					ratio = (dx << 8) / dy;
+					break;
+				case 2:
+				case 6:
+					ratio = (dy << 8) / dx;
+					break;
+				default:
+					break;
+			}
+
+			int absRatio = Math.abs(ratio);
+			// Each table entry's threshold is its high byte divided by its low byte, in 8.8. At
+			// most 18 entries are scanned.
+			while (index < 18 && absRatio > (Creature.ratios[index] & 0xff00) / (Creature.ratios[index] & 0xff)) {
+				index++;
+			}
+
+			return index < range >> 1;
+		}
+		return false;
+	}
+
+	public static final boolean isMovingTowards(int direction, int dx, int dy) {
+		if (Actor.dirX[direction] < 0) {
+			dx = -dx;
+		} else if (Actor.dirX[direction] == 0) {
+			dx = 0;
+		}
+
+		if (Actor.dirY[direction] < 0) {
+			dy = -dy;
+		} else if (Actor.dirY[direction] == 0) {
+			dy = 0;
+		}
+
+		// Drops axes the direction does not use. A positive projection means the target lies
+		// ahead.
+		if (dx + dy > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	// octagonal approximation of the Euclidean length
+	public static final int approxDistance(int dx, int dy) {
+		dx = Math.abs(dx);
+		dy = Math.abs(dy);
+		int min = Math.min(dx, dy);
+		// For example, (30,40) gives 70-15-7+3=51, against a true length of 50.
+		return dx + dy - (min >> 1) - (min >> 2) + (min >> 3);
+	}
+
+	public static final int readNumber(DataInputStream dis, int type) {
+		// Type 0 reads a signed byte, 1 a signed short, 2 an int, 3 an unsigned byte, and anything
+		// else an unsigned short.
+		try {
+			if (type == 0)
+				return dis.readByte();
+			if (type == 1)
+				return dis.readShort();
+			if (type == 2)
+				return dis.readInt();
+			if (type == 3)
+				return dis.readUnsignedByte();
+			return dis.readUnsignedShort();
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	public static final byte[] readSizedBytes(DataInputStream stream, int type) {
+		return readBytes(stream, readNumber(stream, type));
+	}
+
+	public static final byte[] readBytes(DataInputStream stream, int length) {
+		try {
+			byte[] data = new byte[length];
+			stream.read(data);
+			return data;
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	// performs one step of level loading per call; hitCount2 holds the progress
+	public static final void loadStep(int level) {
+		try {
+			// Each branch advances hitCount2 toward 100, which marks loading done. An exception
+			// leaves it unchanged, so that step runs again on the next call.
+			if (hitCount2 < 1) {
+				frameImage = null;
+				loadingGraphics = null;
+				System.gc();
+				hitCount2 = 1;
+			} else if (hitCount2 < 8) {
+				hitCount2++;
+				prepareStage(0);
+			} else if (hitCount2 < 10) {
+				resourceStream = "/m".getClass().getResourceAsStream("/m");
+				resourceData = new DataInputStream(resourceStream);
+				int size;
+				// Each record is a byte id and a short size. Records are skipped until the id
+				// matches this level's entry in levelSizes.
+				while (true) {
+					int id = readNumber(resourceData, 0);
+					size = readNumber(resourceData, 1);
+					if (id == levelSizes[level]) {
+						break;
+					}
+					resourceData.skip(size);
+				}
+				byte[] data = new byte[size];
+				resourceData.readFully(data);
+				resourceStream = null;
+				resourceData = null;
+				System.gc();
+				resourceData = new DataInputStream(new ByteArrayInputStream(data));
+				hitCount2 = 10;
+			} else if (hitCount2 < 15) {
+				System.gc();
+				// The level record starts with an image mask, an actor mask, and then width,
+				// height, cell size and one unused short.
+				loopCounter = readNumber(resourceData, 2);
+				frameCount2 = readNumber(resourceData, 2);
+				if (images != null) {
+					for (int index = 0; index < images.length; index++) {
+						// Images outside the mask are released before the width*height map arrays
+						// are allocated.
+						if ((1 << index & (loopCounter & 0x3fff)) == 0) {
+							images[index] = null;
+						}
+					}
+				}
+				frameCount = readNumber(resourceData, 1);
+				mapHeight = readNumber(resourceData, 1);
+				int size = readNumber(resourceData, 1);
+				readNumber(resourceData, 1);
+				cellSize = size;
+				cellShift = 0;
+				// cellSize must be a positive power of two, or bit never equals it and this loop
+				// never ends. For example, 16 gives a cellShift of 4.
+				for (int bit = 1; bit != cellSize; bit <<= 1) {
+					cellShift++;
+				}
+				int cells = frameCount * mapHeight;
+				scratchBuffer = readBytes(resourceData, cells);
+				readNumber(resourceData, 0);
+				tileFlags = readBytes(resourceData, cells);
+				hitCount2 = 15;
+			} else if (hitCount2 < 22) {
+				readNumber(resourceData, 0);
+				readNumber(resourceData, 0);
+				resourceData.readUTF();
+				hitCount2 = 22;
+			} else if (hitCount2 < 30) {
+				System.gc();
+				// The + binds tighter than &, so the sum is rounded down to a multiple of
+				// cellSize. With cellSize 16: 128+32=160 stays 160, and 140+32=172 becomes 160.
+				bufWidth = 128 + 2 * cellSize & ~(cellSize - 1);
+				bufHeight = 140 + 2 * cellSize & ~(cellSize - 1);
+				System.gc();
+				bufferImage = Image.createImage(bufWidth, bufHeight);
+				bufferGraphics = bufferImage.getGraphics();
+				maxCameraX = (short) ((frameCount << cellShift) - 128);
+				maxCameraY = (short) ((mapHeight << cellShift) - 140);
+				resourceStream = null;
+				if (resourceData != null) {
+					resourceData.close();
+				}
+				resourceData = null;
+				System.gc();
+				hitCount2 = 30;
+			} else if (hitCount2 < 34) {
+				resourceData = new DataInputStream("/l".getClass().getResourceAsStream("/l"));
+				int count = readNumber(resourceData, 1);
+				short[] offsets = new short[count];
+				for (int index = 0; index < count; index++) {
+					offsets[index] = (short) readNumber(resourceData, 1);
+				}
+				int length = 0;
+				int target;
+				// Levels 0-2 use image 0, levels 3-4 use image 1, and later levels use image 2.
+				if (level < 3) {
+					target = 0;
+				} else if (level < 5) {
+					target = 1;
+				} else {
+					target = 2;
+				}
+				for (int index = 0; index <= target; index++) {
+					// The offsets are end positions counted from the file start. The header (a
+					// count short plus count shorts) is subtracted from the first length only.
+					length = index == 0 ? offsets[0] - (count + 1 << 1) : offsets[index] - offsets[index - 1];
+					if (index != target) {
+						resourceData.skip(length);
+					}
+				}
+				byte[] data = new byte[length];
+				resourceData.read(data);
+				bigImage = Image.createImage(data, 0, data.length);
+				resourceData.close();
+				resourceData = null;
+				bigImageScale = bigImage.getWidth() >> cellShift;
+				hitCount2 = 34;
+			} else if (hitCount2 < 35) {
+				resourceStream = "/i".getClass().getResourceAsStream("/i");
+				resourceData = new DataInputStream(resourceStream);
+				readNumber(resourceData, 1);
+				hitCount2 = 35;
+			} else if (hitCount2 < 60) {
+				resourcePosition++;
+				// Progress runs 35..60 in proportion to chunks read, so images must be non-empty
+				// here.
+				hitCount2 = 35 + 25 * resourcePosition / images.length;
+				if (!loadImageChunk(loopCounter, resourceData, true)) {
+					resourceStream = null;
+					resourceData = null;
+					System.gc();
+					resourcePosition = 0;
+					hitCount2 = 60;
+					frameImage = Image.createImage(128, 20);
+					loadingGraphics = frameImage.getGraphics();
+				}
+			} else if (hitCount2 < 61) {
+				resourceStream = "/b".getClass().getResourceAsStream("/b");
+				resourceData = new DataInputStream(resourceStream);
+				int count = readNumber(resourceData, 1);
+				Actor.sizes = new int[count];
+				Actor.header = new byte[count][];
+				Actor.body = new byte[count][];
+				Actor.extra = new byte[count][];
+				Actor.offsets = new short[count][];
+				Actor.extraOffsets = new short[count][];
+				hitCount2 = 12;
+				resourcePosition = 0;
+				hitCount2 = 61;
+			} else if (hitCount2 < 93) {
+				resourcePosition++;
+				// Progress runs 61..93 in proportion to chunks read over Actor.sizes.length.
+				hitCount2 = 61 + 32 * resourcePosition / Actor.sizes.length;
+				if (!loadActorChunk(frameCount2, resourceData)) {
+					resourcePosition = 0;
+					hitCount2 = 93;
+				}
+			} else if (hitCount2 < 94) {
+				pool = new Actor[3];
+				int count = readNumber(resourceData, 1);
+				for (int index = 0; index < count; index++) {
+					System.gc();
+					int length = readNumber(resourceData, 3);
+					Actor actor = readActor(-1, resourceData, length);
+					short kind = actor.type;
+					if (kind == 13) {
+						iconSprite = actor;
+					} else if (kind == 15) {
+						Follower.hero = actor;
+					} else if (kind == 8) {
+						hoverUnit = actor;
+					} else if (kind == 23) {
+						centerSprite = actor;
+					} else if (kind == 18) {
+						currentPlayer = actor;
+					} else if (kind == 14) {
+						short slot = actor.params[1];
+						// Slots 3 and above are dropped. A later actor of the same kind replaces
+						// an earlier one.
+						if (slot < 3) {
+							pool[slot] = actor;
+						}
+					} else if (kind == 24) {
+						goalActor = actor;
+					}
+				}
+				resourceData = null;
+				resourceStream = null;
+				hitCount2 = 94;
+			} else if (hitCount2 < 95) {
+				System.gc();
+				resourceStream = "/a".getClass().getResourceAsStream("/a");
+				resourceData = new DataInputStream(resourceStream);
+				// This uses the same id lookup as "/m"; the stream is left positioned at the
+				// level's record.
+				while (true) {
+					int id = readNumber(resourceData, 0);
+					int size = readNumber(resourceData, 1);
+					if (id == levelSizes[level]) {
+						break;
+					}
+					resourceData.skip(size);
+				}
+				hitCount2 = 95;
+			} else if (hitCount2 < 96) {
+				Runtime.getRuntime().freeMemory();
+				int actorCount = readNumber(resourceData, 1);
+				sprites = new Actor[actorCount];
+				for (int index = 0; index < actorCount; index++) {
+					int length = readNumber(resourceData, 3);
+					sprites[index] = readActor(index, resourceData, length);
+				}
+				System.gc();
+				int rectCount = readNumber(resourceData, 1);
+				hitRects = new short[rectCount][4];
+				dataBytes = new byte[rectCount];
+				dataRows = new byte[rectCount][];
+				for (int index = 0; index < rectCount; index++) {
+					int rowLength = readNumber(resourceData, 3);
+					dataRows[index] = new byte[rowLength];
+					hitRects[index][0] = (short) readNumber(resourceData, 1);
+					hitRects[index][1] = (short) readNumber(resourceData, 1);
+					hitRects[index][2] = (short) readNumber(resourceData, 1);
+					hitRects[index][3] = (short) readNumber(resourceData, 1);
+				}
+				int edgeCount = readNumber(resourceData, 1);
+				edgeFrom = new short[edgeCount];
+				edgeTo = new short[edgeCount];
+				edgeFrom2 = new byte[edgeCount];
+				edgeTo2 = new byte[edgeCount];
+				for (int index = 0; index < edgeCount; index++) {
+					readNumber(resourceData, 3);
+					edgeFrom[index] = (short) readNumber(resourceData, 1);
+					edgeTo[index] = (short) readNumber(resourceData, 1);
+					edgeFrom2[index] = (byte) readNumber(resourceData, 3);
+					edgeTo2[index] = (byte) readNumber(resourceData, 3);
+				}
+				// register each edge in the rows of both rects it connects
+				for (byte edge = 0; edge < edgeCount; edge++) {
+					try {
+						byte from = edgeFrom2[edge];
+						dataRows[from][dataBytes[from]] = edge;
+						dataBytes[from]++;
+						byte to = edgeTo2[edge];
+						dataRows[to][dataBytes[to]] = edge;
+						dataBytes[to]++;
+					} catch (Exception ignored) {
+					}
+				}
+				hitCount2 = 96;
+			} else if (hitCount2 < 98) {
+				readNumber(resourceData, 1);
+				int routeCount = readNumber(resourceData, 1);
+				routeTable = new byte[routeCount][];
+				for (int index = 0; index < routeCount; index++) {
+					routeTable[index] = readSizedBytes(resourceData, 1);
+				}
+				scriptHeader = readSizedBytes(resourceData, 1);
+				int animCount = readNumber(resourceData, 3);
+				animFrames = new short[animCount][][];
+				for (int anim = 0; anim < animCount; anim++) {
+					int frameTotal = readNumber(resourceData, 3);
+					animFrames[anim] = new short[frameTotal][];
+					for (int frame = 0; frame < frameTotal; frame++) {
+						// The stored length is in bytes, so it is halved into shorts.
+						int valueCount = readNumber(resourceData, 3) >> 1;
+						animFrames[anim][frame] = new short[valueCount];
+						for (int value = 0; value < valueCount; value++) {
+							animFrames[anim][frame][value] = resourceData.readShort();
+						}
+					}
+				}
+				int tileSet = readNumber(resourceData, 3);
+				resourceData = null;
+				resourceStream = null;
+				loadTileData(tileSet);
+				hitCount2 = 99;
+			} else {
+				System.gc();
+				initLevel();
+				storeLevelState(-1);
+				System.gc();
+				hitCount2 = 100;
+			}
+		} catch (Exception ignored) {
+		}
+		System.gc();
+	}
+
+	public static final boolean loadImageChunk(int mask, DataInputStream stream, boolean unloadOthers) {
+		try {
+			System.gc();
+			int index;
+			// A negative index marks the end of the chunks. A read error also returns false and
+			// ends the loop.
+			if ((index = readNumber(stream, 0)) < 0) {
+				return false;
+			}
+
+			readNumber(stream, 0);
+			int size = readNumber(stream, 1);
+			// Images already loaded are kept, and their data is skipped.
+			if ((1 << index & mask) != 0) {
+				if (images[index] == null) {
+					byte[] data = new byte[size];
+					stream.read(data);
+					images[index] = Image.createImage(data, 0, data.length);
+				} else {
+					stream.skip((long) size);
+				}
+			} else {
+				if (unloadOthers) {
+					images[index] = null;
+				}
+
+				if (stream != null) {
+					stream.skip((long) size);
+				}
+			}
+
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static final boolean loadActorChunk(int mask, DataInputStream stream) {
+		try {
+			int index;
+			if ((index = readNumber(stream, 0)) < 0) {
+				return false;
+			}
+
+			int size = readNumber(stream, 1);
+			if ((1 << index & mask) != 0) {
+				if (Actor.header[index] == null) {
+					Actor.sizes[index] = readNumber(stream, 1);
+					int headerCount = readNumber(stream, 3);
+					Actor.header[index] = readBytes(stream, headerCount << 2);
+					int chunkCount = readNumber(stream, 3);
+					// Prefix sums give byte offsets, with entry 0 set to 0. Counts 3 and 5 give
+					// {0,12,32} and a 32-byte body. Totals above 32767 wrap in the short.
+					Actor.offsets[index] = new short[chunkCount + 1];
+					int offset = 0;
+					for (int chunk = 1; chunk <= chunkCount; chunk++) {
+						offset += readNumber(stream, 3) << 2;
+						Actor.offsets[index][chunk] = (short) offset;
+					}
+
+					Actor.body[index] = readBytes(stream, offset);
+					System.gc();
+					int extraCount = readNumber(stream, 3);
+					Actor.extraOffsets[index] = new short[extraCount + 1];
+					int extraOffset = 0;
+					for (int chunk = 1; chunk <= extraCount; chunk++) {
+						extraOffset += readNumber(stream, 3);
+						Actor.extraOffsets[index][chunk] = (short) extraOffset;
+					}
+
+					Actor.extra[index] = readBytes(stream, extraOffset);
+				} else {
+					stream.skip((long) size);
+				}
+			} else {
+				stream.skip((long) size);
+				// Actor data outside the mask is released.
+				Actor.header[index] = null;
+				Actor.offsets[index] = null;
+				Actor.body[index] = null;
+				Actor.extraOffsets[index] = null;
+				Actor.extra[index] = null;
+			}
+
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+    public static final Actor readActor(int unitId, DataInputStream stream, int byteCount) {
+        int configIndex = readNumber(stream, 3);
+        int properties = readNumber(stream, 3);
+
+        byteCount -= 2;
+
+        // Header bits select which fields are stored inline instead of taken from the template
+        short flags;
+        // Any bit from 7 upward means the flags word is stored inline. Bits 6 and 5 likewise
+        // select an inline variant and inline bounds.
+        if ((properties & -128) != 0) {
+            flags = (short) readNumber(stream, 1);
+            byteCount -= 2;
+        } else {
+            flags = levelData[configIndex][0];
+        }
+
+        Actor actor;
+        // Bit 4096 is tested first, so a template with both 4096 and 256 becomes a Follower.
+        if ((flags & 4096) != 0) {
+            actor = new Follower();
+        } else if ((flags & 256) != 0) {
+            actor = new Creature();
+        } else {
+            actor = new Actor();
+        }
+
+        actor.id = (short) unitId;
+        // Masking keeps bit 15 of the short from sign-extending into the int flags.
+        actor.flags = flags & '\uffff';
+        actor.type = (byte) levelData[configIndex][1];
+        if ((properties & 64) != 0) {
+            actor.variant = (byte) readNumber(stream, 3);
+            --byteCount;
+        } else {
+            actor.variant = (byte) levelData[configIndex][2];
+        }
+
+        actor.bounds = new short[4];
+        if ((properties & 32) != 0) {
+            actor.bounds[0] = (short) readNumber(stream, 1);
+            actor.bounds[1] = (short) readNumber(stream, 1);
+            actor.bounds[2] = (short) readNumber(stream, 1);
+            actor.bounds[3] = (short) readNumber(stream, 1);
+            byteCount -= 8;
+        } else {
+            actor.bounds[0] = levelData[configIndex][3];
+            actor.bounds[1] = levelData[configIndex][4];
+            actor.bounds[2] = levelData[configIndex][5];
+            actor.bounds[3] = levelData[configIndex][6];
+        }
+
+        actor.posX = (short) readNumber(stream, 1);
+        actor.posY = (short) readNumber(stream, 1);
+        byteCount -= 4;
+
+        // The first 7 template entries are flags, type, variant and bounds. The rest are per-actor
+        // parameters, copied so overrides don't touch the shared template.
+        int length = levelData[configIndex].length - 7;
+        actor.params = new short[length];
+        System.arraycopy(levelData[configIndex], 7, actor.params, 0, length);
+
+        // Each override packs a parameter index in bits 11-14 and a value in bits 0-10; bit 15 negates it
+        for (int stat = 0; stat < byteCount >> 1; ++stat) {
+            short raw = (short) readNumber(stream, 1);
+            int paramAddr = (raw & 30720) >> 11;
+            actor.params[paramAddr] = (short) ((raw & 2047) >> 0);
+            if ((raw & -32768) != 0) {
+                actor.params[paramAddr] = (short) (-actor.params[paramAddr]);
+            }
+        }
+
+        // The initial state is read after the overrides, so an override of index 0 changes the
+        // starting state.
+        actor.state = actor.params[0];
+        return actor;
+    }
+
+
+    public static final void showMenu(int phase, int slot, int value) {
+        switch (phase) {
+        case 0:
+            showMenu(6, 0, 76870);
+            goalActor.setAnimation(18, 0, 111, 0);
+            goalActor.draw(loadingGraphics, true);
+            goalActor.setAnimation(9, 0, 111, 0);
+            goalActor.draw(loadingGraphics, true);
+            break;
+        case 2:
+            if (heroActor == null) {
+                if (slot == 0) {
+                    goalActor.setAnimation(10, value, 111, 0);
+                } else {
+                    goalActor.setAnimation(11, value, 111, 0);
+                }
+
+                goalActor.draw(loadingGraphics, true);
+            }
+            break;
+        case 3:
+            if (heroActor == null) {
+                if (value > 0) {
+                    goalActor.setAnimation(0 + slot, 0, 111, 0);
+                    goalActor.draw(loadingGraphics, true);
+                    // Values 1-25 give icon 3 and 76-100 give icon 0.
+                    int health = 3 - (value - 1) / 25;
+                    goalActor.setAnimation(6 + slot, health, 111, 0);
+                } else {
+                    goalActor.setAnimation(3 + slot, 0, 111, 0);
+                }
+
+                goalActor.draw(loadingGraphics, true);
+            }
+
+            loadingGraphics.setClip(0, 0, 128, 160);
+            break;
+        case 4:
+            short maxHealth = Follower.carried.params[8];
+            int healthBar;
+            if (value > 0) {
+                // maxHealth must be at least 12 or the divisor is 0. Example: max 120 and value 60
+                // give bar 6; value 0 shows the empty bar 12.
+                healthBar = (maxHealth - value) / (maxHealth / 12);
+            } else {
+                healthBar = 12;
+            }
+
+            goalActor.setAnimation(22, healthBar, 111, 0);
+            goalActor.draw(loadingGraphics, true);
+            if (value > 0) {
+                goalActor.setAnimation(20, 0, 111, 0);
+            } else {
+                goalActor.setAnimation(21, 0, 111, 0);
+            }
+
+            goalActor.draw(loadingGraphics, true);
+            break;
+        case 5:
+            // Cases 5 and 8 skip redrawing an unchanged value. Case 7 sets prevSpeed to -2 to
+            // force the next redraw.
+            if (value == prevSpeed) {
+                return;
+            }
+
+            prevSpeed = value;
+            showMenu(6, 0, 0);
+            loadingGraphics.setColor(-9993830);
+            loadingGraphics.drawRect(0, 0, 127, 19);
+            drawTextBox(loadingGraphics, value, 0, 1, 1, 126, 18, 8, 3, 0, 1);
+            break;
+        case 6:
+            loadingGraphics.setClip(0, 0, 128, 24);
+            loadingGraphics.setColor(value);
+            loadingGraphics.fillRect(0, 0, 128, 35);
+            // Returns early, so the marker and timers[7] below are left alone.
+            return;
+        case 7:
+            prevSpeed = -2;
+            showMenu(0, 0, 0);
+            showMenu(2, 0, Follower.ammo[0]);
+            showMenu(2, 1, Follower.ammo[1]);
+            if (Follower.mode == 7) {
+                if (Follower.leader != null) {
+                    showMenu(4, Follower.leader.slot, Follower.leader.hp);
+                }
+            } else {
+                // Masking with -2049 clears bit 11 of the slot value to get the sprite index.
+                // Slots run from nextSlot-1 down to 0.
+                for (int slotIdx = Follower.nextSlot; --slotIdx >= 0; showMenu(3, ((Follower) sprites[Follower.slotValues[slotIdx] & -2049]).slot, ((Follower) sprites[Follower.slotValues[slotIdx] & -2049]).hp)) {
+                }
+            }
+            break;
+        case 8:
+            if (value == prevSpeed) {
+                return;
+            }
+
+            prevSpeed = value;
+            showMenu(6, 0, 0);
+            loadingGraphics.setColor(-9993830);
+            loadingGraphics.drawLine(0, 1, 128, 1);
+            drawTextBox(loadingGraphics, value, 0, 1, 1, 126, 18, 8, 3, 0, 1);
+        }
+
+        // Every case that reaches here resets the clip to the 128x20 strip, draws the marker and
+        // sets timers[7].
+        loadingGraphics.setClip(0, 0, 128, 20);
+        loadingGraphics.setColor(65280);
+        drawSymbol(loadingGraphics, 120, 16, 3);
+        timers[7] = 1;
+    }
+
+
+
+    public static final void queueSound(int soundId, byte channel, int duration) {
+        if (channel == 1) {
+            // A new channel-1 request is ignored while timers[4] is running and the previous one
+            // hasn't expired.
+            if (timers[4] > 0 && actionFlags[channel] > 0) {
+                return;
+            }
+
+            timers[4] = 1;
+            setPhase((byte) 2, 20);
+            int soundType = -1;
+            switch (soundId) {
+            case 25:
+            case 44:
+                soundType = 5;
+                break;
+            case 27:
+            case 43:
+                soundType = 3;
+                break;
+            case 28:
+            case 29:
+                if (Follower.target != null && Follower.target.type == 7) {
+                    Follower.pendingAttack = true;
+                }
+
+                soundType = 2;
+                break;
+            case 30:
+                soundType = 8;
+                break;
+            case 33:
+            case 34:
+            // These ids set type 6 and then fall through to the shared break. The ids listed below
+            // keep type -1 and stay silent.
+            case 35:
+                soundType = 6;
+            case 31:
+            case 32:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            default:
+                break;
+            }
+
+            startSound(soundType);
+        } else {
+            if (waitingForInput && actionFlags[channel] > 0) {
+                return;
+            }
+
+            waitingForInput = true;
+        }
+
+        // The gate stays shut until actionFlags[channel] counts down. 20 + duration is stored as a
+        // byte, so duration must stay at or below 107 to remain positive.
+        actionFlags[channel] = (byte) (20 + duration);
+        heroStats[channel] = (short) soundId;
+    }
+
+    static final void loadSound(int soundId) {
+        try {
+            ByteArrayInputStream player = null;
+            int totalSounds;
+            if (soundId > -1) {
+                System.gc();
+                player = new ByteArrayInputStream(scratchRows[soundId - 0]);
+                // Ids above 4 are MIDI and go into slot 0; lower ids are WAV. The listener is
+                // always attached to slot 0.
+                if (soundId > 4) {
+                    players[0] = Manager.createPlayer(player, "audio/midi");
+                    players[0].realize();
+                } else {
+                    players[bgIndex] = Manager.createPlayer(player, "audio/x-wav");
+                    players[bgIndex].realize();
+                }
+
+                players[0].addPlayerListener(GloftRSL.game);
+            } else {
+                DataInputStream stream;
+                // The resource starts with a count byte, then holds that many length-prefixed
+                // sound blobs kept in memory until played.
+                totalSounds = (stream = new DataInputStream("/s".getClass().getResourceAsStream("/s"))).readUnsignedByte();
+                players = new Player[1];
+                scratchRows = new byte[totalSounds - 0][];
+
+                for (int len = 0; len < totalSounds; ++len) {
+                    int length = readNumber(stream, 1);
+                    if (len < 0) {
+                        byte[] buf = new byte[length];
+                        stream.readFully(buf);
+                        player = new ByteArrayInputStream(buf);
+                        System.out.println("wav sound are loading............");
+                        players[len] = Manager.createPlayer(player, "audio/x-wav");
+                        players[len].realize();
+                    } else {
+                        scratchRows[len - 0] = new byte[length];
+                        stream.readFully(scratchRows[len - 0]);
+                    }
+
+                    System.gc();
+                }
+
+                stream.close();
+            }
+
+            if (player != null) {
+                player.close();
+            }
+        } catch (Exception ignored) {
+        }
+
+        System.gc();
+    }
+
+    public static final void startSound(int soundId) {
+        System.out.println("1234567890  palying sound .... : " + soundId);
+
+        try {
+            // Sound is off unless pauseToggle is set. Negative ids, such as the -1 from
+            // queueSound, play nothing.
+            if (!pauseToggle || soundId < 0) {
+                return;
+            }
+
+            if (soundId >= 0) {
+                // Priority rule: while players[0] is playing (state 400), an id less than or equal
+                // to the current one is dropped. A higher id preempts it.
+                if (players[0] != null && soundId <= lastKeyHeld && (soundId > lastKeyHeld || players[0].getState() == 400)) {
+                    return;
+                }
+
+                // A different id replaces the player. The same id with a stopped player is
+                // restarted without reloading.
+                if (null != players[0]) {
+                    if (lastKeyHeld != soundId) {
+                        stopSound(0);
+                        loadSound(soundId);
+                    }
+                } else {
+                    loadSound(soundId);
+                }
+
+                players[0].start();
+                lastKeyHeld = soundId;
+            } else {
+                if (soundId <= lastKey && (soundId > lastKey || players[lastKey].getState() == 400)) {
+                    return;
+                }
+
+                stopSound(lastKey);
+                System.out.println("playin " + soundId + " at 2nd sound start method");
+                players[soundId].start();
+                lastKey = soundId;
+            }
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        try {
+            // Clearing lastKeyHeld lets the next sound pass the priority check in startSound.
+            if (event == "endOfMedia" || event == "stopped") {
+                player.removePlayerListener(GloftRSL.game);
+
+                player.close();
+
+                lastKeyHeld = -1;
+            }
+        } catch (Exception ignored) {
+        }
+
+    }
+
+
+    public static final void stopSound(int soundId) {
+        try {
+            if (soundId >= 0 && players != null && players[soundId] != null) {
+                if (soundId == 0) {
+                    // A player already closed by playerUpdate (state 0) is only dropped, because
+                    // stop on a closed player throws.
+                    if (players[soundId].getState() != 0) {
+                        System.out.println("4444444000000000sound stopping continue........." + players.length);
+                        players[soundId].removePlayerListener(GloftRSL.game);
+                        players[soundId].stop();
+                        players[soundId].close();
+                    }
+
+                    players[soundId] = null;
+                    lastKeyHeld = -1;
+                    System.gc();
+                } else {
+                    System.out.println("sound stopping entered.........");
+                    players[soundId].deallocate();
+                    lastKey = -1;
+                }
+            }
+
+        } catch (Exception ex) {
+            System.out.println("exception ex : " + ex);
+        }
+    }
+
+    // The back buffer is a wrap-around tile cache: only newly exposed columns and rows are redrawn
+    static final void drawTiles(Graphics gfx) {
+        int left = cameraX / cellSize;
+        // Integer division truncates toward zero, so negative camera positions step down one cell.
+        // With cellSize 16, cameraX -5 gives column -1, not 0.
+        if (cameraX < 0 && cameraX % cellSize != 0) {
+            --left;
+        }
+
+        // One extra column and row cover the partly visible edge tile of the 128x140 view.
+        int right = left + (128 / cellSize + 1);
+        int top = cameraY / cellSize;
+        if (cameraY < 0 && cameraY % cellSize != 0) {
+            --top;
+        }
+
+        int bottom = top + (140 / cellSize + 1);
+        // autoScroll forces a full redraw of the visible range and resets the cached grid bounds.
+        if (autoScroll) {
+            autoScroll = false;
+            drawTileRange(bufferGraphics, left, top, right, bottom);
+            blinkX = left;
+            stepCount = top;
+            blinkY = right;
+            pieceIndex = bottom;
+        }
+
+        int xStart;
+        int xEnd;
+        // Columns are refreshed before rows, and blinkX/Y are updated first, so the row pass uses the
+        // new column span.
+        if (blinkX != left) {
+            if (blinkX < left) {
+                xStart = blinkY + 1;
+                xEnd = right;
+            } else {
+                xStart = left;
+                xEnd = blinkX - 1;
+            }
+
+            drawTileRange(bufferGraphics, xStart, top, xEnd, bottom);
+            blinkX = left;
+            blinkY = right;
+        }
+
+        int yStart;
+        int yEnd;
+        if (stepCount != top) {
+            if (stepCount < top) {
+                yStart = pieceIndex + 1;
+                yEnd = bottom;
+            } else {
+                yStart = top;
+                yEnd = stepCount - 1;
+            }
+
+            drawTileRange(bufferGraphics, left, yStart, right, yEnd);
+            stepCount = top;
+            pieceIndex = bottom;
+        }
+
+        // Adding the buffer size before the modulo keeps negative camera positions in range, down
+        // to minus the buffer size.
+        xStart = (cameraX + bufWidth) % bufWidth;
+        yStart = (cameraY + bufHeight) % bufHeight;
+        xEnd = (cameraX + 128) % bufWidth;
+        yEnd = (cameraY + 140) % bufHeight;
+        // When the end wraps below the start, the view is split into two or four blits. Example:
+        // bufWidth 160 and cameraX 100 give a 60px piece from x=100 and a 68px piece from x=0 at
+        // destination 60.
+        if (xEnd > xStart) {
+            if (yEnd > yStart) {
+                drawTileImage(gfx, xStart, yStart, 128, 140, 0, 0);
+            } else {
+                drawTileImage(gfx, xStart, yStart, 128, 140 - yEnd, 0, 0);
+                drawTileImage(gfx, xStart, 0, 128, yEnd, 0, 140 - yEnd);
+            }
+        } else if (yEnd > yStart) {
+            drawTileImage(gfx, xStart, yStart, 128 - xEnd, 140, 0, 0);
+            drawTileImage(gfx, 0, yStart, xEnd, 140, 128 - xEnd, 0);
+        } else {
+            drawTileImage(gfx, xStart, yStart, 128 - xEnd, 140 - yEnd, 0, 0);
+            drawTileImage(gfx, xStart, 0, 128 - xEnd, yEnd, 0, 140 - yEnd);
+            drawTileImage(gfx, 0, yStart, xEnd, 140 - yEnd, 128 - xEnd, 0);
+            drawTileImage(gfx, 0, 0, xEnd, yEnd, 128 - xEnd, 140 - yEnd);
+        }
+
+    }
+
+    /**
+     * Column and row ranges are inclusive. The map is frameCount columns by mapHeight rows, and
+     * off-map cells are painted black.
+     */
+    static final void drawTileRange(Graphics gfx, int col0, int row0, int col1, int row1) {
+        int px = (col0 * cellSize + bufWidth) % bufWidth;
+        int py = (row0 * cellSize + bufHeight) % bufHeight;
+
+        for (int row = row0; row <= row1; ++row) {
+            int cellX = px;
+
+            for (int col = col0; col <= col1; ++col) {
+                int index;
+                if (col < 0 || col >= frameCount || row < 0 || row >= mapHeight) {
+                    index = -1;
+                } else {
+                    index = row * frameCount + col;
+                }
+
+                gfx.setClip(cellX, py, cellSize, cellSize);
+                byte tile;
+                if (index >= 0 && (tile = scratchBuffer[index]) != -1) {
+                    byte flags = tileFlags[index];
+                    // Bit 7 of a tile mirrors it (transform 2). The low 7 bits index bigImage,
+                    // which holds bigImageScale tiles per row.
+                    boolean flipped = (tile & '\u0080') != 0;
+                    // Tiles with flag 32 are blacked out except while dialogOpen is set.
+                    if (!dialogOpen && (flags & 32) == 32) {
+                        gfx.setColor(0);
+                        gfx.fillRect(cellX, py, cellSize, cellSize);
+                    } else {
+                        int transform = 0;
+                        int imageTile = tile & 127;
+                        int imageRow = imageTile / bigImageScale;
+                        int imageCol = imageTile % bigImageScale;
+                        int srcY = imageRow * cellSize;
+                        int srcX = imageCol * cellSize;
+                        if (flipped) {
+                            transform = 2;
+                        }
+
+
+                        gfx.setClip(cellX, py, cellSize, cellSize);
+                        gfx.drawRegion(bigImage, srcX, srcY, cellSize, cellSize, transform, cellX, py, 20);
+                    }
+                } else {
+                    gfx.setColor(0);
+                    gfx.fillRect(cellX, py, cellSize, cellSize);
+                }
+
+                cellX += cellSize;
+                if (cellX >= bufWidth) {
+                    cellX -= bufWidth;
+                }
+            }
+
+            py += cellSize;
+            if (py >= bufHeight) {
+                py -= bufHeight;
+            }
+        }
+
+    }
+
+    /**
+     * Clips to the destination rectangle and offsets the whole buffer image so that (srcX, srcY)
+     * lands at (destX, destY). Anchor 20 is top-left.
+     */
+    static final void drawTileImage(Graphics gfx, int srcX, int srcY, int width, int height, int destX, int destY) {
+        gfx.setClip(destX, destY, width, height);
+        gfx.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
+    }
+
+
+    public static final void loadBestScores() {
+        // Sized from levelCount, which must be set before loading.
+        bestScores = new int[levelCount];
+        String[] storeNames;
+        if ((storeNames = RecordStore.listRecordStores()) != null) {
+            boolean hasSave = false;
+
+            int recordCount;
+            for (recordCount = 0; recordCount < storeNames.length; ++recordCount) {
+                if (storeNames[recordCount].compareTo("RECORD") == 0) {
+                    hasSave = true;
+                    break;
+                }
+            }
+
+            if (hasSave) {
+                try {
+                    RecordStore store = RecordStore.openRecordStore("RECORD", false);
+                    // Record 1 holds the levelEndIndex byte followed by one int per level. A short
+                    // or missing record leaves the remaining scores at 0.
+                    byte[] data = store.getRecord(1);
+                    store.closeRecordStore();
+                    DataInputStream reader = new DataInputStream(new ByteArrayInputStream(data));
+                    levelEndIndex = reader.readByte();
+
+                    for (recordCount = 0; recordCount < bestScores.length; ++recordCount) {
+                        bestScores[recordCount] = reader.readInt();
+                    }
+
+                    reader.close();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+    }
+
+    public static final void saveBestScores() {
+        if (bestScores != null) {
+            try {
+                byte[] data;
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutputStream writer = new DataOutputStream(buffer);
+                writer.writeByte(levelEndIndex);
+
+                for (int rs = 0; rs < bestScores.length; ++rs) {
+                    writer.writeInt(bestScores[rs]);
+                }
+
+                data = buffer.toByteArray();
+                RecordStore store;
+                // The first addRecord on an empty store gets id 1, which is the id loadBestScores
+                // reads.
+                if ((store = RecordStore.openRecordStore("RECORD", true)).getNumRecords() < 1) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+
+                buffer.close();
+                writer.close();
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+
+    /**
+     * statCounters[9] is the running total: [1] is subtracted, the others are weighted, and the
+     * result is clamped at 0. Example: [1]=30 and [2]=2 add 170.
+     */
+    public static final void tallyScore() {
+        statCounters[9] -= statCounters[1];
+        statCounters[9] += statCounters[2] * 100 + statCounters[4] * 50 + statCounters[5] * 100;
+        statCounters[9] += statCounters[7] * 1000 + statCounters[8] * 10;
+        statCounters[9] += statCounters[6] * 1000;
+        statCounters[9] = Math.max(statCounters[9], 0);
+    }
+
+    protected final void keyPressed(int code) {
+        int mask = keyMask(code);
+        auxIndex |= mask;
+    }
+
+    protected final void keyRepeated(int code) {
+        int mask = keyMask(code);
+        auxIndex |= mask;
+    }
+
+    protected final void keyReleased(int code) {
+        int mask = keyMask(code);
+        auxCount |= mask;
+    }
+
+    /**
+     * Once per frame, presses collected in auxIndex and releases in auxCount become auxValue. A
+     * key pressed and released within one frame still reads as down for that frame and is cleared
+     * on the next latch.
+     */
+    static final void latchKeys() {
+        int held = auxIndex & auxCount;
+        auxValue |= auxIndex;
+        auxValue &= ~auxCount;
+        auxValue |= held;
+        auxIndex = 0;
+        auxCount = held;
+    }
+
+    /**
+     * Digit keys '0' to '9' (48-57) map to bits 16 to 8192, each one doubling the last. Unlisted
+     * codes give 0 and are ignored.
+     */
+    static final int keyMask(int keyCode) {
+        int mask;
+        switch (keyCode) {
+        case -7:
+        case 22:
+            mask = 131072;
+            break;
+        case -6:
+        case 21:
+            mask = 65536;
+            break;
+        case -5:
+        case 20:
+            mask = 262144;
+            break;
+        case -4:
+        case 5:
+            mask = 8;
+            break;
+        case -3:
+        case 2:
+            mask = 4;
+            break;
+        case -2:
+        case 6:
+            mask = 2;
+            break;
+        case -1:
+        case 1:
+            mask = 1;
+            break;
+        case 35:
+            mask = 32768;
+            break;
+        case 42:
+            mask = 16384;
+            break;
+        case 48:
+            mask = 16;
+            break;
+        case 49:
+            mask = 32;
+            break;
+        case 50:
+            mask = 64;
+            break;
+        case 51:
+            mask = 128;
+            break;
+        case 52:
+            mask = 256;
+            break;
+        case 53:
+            mask = 512;
+            break;
+        case 54:
+            mask = 1024;
+            break;
+        case 55:
+            mask = 2048;
+            break;
+        case 56:
+            mask = 4096;
+            break;
+        case 57:
+            mask = 8192;
+            break;
+        default:
+            mask = 0;
+        }
+
+        return mask;
+    }
+
+    public static final boolean consumeKey(int key, boolean consume) {
+        boolean down;
+        // The bit is cleared only when the key is down and consume is true, so a consumed press is
+        // seen once until it is pressed again.
+        if ((down = (auxValue & key) != 0) && consume) {
+            auxValue &= ~key;
+        }
+
+        return down;
+    }
+
+    /**
+     * A set event is cleared. Event 7 replaces the whole mask with the value 7 (bits 0-2); others
+     * just set their own bit.
+     */
+    public static final void toggleEvent(int eventId) {
+        if (hasEvent(eventId)) {
+            pendingEvents &= ~(1 << eventId);
+        } else if (eventId == 7) {
+            pendingEvents = eventId;
+        } else {
+            pendingEvents |= 1 << eventId;
+        }
+
+    }
+
+    public static final boolean hasEvent(int eventId) {
+        return (pendingEvents & 1 << eventId) != 0;
+    }
+
+    // Element 0 of each sequence holds the position of the next key to match
+    public static final void checkCombo(int keyMask) {
+        if (keyMask != 0) {
+            for (int seq = 0; seq < moveCosts.length; ++seq) {
+                int match = moveCosts[seq][0];
+                if ((keyMask & moveCosts[seq][match]) != 0) {
+                    ++match;
+                    if (match == moveCosts[seq].length) {
+                        if (seq == 3) {
+                            levelEndIndex = (byte) (levelCount - 1);
+                        } else if (seq == 2) {
+                            Follower.ammo[0] = 4;
+                            Follower.ammo[1] = 4;
+                            showMenu(2, 0, Follower.ammo[0]);
+                            showMenu(2, 1, Follower.ammo[1]);
+                        } else if (seq == 4) {
+                            enterState(Follower.leader, 1);
+                        } else if (seq == 5) {
+                            enterState(Follower.leader, -1);
+                        }
+
+                        // Only sequences 0-2 toggle the event of the same number and play sound
+                        // 37.
+                        if (seq < 3) {
+                            toggleEvent(seq);
+                            queueSound(37, (byte) 1, 0);
+                        }
+
+                        match = 1;
+                    }
+                } else {
+                    // Any non-matching key restarts the sequence at position 1 without being
+                    // tested as its first key.
+                    match = 1;
+                }
+
+                moveCosts[seq][0] = match;
+            }
+        }
+
+    }
+
+    public static final void storeLevelState(int sourceLevel) {
+        if (sourceLevel >= 0) {
+            // params[3] of the source sprite names a linked sprite, which is flagged and activated
+            // when it is not negative.
+            deltaX = sprites[sourceLevel].params[3];
+            if (deltaX >= 0) {
+                sprites[deltaX].flags |= 16;
+                sprites[deltaX].flags |= 512;
+                sprites[deltaX].activate(true);
+            }
+        }
+
+        levelHeader[0] = (short) sourceLevel;
+        levelHeader[1] = (short) Follower.chainLength;
+        levelHeader[2] = bonusActor.id;
+        levelHeader[6] = (short) Actor.levelState;
+        levelHeader[7] = (short) Follower.ammo[0];
+        levelHeader[8] = (short) Follower.ammo[1];
+        levelHeader[9] = (short) Actor.levelFlags;
+        if (focusUnit != null) {
+            levelHeader[10] = focusUnit.id;
+        } else {
+            levelHeader[10] = -1;
+        }
+
+        // statCounters[1..9] are copied, not index 0. Entries 3-5 of levelHeader aren't written
+        // here.
+        System.arraycopy(statCounters, 1, statValues, 0, 9);
+        System.arraycopy(Follower.slotValues, 0, spawnTable, 0, 4);
+        dirty = true;
+
+        for (int sprite = 0; sprite < sprites.length; ++sprite) {
+            if (sprites[sprite] != null) {
+                sprites[sprite].saveState();
+            }
+        }
+
+    }
+
+    public static final void restartLevel() {
+        // Does nothing unless dirty is set; handleCommand case 6 clears it before loading a
+        // level.
+        if (dirty) {
+            clearLevel();
+            for (int i = 0; i < actorGrid.length; i++) {
+                for (int j = 0; j < actorGrid[i].length; j++) {
+                    actorGrid[i][j] = null;
+                }
+            }
+            showMenu(0, 0, 0);
+            loadingGraphics.setClip(0, 0, 128, 20);
+            loadingGraphics.setColor(76870);
+            loadingGraphics.fillRect(0, 0, 128, 20);
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i] != null) {
+                    sprites[i].restoreState();
+                }
+            }
+            // pendingEvents is held at 0 while followers are reset and rebuilt, then restored below.
+            int savedMode = pendingEvents;
+            pendingEvents = 0;
+            for (Follower follower = Follower.leader; follower != null; follower = follower.next) {
+                follower.restoreState();
+            }
+            Follower.leader = null;
+            // Negative spawn entries are skipped, and bit 0x800 is masked off to get the actor
+            // index.
+            for (int i = 0; i < spawnTable.length; i++) {
+                short entry;
+                if ((entry = spawnTable[i]) >= 0) {
+                    Follower unit;
+                    (unit = (Follower) sprites[entry & ~0x800]).restoreState();
+                    unit.flags |= 0x208;
+                    unit.flags &= ~0x8400;
+                    unit.activate(true);
+                    unit.dir = 0;
+                }
+            }
+            // entries flagged with 0x800 start out removed from play
+            for (int i = 0; i < spawnTable.length; i++) {
+                short entry;
+                if ((entry = spawnTable[i]) > 0 && (entry & 0x800) == 2048) {
+                    Follower unit = (Follower) sprites[entry & ~0x800];
+                    Actor actor = unit;
+                    unit.hit(null, 100);
+                    actor.flags |= 0x1000000;
+                    activeSprites.removeElement(actor);
+                }
+            }
+            if (Follower.leader.phase != 8) {
+                Follower.regroup();
+            }
+            if (Follower.grabbed == null) {
+                Follower.holdTimer = 0;
+            }
+            pendingEvents = savedMode;
+            animFrame++;
+            bonusActor = sprites[levelHeader[2]];
+            phase = 0;
+            Actor.levelFlags = levelHeader[9];
+            Actor.levelState = levelHeader[6];
+            Follower.ammo[0] = levelHeader[7];
+            Follower.ammo[1] = levelHeader[8];
+            showMenu(2, 0, Follower.ammo[0]);
+            showMenu(2, 1, Follower.ammo[1]);
+            // The first four spawn entries are copied raw, with the 0x800 bit included.
+            System.arraycopy(spawnTable, 0, Follower.slotValues, 0, 4);
+            // The 2000 deduction applies only on the first restart.
+            if (animFrame == 1) {
+                statValues[8] -= 2000;
+            }
+            // statValues[1..8] are copied to statCounters[2..9].
+            System.arraycopy(statValues, 1, statCounters, 2, 8);
+            // The companion is placed 16 pixels ahead of the first follower in the direction it
+            // faces.
+            Follower.hero.posX = (short) (Follower.leader.posX + 16 * Actor.dirX[Follower.leader.dir]);
+            ((Actor) Follower.hero).posY = (short) (((Actor) Follower.leader).posY + 16 * Actor.dirY[Follower.leader.dir]);
+            // The camera puts the first follower 64 pixels from the left and 70 from the top, then
+            // is clamped to [0, maxCamera]. For example, posX 30 gives -34, which is clamped to 0.
+            cameraX = (short) (Follower.leader.posX - 64);
+            cameraY = (short) (((Actor) Follower.leader).posY - 70);
+            if (cameraX < 0) {
+                cameraX = 0;
+            } else if (cameraX > maxCameraX) {
+                cameraX = maxCameraX;
+            }
+            if (cameraY < 0) {
+                cameraY = 0;
+            } else if (cameraY > maxCameraY) {
+                cameraY = maxCameraY;
+            }
+            timers[3] = 0;
+            timers[15] = 0;
+            autoScroll = true;
+            screenState = 0;
+            setPhase((byte) 0, 0);
+            waitingForInput = false;
+            for (int i = 0; i < 2; i++) {
+                actionFlags[i] = 0;
+            }
+            // When the focus unit is the player, its partner takes focus instead, and timers[5]
+            // and lastSpeedClass are read from that partner.
+            if (bonusActor == cameraActor) {
+                bonusActor = cameraActor.partner;
+            } else if (levelHeader[10] >= 0) {
+                focusUnit = sprites[levelHeader[10]];
+            }
+            timers[5] = bonusActor.params[7];
+            lastSpeedClass = bonusActor.params[10];
+            // A negative delay falls back to 20.
+            setPhase((byte) 3, lastSpeedClass < 0 ? 20 : lastSpeedClass);
+            Session.stepCount = 0;
+            Session.stepTotal = 0;
+        }
+    }
+
+    static final void clearLevel() {
+        Actor.eventCount = 0;
+        Actor.eventTimer = 0;
+        timers[2] = 0;
+        effectsA[0] = 0;
+        effectsB[0] = 0;
+        for (int i = 0; i < 10; i++) {
+            // Ten effect slots of three values start at index 3, so slot i begins at 3i+3 (3, 6,
+            // ... 30) and -1 marks it free. Both arrays need at least 31 entries.
+            effectsA[i * 3 + 3] = -1;
+            effectsB[i * 3 + 3] = -1;
+        }
+        levelLoaded = false;
+        focusUnit = null;
+        blackout = -1;
+        levelInfo = (short[][]) null;
+        heroActor = null;
+        currentStage = null;
+        Follower.chainLength = 0;
+        Follower.leader = null;
+        Follower.grabbed = null;
+        activeSprites.removeAllElements();
+        pendingSprites.removeAllElements();
+        Actor.spawnQueue.removeAllElements();
+        Actor.removeQueue.removeAllElements();
+        // The vectors are emptied before trimToSize so their backing arrays shrink to zero
+        // capacity.
+        System.gc();
+        activeSprites.trimToSize();
+        pendingSprites.trimToSize();
+        Actor.spawnQueue.trimToSize();
+        Actor.removeQueue.trimToSize();
+        hitCount = 0;
+        missCount = 0;
+    }
+
+    private static void playTracks(short[][] tracks, int time) {
+        for (int i = 0; i < tracks.length; i++) {
+            playTrack(tracks[i], time);
+        }
+    }
+
+    // A track is an actor index followed by keyframes of four values: time, x, y, flags.
+    private static void playTrack(short[] track, int time) {
+        // A set top bit on the actor index switches the whole track off.
+        if ((track[0] & 0x8000) == 0) {
+            Actor actor = sprites[track[0]];
+            int current = -1;
+            int upcoming = -1;
+            // Keys are scanned in time order. current ends on the last key at or before time.
+            // upcoming ends on the first key after it, or stays -1 once time is past the last key.
+            for (int k = 1; k < track.length; k += 4) {
+                if (time < track[k + 0]) {
+                    upcoming = k;
+                    break;
+                }
+                current = k;
+            }
+            short keyFlags;
+            // Flag 0x4000 hides and resets the actor and skips the rest of the track for this
+            // tick.
+            if (((keyFlags = track[current + 3]) & 0x4000) != 0) {
+                actor.setHidden(true);
+                actor.restoreState();
+                return;
+            }
+            if ((keyFlags & 0x8000) != 0) {
+                actor.flags &= ~0x200;
+            } else {
+                actor.flags |= 0x200;
+                if ((actor.flags & 0x8000) != 0) {
+                    actor.setHidden(false);
+                }
+            }
+            if ((keyFlags & 0x2000) != 0) {
+                actor.flags |= 1;
+            } else {
+                actor.flags &= ~1;
+            }
+            int targetX = actor.posX;
+            int targetY = actor.posY;
+            if ((actor.flags & 0x20) != 0 && upcoming > 0) {
+                // Each tick moves the actor by one share of the remaining distance, so it lands on
+                // the keyframe exactly when that key's time arrives. For example, x 10, key x 40
+                // at time 20 and current time 17 give 10 + 30/3 = 20. The divisor is never zero
+                // because the upcoming key's time is strictly greater than time.
+                targetX += (track[upcoming + 1] - targetX) / (track[upcoming + 0] - time);
+                targetY += (track[upcoming + 2] - targetY) / (track[upcoming + 0] - time);
+            }
+            // The low byte of the key flags picks the animation, and its time is counted from the
+            // start of the current key.
+            actor.setAnimation(track[current + 3] & 0xff, time - track[current + 0], targetX, targetY);
+            actor.update();
+            // For kind 22 the track drives sequencing. Running past the last key ends the
+            // sequence, and keys at most one tick apart turn on autoScroll.
+            if (actor.type == 22) {
+                if (upcoming < 0) {
+                    gameWon = true;
+                    return;
+                }
+                if (track[upcoming + 0] - track[current + 0] <= 1) {
+                    autoScroll = true;
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    public static final void updateGame2() {
+        animFrame2++;
+        if (resumedFromDownload) {
+            startSound(9);
+            lastTimeStamp = System.currentTimeMillis();
+            System.out.println("title played");
+            resumedFromDownload = false;
+        }
+        if (paused) {
+            highlightIndex = 0;
+        }
+        if (currentScreen == 6) {
+            drawEnabled = true;
+        }
+        if (currentScreen > 9) {
+            drawEnabled = true;
+        }
+        if (currentScreen == 4 && highlightIndex == 2) {
+            drawEnabled = true;
+        }
+        if (hasUrlsFlag && !isPaused && currentScreen == 4 && exitCode == 0) {
+            drawScene(mainGraphics);
+            drawNewBadge(mainGraphics);
+        }
+        if (screenState == 2 && exitCode == 0 && currentScreen == 5) {
+            switch (introStep) {
+                case 0:
+                    loadImages();
+                    introStep++;
+                    drawMenu(mainGraphics);
+                    break;
+                case 1:
+                    drawMenu(mainGraphics);
+                    break;
+                case 2:
+                    launchDownloadUrl(mainGraphics);
+                    break;
+            }
+        }
+        animTick++;
+        int triggerType, triggerArg, sx, sy;
+        byte sceneBytes[] = sceneData[currentScreen];
+        // Scene triggers come as byte pairs. The first byte picks a (type, arg) pair from
+        // actorPositions and the second a (command, arg) pair from actionTable. The first trigger
+        // that fires runs its command and ends the tick, so menu input is not read on that tick.
+        for (int k = 0; k < sceneBytes.length; k += 2) {
+            triggerType = actorPositions[sceneBytes[k] << 1];
+            triggerArg = actorPositions[(sceneBytes[k] << 1) + 1];
+            sx = actionTable[sceneBytes[k + 1] << 1];
+            sy = actionTable[(sceneBytes[k + 1] << 1) + 1];
+            if (checkTrigger(triggerType, triggerArg)) {
+                drawEnabled = true;
+                handleCommand(sx, sy);
+                return;
+            }
+        }
+        if (exitCode == 0 && (currentScreen == 2 || currentScreen == 3) && tickCounter % 5 == 0 && !introPlayed) {
+            startSound(9);
+            introPlayed = true;
+            titlePlayed = true;
+        }
+        int menuId = sceneTable[(currentScreen << 1) + 1];
+        if (menuId != -1) {
+            short[][] menu = levelFrames[menuId];
+
+            checkCombo(auxValue);
+            if (consumeKey(4098, true)) {
+                drawEnabled = true;
+                highlightIndex++;
+
+                // Without URLs, item 1 of menu 0 is stepped over in both directions. The wrap
+                // below still applies afterwards.
+                if (!hasUrlsFlag && exitCode == 0 && menuId == 0 && highlightIndex == 1) {
+                    highlightIndex++;
+                }
+                auxValue = 0;
+            } else if (consumeKey(65, true)) {
+                drawEnabled = true;
+                highlightIndex--;
+
+                if (!hasUrlsFlag && exitCode == 0 && menuId == 0 && highlightIndex == 1) {
+                    highlightIndex--;
+                }
+                auxValue = 0;
+            }
+            int lastItem = menu.length - 1;
+            // On screen 9 only entries up to levelEndIndex can be reached.
+            if (exitCode == 0 && currentScreen == 9) {
+                lastItem = levelEndIndex;
+            }
+            if (highlightIndex < 0) {
+                highlightIndex = lastItem;
+            } else if (highlightIndex > lastItem) {
+                highlightIndex = 0;
+            }
+            // Only items whose first value is 1 can be chosen, and a third value of -1 makes the
+            // item do nothing.
+            if (consumeKey(393728, true) && menu[highlightIndex][0] == 1) {
+                drawEnabled = true;
+                if (menu[highlightIndex][2] != -1) {
+                    sx = actionTable[menu[highlightIndex][2] << 1];
+                    sy = actionTable[(menu[highlightIndex][2] << 1) + 1];
+                    if (menuId == 0 && exitCode == 0) {
+                        pushSlot(menuId, highlightIndex);
+                    }
+                    // Command 2 handles music itself, so only other commands restart track 0.
+                    if (sx != 2) {
+                        stopSound(0);
+                        startSound(0);
+                    }
+                    handleCommand(sx, sy);
+                }
+            }
+            if (consumeKey(512, true)) {
+                drawEnabled = true;
+                System.out.println("2 Pressed 5");
+            }
+        }
+        // A click applies for this tick only.
+        auxValue = 0;
+        if (menuId == 0 && exitCode == 2) {
+            isWaitingAudio = false;
+            if (savedMenuIndex == -1) {
+                savedMenuIndex = highlightIndex;
+            }
+        }
+    }
+
+    public static final int popSlot(int screen) {
+        // The stack holds (screen, index) pairs, and stackTop is -1 when it is empty. A slot is
+        // popped only when it belongs to the requested screen; otherwise -1 is returned and the
+        // stack is left unchanged.
+        if (stackTop > -1 && screenStack[stackTop][0] == screen) {
+            return screenStack[stackTop--][1];
+        }
+        return -1;
+    }
+
+    public static final void pushSlot(int screen, int index) {
+        // Saving again for the screen on top overwrites its index instead of stacking a duplicate.
+        // Depth is bounded only by the length of screenStack.
+        if (stackTop != -1 && screen == screenStack[stackTop][0]) {
+            screenStack[stackTop][1] = index;
+            return;
+        }
+        screenStack[++stackTop][0] = screen;
+        screenStack[stackTop][1] = index;
+    }
+
+    public final static void changeScreen(int targetScreen) {
+        if (exitCode == 0 && targetScreen == 4 || exitCode == 2 && targetScreen == 0) {
+            savedMenuIndex = -1;
+        }
+        if (consumeKey(512, true)) {
+            drawEnabled = true;
+        }
+        if (targetScreen == 4 && titlePlayed) {
+            introPlayed = false;
+            titlePlayed = false;
+        }
+        // Screen 9 forces a redraw only the first time it is entered in a row; entering any other
+        // screen re-arms that.
+        if (targetScreen != 9) {
+            drawEnabled = true;
+            musicPending = true;
+        } else if (musicPending) {
+            musicPending = false;
+            drawEnabled = true;
+        }
+        System.gc();
+        auxValue = 0;
+        screenState = 2;
+        Follower.doubleStep = false;
+        currentScreen = targetScreen;
+        scrollAmount = 0;
+        countdownTimer = 999;
+        loaded = -1;
+        animTick = -1;
+        short menuId = sceneTable[(currentScreen << 1) + 1];
+        // An index held in savedMenuIndex takes precedence over the stack. If neither yields one,
+        // the menu's default from shapeTable is used.
+        if (savedMenuIndex == -1) {
+            highlightIndex = popSlot(menuId);
+        } else {
+            isWaitingAudio = false;
+            highlightIndex = savedMenuIndex;
+        }
+        if (highlightIndex == -1 && menuId != -1) {
+            highlightIndex = shapeTable[menuId][0];
+        }
+        if (targetScreen == 0 && exitCode == 0) {
+            highlightIndex = 1;
+            saveMoreGamesFlag(false);
+        }
+        if (targetScreen >= 5 && targetScreen <= 8 || targetScreen == 14) {
+            introPlayed = true;
+        }
+        introStep = 0;
+        // Runs one frame at once so the new screen reacts without waiting for the next tick. All
+        // the state above must be reset before this call.
+        updateGame2();
+    }
+
+    public final static void handleCommand(int cmd, int arg) {
+        switch (cmd) {
+            case 0:
+                screenState = (byte) arg;
+                // Entering play drops every remembered menu position.
+                stackTop = -1;
+                dialogOpen = false;
+                if (2 == exitCode && currentScreen == 0 && phase == 3) {
+                    auxValue |= 0x40200;
+                    bufferGraphics2 = null;
+                    backgroundImage = null;
+                    updatePhase();
+                    stopSound(0);
+                    startSound(13 + levelIndex);
+                }
+                autoScroll = true;
+                timers[7] = 1;
+                return;
+            case 1:
+                savedMenuIndex = -1;
+                highlightIndex = -1;
+                changeScreen(arg);
+                if (0 == exitCode) {
+                    if (arg != 4 && arg != 2) {
+                        break;
+                    }
+                    lastTimeStamp = System.currentTimeMillis();
+                    if (!introPlayed) {
+                        startSound(9);
+                        return;
+                    }
+                    break;
+                } else if (2 == exitCode && arg == 0) {
+                    startSound(12);
+                    return;
+                } else {
+                    break;
+                }
+            case 2:
+                pauseToggle = !pauseToggle;
+                if (!pauseToggle) {
+                    stopSound(0);
+                    return;
+                }
+                if (exitCode == 0) {
+                    lastTimeStamp = System.currentTimeMillis();
+                    startSound(9);
+                    return;
+                }
+                startSound(0);
+                return;
+            case 4:
+                lastTimeStamp = System.currentTimeMillis();
+                isWaitingAudio = true;
+                levelIndex = (byte) arg;
+                releaseLevel();
+                loadLevel(2);
+                changeScreen(1);
+                return;
+            case 6:
+                dirty = false;
+                loadLevel(arg);
+                changeScreen(0);
+                return;
+            case 14:
+                // Choosing item 0 turns pauseToggle on and any other item turns it off, before the
+                // screen change.
+                pauseToggle = highlightIndex == 0;
+                handleCommand(1, arg);
+                return;
+
+            case 15:
+                levelEndIndex = 0;
+                // Clears every best score and the reachable entry count before the stats reload
+                // and the return to screen 4.
+                for (int i = 0; i < bestScores.length; i++) {
+                    bestScores[i] = 0;
+                }
+                saveBestScores();
+                handleCommand(1, 4);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final static boolean checkTrigger(int type, int arg) {
+        switch (type) {
+            case 0:
+                if (animTick > arg) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (consumeKey(arg, true)) {
+                    return true;
+                }
+                break;
+            case 2:
+                loadStep(levelIndex);
+                // Fires once hitCount2 reaches 100, the value case 18 of drawShapes draws as a
+                // full bar. It then clears the counter and the input flags so play starts from a
+                // clean state.
+                if (hitCount2 == 100) {
+                    hitCount2 = 0;
+                    updatePhase();
+                    autoScroll = true;
+                    waitingForInput = false;
+                    for (int j = 0; j < 2; j++) {
+                        actionFlags[j] = 0;
+                    }
+                    return true;
+                }
+                break;
+            case 3:
+                // Type 3 never fires. It only sets the pause item's value to 6 or 7 to match
+                // pauseToggle, in the item row chosen by exitCode.
+                short menuId = sceneTable[(currentScreen << 1) + 1];
+                short item[];
+                if (exitCode == 0) {
+                    item = levelFrames[menuId][2];
+                } else {
+                    item = levelFrames[menuId][4];
+                }
+                if (pauseToggle) {
+                    item[1] = 6;
+                    break;
+                }
+                item[1] = 7;
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Each case draws three lines 1, 3 and 5 pixels long as a triangle with its tip at (i, j+2) or
+     * (i+2, j). Cases 1 and 3 step back by 2 between lines, so the shape grows left or up instead
+     * of right or down.
+     */
+    static final void drawSymbol(Graphics graphics, int i, int j, int k) {
+        switch (k) {
+            case 0:
+                graphics.drawLine(i + 0, j + 2, i + 0, j + 2);
+                graphics.drawLine(i + 1, j + 1, i + 1, j + 3);
+                graphics.drawLine(i + 2, j + 0, i + 2, j + 4);
+                return;
+            case 1:
+                graphics.drawLine(i + 0, j + 2, i + 0, j + 2);
+                i -= 2;
+                graphics.drawLine(i + 1, j + 1, i + 1, j + 3);
+                i -= 2;
+                graphics.drawLine(i + 2, j + 0, i + 2, j + 4);
+                return;
+            case 2:
+                graphics.drawLine(i + 2, j + 0, i + 2, j + 0);
+                graphics.drawLine(i + 1, j + 1, i + 3, j + 1);
+                graphics.drawLine(i + 0, j + 2, i + 4, j + 2);
+                return;
+            case 3:
+                graphics.drawLine(i + 2, j + 0, i + 2, j + 0);
+                j -= 2;
+                graphics.drawLine(i + 1, j + 1, i + 3, j + 1);
+                j -= 2;
+                graphics.drawLine(i + 0, j + 2, i + 4, j + 2);
+                break;
+        }
+    }
+
+    public final static void drawShapes(Graphics graphics, int e) {
+        for (int j = 0; j < pieceTypes[e].length; j++) {
+            short ai[] = pieceCoords[e][j];
+            // The clip is reset to the full 128x160 screen for every piece, so a clip left by an
+            // earlier piece does not carry over.
+            graphics.setClip(0, 0, 128, 160);
+            switch (pieceTypes[e][j]) {
+                case 1:
+                    graphics.drawLine(ai[0], ai[1], ai[2], ai[3]);
+                    break;
+                case 2:
+                    graphics.drawRect(ai[0], ai[1], ai[2], ai[3]);
+                    break;
+                case 3:
+                    graphics.fillRect(ai[0], ai[1], ai[2], ai[3]);
+                    break;
+                case 9:
+                case 10:
+                    drawWrappedText(graphics, (int) ai[0], (int) ai[1], (int) ai[2], (int) ai[3], fillMode, drawMode);
+                    break;
+                case 14:
+                    drawActor(graphics, ai[0], ai[1], ai[2], ai[3], ai[4]);
+                    break;
+                case 15:
+                    // Pieces can nest, so a cycle in pieceCoords would recurse without end.
+                    drawShapes(graphics, ai[0]);
+                    break;
+                case 16:
+                    graphics.fillTriangle(ai[0], ai[1], ai[2], ai[3], ai[4], ai[5]);
+                    break;
+                case 17:
+                    // Draws two texts at y 153, near the bottom of the 160-pixel screen, one at x
+                    // 1 and one at x 128.
+                    drawWrappedText(graphics, ai[0], 1, 153, 20, 4096, 0);
+                    drawWrappedText(graphics, ai[1], 128, 153, 24, 4096, 0);
+                    break;
+                case 18:
+                    // The bar fill is hitCount2 percent of the width ai[3]; for example, 40
+                    // percent of 50 pixels gives 20. The black outline is drawn after the fill.
+                    int barWidth = (hitCount2 * ai[3]) / 100;
+                    graphics.fillRect(ai[1], ai[2], barWidth, ai[4]);
+                    graphics.setColor(0);
+                    graphics.drawRect(ai[1] - 1, ai[2] - 1, ai[3] + 2, ai[4] + 1);
+                    break;
+                case 19:
+                    graphics.setColor(colorTable[ai[0]]);
+                    break;
+                case 22:
+                    // The low nibble sets drawMode and the high nibble picks one of four fillMode
+                    // values. Other high nibbles leave fillMode unchanged.
+                    drawMode = ai[0] & 0xf;
+                    int alignMode;
+                    if ((alignMode = ai[0] >> 4) == 0) {
+                        fillMode = 0x1001;
+                        break;
+                    }
+                    if (alignMode == 1) {
+                        fillMode = 0x1000;
+                        break;
+                    }
+                    if (alignMode == 2) {
+                        fillMode = 1;
+                        break;
+                    }
+                    if (alignMode == 3) {
+                        fillMode = 0;
+                    }
+                    break;
+                case 24:
+                    // On screen 12 the number blinks and is hidden while animTick % 10 is below 5.
+                    if (0 == exitCode && currentScreen == 12 && animTick % 10 < 5) {
+                        break;
+                    }
+                    // lastFrameId is cleared before each writeNumber.
+                    lastFrameId = 0;
+                    writeNumber(statCounters[ai[0]]);
+                    drawWrappedText(graphics, -2, ai[1], ai[2], ai[3], fillMode, drawMode);
+                    break;
+                case 25:
+                    drawGradientBar(graphics, ai[0], ai[1], ai[2], ai[3], colorTable[ai[4]],
+                            colorTable[ai[5]], ai[6], ai[7]);
+                    break;
+                case 27:
+                    drawStripes(graphics, ai[0], ai[1], ai[2], ai[3], colorTable[ai[4]],
+                            colorTable[ai[5]]);
+                    break;
+                case 28:
+                    renderOffscreen(graphics, ai[0], ai[1], ai[2], ai[3]);
+                    break;
+                case 29:
+                    drawWorld(graphics);
+                    break;
+                case 30:
+                    // Blocks the drawing thread for 1.5 seconds on every draw of this piece.
+                    drawTextBox(graphics, ai[0], 0, ai[5], ai[6], ai[7], ai[8], ai[2], ai[1], fillMode, drawMode);
+                    try {
+                        Thread.sleep((long) 1500);
+                    } catch (Exception ex) {
+                    }
+                    break;
+                case 31:
+                    // Text scrolls left by ai[4] per frame, starting at x 128, the right edge.
+                    // When drawWrappedText returns a negative value, a new text id in [ai[0],
+                    // ai[0] + ai[5]) is picked and scrolling restarts, so ai[5] must not be zero.
+                    scrollAmount -= ai[4];
+                    if (loaded < ai[0]) {
+                        loaded = ai[0];
+                        scrollAmount = 128;
+                    }
+                    if (drawWrappedText(graphics, loaded, scrollAmount, ai[2], ai[3], fillMode, drawMode) < 0) {
+                        loaded = ai[0] + Math.abs(random.nextInt() % ai[5]);
+                        scrollAmount = 128;
+                    }
+                    break;
+                case 32:
+                    int frame;
+                    // A zero counter falls back to the default frame ai[0].
+                    if ((frame = statCounters[ai[10]]) == 0) {
+                        frame = ai[0];
+                    }
+                    if (animTable[32] == 12) {
+                        drawSpriteEntry(graphics, ai, frame, ai[11]);
+                        break;
+                    }
+                    // While waiting for audio, drawing stalls for 500 ms once more than a second
+                    // has passed since lastTimeStamp.
+                    if (isWaitingAudio && System.currentTimeMillis() - lastTimeStamp > 1000) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (Exception ex) {
+                        }
+                    }
+                    drawSpriteEntry(graphics, ai, frame, 0);
+                    break;
+                case 34:
+                    drawWrappedText(graphics, statCounters[ai[4]], ai[1], ai[2], ai[3], fillMode,
+                            drawMode);
+                    break;
+                case 36:
+                    int x_cord = ai[6];
+                    for (j = 0; j < bestScores.length; j++) {
+                        drawWrappedText(graphics, 1025 + j, ai[5], x_cord, 20, fillMode,
+                                drawMode);
+                        lastFrameId = 0;
+                        writeNumber(bestScores[j]);
+                        drawWrappedText(graphics, -2, ai[5] + ai[7], x_cord, 24, fillMode,
+                                drawMode);
+                        x_cord += ai[2];
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Colour components are kept in 16.16 fixed point while stepping from one colour to the other.
+    private static void drawGradientBar(Graphics graphics, short x, short y, short width, short height, int fromColor, int toColor, int step, short vertical) {
+        // While a dialog is open, drawing happens only on even ticks.
+        if (!dialogOpen || animTick % 2 == 0) {
+            // A step of zero or less would never advance the loop.
+            if (step <= 0) {
+                step = 1;
+            }
+            int red = fromColor & 0xff0000;
+            // Shifting green and blue up puts every channel in bits 16 to 23, the same place red
+            // already has, so all three use one >> 16.
+            int green = (fromColor & 0xff00) << 8;
+            int blue = (fromColor & 0xff) << 16;
+            int toRed = toColor & 0xff0000;
+            int toGreen = (toColor & 0xff00) << 8;
+            int toBlue = (toColor & 0xff) << 16;
+            int right = x + width;
+            int bottom = y + height;
+            if (vertical == 1) {
+                // One pixel's colour change in 16.16; height 0 throws ArithmeticException.
+                // Example: black to 0xFF0000 over 255 rows gives 0x10000, one red level per row.
+                int redStep = (toRed - red) / height;
+                int greenStep = (toGreen - green) / height;
+                int blueStep = (toBlue - blue) / height;
+                for (int row = y; row < bottom; row += step) {
+                    graphics.setColor(red >> 16, green >> 16, blue >> 16);
+                    graphics.drawLine(x, row, right, row);
+                    // Advancing by step rows keeps the colour in line with the row position when
+                    // lines are skipped.
+                    red += step * redStep;
+                    green += step * greenStep;
+                    blue += step * blueStep;
+                }
+            } else {
+                int redStep = (toRed - red) / width;
+                int greenStep = (toGreen - green) / width;
+                int blueStep = (toBlue - blue) / width;
+                for (int column = x; column < right; column += step) {
+                    graphics.setColor(red >> 16, green >> 16, blue >> 16);
+                    graphics.drawLine(column, y, column, bottom);
+                    red += step * redStep;
+                    green += step * greenStep;
+                    blue += step * blueStep;
+                }
+            }
+        }
+    }
+
+    private static void drawSpriteEntry(Graphics graphics, short[] entry, int textId, int lineCount) {
+        if ((!dialogOpen || animTick % 2 == 0) && textId != -1) {
+            short y = entry[2];
+            short width = entry[5];
+            short height = entry[6];
+            short spacing = entry[7];
+            short scrollStart = entry[8];
+            if (0 == entry[9]) {
+                countdownTimer = 0;
+            } else {
+                // 999 marks a scroll that has not been started yet
+                if (countdownTimer == 999) {
+                    // Start offset is scrollStart plus speed times line count: 100, 2 and 5 lines
+                    // give 110, then 2 less each call.
+                    countdownTimer = scrollStart + entry[9] * lineCount;
+                }
+                countdownTimer -= entry[9];
+            }
+            short x = entry[1];
+            // A true result restarts the scroll from the start offset.
+            if (drawTextBox(graphics, textId, countdownTimer, width, height, spacing, scrollStart, y, x, fillMode, drawMode)) {
+                countdownTimer = scrollStart + entry[9] * lineCount;
+            }
+        }
+    }
+
+    private static void drawStripes(Graphics graphics, short x, short y, short width, short height, int fromColor, int toColor) {
+        if (!dialogOpen || animTick % 2 == 0) {
+            for (int row = y; row < y + height; row += 2) {
+                graphics.setColor(fromColor);
+                graphics.drawLine(x, row, x + width, row);
+                graphics.setColor(toColor);
+                graphics.drawLine(x, row + 1, x + width, row + 1);
+            }
+        }
+    }
+
+    public static final void drawActor(Graphics graphics, short x, short y, short actorIndex, short animation, short flags) {
+        if (!dialogOpen || animTick % 2 == 0) {
+            Actor actor = actors[actorIndex];
+            actor.flags = flags;
+            // Each call advances the actor one frame and overwrites its flags.
+            actor.setAnimation(animation, ++actor.frame, x, y);
+            actor.draw(graphics, true);
+        }
+    }
+
+    public static final void renderOffscreen(Graphics graphics, short x, short y, short width, short height) {
+        if (backgroundImage == null) {
+            backgroundImage = Image.createImage(width, height);
+            bufferGraphics2 = backgroundImage.getGraphics();
+            // The buffer was sized by the first call; later sizes are ignored. The translation
+            // centres a 128x140 area, so width 64 shifts by -32.
+            bufferGraphics2.translate(-(0 + (128 - width) / 2), -(0 + (140 - height) / 2));
+        }
+        if (phase == 1) {
+            graphics.setClip(x, y, width, height);
+            graphics.setColor(0);
+            graphics.fillRect(x, y, width, height);
+            // In phase 1 a black box with animation 7 centred in it takes the world's place.
+            centerSprite.setAnimation(7, 0, x + (width >> 1), y + (height >> 1));
+            centerSprite.draw(graphics, true);
+            return;
+        }
+        // Set before drawing the world so the other draw calls run only on even ticks from now on.
+        dialogOpen = true;
+        updatePhase();
+        drawWorld(bufferGraphics2);
+        // 20 is TOP | LEFT.
+        graphics.drawImage(backgroundImage, x, y, 20);
+    }
+
+    public static final void drawScene(Graphics graphics) {
+        drawShapes(graphics, sceneTable[currentScreen << 1]);
+        mainGraphics = graphics;
+        animFrame2++;
+        graphics.setClip(0, 0, 128, 160);
+        short levelIndex;
+        if ((levelIndex = sceneTable[(currentScreen << 1) + 1]) != -1) {
+            short[] data = shapeTable[levelIndex];
+            short[][] array = levelFrames[levelIndex];
+            int textY = data[2];
+            int maxCount = array.length - 1;
+            if (exitCode == 0 && currentScreen == 9) {
+                // On screen 9 with exitCode 0, only entries up to levelEndIndex are listed.
+                maxCount = levelEndIndex;
+            }
+            for (int i = 0; i <= maxCount; i++) {
+                animFrame2++;
+                if (hasUrlsFlag && !isPaused && currentScreen == 4 && exitCode == 0) {
+                    drawNewBadge(mainGraphics);
+                }
+                if (highlightIndex == i) {
+                    graphics.setClip(0, 0, 128, 160);
+                    // Transform 2 is TRANS_MIRROR: the highlight is drawn mirrored 40 pixels left
+                    // of the text and again unmirrored at it.
+                    graphics.drawRegion(imageSheet, 0, 0, imageSheet.getWidth(), imageSheet.getHeight(), 2, data[1] - 40, textY - 1, 20);
+                    graphics.drawRegion(imageSheet, 0, 0, imageSheet.getWidth(), imageSheet.getHeight(), 0, data[1], textY - 1, 20);
+                }
+                // Entry 1 of level 0 is left out unless hasUrlsFlag is set or exitCode is not 0; a
+                // skipped entry does not move textY, so no gap is left.
+                if (hasUrlsFlag || exitCode != 0 || levelIndex != 0 || i != 1) {
+                    if (exitCode == 0 && levelIndex == 0 && i == 1) {
+                        graphics.setClip(0, 0, 128, 160);
+                        drawWrappedText(graphics, array[i][1], data[1], textY, data[4], 4097, 1);
+                    } else {
+                        graphics.setClip(0, 0, 128, 160);
+                        drawWrappedText(graphics, array[i][1], data[1], textY, data[4], 4097, 0);
+                    }
+                    textY += data[3];
+                }
+            }
+        }
+        // drawEnabled stays true only when exitCode is 2.
+        drawEnabled = false;
+        if (exitCode == 2) {
+            drawEnabled = true;
+        }
+    }
+
+    public static final void loadTileData(int n) {
+        // Clearing first means a failed load leaves the alternate set null instead of stale.
+        if (n != 1) {
+            altTileData = null;
+            altTileOffsets = null;
+        }
+        try {
+            DataInputStream dataInputStream = new DataInputStream("/t".getClass().getResourceAsStream("/t"));
+            short count = dataInputStream.readShort();
+            int skipBytes = 0;
+            short[] sizes = new short[count];
+            short[] entryCounts = new short[count];
+            for (int j = 0; j < count; j++) {
+                sizes[j] = dataInputStream.readShort();
+                entryCounts[j] = dataInputStream.readShort();
+                // Blobs follow the header in order, so set n starts after the sizes of all sets
+                // before it.
+                if (j < n) {
+                    skipBytes += sizes[j];
+                }
+            }
+            dataInputStream.skip(skipBytes);
+            byte[] byArray = new byte[sizes[n]];
+            short[] offsets = new short[entryCounts[n] + 1];
+            dataInputStream.readFully(byArray);
+            offsets[0] = 0;
+            short s = 1;
+            // every entry ends with -1; record where the next one starts
+            for (short pos = 0; pos < sizes[n] - 1; pos++) {
+                if (byArray[pos] == -1) {
+                    offsets[s] = (short) (pos + 1);
+                    s++;
+                }
+            }
+            offsets[entryCounts[n]] = sizes[n];
+            // Set 1 becomes the text set; every other set replaces the alternate set.
+            if (n != 1) {
+                altTileData = byArray;
+                altTileOffsets = offsets;
+            } else {
+                textData = byArray;
+                offsetsA = offsets;
+            }
+            dataInputStream.close();
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    public static final void loadLevel(int n) {
+        try {
+            System.gc();
+            if (3 == n) {
+                // Failures in this setup are swallowed so the level data below still loads.
+                try {
+                    loadTileData(1);
+                    Creature.foregroundActors = new Actor[10];
+                    Creature.backgroundActors = new Actor[10];
+                    loadSound(-1);
+                    loadBestScores();
+                } catch (Exception exception) {}
+            }
+            // Set before parsing, so it holds n even if parsing fails.
+            exitCode = n;
+            DataInputStream dataInputStream = new DataInputStream("/n".getClass().getResourceAsStream("/n"));
+            // Each section of "/n" starts with its length, so n sections are skipped whole.
+            for (int j = 0; j < n; j++) {
+                dataInputStream.skip(readNumber(dataInputStream, 1));
+            }
+            // Length of the chosen section; not needed once positioned.
+            readNumber(dataInputStream, 1);
+            short count;
+            short[] sArray = new short[count = (short) readNumber(dataInputStream, 1)];
+            for (int j = 0; j < count; j++) {
+                sArray[j] = (short) readNumber(dataInputStream, 1);
+            }
+            short colorCount;
+            colorTable = new int[colorCount = (short) readNumber(dataInputStream, 1)];
+            for (int j = 0; j < colorCount; j++) {
+                colorTable[j] = readNumber(dataInputStream, 2);
+            }
+            short positionCount;
+            actorPositions = new int[(positionCount = (short) readNumber(dataInputStream, 1)) << 1];
+            for (int j = 0; j < positionCount; j++) {
+                actorPositions[j << 1] = (short) readNumber(dataInputStream, 1);
+                actorPositions[(j << 1) + 1] = readNumber(dataInputStream, 2);
+            }
+            short actionCount;
+            actionTable = new short[(actionCount = (short) readNumber(dataInputStream, 1)) << 1];
+            for (int j = 0; j < actionCount; j++) {
+                actionTable[j << 1] = (short) readNumber(dataInputStream, 1);
+                actionTable[(j << 1) + 1] = (short) readNumber(dataInputStream, 1);
+            }
+            short levelCount;
+            shapeTable = new short[levelCount = (short) readNumber(dataInputStream, 1)][5];
+            levelFrames = new short[levelCount][][];
+            for (int j = 0; j < levelCount; j++) {
+                shapeTable[j][0] = (short) readNumber(dataInputStream, 1);
+                shapeTable[j][1] = (short) readNumber(dataInputStream, 1);
+                shapeTable[j][2] = (short) readNumber(dataInputStream, 1);
+                shapeTable[j][3] = (short) readNumber(dataInputStream, 1);
+                shapeTable[j][4] = (short) readNumber(dataInputStream, 1);
+                short frameCount = (short) readNumber(dataInputStream, 1);
+                levelFrames[j] = new short[frameCount][4];
+                for (int k = 0; k < frameCount; k++) {
+                    levelFrames[j][k][0] = (short) readNumber(dataInputStream, 1);
+                    levelFrames[j][k][1] = (short) readNumber(dataInputStream, 1);
+                    levelFrames[j][k][2] = (short) readNumber(dataInputStream, 1);
+                    levelFrames[j][k][3] = (short) readNumber(dataInputStream, 1);
+                }
+            }
+            short pieceCount;
+            pieceTypes = new byte[pieceCount = (short) readNumber(dataInputStream, 1)][];
+            pieceCoords = new short[pieceCount][][];
+            for (int j = 0; j < pieceCount; j++) {
+                short partCount = (short) readNumber(dataInputStream, 1);
+                pieceTypes[j] = new byte[partCount];
+                pieceCoords[j] = new short[partCount][];
+                for (int k = 0; k < partCount; k++) {
+                    byte by = dataInputStream.readByte();
+                    pieceTypes[j][k] = by;
+                    // The part type picks the number of coordinates from animTable, so it must be
+                    // a valid index there.
+                    pieceCoords[j][k] = new short[animTable[by]];
+                    for (int m = 0; m < animTable[by]; m++) {
+                        pieceCoords[j][k][m] = (short) readNumber(dataInputStream, 1);
+                    }
+                }
+            }
+            short sceneCount;
+            sceneTable = new short[(sceneCount = (short) readNumber(dataInputStream, 1)) << 1];
+            sceneData = new byte[sceneCount][];
+            for (int j = 0; j < sceneCount; j++) {
+                sceneTable[j << 1] = (short) readNumber(dataInputStream, 1);
+                sceneTable[(j << 1) + 1] = (short) readNumber(dataInputStream, 1);
+                sceneData[j] = new byte[readNumber(dataInputStream, 1) << 1];
+                dataInputStream.readFully(sceneData[j]);
+            }
+            // Both are kept for reading "/o" after "/n" is closed.
+            int chunkSize = readNumber(dataInputStream, 2);
+            int bitNo = readNumber(dataInputStream, 2);
+            int actorCount;
+            actors = new Actor[actorCount = readNumber(dataInputStream, 1)];
+            for (int j = 0; j < actorCount; j++) {
+                int chunkSize_temp = readNumber(dataInputStream, 3);
+                actors[j] = readActor(j, dataInputStream, chunkSize_temp);
+            }
+            dataInputStream.close();
+            // Level 2 loads no images or sprites from "/o".
+            if (2 != n) {
+                DataInputStream objectStream;
+                int imageCount = readNumber(objectStream = new DataInputStream("/o".getClass().getResourceAsStream("/o")), 1);
+                // The arrays are sized only on the first load; later levels reuse them.
+                if (images == null) {
+                    images = new Image[imageCount];
+                }
+                while (loadImageChunk(chunkSize, objectStream, false)) {}
+                int spriteCount = readNumber(objectStream, 1);
+                if (Actor.sizes == null) {
+                    Actor.sizes = new int[spriteCount];
+                    Actor.header = new byte[spriteCount][];
+                    Actor.body = new byte[spriteCount][];
+                    Actor.extra = new byte[spriteCount][];
+                    Actor.offsets = new short[spriteCount][];
+                    Actor.extraOffsets = new short[spriteCount][];
+                }
+                while (loadActorChunk(bitNo, objectStream)) {}
+                objectStream.close();
+            }
+            if (n == 3) {
+                DataInputStream uiStream;
+                int offsetCount;
+                short[] offsets = new short[offsetCount = readNumber(uiStream = new DataInputStream("/u".getClass().getResourceAsStream("/u")),
+                        1)];
+                for (int j = 0; j < offsetCount; j++) {
+                    offsets[j] = (short) readNumber(uiStream, 1);
+                }
+                // One 1000-byte buffer is reused for the background and the font, so neither image
+                // may be longer than 1000 bytes.
+                byte[] byArray = new byte[1000];
+                // offsets[0] counts from the start of the stream, so the header of (offsetCount +
+                // 1) * 2 bytes is taken off; three offsets give an 8-byte header.
+                int length = offsets[0] - (offsetCount + 1 << 1);
+                uiStream.read(byArray, 0, length);
+                imageBackground = Image.createImage(byArray, 0, length);
+                int fontLength = offsets[1] - offsets[0];
+                uiStream.read(byArray, 0, fontLength);
+                fontImage = Image.createImage(byArray, 0, fontLength);
+                byte[] sheetBytes = new byte[offsets[2] - offsets[1]];
+                uiStream.read(sheetBytes);
+                imageSheet = Image.createImage(sheetBytes, 0, sheetBytes.length);
+                uiStream.close();
+            }
+            // The alternate set is always reloaded as set 2.
+            loadTileData(2);
+            String version;
+            if (n == 0 && (version = ((MIDlet) GloftRSL.instance).getAppProperty("MIDlet-Version")) != null) {
+                // write the digits of MIDlet-Version into the version placeholder of entry 19
+                for (int j = altTileOffsets[19]; altTileData[j] != -1; j++) {
+                    // The byte run 23,45,23 marks the placeholder; the digits go at j, j+2 and j+4
+                    // as 26 plus the digit, so "1.2.3" writes 27, 28 and 29. The version must have
+                    // single digits at characters 0, 2 and 4.
+                    if (altTileData[j] == 23 && altTileData[j + 1] == 45 && altTileData[j + 2] == 23) {
+                        altTileData[j] = (byte) (26 + (version.charAt(0) - 48));
+                        altTileData[j + 2] = (byte) (26 + (version.charAt(2) - 48));
+                        altTileData[j + 4] = (byte) (26 + (version.charAt(4) - 48));
+                        break;
+                    }
+                }
+            }
+            System.gc();
+            return;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+	// Hands a read error back unchecked, so that the loaders' catch (Exception) blocks see it.
+	static final RuntimeException rethrow(Throwable t) {
+		return new RuntimeException(t.toString());
+	}
+
+	// Brings the camera and the draw list up to date without running a world tick.
+	static final void updatePhase() {
+		updateCamera();
+		sortActors();
+	}
+
+	// Loading steps 1-7: they only move the progress bar; no level data exists yet.
+	static final void prepareStage(int step) {
+	}
+
+	// Retry state 6: restartLevel does the work, so this step has nothing to do.
+	static final void stepSequence(int step) {
 	}
 }

@@ -15,7 +15,7 @@ public class GloftRSL extends MIDlet
         if(game == null)
         {
             game = new Game();
-            game.start();
+            game.startGame();
         }
     }
 
