@@ -296,7 +296,8 @@ public class ResourceGenerator {
             {0, 1},         // A13: next level or the ending
         };
         int[][][] menus = {
-            {{0, 64, 38, 14, 17}, {1, t("PLAY"), 2}, {1, t("MORE GAMES"), 3}, {1, t("SOUND ON"), 4},
+            // main menu rows from y 50, 14 apart: MORE GAMES is the row beside Game's "new" badge (111, 68)
+            {{0, 64, 50, 14, 17}, {1, t("PLAY"), 2}, {1, t("MORE GAMES"), 3}, {1, t("SOUND ON"), 4},
                 {1, t("HELP"), 5}, {1, t("ABOUT"), 6}, {1, t("RESET"), 7}, {1, t("EXIT"), 8}},
             {{0, 64, 76, 14, 17}, {1, t("YES"), 0}, {1, t("NO"), 0}},
             {{0, 64, 40, 14, 17}, {1, 1025, 9}, {1, 1026, 10}},
