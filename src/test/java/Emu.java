@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -23,14 +24,21 @@ public class Emu {
 
     private static boolean started;
 
-    /** Starts GloftRSL on a 128x160 device, once per JVM, with the jar manifest's properties from pom.xml. */
-    public static synchronized void start() throws Exception {
+    /**
+     * Starts GloftRSL on a 128x160 device, once per JVM, with the jar manifest's properties from pom.xml.
+     * Options go to MicroEmulator before the MIDlet, e.g. "--rms", "file" to keep RMS under user.home.
+     */
+    public static synchronized void start(String... options) throws Exception {
         if (started) {
             return;
         }
         started = true;
-        Headless.main(new String[] {"--resizableDevice", "" + WIDTH, "" + HEIGHT, "--appclassloader", "system",
-                "--propertiesjad", jad(), "GloftRSL"});
+        String[] args = {"--resizableDevice", "" + WIDTH, "" + HEIGHT, "--appclassloader", "system",
+                "--propertiesjad", jad()};
+        String[] all = Arrays.copyOf(args, args.length + options.length + 1);
+        System.arraycopy(options, 0, all, args.length, options.length);
+        all[all.length - 1] = "GloftRSL";
+        Headless.main(all);
     }
 
     /** Writes the pom's manifest entries (MIDlet-*, URL-*) as a JAD that MicroEmulator reads by class name. */
