@@ -232,6 +232,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static int            auxValue = 0;
 	static int            auxIndex = 0;
 	static int            auxCount = 0;
+	// Cheat key sequences for checkCombo: powers 0-2 (2 also fills ammo), all levels, win, lose.
 	static final int[][] moveCosts = {
 			{1, 256, 1024, 128, 1024, 1024, 128},
 			{1, 2048, 2048, 1024, 4096, 128, 64},
@@ -853,6 +854,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		if (++tickCounter > 10000)
 			tickCounter = 0;
 		try {
+			// In play the cheat sequences see this tick's presses; menus feed them in updateGame2.
+			if (screenState == 0)
+				checkCombo(auxIndex);
 			latchKeys();
 			switch (screenState) {
 
