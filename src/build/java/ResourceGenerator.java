@@ -295,8 +295,9 @@ public class ResourceGenerator {
             {0, 3},         // A12: new record check
             {0, 1},         // A13: next level or the ending
         };
+        // Main menu: item 1 (More Games) sits at y 64, where the code centres the "new" badge.
         int[][][] menus = {
-            {{0, 64, 38, 14, 17}, {1, t("PLAY"), 2}, {1, t("MORE GAMES"), 3}, {1, t("SOUND ON"), 4},
+            {{0, 64, 50, 14, 17}, {1, t("PLAY"), 2}, {1, t("MORE GAMES"), 3}, {1, t("SOUND ON"), 4},
                 {1, t("HELP"), 5}, {1, t("ABOUT"), 6}, {1, t("RESET"), 7}, {1, t("EXIT"), 8}},
             {{0, 64, 76, 14, 17}, {1, t("YES"), 0}, {1, t("NO"), 0}},
             {{0, 64, 40, 14, 17}, {1, 1025, 9}, {1, 1026, 10}},
