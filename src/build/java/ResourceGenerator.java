@@ -317,7 +317,7 @@ public class ResourceGenerator {
             // 5: about, with the version of text set 2 entry 19
             {BG, BIG, text(t("ABOUT"), 64, 10, 17), {14, 64, 50, 0, 1, 0}, SMALL,
                 text(t("A SQUAD ACTION GAME"), 64, 80, 17), text(1024 + 19, 64, 94, 17), softKeys(t("BACK"), -1)},
-            // 6: level select; the best score table must be the last part
+            // 6: level select, with the best score table
             {BG, BIG, text(t("SELECT LEVEL"), 64, 10, 17), softKeys(t("BACK"), t("OK")), SMALL,
                 text(t("BEST SCORES"), 64, 100, 17), {36, 0, 0, 10, 0, 0, 16, 114, 96, 0}},
             // 7: results of a won level: seconds, squad left, score

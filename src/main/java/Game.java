@@ -5367,11 +5367,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 36:
                     int x_cord = ai[6];
-                    for (j = 0; j < bestScores.length; j++) {
-                        drawWrappedText(graphics, 1025 + j, ai[5], x_cord, 20, fillMode,
+                    for (int level = 0; level < bestScores.length; level++) {
+                        drawWrappedText(graphics, 1025 + level, ai[5], x_cord, 20, fillMode,
                                 drawMode);
                         lastFrameId = 0;
-                        writeNumber(bestScores[j]);
+                        writeNumber(bestScores[level]);
                         drawWrappedText(graphics, -2, ai[5] + ai[7], x_cord, 24, fillMode,
                                 drawMode);
                         x_cord += ai[2];
