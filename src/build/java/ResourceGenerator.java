@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the game's resource files into the directory given as the only argument (the build's
  * class output), in the byte layouts the loaders in Game read. Everything is a table here; the art
- * is placeholder boxes in solid colours. The level files /m /l /i /b /a are not written yet.
+ * is placeholder boxes in solid colours.
  */
 public class ResourceGenerator {
 
@@ -81,36 +81,88 @@ public class ResourceGenerator {
     static final String[] HELP = {"LEAD YOUR SQUAD", "ARROWS MOVE CURSOR", "5 SENDS THE SQUAD", "0 GRABS  9 7 FIRE",
             "RIGHT SOFT KEY PAUSES"};
 
+    /** Level sprite sets (0..13; /b holds them), all drawn from level image 0, the palette. */
+    static final int S_SQUAD = 0, S_ENEMY = 1, S_EFFECT = 2, S_CURSOR = 3, S_WHEEL = 4, S_HUD = 5, S_DART = 6,
+            S_BODY = 7, S_OBJECT = 8, S_CART = 9, S_FLARE = 10;
+    /** Anims of the object set, chosen by params[0] (the starting state). */
+    static final int LOOK_DOOR = 0, LOOK_SWITCH = 1, LOOK_EXIT = 2, LOOK_GOAL = 3, LOOK_POST = 4, LOOK_COVER = 5,
+            LOOK_LOOKOUT = 6, LOOK_LAMP = 7, LOOK_TORCH = 8, LOOK_BEACON = 9, LOOK_DOOR_ACROSS = 10;
+
     /**
-     * Actor templates of /c: flags, kind, variant (sprite set), 4 bounds, then 16 params. Variants
-     * 0..5 name the sprite sets the level files will hold.
+     * Actor templates of /c: flags, kind, variant (sprite set), 4 bounds, then 16 params. Flag 8
+     * puts an actor in play when the level starts (a Follower then joins the squad), 0x200 shows
+     * it, 0x400 lets the cursor pick it, 0x10 unlocks it.
      */
     static final int[][] TEMPLATES = {
-        // 0: root objective; params [2]/[4] ammo, [6] -1 = no chain, [7] objective text, [8] -1 = root,
-        // [10]/[11] texts after a win/loss
-        {0, 10, 0, 0, 0, 0, 0, 0, 0, 5, 0, 3, 0, -1, t("REACH THE EXIT"), -1, 0, t("WELL DONE"), t("TRY AGAIN"),
+        // 0: objective (kind 1, handed to Game.effects when staged); params [2]/[4] ammo, [5] -1 = no
+        // cutscene, [6] first sprite of its chain, [7] objective text, [8] -1 = root, [10]/[11] texts
+        // after a win/loss
+        {0, 1, 0, 0, 0, 0, 0, 0, 0, 5, 0, 3, -1, -1, t("REACH THE EXIT"), -1, 0, t("WELL DONE"), t("TRY AGAIN"),
             t("REACH THE EXIT"), 0, 0, 0},
-        // 1: squad member (Follower)
-        {0x1000 | 0x200, 2, 0, -6, -12, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        // 1: squad member (Follower), joins the squad at the start
+        {0x1000 | 0x200 | 8, 2, S_SQUAD, -4, -12, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         // 2: enemy (Creature)
-        {0x100 | 0x400 | 0x200, 0, 1, -6, -12, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0x100 | 0x400 | 0x200 | 8, 0, S_ENEMY, -4, -12, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         // 3: effect sprite (kind 13)
-        {0, 13, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0, 13, S_EFFECT, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         // 4: cursor (kind 15)
-        {0x200, 15, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
-        // 5: hover unit (kind 8)
-        {0, 8, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0x200, 15, S_CURSOR, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        // 5: hover unit (kind 8): squad members' bodies are spawned from it
+        {0, 8, S_BODY, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         // 6: command wheel (kind 23)
-        {0, 23, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0, 23, S_WHEEL, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         // 7: current player (kind 18)
-        {0, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
-        // 8: pool actor, slot params[1] = 0 (kind 14)
-        {0, 14, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0, 18, S_SQUAD, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        // 8: missile of ammo kind 0, slot params[1] = 0 (kind 14): a lethal blast
+        {0, 14, S_DART, -2, -2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         // 9: HUD icons (kind 24)
-        {0, 24, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0, 24, S_HUD, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         // 10: UI emblem drawn by shape part 14
         {0, 1, UI_EMBLEM, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        // 11: missile of ammo kind 1, slot 1: a harmless flare that alerts
+        template(0, 14, S_FLARE, new int[] {-2, -2, 2, 2}, 1, 1),
+        // 12: door (type 3), locked until flag 0x10; the leader holds it from facing [7]
+        template(0x400 | 0x200, 3, S_OBJECT, new int[] {-2, -24, 13, 7}, 0, LOOK_DOOR, 6, -1, 7, 6),
+        // 13: switch (type 5): a 60-tick hold; [12] is the sprite it unlocks
+        template(0x400 | 0x200, 5, S_OBJECT, new int[] {-6, -12, 5, 0}, 0, LOOK_SWITCH, 6, -1, 7, 4, 12, -1),
+        // 14: exit (type 19), the leader stands on it
+        template(0x400 | 0x200, 19, S_OBJECT, new int[] {-8, -12, 7, 3}, 0, LOOK_EXIT, 6, -1),
+        // 15: goal (type 20)
+        template(0x400 | 0x200, 20, S_OBJECT, new int[] {-8, -12, 7, 3}, 0, LOOK_GOAL, 6, -1),
+        // 16: post (type 7), unlocked; refused with event [12] (-1: event 36) while locked
+        template(0x400 | 0x200 | 0x10, 7, S_OBJECT, new int[] {-6, -16, 5, 0}, 0, LOOK_POST, 7, 4, 12, -1),
+        // 17: cover (type 12): the squad spreads along it, [3] pixels off on the side [2] faces
+        template(0x400 | 0x200, 12, S_OBJECT, new int[] {-24, -8, 23, 0}, 0, LOOK_COVER, 2, 0, 3, 16, 4, 1),
+        // 18: lookout (type 17)
+        template(0x400 | 0x200, 17, S_OBJECT, new int[] {-6, -12, 5, 0}, 0, LOOK_LOOKOUT),
+        // 19: lamp (type 25), aimed at from afar
+        template(0x400 | 0x200, 25, S_OBJECT, new int[] {-6, -14, 5, 0}, 0, LOOK_LAMP),
+        // 20: torch (type 6)
+        template(0x200 | 8, 6, S_OBJECT, new int[] {-3, -10, 2, 0}, 0, LOOK_TORCH),
+        // 21: beacon (type 10)
+        template(0x200 | 8, 10, S_OBJECT, new int[] {-3, -10, 2, 0}, 0, LOOK_BEACON),
+        // 22: area trigger (type 21), bounds given per actor
+        template(0x10, 21, S_OBJECT, new int[] {-16, -16, 15, 15}),
+        // 23: event trigger (type 11): events 5, 1, 3, 2, 9, 4 once the leader steps in; [5] cutscene
+        template(0x10, 11, S_OBJECT, new int[] {-16, -16, 15, 15}, 5, -1, 6, -1),
+        // 24: cutscene sequencer (type 22)
+        template(0, 22, S_OBJECT, new int[] {0, 0, 0, 0}),
+        // 25: cart (type 16), carried and fired from; [8] its health
+        template(0x400 | 0x200 | 8, 16, S_CART, new int[] {-8, -12, 7, 0}, 8, 60),
     };
+
+    /** A template: flags, kind, sprite set, bounds, then params given as (index, value) pairs. */
+    static int[] template(int flags, int kind, int variant, int[] bounds, int... params) {
+        int[] t = new int[23];
+        t[0] = flags;
+        t[1] = kind;
+        t[2] = variant;
+        System.arraycopy(bounds, 0, t, 3, 4);
+        for (int i = 0; i < params.length; i += 2) {
+            t[7 + params[i]] = params[i + 1];
+        }
+        return t;
+    }
 
     /** Level record ids of /c, looked up in /m and /a; level i uses LEVEL_IDS[i]. */
     static final int[] LEVEL_IDS = {1, 2};
@@ -134,6 +186,11 @@ public class ResourceGenerator {
         write(dir, "o", uiGraphics());
         write(dir, "u", fonts());
         write(dir, "c", levelTable());
+        write(dir, "m", maps());
+        write(dir, "l", tileset());
+        write(dir, "i", levelImages());
+        write(dir, "b", levelSprites());
+        write(dir, "a", levelLogic());
         write(dir, "s", sounds());
         for (Object[] p : NAMED_PNGS) {
             write(dir, (String) p[0], png(box((Integer) p[1], (Integer) p[2], (Integer) p[3])));
@@ -316,9 +373,10 @@ public class ResourceGenerator {
             // 5: about, with the version of text set 2 entry 19
             {BG, BIG, text(t("ABOUT"), 64, 10, 17), {14, 64, 50, 0, 1, 0}, SMALL,
                 text(t("A SQUAD ACTION GAME"), 64, 80, 17), text(1024 + 19, 64, 94, 17), softKeys(t("BACK"), -1)},
-            // 6: level select; the best score table must be the last part
-            {BG, BIG, text(t("SELECT LEVEL"), 64, 10, 17), softKeys(t("BACK"), t("OK")), SMALL,
-                text(t("BEST SCORES"), 64, 100, 17), {36, 0, 0, 10, 0, 0, 16, 114, 96, 0}},
+            // 6: level select. The best score table (part 36) counts its rows on the list's own part
+            // counter and leaves it at the level count, so it must be the last part of a list of at
+            // most levelCount + 1 parts, or the list draws for ever: the others are nested in list 11.
+            {{15, 11}, {36, 0, 0, 10, 0, 0, 16, 114, 96, 0}},
             // 7: results of a won level: seconds, squad left, score
             {BG, BIG, text(t("RESULTS"), 64, 14, 17), SMALL, text(t("TIME"), 16, 50, 20), {24, 1, 112, 50, 24},
                 text(t("SQUAD"), 16, 64, 20), {24, 7, 112, 64, 24}, text(t("SCORE"), 16, 78, 20),
@@ -331,6 +389,9 @@ public class ResourceGenerator {
             // 10: reset confirmation
             {BG, BIG, text(t("RESET PROGRESS"), 64, 30, 17), SMALL, text(t("ARE YOU SURE"), 64, 50, 17),
                 softKeys(t("BACK"), t("OK"))},
+            // 11: level select, all but the best score table (which draws in the small font)
+            {BG, BIG, text(t("SELECT LEVEL"), 64, 10, 17), softKeys(t("BACK"), t("OK")), SMALL,
+                text(t("BEST SCORES"), 64, 100, 17)},
         };
         // Scene per screen: shape list, menu (-1 none), then (trigger, action) pairs.
         int[][] scenes = {
@@ -595,6 +656,613 @@ public class ResourceGenerator {
         for (int[] t : TEMPLATES) {
             o.writeByte(t.length);
             o.shorts(t);
+        }
+        return o.bytes();
+    }
+
+    // ---- Levels: /m /l /i /b /a ----------------------------------------------------------------
+
+    static final int CELL = 16;
+
+    /** Level image 0: blocks of one colour, 16x16, eight to a row; sprite modules cut boxes from them. */
+    static final int[] PALETTE = {
+        0xFFFFFF, 0x000000, 0x3070E0, 0xA0C8FF, 0xD03030, 0x801818, 0xFFE040, 0x40C040,
+        0x206020, 0x40D0D0, 0xFF9020, 0xA050D0, 0x808080, 0x404040, 0x8B5A2B, 0x012C46,
+        0x60A0FF, 0x30E030, 0xE03030, 0x202020, 0xC0C0C0, 0xFF80C0, 0x5A3A1A, 0x2050A0,
+    };
+    static final int WHITE = 0, BLACK = 1, BLUE = 2, LIGHT_BLUE = 3, RED = 4, DARK_RED = 5, YELLOW = 6, GREEN = 7,
+            DARK_GREEN = 8, CYAN = 9, ORANGE = 10, PURPLE = 11, GRAY = 12, DARK_GRAY = 13, BROWN = 14,
+            HUD_BG = 15, HUD_BLUE = 16, HUD_GREEN = 17, HUD_RED = 18, SHADOW = 19, LIGHT_GRAY = 20, PINK = 21,
+            DARK_BROWN = 22, NAVY = 23;
+    /** HUD_BG is the footer colour Game fills the strip with (76870), so HUD frames can clear with it. */
+    static final int FOOTER = 76870;
+
+    /** Unit steps of the 8 directions, as Actor.dirX/dirY. */
+    static final int[] DIR_X = {0, 1, 1, 1, 0, -1, -1, -1};
+    static final int[] DIR_Y = {-1, -1, 0, 1, 1, 1, 0, -1};
+
+    /** One sprite set being built: modules are boxes cut from the palette, frames lists of boxes. */
+    static final class SpriteSet {
+        final java.util.List<int[]> modules = new java.util.ArrayList<>();
+        final java.util.List<int[][]> frames = new java.util.ArrayList<>();
+        final java.util.List<int[]> anims = new java.util.ArrayList<>();
+
+        /** A frame of boxes {colour, dx, dy, w, h}; boxes over 16 pixels are cut in pieces. */
+        int frame(int[]... boxes) {
+            java.util.List<int[]> parts = new java.util.ArrayList<>();
+            for (int[] b : boxes) {
+                for (int y = 0; y < b[4]; y += CELL) {
+                    for (int x = 0; x < b[3]; x += CELL) {
+                        int[] m = {b[0] % 8 * CELL, b[0] / 8 * CELL, Math.min(CELL, b[3] - x), Math.min(CELL, b[4] - y)};
+                        int i = 0;
+                        while (i < modules.size() && !Arrays.equals(modules.get(i), m)) {
+                            i++;
+                        }
+                        if (i == modules.size()) {
+                            modules.add(m);
+                        }
+                        parts.add(new int[] {i, b[1] + x, b[2] + y, 0});
+                    }
+                }
+            }
+            frames.add(parts.toArray(new int[0][]));
+            return frames.size() - 1;
+        }
+
+        /** Anim a as (frame, ticks) pairs; anims skipped before it stay empty. */
+        void anim(int a, int... frameTicks) {
+            while (anims.size() <= a) {
+                anims.add(new int[0]);
+            }
+            anims.set(a, frameTicks);
+        }
+
+        void write(Out o, int index) throws IOException {
+            int most = Math.max(modules.size(), Math.max(frames.size(), anims.size()));
+            for (int[] a : anims) {
+                most = Math.max(most, a.length);
+            }
+            if (most > 255) {
+                throw new IllegalStateException("sprite set " + index + " has a count over 255");
+            }
+            spriteChunk(o, index, 0, modules.toArray(new int[0][]), frames.toArray(new int[0][][]),
+                    anims.toArray(new int[0][]));
+        }
+    }
+
+    static int[] box(int colour, int dx, int dy, int w, int h) {
+        return new int[] {colour, dx, dy, w, h};
+    }
+
+    /**
+     * A walker (squad member or enemy): a body box with a marker on the side it faces. Anims come in
+     * blocks of five directions (up to down, the left side is mirrored): 0 idle, 5 walk, 15 action,
+     * 20 dodge, 25 fire, 30 grab, 35 hold; 40 dying (anim 552) and 42 corpse (554).
+     */
+    static SpriteSet walker(int body, int marker, int action, int dodge, int fire, int grab, int hold, int dead) {
+        SpriteSet s = new SpriteSet();
+        int[] poses = {body, action, dodge, fire, grab, hold};
+        int[] firstAnim = {0, 15, 20, 25, 30, 35};
+        int[] ticks = {1, 4, 4, 4, 6, 8};
+        for (int p = 0; p < poses.length; p++) {
+            for (int d = 0; d <= 4; d++) {
+                int f = s.frame(box(poses[p], -3, -12, 7, 11), box(marker, DIR_X[d] * 2 - 1, -8 + DIR_Y[d] * 3, 3, 3));
+                s.anim(firstAnim[p] + d, f, ticks[p]);
+                if (p == 0) {
+                    int step = s.frame(box(body, -3, -13, 7, 11), box(marker, DIR_X[d] * 2 - 1, -9 + DIR_Y[d] * 3, 3, 3));
+                    s.anim(5 + d, f, 3, step, 3);
+                    s.anim(10 + d, f, 1);
+                }
+            }
+        }
+        int fall1 = s.frame(box(dead, -3, -9, 7, 8));
+        int fall2 = s.frame(box(dead, -4, -5, 9, 5));
+        int corpse = s.frame(box(dead, -5, -3, 11, 3));
+        s.anim(40, fall1, 4, fall2, 4, corpse, 4);
+        s.anim(41, fall1, 4, fall2, 4, corpse, 4);
+        for (int a = 42; a <= 44; a++) {
+            s.anim(a, corpse, 1);
+        }
+        return s;
+    }
+
+    /** Squad members' bodies (hover unit, kind 8): a shadow under the feet in every anim. */
+    static SpriteSet bodies() {
+        SpriteSet s = new SpriteSet();
+        int f = s.frame(box(SHADOW, -4, -1, 9, 2));
+        for (int a = 0; a <= 44; a++) {
+            s.anim(a, f, 1);
+        }
+        return s;
+    }
+
+    /** Cursor poses 0..15 (a cross, coloured by what an order there would do; 1 is a refusal X). */
+    static SpriteSet cursor() {
+        int[] colours = {WHITE, RED, WHITE, YELLOW, YELLOW, ORANGE, CYAN, GREEN, WHITE, GREEN, GREEN, ORANGE,
+            GREEN, CYAN, CYAN, YELLOW};
+        SpriteSet s = new SpriteSet();
+        for (int a = 0; a < colours.length; a++) {
+            int c = colours[a];
+            int f;
+            if (a == 1) {
+                f = s.frame(box(c, -4, -4, 2, 2), box(c, 2, -4, 2, 2), box(c, -2, -2, 4, 4), box(c, -4, 2, 2, 2),
+                        box(c, 2, 2, 2, 2));
+            } else if (a == 9 || a == 11) {
+                // the marker left at the spot ordered to
+                f = s.frame(box(c, -5, -5, 3, 3), box(c, 2, -5, 3, 3), box(c, -5, 2, 3, 3), box(c, 2, 2, 3, 3));
+            } else {
+                f = s.frame(box(c, -1, -6, 2, 4), box(c, -1, 2, 2, 4), box(c, -6, -1, 4, 2), box(c, 2, -1, 4, 2));
+            }
+            s.anim(a, f, 1);
+        }
+        return s;
+    }
+
+    /** Command wheel (kind 23), drawn centred on the view: four arms, anim n lights arm n % 4. */
+    static SpriteSet wheel() {
+        int[][] arms = {{-6, -26}, {14, -6}, {-6, 14}, {-26, -6}};
+        SpriteSet s = new SpriteSet();
+        for (int a = 0; a < 16; a++) {
+            int[][] boxes = new int[5][];
+            boxes[0] = box(a < 8 ? DARK_GRAY : NAVY, -6, -6, 12, 12);
+            for (int i = 0; i < 4; i++) {
+                boxes[1 + i] = box(i == a % 4 ? YELLOW : GRAY, arms[i][0], arms[i][1], 12, 12);
+            }
+            s.anim(a, s.frame(boxes), 1);
+        }
+        return s;
+    }
+
+    /**
+     * HUD icons (kind 24). Game draws them at (111, 0) in the 128x20 footer (slots, health, ammo,
+     * carried object), at (112, 2) on screen (anim 12) and at (94, 50) (item icons 13..19). The
+     * footer is not cleared between draws, so every counter frame first paints its area in the
+     * footer colour. Frame k of a counter anim shows the value k (each frame lasts one tick).
+     */
+    static SpriteSet hud() {
+        SpriteSet s = new SpriteSet();
+        int x0 = -111;
+        for (int slot = 0; slot < 3; slot++) {
+            int x = x0 + 2 + 22 * slot;
+            s.anim(slot, s.frame(box(HUD_BG, x, 3, 8, 14), box(HUD_BLUE, x, 4, 8, 12), box(WHITE, x + 2, 5, 4, 3)), 1);
+            s.anim(3 + slot, s.frame(box(HUD_BG, x, 3, 8, 14), box(DARK_GRAY, x, 4, 8, 12), box(HUD_RED, x + 3, 4, 2, 12)), 1);
+            int[] fill = {10, 7, 4, 2};
+            int[] colours = {HUD_GREEN, HUD_GREEN, YELLOW, HUD_RED};
+            int[] frames = new int[8];
+            for (int k = 0; k < 4; k++) {
+                frames[2 * k] = s.frame(box(HUD_BG, x + 10, 5, 10, 10), box(colours[k], x + 10, 7, fill[k], 6));
+                frames[2 * k + 1] = 1;
+            }
+            s.anim(6 + slot, frames);
+        }
+        // 9: the footer's fixed marks: the ammo kinds' icons
+        s.anim(9, s.frame(box(WHITE, x0 + 70, 6, 2, 8), box(YELLOW, x0 + 98, 6, 3, 8)), 1);
+        int[] pips = {WHITE, YELLOW};
+        for (int kind = 0; kind < 2; kind++) {
+            int x = x0 + 74 + 28 * kind;
+            int[] frames = new int[20];
+            for (int k = 0; k < 10; k++) {
+                int[][] boxes = new int[1 + k][];
+                boxes[0] = box(HUD_BG, x, 4, 20, 12);
+                for (int i = 0; i < k; i++) {
+                    boxes[1 + i] = box(pips[kind], x + 2 * i, 6, 1, 8);
+                }
+                frames[2 * k] = s.frame(boxes);
+                frames[2 * k + 1] = 1;
+            }
+            s.anim(10 + kind, frames);
+        }
+        s.anim(12, s.frame(box(ORANGE, 0, 0, 8, 8)), 1);
+        int[] items = {YELLOW, GRAY, WHITE, CYAN, -1, -1, GREEN};
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] >= 0) {
+                s.anim(13 + i, s.frame(box(BLACK, 5, 17, 11, 11), box(items[i], 6, 18, 9, 9)), 1);
+            }
+        }
+        // 18: the footer background, a line along its top
+        s.anim(18, s.frame(box(NAVY, x0, 0, 128, 1)), 1);
+        int x = x0 + 2;
+        s.anim(20, s.frame(box(HUD_BG, x, 3, 8, 14), box(ORANGE, x, 4, 8, 12)), 1);
+        s.anim(21, s.frame(box(HUD_BG, x, 3, 8, 14), box(DARK_GRAY, x, 4, 8, 12), box(HUD_RED, x + 3, 4, 2, 12)), 1);
+        int[] frames = new int[26];
+        for (int k = 0; k <= 12; k++) {
+            frames[2 * k] = k < 12 ? s.frame(box(HUD_BG, x + 10, 5, 26, 10), box(HUD_GREEN, x + 10, 7, 24 - 2 * k, 6))
+                    : s.frame(box(HUD_BG, x + 10, 5, 26, 10));
+            frames[2 * k + 1] = 1;
+        }
+        s.anim(22, frames);
+        return s;
+    }
+
+    /** Effect sprite (kind 13): anim 0 is the spark of a hit. */
+    static SpriteSet effects() {
+        SpriteSet s = new SpriteSet();
+        int a = s.frame(box(WHITE, -3, -3, 6, 6));
+        int b = s.frame(box(YELLOW, -2, -2, 4, 4));
+        int c = s.frame(box(RED, -1, -1, 2, 2));
+        for (int i = 0; i < 4; i++) {
+            s.anim(i, a, 2, b, 2, c, 2);
+        }
+        return s;
+    }
+
+    /** A missile (kind 14): anims 0..4 in flight, 5 the burst. */
+    static SpriteSet missile(int colour, int burst1, int burst2) {
+        SpriteSet s = new SpriteSet();
+        int f = s.frame(box(colour, -1, -1, 3, 3));
+        for (int d = 0; d < 5; d++) {
+            s.anim(d, f, 1);
+        }
+        s.anim(5, s.frame(box(burst1, -4, -4, 8, 8)), 2, s.frame(box(burst2, -8, -8, 16, 16)), 2,
+                s.frame(box(burst1, -12, -12, 24, 24)), 2);
+        return s;
+    }
+
+    /** Level objects; each one's look is its anim, chosen by params[0] (see the LOOK_ constants). */
+    static SpriteSet objects() {
+        SpriteSet s = new SpriteSet();
+        s.anim(LOOK_DOOR, s.frame(box(BROWN, -2, -24, 16, 32), box(DARK_BROWN, 5, -22, 2, 28)), 1);
+        s.anim(LOOK_SWITCH, s.frame(box(DARK_GRAY, -5, -3, 10, 3), box(YELLOW, -1, -12, 2, 9), box(RED, -2, -13, 4, 3)), 1);
+        for (int look = LOOK_EXIT; look <= LOOK_GOAL; look++) {
+            int c = look == LOOK_EXIT ? GREEN : CYAN;
+            s.anim(look, s.frame(box(c, -8, -12, 16, 2), box(c, -8, 1, 16, 2), box(c, -8, -12, 2, 15),
+                    box(c, 6, -12, 2, 15)), 1);
+        }
+        s.anim(LOOK_POST, s.frame(box(PURPLE, -5, -16, 10, 16), box(WHITE, -2, -14, 4, 4)), 1);
+        s.anim(LOOK_COVER, s.frame(box(GRAY, -24, -8, 48, 8), box(LIGHT_GRAY, -24, -8, 48, 2)), 1);
+        s.anim(LOOK_LOOKOUT, s.frame(box(LIGHT_GRAY, -1, -10, 2, 10), box(WHITE, -4, -13, 8, 4)), 1);
+        s.anim(LOOK_LAMP, s.frame(box(DARK_GRAY, -1, -10, 2, 10), box(ORANGE, -4, -14, 8, 5)), 1);
+        s.anim(LOOK_TORCH, s.frame(box(DARK_BROWN, -1, -6, 2, 6), box(YELLOW, -2, -10, 4, 4)), 3,
+                s.frame(box(DARK_BROWN, -1, -6, 2, 6), box(ORANGE, -2, -9, 4, 3)), 3);
+        s.anim(LOOK_BEACON, s.frame(box(CYAN, -3, -10, 6, 6)), 4, s.frame(box(NAVY, -3, -10, 6, 6)), 4);
+        s.anim(LOOK_DOOR_ACROSS, s.frame(box(BROWN, -16, -8, 32, 16), box(DARK_BROWN, -14, -1, 28, 2)), 1);
+        return s;
+    }
+
+    /** The cart (type 16): anims 0..11 face the 12 directions (30 degrees apart), 15 fires. */
+    static SpriteSet cart() {
+        SpriteSet s = new SpriteSet();
+        int first = -1;
+        for (int d = 0; d < 12; d++) {
+            int mx = (int) Math.round(Math.sin(Math.PI * d / 6) * 7);
+            int my = (int) Math.round(-Math.cos(Math.PI * d / 6) * 7);
+            int f = s.frame(box(NAVY, -7, -10, 14, 10), box(LIGHT_GRAY, mx - 1, my - 6, 3, 3));
+            s.anim(d, f, 1);
+            if (d == 0) {
+                first = f;
+            }
+        }
+        for (int a = 12; a < 15; a++) {
+            s.anim(a, first, 1);
+        }
+        s.anim(15, s.frame(box(NAVY, -7, -10, 14, 10), box(YELLOW, -3, -16, 6, 6)), 4);
+        return s;
+    }
+
+    /** The sprite sets of /b, by index. */
+    static SpriteSet[] levelSets() {
+        SpriteSet[] sets = new SpriteSet[S_FLARE + 1];
+        sets[S_SQUAD] = walker(BLUE, LIGHT_BLUE, WHITE, YELLOW, ORANGE, PURPLE, GREEN, DARK_GRAY);
+        sets[S_ENEMY] = walker(RED, BLACK, PINK, YELLOW, ORANGE, PURPLE, DARK_RED, DARK_RED);
+        sets[S_EFFECT] = effects();
+        sets[S_CURSOR] = cursor();
+        sets[S_WHEEL] = wheel();
+        sets[S_HUD] = hud();
+        sets[S_DART] = missile(WHITE, ORANGE, RED);
+        sets[S_BODY] = bodies();
+        sets[S_OBJECT] = objects();
+        sets[S_CART] = cart();
+        sets[S_FLARE] = missile(YELLOW, YELLOW, WHITE);
+        return sets;
+    }
+
+    /** An actor placed in a level: template, position, inline bounds (or null), param overrides. */
+    static final class Placed {
+        final int template, x, y;
+        final int[] params;
+        int[] bounds;
+
+        Placed(int template, int x, int y, int[] params) {
+            this.template = template;
+            this.x = x;
+            this.y = y;
+            this.params = params;
+        }
+
+        Placed bounds(int left, int top, int right, int bottom) {
+            bounds = new int[] {left, top, right, bottom};
+            return this;
+        }
+
+        /** Its /a or /b record: length, template, header bits, [bounds], x, y, overrides. */
+        void write(Out o) throws IOException {
+            int len = 2 + (bounds != null ? 8 : 0) + 4 + params.length;
+            o.writeByte(len);
+            o.writeByte(template);
+            o.writeByte(bounds != null ? 0x20 : 0);
+            if (bounds != null) {
+                o.shorts(bounds);
+            }
+            o.shorts(x, y);
+            for (int i = 0; i < params.length; i += 2) {
+                int v = params[i + 1];
+                o.writeShort((v < 0 ? 0x8000 : 0) | params[i] << 11 | Math.abs(v));
+            }
+        }
+    }
+
+    /** Template t at (x, y) with params given as (index, value) pairs. */
+    static Placed at(int t, int x, int y, int... params) {
+        return new Placed(t, x, y, params);
+    }
+
+    /** Template numbers used by the levels. */
+    static final int T_OBJECTIVE = 0, T_SQUAD = 1, T_ENEMY = 2, T_DOOR = 12, T_SWITCH = 13, T_EXIT = 14, T_GOAL = 15,
+            T_POST = 16, T_COVER = 17, T_LOOKOUT = 18, T_LAMP = 19, T_TORCH = 20, T_BEACON = 21, T_AREA = 22,
+            T_TRIGGER = 23, T_SEQUENCER = 24, T_CART = 25;
+
+    /**
+     * One level: its map ('#' wall, '.' floor, ',' floor in shadow), its regions (cell rectangles
+     * of open floor, overlapping where they meet), the edges between them (a waypoint in the
+     * overlap and the two regions), and its actors. Actor 0 is the objective; its params[6] starts
+     * the chain of sprites to finish, each naming the next in params[6].
+     */
+    static final class Level {
+        int id;
+        String[] map;
+        int[][] regions;
+        int[][] edges;
+        Placed[] actors;
+        int sequencer;
+    }
+
+    /**
+     * Level 1, "the yard": three rooms side by side. Hold the switch in the first room to unlock
+     * the door between the second and third, open it, and reach the exit beyond.
+     */
+    static Level yard() {
+        Level l = new Level();
+        l.id = LEVEL_IDS[0];
+        l.map = new String[] {
+            "########################",
+            "#.......#.......#......#",
+            "#.......#.......#......#",
+            "#.......#..............#",
+            "#.......#..............#",
+            "#.......#.......#......#",
+            "#.......#.......#......#",
+            "#...............#......#",
+            "#...............#......#",
+            "#.......#.......#......#",
+            "#.......#.......#,,....#",
+            "#.......#.......#,,....#",
+            "#.......#.......#......#",
+            "#.......#.......#......#",
+            "#.......#.......#......#",
+            "########################",
+        };
+        l.regions = new int[][] {{1, 1, 7, 14}, {6, 7, 10, 8}, {9, 1, 15, 14}, {14, 3, 18, 4}, {17, 1, 22, 14}};
+        l.edges = new int[][] {{112, 128, 0, 1}, {160, 128, 1, 2}, {240, 64, 2, 3}, {288, 64, 3, 4}};
+        l.actors = new Placed[] {
+            at(T_OBJECTIVE, 0, 0, 6, 4),
+            at(T_SQUAD, 72, 200), at(T_SQUAD, 88, 200), at(T_SQUAD, 104, 200),
+            at(T_SWITCH, 100, 40, 6, 5, 12, 5),
+            at(T_DOOR, 258, 72, 6, 6),
+            at(T_EXIT, 344, 40),
+            at(T_ENEMY, 330, 216),
+            at(T_POST, 216, 208),
+            at(T_COVER, 200, 120),
+            at(T_LOOKOUT, 24, 40),
+            at(T_LAMP, 300, 120),
+            at(T_TORCH, 20, 24),
+            at(T_BEACON, 232, 24),
+            at(T_AREA, 184, 64),
+            at(T_TRIGGER, 136, 128),
+            at(T_SEQUENCER, 0, 0),
+            at(T_CART, 184, 184),
+            at(T_GOAL, 40, 120),
+        };
+        l.sequencer = 16;
+        return l;
+    }
+
+    /**
+     * Level 2, "the depot": three floors stacked. Step through the gap out of the bottom room,
+     * hold the switch in the middle one to unlock the door above, open it, and reach the goal.
+     */
+    static Level depot() {
+        Level l = new Level();
+        l.id = LEVEL_IDS[1];
+        l.map = new String[] {
+            "####################",
+            "#..................#",
+            "#..................#",
+            "#..............,,..#",
+            "#..............,,..#",
+            "#..................#",
+            "#..................#",
+            "##########..########",
+            "#..................#",
+            "#..................#",
+            "#..................#",
+            "#..................#",
+            "#..................#",
+            "###..###############",
+            "#..................#",
+            "#..................#",
+            "#..................#",
+            "#..................#",
+            "#..................#",
+            "#..................#",
+            "#..................#",
+            "####################",
+        };
+        l.regions = new int[][] {{1, 14, 18, 20}, {3, 12, 4, 14}, {1, 8, 18, 12}, {10, 6, 11, 8}, {1, 1, 18, 6}};
+        l.edges = new int[][] {{64, 232, 0, 1}, {64, 200, 1, 2}, {176, 136, 2, 3}, {176, 104, 3, 4}};
+        l.actors = new Placed[] {
+            at(T_OBJECTIVE, 0, 0, 6, 1),
+            at(T_TRIGGER, 64, 216, 6, 5).bounds(-16, -8, 15, 8),
+            at(T_SQUAD, 80, 300), at(T_SQUAD, 96, 300), at(T_SQUAD, 112, 300),
+            at(T_SWITCH, 280, 150, 6, 6, 12, 6),
+            at(T_DOOR, 176, 120, 0, LOOK_DOOR_ACROSS, 6, 7, 7, 4).bounds(-16, -8, 15, 7),
+            at(T_GOAL, 40, 40),
+            at(T_ENEMY, 280, 40),
+            at(T_POST, 240, 300),
+            at(T_COVER, 200, 256),
+            at(T_LOOKOUT, 24, 240),
+            at(T_LAMP, 120, 180),
+            at(T_TORCH, 300, 232),
+            at(T_BEACON, 24, 136),
+            at(T_AREA, 150, 180),
+            at(T_SEQUENCER, 0, 0),
+            at(T_CART, 160, 300),
+            at(T_EXIT, 150, 30),
+        };
+        l.sequencer = 16;
+        return l;
+    }
+
+    static Level[] levels() {
+        return new Level[] {yard(), depot()};
+    }
+
+    static byte[] record(int id, byte[] body) throws IOException {
+        Out o = new Out();
+        o.writeByte(id);
+        o.writeShort(body.length);
+        o.write(body);
+        return o.bytes();
+    }
+
+    /** /m: per level its image and sprite masks, size, cell size, tiles and tile flags. */
+    static byte[] maps() throws IOException {
+        Out o = new Out();
+        for (Level l : levels()) {
+            int w = l.map[0].length();
+            int h = l.map.length;
+            Out b = new Out();
+            b.writeInt(1);
+            b.writeInt((1 << (S_FLARE + 1)) - 1);
+            b.shorts(w, h, CELL, 0);
+            for (String row : l.map) {
+                for (char c : row.toCharArray()) {
+                    b.writeByte(c == '#' ? 1 : c == ',' ? 2 : 0);
+                }
+            }
+            b.writeByte(0);
+            // 7: a wall for walking and for sight; 32: shadow (drawn black, squad members keep out)
+            for (String row : l.map) {
+                for (char c : row.toCharArray()) {
+                    b.writeByte(c == '#' ? 7 : c == ',' ? 32 : 0);
+                }
+            }
+            b.writeByte(0);
+            b.writeByte(0);
+            b.writeUTF("");
+            o.write(record(l.id, b.bytes()));
+        }
+        return o.bytes();
+    }
+
+    /** /l: one tileset (levels 0-2 use entry 0): floor, wall, floor in shadow. */
+    static byte[] tileset() throws IOException {
+        BufferedImage img = new BufferedImage(3 * CELL, CELL, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < CELL; y++) {
+            for (int x = 0; x < CELL; x++) {
+                img.setRGB(x, y, x == 0 || y == 0 ? 0x3E4C3C : 0x4A5A48);
+                img.setRGB(CELL + x, y, y < 3 ? 0x9A7A5A : 0x7A5A3A);
+                img.setRGB(2 * CELL + x, y, 0x303A30);
+            }
+        }
+        byte[] p = png(img);
+        Out o = new Out();
+        o.writeShort(1);
+        o.writeShort(4 + p.length);
+        o.write(p);
+        return o.bytes();
+    }
+
+    /** /i: level image 0, the palette every level sprite set draws from. */
+    static byte[] levelImages() throws IOException {
+        BufferedImage img = new BufferedImage(8 * CELL, (PALETTE.length + 7) / 8 * CELL, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < PALETTE.length; i++) {
+            for (int y = 0; y < CELL; y++) {
+                for (int x = 0; x < CELL; x++) {
+                    img.setRGB(i % 8 * CELL + x, i / 8 * CELL + y, PALETTE[i]);
+                }
+            }
+        }
+        Out o = new Out();
+        o.writeShort(0);
+        imageChunk(o, 0, png(img));
+        o.writeByte(-1);
+        return o.bytes();
+    }
+
+    /**
+     * /b: the level sprite sets (the count must be the one /o gives), then the fixed actors: effect
+     * sprite, cursor, hover unit, command wheel, current player, the two missiles, HUD icons.
+     */
+    static byte[] levelSprites() throws IOException {
+        if (PALETTE[HUD_BG] != FOOTER) {
+            throw new IllegalStateException("HUD_BG must be the footer colour");
+        }
+        Out o = new Out();
+        o.writeShort(SPRITE_SLOTS);
+        SpriteSet[] sets = levelSets();
+        for (int i = 0; i < sets.length; i++) {
+            sets[i].write(o, i);
+        }
+        o.writeByte(-1);
+        int[] fixed = {3, 4, 5, 6, 7, 8, 11, 9};
+        o.writeShort(fixed.length);
+        for (int t : fixed) {
+            at(t, 0, 0).write(o);
+        }
+        return o.bytes();
+    }
+
+    /**
+     * /a: per level its actors, regions (with the number of edges touching each), edges, no routes
+     * or script, one cutscene (the sequencer's track: hidden from tick 0 to 24), and text set 2.
+     */
+    static byte[] levelLogic() throws IOException {
+        Out o = new Out();
+        for (Level l : levels()) {
+            Out b = new Out();
+            b.writeShort(l.actors.length);
+            for (Placed p : l.actors) {
+                p.write(b);
+            }
+            b.writeShort(l.regions.length);
+            for (int r = 0; r < l.regions.length; r++) {
+                int slots = 0;
+                for (int[] e : l.edges) {
+                    slots += (e[2] == r ? 1 : 0) + (e[3] == r ? 1 : 0);
+                }
+                int[] c = l.regions[r];
+                b.writeByte(slots);
+                b.shorts(c[0] * CELL, c[1] * CELL, c[2] * CELL + CELL - 1, c[3] * CELL + CELL - 1);
+            }
+            b.writeShort(l.edges.length);
+            for (int[] e : l.edges) {
+                b.writeByte(0);
+                b.shorts(e[0], e[1]);
+                b.writeByte(e[2]);
+                b.writeByte(e[3]);
+            }
+            b.writeShort(0);
+            b.writeShort(0);
+            b.writeShort(0);
+            short[] track = {(short) l.sequencer, 0, 0, 0, (short) 0x8000, 24, 0, 0, (short) 0x8000};
+            b.writeByte(1);
+            b.writeByte(1);
+            b.writeByte(2 * track.length);
+            for (short v : track) {
+                b.writeShort(v);
+            }
+            b.writeByte(2);
+            o.write(record(l.id, b.bytes()));
         }
         return o.bytes();
     }
