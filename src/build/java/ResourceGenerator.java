@@ -825,7 +825,7 @@ public class ResourceGenerator {
         for (int slot = 0; slot < 3; slot++) {
             int x = x0 + 2 + 22 * slot;
             s.anim(slot, s.frame(box(HUD_BG, x, 3, 8, 14), box(HUD_BLUE, x, 4, 8, 12), box(WHITE, x + 2, 5, 4, 3)), 1);
-            s.anim(3 + slot, s.frame(box(HUD_BG, x, 3, 8, 14), box(DARK_GRAY, x, 4, 8, 12), box(HUD_RED, x + 3, 4, 2, 12)), 1);
+            s.anim(3 + slot, s.frame(box(HUD_BG, x, 3, 20, 14), box(DARK_GRAY, x, 4, 8, 12), box(HUD_RED, x + 3, 4, 2, 12)), 1);
             int[] fill = {10, 7, 4, 2};
             int[] colours = {HUD_GREEN, HUD_GREEN, YELLOW, HUD_RED};
             int[] frames = new int[8];
@@ -1018,7 +1018,8 @@ public class ResourceGenerator {
 
     /**
      * Level 1, "the yard": three rooms side by side. Hold the switch in the first room to unlock
-     * the door between the second and third, open it, and reach the exit beyond.
+     * the door between the second and third, open it, and reach the exit beyond. The enemy there
+     * faces the top wall (creatures start facing up), so the squad can come on it from behind.
      */
     static Level yard() {
         Level l = new Level();
@@ -1048,8 +1049,8 @@ public class ResourceGenerator {
             at(T_SQUAD, 72, 200), at(T_SQUAD, 88, 200), at(T_SQUAD, 104, 200),
             at(T_SWITCH, 100, 40, 6, 5, 12, 5),
             at(T_DOOR, 258, 72, 6, 6),
-            at(T_EXIT, 344, 40),
-            at(T_ENEMY, 330, 216),
+            at(T_EXIT, 344, 216),
+            at(T_ENEMY, 320, 40),
             at(T_POST, 216, 208),
             at(T_COVER, 200, 120),
             at(T_LOOKOUT, 24, 40),
@@ -1106,7 +1107,7 @@ public class ResourceGenerator {
             at(T_SWITCH, 280, 150, 6, 6, 12, 6),
             at(T_DOOR, 176, 120, 0, LOOK_DOOR_ACROSS, 6, 7, 7, 4).bounds(-16, -8, 15, 7),
             at(T_GOAL, 40, 40),
-            at(T_ENEMY, 280, 40),
+            at(T_ENEMY, 40, 150),
             at(T_POST, 240, 300),
             at(T_COVER, 200, 256),
             at(T_LOOKOUT, 24, 240),

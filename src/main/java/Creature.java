@@ -111,16 +111,17 @@ public final class Creature extends Actor {
     }
 
     /**
-     * Looks for a living squad member: anyone within 24 pixels, or within 96 inside the view cone
-     * (any direction once alerted), with a clear line between the bodies.
+     * Looks for a living squad member within 96 pixels inside the view cone (any direction once
+     * alerted), with a clear line between the bodies. One coming from behind is not seen, so the
+     * leader can get close enough to grab it.
      */
     private void look() {
         for (Follower f = Follower.leader; f != null; f = f.next) {
             int dx = f.posX - posX;
             int dy = f.posY - posY;
             int dist = Game.approxDistance(dx, dy);
-            if (f.hp > 0 && (dist < 24 || dist < 96
-                    && (awareness != 0 || Game.isWithinRange(12, (dir * 3 + 1) >> 1, dx, dy)))
+            if (f.hp > 0 && dist < 96
+                    && (awareness != 0 || Game.isWithinRange(12, (dir * 3 + 1) >> 1, dx, dy))
                     && !Game.traceLine(posX, posY - 10, f.posX, f.posY - 10, 6, 55, laid_)) {
                 prey = f;
                 awareness = 2;
