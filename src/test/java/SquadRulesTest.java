@@ -1,0 +1,220 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules under play: routing over regions and edges, line of sight, directions and distances,
+ * the view cone, actor records, the spread along prey. Game's statics are set to a small map while
+ * the MIDlet waits on its first screen (which touches none of them).
+ */
+public class SquadRulesTest {
+
+    /**
+     * 8 x 6 cells of 16 pixels: a wall down column 3 with a gap in row 2, a pillar at (6, 3), a
+     * shadow cell at (6, 5). Regions: 0 the left room, 1 the gap, 2 the right room; edge 0 joins 0
+     * and 1 at (40, 40), edge 1 joins 1 and 2 at (72, 40).
+     */
+    @BeforeClass
+    public static void smallMap() throws Exception {
+        Emu.start();
+        Emu.waitFor("first screen", () -> Game.exitCode == 0);
+        String rows = "...#...." + "...#...." + "........" + "...#..#." + "...#...." + "...#....";
+        Game.frameCount = 8;
+        Game.mapHeight = 6;
+        Game.cellSize = 16;
+        Game.cellShift = 4;
+        Game.tileFlags = new byte[48];
+        for (int i = 0; i < 48; i++) {
+            Game.tileFlags[i] = (byte) (rows.charAt(i) == '#' ? 7 : 0);
+        }
+        Game.tileFlags[5 * 8 + 6] = 32;
+        Game.hitRects = new short[][] {{0, 0, 47, 95}, {32, 32, 79, 47}, {64, 0, 127, 95}};
+        Game.dataBytes = new byte[] {1, 2, 1};
+        Game.dataRows = new byte[][] {{0}, {0, 1}, {1}};
+        Game.edgeFrom = new short[] {40, 72};
+        Game.edgeTo = new short[] {40, 40};
+        Game.edgeFrom2 = new byte[] {0, 1};
+        Game.edgeTo2 = new byte[] {1, 2};
+        // as initLevel queues them
+        Game.nextHopTable = new byte[3][3];
+        Game.distanceTable = new byte[3][3];
+        Game.bfsQueue = new byte[3];
+        Game.reachedFlags = new boolean[3];
+        Game.orderQueue = new byte[] {0, 1, 2};
+        Game.visitedFlags = new boolean[] {true, true, true};
+        Game.lastMenuId = 3;
+        Game.queueHead = 0;
+        Method build = Game.class.getDeclaredMethod("buildRouteTable");
+        build.setAccessible(true);
+        for (int i = 0; i < 4; i++) {
+            build.invoke(null);
+        }
+    }
+
+    static Actor walker(int x, int y) {
+        Actor a = new Actor();
+        a.type = 3;
+        a.posX = (short) x;
+        a.posY = (short) y;
+        byte[] r = Game.findNearestPair(x, y, null);
+        a.cell = new byte[] {r[0], r[1]};
+        return a;
+    }
+
+    static byte[] regions(int x, int y, byte[] prev) {
+        byte[] r = Game.findNearestPair(x, y, prev);
+        return new byte[] {r[0], r[1]};
+    }
+
+    @Test
+    public void routeTableHoldsDistancesAndFirstEdges() {
+        assertEquals(3, Game.queueHead);
+        assertArrayEquals(new byte[] {0, 1, 2}, Game.distanceTable[0]);
+        assertArrayEquals(new byte[] {2, 1, 0}, Game.distanceTable[2]);
+        assertArrayEquals(new byte[] {-1, 0, 0}, Game.nextHopTable[0]);
+        assertArrayEquals(new byte[] {1, 1, -1}, Game.nextHopTable[2]);
+        assertArrayEquals(new byte[] {0, -1, 1}, Game.nextHopTable[1]);
+    }
+
+    @Test
+    public void chooseStepHeadsForTheEdgeOrTheTargetAndStepsAroundWalls() {
+        // in another region: toward edge 0's waypoint (40, 40), up and right
+        assertEquals(1, Game.chooseStep(walker(24, 72), 100, 72, regions(100, 72, null)));
+        // in the same region: straight at the target
+        assertEquals(0, Game.chooseStep(walker(24, 72), 24, 20, regions(24, 20, null)));
+        // the pillar below: a side step down and right, or down and left when that way is the heading
+        Actor a = walker(104, 40);
+        assertEquals(3, Game.chooseStep(a, 104, 88, regions(104, 88, null)));
+        a.heading = 3;
+        assertEquals(5, Game.chooseStep(a, 104, 88, regions(104, 88, null)));
+        // a target in a wall, or a walker in no region: no step
+        assertEquals(-1, Game.chooseStep(walker(24, 72), 56, 8, regions(56, 8, null)));
+        a.cell = new byte[] {-1, -1};
+        assertEquals(-1, Game.chooseStep(a, 100, 20, regions(100, 20, null)));
+    }
+
+    @Test
+    public void findNearestPairTracksTheRegionsOfAMovingPoint() {
+        assertArrayEquals(new byte[] {0, -1}, regions(16, 16, null));
+        assertArrayEquals(new byte[] {0, 1}, regions(40, 40, null));
+        assertArrayEquals(new byte[] {0, 1}, regions(40, 40, new byte[] {0, -1}));
+        assertArrayEquals(new byte[] {1, -1}, regions(56, 40, new byte[] {0, 1}));
+        assertArrayEquals(new byte[] {0, -1}, regions(16, 80, new byte[] {0, 1}));
+        assertArrayEquals(new byte[] {2, -1}, regions(100, 44, new byte[] {1, -1}));
+        // only neighbours are looked at: a point out of reach keeps the old region
+        assertArrayEquals(new byte[] {0, -1}, regions(120, 90, new byte[] {0, -1}));
+    }
+
+    @Test
+    public void traceLineStopsAtWallsAndReportsTheLastClearPoint() {
+        int[] r = new int[2];
+        assertFalse(Game.traceLine(8, 8, 8, 88, 6, 55, r));
+        assertArrayEquals(new int[] {8, 88}, r);
+        assertTrue(Game.traceLine(24, 8, 88, 8, 6, 55, r));
+        assertTrue(r[0] >= 24 && r[0] < 48 && r[1] == 8);
+        // shadow (32) blocks sight under layer 55 only, but the first probe always uses 55
+        assertFalse(Game.traceLine(76, 94, 120, 94, 6, 23, r));
+        assertTrue(Game.traceLine(76, 94, 120, 94, 6, 55, r));
+        assertTrue(Game.traceLine(90, 94, 120, 94, 6, 23, r));
+    }
+
+    @Test
+    public void directionsDistancesAndTheViewCone() {
+        int[][] eight = {{0, -5, 0}, {10, -10, 1}, {5, 0, 2}, {10, 10, 3}, {0, 5, 4}, {-10, 10, 5}, {-5, 0, 6},
+            {-10, -10, 7}, {10, -2, 2}, {2, -10, 0}};
+        for (int[] c : eight) {
+            assertEquals(c[2], Game.angleToDirection(8, c[0], c[1]));
+        }
+        int[][] twelve = {{0, -5, 0}, {5, 0, 3}, {0, 5, 6}, {-5, 0, 9}, {10, -10, 1}, {10, -3, 2}, {-3, 10, 7}};
+        for (int[] c : twelve) {
+            assertEquals(c[2], Game.angleToDirection(12, c[0], c[1]));
+        }
+        assertEquals(51, Game.approxDistance(30, 40));
+        assertEquals(7, Game.approxDistance(0, -7));
+        assertEquals(6, Game.approxDistance(-3, -4));
+        // facing up (12-way 0): ahead is seen, off to the side only with a wider range, behind never
+        assertTrue(Game.isWithinRange(12, 0, 0, -50));
+        assertFalse(Game.isWithinRange(12, 0, 40, -50));
+        assertTrue(Game.isWithinRange(16, 0, 40, -50));
+        assertFalse(Game.isWithinRange(18, 0, 0, 50));
+        // facing right (12-way 3)
+        assertTrue(Game.isWithinRange(12, 3, 60, 10));
+        assertFalse(Game.isWithinRange(12, 3, -60, 10));
+    }
+
+    @Test
+    public void readActorTakesInlineFieldsAndParamOverrides() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bytes);
+        o.writeByte(13); // the switch template
+        o.writeByte(0xE0);
+        o.writeShort(0x610);
+        o.writeByte(9);
+        for (int b : new int[] {-1, -2, 3, 4, 100, 200}) {
+            o.writeShort(b);
+        }
+        o.writeShort(6 << 11 | 5); // params[6] = 5
+        o.writeShort(0x8000 | 12 << 11 | 1); // params[12] = -1
+        o.writeShort(3); // params[0] = 3, the starting state
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Actor a = Game.readActor(7, in, bytes.size());
+        assertSame(Actor.class, a.getClass());
+        assertEquals(7, a.id);
+        assertEquals(0x610, a.flags);
+        assertEquals(5, a.type);
+        assertEquals(9, a.variant);
+        assertArrayEquals(new short[] {-1, -2, 3, 4}, a.bounds);
+        assertEquals(100, a.posX);
+        assertEquals(200, a.posY);
+        assertEquals(5, a.params[6]);
+        assertEquals(-1, a.params[12]);
+        assertEquals(4, a.params[7]);
+        assertEquals(3, a.state);
+        assertEquals("the template is untouched", -1, Game.levelData[13][7 + 6]);
+        // the template's flags pick the class: 0x1000 a squad member, 0x100 a creature
+        byte[] plain = {1, 0, 0, 10, 0, 10};
+        assertSame(Follower.class, Game.readActor(0, new DataInputStream(new ByteArrayInputStream(plain)), 6).getClass());
+        plain[0] = 2;
+        assertSame(Creature.class, Game.readActor(0, new DataInputStream(new ByteArrayInputStream(plain)), 6).getClass());
+    }
+
+    @Test
+    public void computeRouteSpreadsTheSquadAlongTheLongSideOfThePrey() {
+        Follower.leader = new Follower();
+        Follower.leader.position[0] = 100;
+        Follower.leader.position[1] = 120;
+        Follower.chainLength = 3;
+        Actor prey = new Actor();
+        prey.posX = 100;
+        prey.posY = 100;
+        prey.bounds = new short[] {-24, -8, 23, 0};
+        prey.params = new short[16];
+        prey.params[4] = 1;
+        try {
+            // facing up: along x from the right end, a third of the width apart, on the leader's row
+            assertTrue(Follower.computeRoute(prey, (byte) 0));
+            assertArrayEquals(new short[] {116, 120, 15, 0}, Follower.routeLine);
+            prey.params[4] = -1;
+            assertTrue(Follower.computeRoute(prey, (byte) 4));
+            assertArrayEquals(new short[] {83, 120, -15, 0}, Follower.routeLine);
+            // facing right: along y, but 8 pixels are too few for three
+            prey.params[4] = 1;
+            assertFalse(Follower.computeRoute(prey, (byte) 2));
+            assertArrayEquals(new short[] {100, 99, 0, 2}, Follower.routeLine);
+        } finally {
+            Follower.leader = null;
+            Follower.chainLength = 0;
+        }
+    }
+}
