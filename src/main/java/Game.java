@@ -4762,6 +4762,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         heroActor = null;
         currentStage = null;
         Follower.chainLength = 0;
+        Follower.nextSlot = 0;
         Follower.leader = null;
         Follower.grabbed = null;
         activeSprites.removeAllElements();

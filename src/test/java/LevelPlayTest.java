@@ -121,4 +121,28 @@ public class LevelPlayTest {
         assertTrue(Game.viewRect[2] - Follower.hero.posX <= 8);
         assertTrue(Game.cameraX > cameraX);
     }
+
+    @Test
+    public void c_theOtherLevelLoadsAfterTheFirst() throws Exception {
+        if (Game.screenState != 0) {
+            a_levelSelectListsUnlockedLevelsAndLoadsTheChosenOne();
+        }
+        // pause, back to the main menu, level select, the second level
+        Emu.tap(Emu.SOFT_RIGHT);
+        Emu.waitFor("pause menu", () -> Game.screenState == 2);
+        Emu.tap(Emu.DOWN);
+        Emu.tap(Emu.DOWN);
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("main menu", () -> Game.exitCode == 0 && Game.currentScreen == 4);
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("level select", () -> Game.currentScreen == 9);
+        Emu.tap(Emu.DOWN);
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("pre-play menu", () -> Game.exitCode == 2 && Game.currentScreen == 0);
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("play", () -> Game.screenState == 0);
+        assertEquals(1, Game.levelIndex);
+        assertEquals(3, Follower.chainLength);
+        assertEquals(2, Follower.leader.id);
+    }
 }
