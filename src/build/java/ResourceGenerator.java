@@ -5,7 +5,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -683,13 +685,13 @@ public class ResourceGenerator {
 
     /** One sprite set being built: modules are boxes cut from the palette, frames lists of boxes. */
     static final class SpriteSet {
-        final java.util.List<int[]> modules = new java.util.ArrayList<>();
-        final java.util.List<int[][]> frames = new java.util.ArrayList<>();
-        final java.util.List<int[]> anims = new java.util.ArrayList<>();
+        final List<int[]> modules = new ArrayList<>();
+        final List<int[][]> frames = new ArrayList<>();
+        final List<int[]> anims = new ArrayList<>();
 
         /** A frame of boxes {colour, dx, dy, w, h}; boxes over 16 pixels are cut in pieces. */
         int frame(int[]... boxes) {
-            java.util.List<int[]> parts = new java.util.ArrayList<>();
+            List<int[]> parts = new ArrayList<>();
             for (int[] b : boxes) {
                 for (int y = 0; y < b[4]; y += CELL) {
                     for (int x = 0; x < b[3]; x += CELL) {
@@ -1013,7 +1015,6 @@ public class ResourceGenerator {
         int[][] regions;
         int[][] edges;
         Placed[] actors;
-        int sequencer;
     }
 
     /**
@@ -1044,6 +1045,7 @@ public class ResourceGenerator {
         };
         l.regions = new int[][] {{1, 1, 7, 14}, {6, 7, 10, 8}, {9, 1, 15, 14}, {14, 3, 18, 4}, {17, 1, 22, 14}};
         l.edges = new int[][] {{112, 128, 0, 1}, {160, 128, 1, 2}, {240, 64, 2, 3}, {288, 64, 3, 4}};
+        // the chain: actor 4 (switch, unlocks 5) -> 5 (door) -> 6 (exit)
         l.actors = new Placed[] {
             at(T_OBJECTIVE, 0, 0, 6, 4),
             at(T_SQUAD, 72, 200), at(T_SQUAD, 88, 200), at(T_SQUAD, 104, 200),
@@ -1063,7 +1065,6 @@ public class ResourceGenerator {
             at(T_CART, 184, 184),
             at(T_GOAL, 40, 120),
         };
-        l.sequencer = 16;
         return l;
     }
 
@@ -1100,6 +1101,7 @@ public class ResourceGenerator {
         };
         l.regions = new int[][] {{1, 14, 18, 20}, {3, 12, 4, 14}, {1, 8, 18, 12}, {10, 6, 11, 8}, {1, 1, 18, 6}};
         l.edges = new int[][] {{64, 232, 0, 1}, {64, 200, 1, 2}, {176, 136, 2, 3}, {176, 104, 3, 4}};
+        // the chain: actor 1 (trigger) -> 5 (switch, unlocks 6) -> 6 (door) -> 7 (goal)
         l.actors = new Placed[] {
             at(T_OBJECTIVE, 0, 0, 6, 1),
             at(T_TRIGGER, 64, 216, 6, 5).bounds(-16, -8, 15, 8),
@@ -1119,7 +1121,6 @@ public class ResourceGenerator {
             at(T_CART, 160, 300),
             at(T_EXIT, 150, 30),
         };
-        l.sequencer = 16;
         return l;
     }
 
@@ -1255,7 +1256,11 @@ public class ResourceGenerator {
             b.writeShort(0);
             b.writeShort(0);
             b.writeShort(0);
-            short[] track = {(short) l.sequencer, 0, 0, 0, (short) 0x8000, 24, 0, 0, (short) 0x8000};
+            int sequencer = 0;
+            while (l.actors[sequencer].template != T_SEQUENCER) {
+                sequencer++;
+            }
+            short[] track = {(short) sequencer, 0, 0, 0, (short) 0x8000, 24, 0, 0, (short) 0x8000};
             b.writeByte(1);
             b.writeByte(1);
             b.writeByte(2 * track.length);
