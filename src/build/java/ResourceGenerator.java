@@ -67,7 +67,7 @@ public class ResourceGenerator {
         "ARE YOU SURE", "RSL", "PRESS 5 TO START", "READY", "BEST SCORES", "TRY AGAIN",
         "REACH THE EXIT",                                          // 58: default objective
         "LEAD YOUR SQUAD",
-        "PRESS 5 TO GO ON",                                        // 60: in-play prompt
+        "5 FIRES  3 LETS GO",                                      // 60: prompt while carrying
         "ARROWS MOVE CURSOR", "5 SENDS THE SQUAD", "0 GRABS  9 7 FIRE", "RIGHT SOFT KEY PAUSES",
         "A SQUAD ACTION GAME", "", "", "", "", "", "", "", "", "", "", "", "",
         "YOUR SQUAD IS LOST",                                      // 78: lost with no squad
