@@ -145,8 +145,9 @@ public class ResourceGenerator {
         template(0x200 | 8, 10, S_OBJECT, new int[] {-3, -10, 2, 0}, 0, LOOK_BEACON),
         // 22: area trigger (type 21), bounds given per actor
         template(0x10, 21, S_OBJECT, new int[] {-16, -16, 15, 15}),
-        // 23: event trigger (type 11): events 5, 1, 3, 2, 9, 4 once the leader steps in; [5] cutscene
-        template(0x10, 11, S_OBJECT, new int[] {-16, -16, 15, 15}, 5, -1, 6, -1),
+        // 23: event trigger (type 11): events 5, 1, 3, 2, 9, 4 once the leader steps in; [5] cutscene,
+        // [6] sprites the camera visits, [13] item banner, [14] ammo in it; 0x20: a track moves it
+        template(0x10 | 0x20, 11, S_OBJECT, new int[] {-16, -16, 15, 15}, 5, -1, 6, -1),
         // 24: cutscene sequencer (type 22)
         template(0, 22, S_OBJECT, new int[] {0, 0, 0, 0}),
         // 25: cart (type 16), carried and fired from; [8] its health
@@ -797,15 +798,21 @@ public class ResourceGenerator {
         return s;
     }
 
-    /** Command wheel (kind 23), drawn centred on the view: four arms, anim n lights arm n % 4. */
+    /**
+     * Command wheel (kind 23), drawn centred on the view. Anims are its states: 0, 5 and 9 wait
+     * for a choice (5 has no right arm, 9 no left arm), the others light the arm chosen there.
+     */
     static SpriteSet wheel() {
-        int[][] arms = {{-6, -26}, {14, -6}, {-6, 14}, {-26, -6}};
+        int[][] arms = {{-6, -26}, {14, -6}, {-6, 14}, {-26, -6}};     // up, right, down, left
+        int[] lit = {-1, 0, 3, 1, 2, -1, 0, 3, 2, -1, 0, 1, 2};
         SpriteSet s = new SpriteSet();
-        for (int a = 0; a < 16; a++) {
+        for (int a = 0; a < lit.length; a++) {
+            int missing = a >= 9 ? 3 : a >= 5 ? 1 : -1;
             int[][] boxes = new int[5][];
-            boxes[0] = box(a < 8 ? DARK_GRAY : NAVY, -6, -6, 12, 12);
+            boxes[0] = box(DARK_GRAY, -6, -6, 12, 12);
             for (int i = 0; i < 4; i++) {
-                boxes[1 + i] = box(i == a % 4 ? YELLOW : GRAY, arms[i][0], arms[i][1], 12, 12);
+                int colour = i == lit[a] ? YELLOW : i == missing ? BLACK : GRAY;
+                boxes[1 + i] = box(colour, arms[i][0], arms[i][1], 12, 12);
             }
             s.anim(a, s.frame(boxes), 1);
         }
@@ -1012,12 +1019,15 @@ public class ResourceGenerator {
         int[][] regions;
         int[][] edges;
         Placed[] actors;
+        /** Cutscene 0 (one track per actor: index, then time, x, y, flags); null: the sequencer's. */
+        short[][] cutscene;
     }
 
     /**
      * Level 1, "the yard": three rooms side by side. Hold the switch in the first room to unlock
      * the door between the second and third, open it, and reach the exit beyond. The enemy there
      * faces the top wall (creatures start facing up), so the squad can come on it from behind.
+     * A dart pack lies across the first room; the gap into the second plays a cutscene.
      */
     static Level yard() {
         Level l = new Level();
@@ -1057,17 +1067,28 @@ public class ResourceGenerator {
             at(T_TORCH, 20, 24),
             at(T_BEACON, 232, 24),
             at(T_AREA, 184, 64),
-            at(T_TRIGGER, 136, 128),
+            at(T_TRIGGER, 136, 128, 5, 0),
             at(T_SEQUENCER, 0, 0),
             at(T_CART, 184, 184),
             at(T_GOAL, 40, 120),
+            at(T_TRIGGER, 72, 64, 13, 25, 14, 2).bounds(-56, -16, 55, 15),
+        };
+        // Cutscene 0, started by the trigger in the gap (15): the view (on the trigger) pans to the
+        // locked door and to the enemy, who turns round; the trigger then leaves for a wall corner.
+        short unseen = (short) 0x8000;
+        l.cutscene = new short[][] {
+            {15, 0, 136, 128, unseen, 20, 258, 72, unseen, 32, 258, 72, unseen, 44, 320, 56, unseen,
+                60, 320, 56, unseen, 61, 0, 0, unseen},
+            {7, 0, 320, 40, 0, 48, 320, 40, 4, 56, 320, 40, 0},
+            {16, 0, 0, 0, unseen, 60, 0, 0, unseen},
         };
         return l;
     }
 
     /**
-     * Level 2, "the depot": three floors stacked. Step through the gap out of the bottom room,
-     * hold the switch in the middle one to unlock the door above, open it, and reach the goal.
+     * Level 2, "the depot": three floors stacked. Step through the gap out of the bottom room
+     * (the view visits the tasks ahead), hold the switch in the middle one to unlock the door
+     * above, open it, and reach the goal.
      */
     static Level depot() {
         Level l = new Level();
@@ -1223,7 +1244,8 @@ public class ResourceGenerator {
 
     /**
      * /a: per level its actors, regions (with the number of edges touching each), edges, no routes
-     * or script, one cutscene (the sequencer's track: hidden from tick 0 to 24), and text set 2.
+     * or script, one cutscene (the level's own, or the sequencer's track alone: hidden from tick 0
+     * to 24), and text set 2.
      */
     static byte[] levelLogic() throws IOException {
         Out o = new Out();
@@ -1257,12 +1279,15 @@ public class ResourceGenerator {
             while (l.actors[sequencer].template != T_SEQUENCER) {
                 sequencer++;
             }
-            short[] track = {(short) sequencer, 0, 0, 0, (short) 0x8000, 24, 0, 0, (short) 0x8000};
+            short[][] tracks = l.cutscene != null ? l.cutscene
+                    : new short[][] {{(short) sequencer, 0, 0, 0, (short) 0x8000, 24, 0, 0, (short) 0x8000}};
             b.writeByte(1);
-            b.writeByte(1);
-            b.writeByte(2 * track.length);
-            for (short v : track) {
-                b.writeShort(v);
+            b.writeByte(tracks.length);
+            for (short[] track : tracks) {
+                b.writeByte(2 * track.length);
+                for (short v : track) {
+                    b.writeShort(v);
+                }
             }
             b.writeByte(2);
             o.write(record(l.id, b.bytes()));

@@ -538,13 +538,29 @@ public class Actor {
 
     /**
      * Events of triggers, objectives and cutscenes. 1: done (status 1, objectives are checked
-     * again). 5: plays cutscene params[5] of Game.animFrames when it is not negative. Creatures
-     * also take 9 (alert).
+     * again). 2: item banner params[13] when above 0; a dart pack (25) or flare pack (27) hands
+     * out params[14] of that ammo, the count the banner after it shows. 4: the camera visits the
+     * sprites chained from params[6] and comes back. 5: plays cutscene params[5] of
+     * Game.animFrames when it is not negative. Creatures also take 9 (alert).
      */
     public void sendEvent(int event, short args[]) {
         if (event == 1) {
             status = 1;
             Game.advanceReady = true;
+        } else if (event == 2 && args[13] > 0) {
+            if (args[13] == 25) {
+                firstItemCount = args[14];
+                Follower.ammo[0] += firstItemCount;
+                Game.showMenu(2, 0, Follower.ammo[0]);
+            } else if (args[13] == 27) {
+                secondItemCount = args[14];
+                Follower.ammo[1] += secondItemCount;
+                Game.showMenu(2, 1, Follower.ammo[1]);
+            }
+            Game.queueSound(args[13], (byte)1, 0);
+        } else if (event == 4) {
+            for (int i = args[6]; i >= 0; i = Game.sprites[i].params[6])
+                Game.addPathPoint(Game.sprites[i].posX, Game.sprites[i].posY, -1);
         } else if (event == 5 && args[5] >= 0) {
             Game.levelInfo = Game.animFrames[args[5]];
             Game.focusUnit = this;
