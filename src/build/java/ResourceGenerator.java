@@ -69,7 +69,7 @@ public class ResourceGenerator {
         "LEAD YOUR SQUAD",
         "5 FIRES  3 LETS GO",                                      // 60: prompt while carrying
         "ARROWS MOVE CURSOR", "5 SENDS THE SQUAD", "0 GRABS  9 7 FIRE", "RIGHT SOFT KEY PAUSES",
-        "A SQUAD ACTION GAME", "", "", "", "", "", "", "", "", "", "", "", "",
+        "A SQUAD ACTION GAME", "RETRY", "MENU", "", "", "", "", "", "", "", "", "", "",
         "YOUR SQUAD IS LOST",                                      // 78: lost with no squad
     };
 
@@ -444,6 +444,7 @@ public class ResourceGenerator {
             {0, 5},         // A3: back to the main menu
             {0, 7},         // A4: exit
             {2, 0},         // A5: sound on/off
+            {0, 6},         // A6: retry from the checkpoint
         };
         // Item 4 must be the sound item.
         int[][][] menus = {
@@ -456,17 +457,19 @@ public class ResourceGenerator {
             {BG, BIG, text(t("READY"), 64, 10, 17), SMALL, {34, 0, 64, 30, 17, 12}, softKeys(-1, t("OK"))},
             // 2: loading bar
             {BG, BIG, text(t("LOADING"), 64, 60, 17), {19, 1}, {18, 0, 14, 80, 100, 6}},
-            // 3: failed or complete: the title in statCounters[14], the text in statCounters[12]
+            // 3: complete: the title in statCounters[14], the text in statCounters[12]
             {BG, BIG, {34, 0, 64, 50, 17, 14}, SMALL, {34, 0, 64, 70, 17, 12}, softKeys(-1, t("OK"))},
             // 4: pause menu
             {BG, BIG, text(t("PAUSED"), 64, 10, 17), SMALL, {34, 0, 64, 30, 17, 12}, softKeys(-1, t("OK"))},
             // 5: help
             helpPage(),
+            // 6: failed: as 3, with retry
+            {BG, BIG, {34, 0, 64, 50, 17, 14}, SMALL, {34, 0, 64, 70, 17, 12}, softKeys(t("MENU"), t("RETRY"))},
         };
         int[][] scenes = {
             {1, 0, 2, 1},       // 0: pre-play menu
             {2, -1, 1, 0},      // 1: loading
-            {3, -1, 0, 3},      // 2: level failed
+            {6, -1, 0, 6, 3, 3}, // 2: level failed
             {3, -1, 0, 3},      // 3: level complete
             {4, 0, 2, 1},       // 4: pause menu
             {5, -1, 3, 0},      // 5: help
@@ -1027,7 +1030,8 @@ public class ResourceGenerator {
      * Level 1, "the yard": three rooms side by side. Hold the switch in the first room to unlock
      * the door between the second and third, open it, and reach the exit beyond. The enemy there
      * faces the top wall (creatures start facing up), so the squad can come on it from behind.
-     * A dart pack lies across the first room; the gap into the second plays a cutscene.
+     * A dart pack lies across the first room; the gap into the second plays a cutscene, after
+     * which ([8] 1) the level keeps a checkpoint.
      */
     static Level yard() {
         Level l = new Level();
@@ -1067,7 +1071,7 @@ public class ResourceGenerator {
             at(T_TORCH, 20, 24),
             at(T_BEACON, 232, 24),
             at(T_AREA, 184, 64),
-            at(T_TRIGGER, 136, 128, 5, 0),
+            at(T_TRIGGER, 136, 128, 5, 0, 8, 1),
             at(T_SEQUENCER, 0, 0),
             at(T_CART, 184, 184),
             at(T_GOAL, 40, 120),

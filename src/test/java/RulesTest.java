@@ -168,4 +168,43 @@ public class RulesTest {
         assertNull(Game.altTileData);
         assertNull(Game.altTileOffsets);
     }
+
+    /** The score tally: seconds taken off, the rest weighted, never below 0. */
+    @Test
+    public void tallyScore() {
+        Arrays.fill(Game.statCounters, 0);
+        Game.statCounters[1] = 30;
+        Game.statCounters[2] = 2;
+        Game.statCounters[7] = 3;
+        Game.statCounters[8] = 250;
+        Game.tallyScore();
+        assertEquals(-30 + 200 + 3000 + 2500, Game.statCounters[9]);
+        Arrays.fill(Game.statCounters, 0);
+        Game.statCounters[1] = 5;
+        Game.tallyScore();
+        assertEquals(0, Game.statCounters[9]);
+    }
+
+    /** A win keeps the best score only when beaten, and unlocks up to the last level, never lowering progress. */
+    @Test
+    public void winUnlocksWithinBounds() {
+        int last = Game.levelCount - 1;
+        Game.bestScores = new int[Game.levelCount];
+        Game.levelIndex = (byte) last;
+        Game.levelEndIndex = 0;
+        Arrays.fill(Game.statCounters, 0);
+        Game.statCounters[6] = 1;
+        Game.enterState(null, 1);
+        assertEquals(last, Game.levelEndIndex);
+        assertTrue(Game.gameOver);
+        assertEquals(Game.statCounters[9], Game.bestScores[last]);
+        Game.levelIndex = 0;
+        Game.bestScores[0] = Integer.MAX_VALUE;
+        Game.enterState(null, 1);
+        assertEquals(last, Game.levelEndIndex);
+        assertFalse("not beaten", Game.gameOver);
+        assertEquals(Integer.MAX_VALUE, Game.bestScores[0]);
+        Game.enterState(null, -1);
+        assertEquals(2, Game.timers[15]);
+    }
 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -68,5 +69,11 @@ public class SoundTest {
         Game.startSound(5);
         assertEquals("a lower id plays once the tune ended", 5, Game.lastKeyHeld);
         assertEquals(Player.STARTED, Game.players[0].getState());
+
+        // a call at the menu: what played stops while hidden and starts again on return
+        Emu.display().setCurrent(new Form("call"));
+        Emu.waitFor("stopped while hidden", () -> Game.players[0] == null);
+        Emu.display().setCurrent(GloftRSL.game);
+        Emu.waitFor("playing again", () -> Game.lastKeyHeld == 5 && Game.players[0] != null);
     }
 }
