@@ -85,8 +85,12 @@ public class Emu {
         display().keyPressed(key);
     }
 
+    /** Key up; dropped once the MIDlet is gone (a key that exits is still released). */
     public static void release(int key) {
-        display().keyReleased(key);
+        DisplayAccess d = MIDletBridge.getMIDletAccess() == null ? null : display();
+        if (d != null) {
+            d.keyReleased(key);
+        }
     }
 
     /** Press, hold for about two game ticks, release. */
