@@ -66,10 +66,7 @@ public class MoreGamesTest {
 
     /** Main menu item 1 opens the pages. */
     static void enter() throws Exception {
-        while (Game.highlightIndex != 1) {
-            Emu.tap(Emu.DOWN);
-        }
-        Emu.tap(Emu.FIRE);
+        MenuTest.choose(1);
         Emu.waitFor("pages", () -> Game.currentScreen == 5 && Game.introStep == 1);
     }
 
