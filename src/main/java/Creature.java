@@ -80,6 +80,7 @@ public final class Creature extends Actor {
                         attackTimer = 12;
                         anim = 15;
                         currentAnim = -1;
+                        animDone = false;
                         prey.hit(this, 10);
                     }
                 } else {
