@@ -86,9 +86,9 @@ public class ResourceGenerator {
     /** Level sprite sets (0..13; /b holds them), all drawn from level image 0, the palette. */
     static final int S_SQUAD = 0, S_ENEMY = 1, S_EFFECT = 2, S_CURSOR = 3, S_WHEEL = 4, S_HUD = 5, S_DART = 6,
             S_BODY = 7, S_OBJECT = 8, S_CART = 9, S_FLARE = 10;
-    /** Anims of the object set, chosen by params[0] (the starting state). */
-    static final int LOOK_DOOR = 0, LOOK_SWITCH = 1, LOOK_EXIT = 2, LOOK_GOAL = 3, LOOK_POST = 4, LOOK_COVER = 5,
-            LOOK_LOOKOUT = 6, LOOK_LAMP = 7, LOOK_TORCH = 8, LOOK_BEACON = 9, LOOK_DOOR_ACROSS = 10;
+    /** Anims of the object set, chosen by params[0] (the starting state); an opened door shows the next one. */
+    static final int LOOK_DOOR = 11, LOOK_SWITCH = 1, LOOK_EXIT = 2, LOOK_GOAL = 3, LOOK_POST = 4, LOOK_COVER = 5,
+            LOOK_LOOKOUT = 6, LOOK_LAMP = 7, LOOK_TORCH = 8, LOOK_BEACON = 9, LOOK_DOOR_ACROSS = 13;
 
     /**
      * Actor templates of /c: flags, kind, variant (sprite set), 4 bounds, then 16 params. Flag 8
@@ -908,6 +908,7 @@ public class ResourceGenerator {
     static SpriteSet objects() {
         SpriteSet s = new SpriteSet();
         s.anim(LOOK_DOOR, s.frame(box(BROWN, -2, -24, 16, 32), box(DARK_BROWN, 5, -22, 2, 28)), 1);
+        s.anim(LOOK_DOOR + 1, s.frame(box(BROWN, -2, -24, 16, 3), box(BROWN, -2, 5, 16, 3)), 1);
         s.anim(LOOK_SWITCH, s.frame(box(DARK_GRAY, -5, -3, 10, 3), box(YELLOW, -1, -12, 2, 9), box(RED, -2, -13, 4, 3)), 1);
         for (int look = LOOK_EXIT; look <= LOOK_GOAL; look++) {
             int c = look == LOOK_EXIT ? GREEN : CYAN;
@@ -922,6 +923,7 @@ public class ResourceGenerator {
                 s.frame(box(DARK_BROWN, -1, -6, 2, 6), box(ORANGE, -2, -9, 4, 3)), 3);
         s.anim(LOOK_BEACON, s.frame(box(CYAN, -3, -10, 6, 6)), 4, s.frame(box(NAVY, -3, -10, 6, 6)), 4);
         s.anim(LOOK_DOOR_ACROSS, s.frame(box(BROWN, -16, -8, 32, 16), box(DARK_BROWN, -14, -1, 28, 2)), 1);
+        s.anim(LOOK_DOOR_ACROSS + 1, s.frame(box(BROWN, -16, -8, 3, 16), box(BROWN, 13, -8, 3, 16)), 1);
         return s;
     }
 

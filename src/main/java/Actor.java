@@ -469,13 +469,14 @@ public class Actor {
 
     /**
      * Moves by (speedX, speedY). Returns false, without moving, when the tile there is blocked
-     * (flags above 3 under mask 55 for a Follower, 31 for others), unless ignoreTiles. relink
+     * (flags above 3 under mask 31; a Follower uses 23, since its diagonal steps may clip a
+     * shadowed cell that Game.chooseStep kept off its route), unless ignoreTiles. relink
      * refreshes the regions and the grid link at once.
      */
     public boolean tryMove(boolean ignoreTiles, boolean relink) {
         int x = posX + speedX;
         int y = posY + speedY;
-        if (!ignoreTiles && Game.getTileFlags(x, y, true, type == 2 ? 55 : 31) > 3)
+        if (!ignoreTiles && Game.getTileFlags(x, y, true, type == 2 ? 23 : 31) > 3)
             return false;
         posX = (short)x;
         posY = (short)y;
@@ -528,9 +529,14 @@ public class Actor {
         }
     }
 
-    /** Ends a hold on this target: done (status 1) or failed (-1); objectives are checked again. */
+    /**
+     * Ends a hold on this target: done (status 1) or failed (-1); objectives are checked again.
+     * An opened door frees its tiles and turns to its next state, the open look.
+     */
     public void finish(boolean done) {
         status = done ? 1 : -1;
+        if (done && type == 3)
+            applyAnim(state + 1);
         tracked.removeElement(this);
         block();
         Game.advanceReady = true;

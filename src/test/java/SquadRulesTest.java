@@ -217,4 +217,125 @@ public class SquadRulesTest {
             Follower.chainLength = 0;
         }
     }
+
+    static Creature creature(int x, int y) {
+        Creature c = new Creature();
+        c.posX = (short) x;
+        c.posY = (short) y;
+        c.hp = 100;
+        c.flags = 0x408;
+        return c;
+    }
+
+    @Test
+    public void creaturesAreAlertedStunnedTakenDownAndKilled() {
+        Follower member = new Follower();
+        member.type = 2;
+        member.posX = 100;
+        member.posY = 20;
+        Actor wall = walker(40, 80);
+        Follower.hero = new Actor();
+        Follower.hero.posX = 100;
+        Follower.hero.posY = 62;
+        try {
+            // a burst's noise (0x400): no harm; it turns to it and looks all round for a while
+            Creature c = creature(100, 80);
+            c.hit(member, 1024);
+            assertEquals(1, c.awareness);
+            assertEquals(100, c.hp);
+            assertEquals(0, c.dir);
+            // the cursor within 18 of its body offers a plain attack while it is aware
+            c.pickUp();
+            assertSame(c, Follower.target);
+            assertEquals(3, Follower.pendingAction);
+            // the leader's grab (0x200) holds it still; held, it is offered a takedown
+            c.hit(member, 612);
+            assertEquals(60, c.stunTimer);
+            Follower.target = null;
+            c.pickUp();
+            assertEquals(4, Follower.pendingAction);
+            // a takedown (0x100) kills a helpless one outright, but only wounds an aware one
+            c.hit(member, 0x100 | 10);
+            assertEquals(0, c.hp);
+            assertEquals(1, c.status);
+            assertEquals(0, c.flags & 0x400);
+            assertEquals(552, c.currentAnim);
+            assertTrue(Game.activeSprites.contains(c));
+            Creature d = creature(100, 80);
+            d.awareness = 1;
+            d.hit(member, 0x100 | 10);
+            assertEquals(90, d.hp);
+            // a squad member who hurts it becomes its prey; anyone else only alerts it
+            assertEquals(2, d.awareness);
+            Creature e = creature(100, 80);
+            e.hit(wall, 10);
+            assertEquals(1, e.awareness);
+            assertEquals(6, e.dir);
+            // hidden, it takes nothing
+            e.flags |= 0x8000;
+            e.hit(member, 50);
+            assertEquals(90, e.hp);
+        } finally {
+            Game.activeSprites.removeAllElements();
+            Follower.hero = null;
+            Follower.target = null;
+        }
+    }
+
+    @Test
+    public void objectsOpenCarryAndMoveThroughTheGrid() {
+        Game.actorGrid = new Actor[2][2];
+        try {
+            // a door in the gap walls it until it is opened; then it shows its next look
+            Actor door = walker(56, 40);
+            door.bounds = new short[] {-8, -8, 7, 7};
+            door.params = new short[16];
+            door.state = 11;
+            door.setHidden(false);
+            assertSame(door, Game.actorGrid[0][0]);
+            assertTrue(Game.getTileFlags(56, 40, true, 31) > 3);
+            Actor.tracked.addElement(door);
+            door.finish(true);
+            assertEquals(1, door.status);
+            assertEquals(12, door.currentAnim);
+            assertEquals(0, Game.getTileFlags(56, 40, true, 31));
+            assertTrue(Actor.tracked.isEmpty());
+            // the cart gets its health from params[8], loses it to blows, and is destroyed at 0
+            Actor cart = walker(40, 40);
+            cart.type = 16;
+            cart.bounds = door.bounds;
+            cart.params = new short[16];
+            cart.params[8] = 12;
+            cart.setHidden(false);
+            assertEquals(12, cart.hp);
+            cart.hit(null, 0x400 | 50);
+            cart.hit(null, 5);
+            assertEquals(7, cart.hp);
+            // carried, it turns a twelfth a tick the short way round, then rolls 2 pixels at a time
+            Actor.moveCarried(null, cart, false, 40, 100);
+            assertEquals(11, cart.dir);
+            for (int i = 0; i < 8; i++) {
+                Actor.moveCarried(null, cart, false, 100, 40);
+            }
+            assertEquals(3, cart.dir);
+            assertEquals(48, cart.posX);
+            assertEquals(3, cart.currentAnim);
+            Actor.moveCarried(null, cart, false, 0, 0);
+            assertEquals(48, cart.posX);
+            // across a 64-pixel block it moves to that block's list, and off stage it leaves it
+            cart.posX = 62;
+            cart.speedX = 4;
+            assertTrue(cart.tryMove(false, true));
+            assertSame(cart, Game.actorGrid[0][1]);
+            assertSame(door, Game.actorGrid[0][0]);
+            assertEquals(null, door.nextInCell);
+            cart.setHidden(true);
+            assertEquals(null, Game.actorGrid[0][1]);
+            cart.hit(null, 2303);
+            assertEquals(-1, cart.status);
+        } finally {
+            Game.actorGrid = null;
+            Game.activeSprites.removeAllElements();
+        }
+    }
 }
