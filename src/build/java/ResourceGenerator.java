@@ -152,6 +152,8 @@ public class ResourceGenerator {
         template(0, 22, S_OBJECT, new int[] {0, 0, 0, 0}),
         // 25: cart (type 16), carried and fired from; [8] its health
         template(0x400 | 0x200 | 8, 16, S_CART, new int[] {-8, -12, 7, 0}, 8, 60),
+        // 26: post (type 7) that stays locked: it refuses with event 36
+        template(0x400 | 0x200, 7, S_OBJECT, new int[] {-6, -16, 5, 0}, 0, LOOK_POST, 7, 4, 12, -1),
     };
 
     /** A template: flags, kind, sprite set, bounds, then params given as (index, value) pairs. */
@@ -1007,7 +1009,7 @@ public class ResourceGenerator {
     /** Template numbers used by the levels. */
     static final int T_OBJECTIVE = 0, T_SQUAD = 1, T_ENEMY = 2, T_DOOR = 12, T_SWITCH = 13, T_EXIT = 14, T_GOAL = 15,
             T_POST = 16, T_COVER = 17, T_LOOKOUT = 18, T_LAMP = 19, T_TORCH = 20, T_BEACON = 21, T_AREA = 22,
-            T_TRIGGER = 23, T_SEQUENCER = 24, T_CART = 25;
+            T_TRIGGER = 23, T_SEQUENCER = 24, T_CART = 25, T_LOCKED_POST = 26;
 
     /**
      * One level: its map ('#' wall, '.' floor, ',' floor in shadow), its regions (cell rectangles
@@ -1130,7 +1132,7 @@ public class ResourceGenerator {
             at(T_DOOR, 176, 120, 0, LOOK_DOOR_ACROSS, 6, 7, 7, 4).bounds(-16, -8, 15, 7),
             at(T_GOAL, 40, 40),
             at(T_ENEMY, 40, 150),
-            at(T_POST, 240, 300),
+            at(T_LOCKED_POST, 240, 300),
             at(T_COVER, 200, 256),
             at(T_LOOKOUT, 24, 240),
             at(T_LAMP, 120, 180),

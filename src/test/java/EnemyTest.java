@@ -5,14 +5,20 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 5 in the second level, played: the enemy that a flare alerts sees the squad, attacks and is fought down. */
+/**
+ * Job 5 in the second level, played: a locked post refuses the squad; the enemy that a flare
+ * alerts sees the squad, attacks and is fought down.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTest {
 
     @Test
-    public void a_alertedByAFlareTheEnemySeesTheSquadAndAttacks() throws Exception {
+    public void a_aLockedPostRefusesThenTheAlertedEnemySeesTheSquadAndAttacks() throws Exception {
         CutsceneTest.play(1);
         Creature enemy = (Creature) Game.sprites[8];
+        CutsceneTest.walk(200, 300);
+        WorldTest.order(240, 292, "refused", () -> Game.heroStats[0] == 36);
+        assertEquals("no order", 3, Follower.leader.phase);
         CutsceneTest.walk(64, 190);
         CutsceneTest.walk(40, 184);
         CutsceneTest.tick(10);

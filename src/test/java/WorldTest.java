@@ -53,6 +53,10 @@ public class WorldTest {
         assertEquals(0, Game.timers[10]);
 
         CutsceneTest.walk(200, 100);
+        Actor area = Game.sprites[14];
+        assertEquals(0, area.flags & 8);
+        CutsceneTest.walk(184, 64);
+        assertTrue("the area is set in play as the leader steps in", (area.flags & 8) != 0 && Game.activeSprites.contains(area));
         CutsceneTest.walk(230, 80);
         assertTrue("closed, the door walls its gap", Game.getTileFlags(264, 64, true, 31) > 3);
         assertEquals(0x5A3A1A, at(door.posX + 6, door.posY - 8));
@@ -82,7 +86,14 @@ public class WorldTest {
     }
 
     @Test
-    public void c_carryTheCartAndFireFromIt() throws Exception {
+    public void c_spreadAlongTheCoverThenCarryTheCartAndFireFromIt() throws Exception {
+        // the cover: the squad spreads along it, params[3] pixels below, a third of its width apart
+        CutsceneTest.walk(200, 180);
+        order(200, 116, "spread", () -> Follower.leader.phase == 5 && Follower.leader.next.next.phase == 5);
+        int x = 216;
+        for (Follower f = Follower.leader; f != null; f = f.next, x -= 15) {
+            assertTrue(f.isNear(x, 136, 4));
+        }
         Actor cart = Game.sprites[17];
         CutsceneTest.walk(184, 220);
         order(184, 178, "carrying", () -> Game.levelLoaded);
