@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 5 in the second level, played: a locked post refuses the squad; the enemy that a flare
- * alerts sees the squad, attacks and is fought down.
+ * alerts sees the squad, attacks and is fought down; the switch, the door across and the goal.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTest {
@@ -47,5 +47,20 @@ public class EnemyTest {
         }
         assertEquals(0, enemy.hp);
         assertEquals(1, enemy.status);
+    }
+
+    @Test
+    public void b_theSwitchTheDoorAcrossAndTheGoalWin() throws Exception {
+        assertEquals("the trigger in the gap is done", 1, Game.sprites[1].status);
+        CutsceneTest.walk(240, 180);
+        WorldTest.order(280, 142, "the switch held", () -> Game.sprites[5].status == 1);
+        CutsceneTest.walk(176, 160);
+        Actor door = Game.sprites[6];
+        WorldTest.order(176, 118, "the door opened", () -> door.status == 1);
+        assertEquals(14, door.currentAnim);
+        CutsceneTest.walk(176, 90);
+        CutsceneTest.walk(80, 60);
+        WorldTest.order(40, 34, "won", () -> Game.timers[15] == 1);
+        assertEquals(1, Game.sprites[7].status);
     }
 }

@@ -338,4 +338,49 @@ public class SquadRulesTest {
             Game.activeSprites.removeAllElements();
         }
     }
+
+    @Test
+    public void aDartBurstKillsAndPushesNearbyAndAFlareOnlyAlerts() {
+        Game.actorGrid = new Actor[2][2];
+        Game.rowOffsets = new short[] {0, 64};
+        Game.columnOffsets = new short[] {0, 64};
+        try {
+            Creature near = creature(90, 34);
+            Creature far = creature(120, 90);
+            Creature below = creature(80, 80);
+            for (Creature c : new Creature[] {near, far, below}) {
+                c.params = new short[16];
+                c.setHidden(false);
+            }
+            Actor dart = new Actor();
+            dart.params = new short[16];
+            dart.posX = 80;
+            dart.posY = 24;
+            Game.alertNearbyActors(dart);
+            assertEquals(0x80, dart.flags);
+            // within 40 (measured 10 pixels up) it dies, and the dying pose carries it away
+            assertEquals(0, near.hp);
+            near.stepDying();
+            assertEquals(94, near.posX);
+            // further off but within 100 it is only alerted; beyond 40 nothing is hurt
+            assertEquals(1, far.awareness);
+            assertEquals(100, below.hp);
+            Actor flare = new Actor();
+            flare.params = dart.params.clone();
+            flare.params[1] = 1;
+            flare.posX = 80;
+            flare.posY = 24;
+            // a flare hurts none, even right at the burst, and alerts all within 100
+            far.posX = 84;
+            far.posY = 34;
+            far.awareness = below.awareness = 0;
+            Game.alertNearbyActors(flare);
+            assertEquals(100, far.hp);
+            assertEquals(1, far.awareness);
+            assertEquals(1, below.awareness);
+        } finally {
+            Game.actorGrid = null;
+            Game.activeSprites.removeAllElements();
+        }
+    }
 }
