@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 public class EnemyTest {
 
     @Test
-    public void a_aLockedPostRefusesThenTheAlertedEnemySeesTheSquadAndAttacks() throws Exception {
+    public void a_lockedPostRefusesThenTheAlertedEnemySeesTheSquadAndAttacks() throws Exception {
         CutsceneTest.play(1);
         Creature enemy = (Creature) Game.sprites[8];
         CutsceneTest.walk(200, 300);
