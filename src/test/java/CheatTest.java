@@ -12,7 +12,7 @@ import org.junit.Test;
 public class CheatTest {
 
     /** Key '1' is in no sequence: it ends any partly typed one. */
-    private static void type(int... keys) throws InterruptedException {
+    static void type(int... keys) throws InterruptedException {
         Emu.tap('1');
         for (int k : keys) {
             Emu.tap(k);
@@ -21,12 +21,7 @@ public class CheatTest {
 
     @Test
     public void sequencesTypedAtTheMainMenu() throws Exception {
-        Emu.start();
-        Emu.waitFor("sound question", () -> Game.exitCode == 0 && Game.currentScreen == 0);
-        Emu.tap(Emu.FIRE);
-        Emu.waitFor("title", () -> Game.currentScreen == 2);
-        Emu.tap(Emu.FIRE);
-        Emu.waitFor("main menu", () -> Game.currentScreen == 4);
+        MenuTest.toMainMenu(false);
 
         assertEquals("only the first level open", 0, Game.levelEndIndex);
         type('2', '2', '8', '8', '4');

@@ -18,12 +18,7 @@ public class CutsceneTest {
 
     /** From the sound question through level select to play in the given level. */
     static void play(int level) throws Exception {
-        Emu.start();
-        Emu.waitFor("sound question", () -> Game.exitCode == 0 && Game.currentScreen == 0);
-        Emu.tap(Emu.FIRE);
-        Emu.waitFor("title", () -> Game.currentScreen == 2);
-        Emu.tap(Emu.FIRE);
-        Emu.waitFor("main menu", () -> Game.currentScreen == 4);
+        MenuTest.toMainMenu(false);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("level select", () -> Game.currentScreen == 9);
         Game.levelEndIndex = 1;

@@ -22,12 +22,7 @@ public class LevelPlayTest {
 
     @Test
     public void a_levelSelectListsUnlockedLevelsAndLoadsTheChosenOne() throws Exception {
-        Emu.start();
-        Emu.waitFor("sound question", () -> Game.exitCode == 0 && Game.currentScreen == 0);
-        Emu.tap(Emu.FIRE);
-        Emu.waitFor("title", () -> Game.currentScreen == 2);
-        Emu.tap(Emu.FIRE);
-        Emu.waitFor("main menu", () -> Game.currentScreen == 4);
+        MenuTest.toMainMenu(false);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("level select", () -> Game.currentScreen == 9);
         // only the first level is unlocked: down wraps back to it

@@ -16,13 +16,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
 
-    /** Keys typed in play, one tick each ('1' first ends any partly typed sequence). */
-    static void type(int... keys) throws InterruptedException {
-        for (int k : keys) {
-            Emu.tap(k);
-        }
-    }
-
     static void pageThenFire(String what, int section, int screen) throws InterruptedException {
         Emu.waitFor(what, 20000, () -> Game.screenState == 2 && Game.exitCode == section && Game.currentScreen == screen);
         Emu.tap(Emu.FIRE);
@@ -51,9 +44,10 @@ public class ProgressTest {
 
         // the sound item, then back to the main menu
         boolean sound = Game.pauseToggle;
-        type(Emu.UP, Emu.FIRE);
+        Emu.tap(Emu.UP);
+        Emu.tap(Emu.FIRE);
         assertEquals(!sound, Game.pauseToggle);
-        type(Emu.UP, Emu.UP, Emu.FIRE);
+        MenuTest.choose(2);
         Emu.waitFor("main menu", () -> Game.exitCode == 0 && Game.currentScreen == 4);
     }
 
@@ -76,7 +70,7 @@ public class ProgressTest {
         CutsceneTest.walk(60, 60);
         Follower.ammo[0] = 0;
 
-        type('1', '2', '2', '2', '0', '0', '6', '4');
+        CheatTest.type('2', '2', '2', '0', '0', '6', '4');
         Emu.waitFor("lost", () -> Game.phase == -1);
         pageThenFire("failed page", 2, 2);
         Emu.waitFor("play from the checkpoint", () -> Game.screenState == 0);
@@ -90,7 +84,7 @@ public class ProgressTest {
     @Test
     public void c_winsKeepTheScoreUnlockTheNextAndEndTheGame() throws Exception {
         Game.statCounters[9] = 0;
-        type('1', '6', '4', '2', '8', '8', '4', '6');
+        CheatTest.type('6', '4', '2', '8', '8', '4', '6');
         Emu.waitFor("won", () -> Game.phase == 1);
         pageThenFire("level complete", 2, 3);
         assertTrue("the seconds played, shown on the results", Game.statCounters[1] > 0);
@@ -118,7 +112,7 @@ public class ProgressTest {
         Emu.waitFor("play", 20000, () -> Game.exitCode == 2 && Game.currentScreen == 0);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("play", () -> Game.screenState == 0);
-        type('1', '6', '4', '2', '8', '8', '4', '6');
+        CheatTest.type('6', '4', '2', '8', '8', '4', '6');
         pageThenFire("level complete", 2, 3);
         pageThenFire("results", 0, 10);
         pageThenFire("new record", 0, 12);
