@@ -915,8 +915,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				break;
 			}
 			// Menus requested during the tick, including by hideNotify, open only after the screen
-			// switch. An exception skips this for the tick.
-			if (pendingMenuId >= 0) {
+			// switch, and one that hideNotify asks for during a tick waits for the next shown tick.
+			// An exception skips this for the tick.
+			if (pendingMenuId >= 0 && !hidden) {
 				startSound(pendingMenuId);
 				pendingMenuId = -1;
 			}

@@ -70,7 +70,9 @@ public class SoundTest {
         assertEquals("a lower id plays once the tune ended", 5, Game.lastKeyHeld);
         assertEquals(Player.STARTED, Game.players[0].getState());
 
-        // a call at the menu: what played stops while hidden and starts again on return
+        // a call at the menu: what played stops while hidden and starts again on return (more
+        // than 24 s after the title, else showNotify starts the title music instead)
+        Game.lastTimeStamp = 0L;
         Emu.display().setCurrent(new Form("call"));
         Emu.waitFor("stopped while hidden", () -> Game.players[0] == null);
         Emu.display().setCurrent(GloftRSL.game);
