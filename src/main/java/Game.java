@@ -904,9 +904,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 0: // '\0'
-				// The pause key replaces the world update for that tick, except where it closes the
-				// objective message (mode 3) or skips a camera path (updateCamera).
-				if (mode != 3 && missCount >= hitCount && consumeKey(131072, true)) {
+				// The pause key replaces the world update for that tick.
+				if (consumeKey(131072, true)) {
 					resetMenu();
 					break;
 				}

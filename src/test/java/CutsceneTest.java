@@ -103,16 +103,12 @@ public class CutsceneTest {
 
     @Test
     public void c_objectiveMessageAfterARestart() throws Exception {
-        for (int key : new int[] {Emu.FIRE, Emu.SOFT_RIGHT}) {
-            // the retry command's state: back to the checkpoint, with the objective in mode 3
-            Game.screenState = 6;
-            Emu.waitFor("message", () -> Game.mode == 3);
-            assertEquals(58, Game.timers[5]);
-            Emu.tap(key);
-            assertEquals(0, Game.mode);
-            assertEquals(0, Game.screenState);
-        }
-        Emu.tap(Emu.SOFT_RIGHT);
-        Emu.waitFor("then the same key pauses", () -> Game.screenState == 2);
+        // the retry command's state: back to the checkpoint, with the objective in mode 3
+        Game.screenState = 6;
+        Emu.waitFor("message", () -> Game.mode == 3);
+        assertEquals(58, Game.timers[5]);
+        Emu.tap(Emu.FIRE);
+        assertEquals(0, Game.mode);
+        assertEquals(0, Game.screenState);
     }
 }

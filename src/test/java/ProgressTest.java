@@ -82,7 +82,19 @@ public class ProgressTest {
     }
 
     @Test
-    public void c_winsKeepTheScoreUnlockTheNextAndEndTheGame() throws Exception {
+    public void c_pauseDuringTheObjectiveMessage() throws Exception {
+        assertEquals("the objective message after the retry", 3, Game.mode);
+        Emu.tap(Emu.SOFT_RIGHT);
+        Emu.waitFor("pause menu", () -> Game.screenState == 2 && Game.currentScreen == 4);
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("play again", () -> Game.screenState == 0);
+        assertEquals("the message still shows", 3, Game.mode);
+        Emu.tap(Emu.FIRE);
+        assertEquals(0, Game.mode);
+    }
+
+    @Test
+    public void e_winsKeepTheScoreUnlockTheNextAndEndTheGame() throws Exception {
         Game.statCounters[9] = 0;
         CheatTest.type('6', '4', '2', '8', '8', '4', '6');
         Emu.waitFor("won", () -> Game.phase == 1);
