@@ -491,7 +491,8 @@ public class Actor {
 
     /**
      * Damage is the amount in the low byte plus flag bits (0x400 deals nothing). Only a carried
-     * object (type 16) has health to lose among plain actors; at 0 it is destroyed (status -1).
+     * object (type 16) has health to lose among plain actors; at 0 it is destroyed (status -1)
+     * and, if the squad carries it, let go.
      */
     public void hit(Actor attacker, int damage) {
         if (type != 16 || hp <= 0 || (damage & 0x400) != 0)
@@ -502,6 +503,11 @@ public class Actor {
             status = -1;
             flags &= ~0x400;
             Game.advanceReady = true;
+            // A wrecked carried object is let go, as the release key does.
+            if (this == Follower.carried) {
+                Game.levelLoaded = false;
+                moveCarried(Follower.leader, this, false, 0, 0);
+            }
         }
     }
 
@@ -626,16 +632,23 @@ public class Actor {
 
     /**
      * Drives a carried object (type 16, 12 directions). commit: it fires missile 0 toward (x, y).
-     * (0, 0): it is let go where it stands. Otherwise it turns one step a tick toward (x, y) and,
-     * once facing it and more than 24 pixels off, rolls 2 pixels forward.
+     * (0, 0): it is let go where it stands and the squad leaves carry mode. Otherwise it turns one
+     * step a tick toward (x, y) and, once facing it and more than 24 pixels off, rolls 2 pixels
+     * forward.
      */
     static void moveCarried(Actor bearer, Actor obj, boolean commit, int x, int y) {
         if (commit) {
             obj.launch((obj.dir << 1) / 3, (short)x, (short)y, obj.id, (byte)0, false);
             return;
         }
-        if (x == 0 && y == 0)
+        if (x == 0 && y == 0) {
+            // The squad is free again; in throw mode the bearer's death launches it (Follower.hit).
+            if (Follower.mode != Follower.MODE_THROW) {
+                Follower.mode = 0;
+                Follower.carried = null;
+            }
             return;
+        }
         int want = Game.angleToDirection(12, x - obj.posX, y - obj.posY);
         if (want != obj.dir) {
             obj.dir = (obj.dir + ((want - obj.dir + 12) % 12 < 6 ? 1 : 11)) % 12;

@@ -5787,7 +5787,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static final void prepareStage(int step) {
 	}
 
-	// Retry state 6: restartLevel does the work, so this step has nothing to do.
+	// Retry state 6: nothing is carried at the checkpoint, so restartLevel rebuilds a free squad.
 	static final void stepSequence(int step) {
+		Follower.carried = null;
 	}
 }

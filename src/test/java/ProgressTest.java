@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -91,6 +92,26 @@ public class ProgressTest {
         assertEquals("the message still shows", 3, Game.mode);
         Emu.tap(Emu.FIRE);
         assertEquals(0, Game.mode);
+    }
+
+    @Test
+    public void d_aLossWhileCarryingRetriesWithAFreeSquad() throws Exception {
+        Actor cart = Game.sprites[17];
+        CutsceneTest.walk(184, 220);
+        WorldTest.order(184, 178, "carrying", () -> Game.levelLoaded);
+        CheatTest.type('2', '2', '2', '0', '0', '6', '4');
+        Emu.waitFor("lost", () -> Game.phase == -1);
+        pageThenFire("failed page", 2, 2);
+        Emu.waitFor("play from the checkpoint", () -> Game.screenState == 0);
+        assertNull(Follower.carried);
+        assertEquals(0, Follower.mode);
+        assertFalse("no carry hint", Game.levelLoaded);
+        assertEquals(3, Follower.chainLength);
+        for (Follower f = Follower.leader; f != null; f = f.next) {
+            assertEquals(100, f.hp);
+        }
+        assertEquals(184, cart.posX);
+        assertEquals(184, cart.posY);
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -112,6 +113,22 @@ public class WorldTest {
         assertEquals(0, Follower.mode);
         assertTrue(!Game.levelLoaded);
         assertEquals(60, cart.hp);
+
+        // the bearer's death lets it go: the next member leads a free squad
+        order(cart.posX, cart.posY - 6, "carrying again", () -> Game.levelLoaded);
+        Follower next = Follower.leader.next;
+        Follower.leader.hit(null, 0x800 | 100);
+        assertSame(next, Follower.leader);
+        assertNull(Follower.carried);
+        assertEquals(0, Follower.mode);
+        assertTrue(!Game.levelLoaded);
+        // a wreck is let go too
+        order(cart.posX, cart.posY - 6, "carrying again", () -> Game.levelLoaded);
+        cart.hit(null, 60);
+        assertEquals(-1, cart.status);
+        assertNull(Follower.carried);
+        assertEquals(0, Follower.mode);
+        assertTrue(!Game.levelLoaded);
     }
 
     @Test
