@@ -455,8 +455,9 @@ public class ResourceGenerator {
         };
         int[][][] lists = {
             {{19, 0}, {3, 0, 0, 128, 160}},
-            // 1: pre-play menu, with the objective text of statCounters[12]
-            {BG, BIG, text(t("READY"), 64, 10, 17), SMALL, {34, 0, 64, 30, 17, 12}, softKeys(-1, t("OK"))},
+            // 1: pre-play menu, with the objective text of statCounters[12] and the level in a box below it
+            {BG, BIG, text(t("READY"), 64, 10, 17), SMALL, {34, 0, 64, 30, 17, 12}, {28, 14, 120, 100, 28},
+                softKeys(-1, t("OK"))},
             // 2: loading bar
             {BG, BIG, text(t("LOADING"), 64, 60, 17), {19, 1}, {18, 0, 14, 80, 100, 6}},
             // 3: complete: the title in statCounters[14], the text in statCounters[12]

@@ -5777,10 +5777,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		return new RuntimeException(t.toString());
 	}
 
-	// Brings the camera and the draw list up to date without running a world tick.
+	// Brings the view up to date without a world tick of its own: while a mode runs (message,
+	// cutscene, camera path) updateWorld takes that mode's step and keys, and moves the world only
+	// where the mode does; in mode 0 the camera and the draw list alone. A level shown in a menu box
+	// (dialogOpen) runs this way, and the press that starts play from the pre-play page is seen here.
 	static final void updatePhase() {
-		updateCamera();
-		sortActors();
+		if (mode != 0) {
+			updateWorld();
+		} else {
+			updateCamera();
+			sortActors();
+		}
 	}
 
 	// Loading steps 1-7: they only move the progress bar; no level data exists yet.

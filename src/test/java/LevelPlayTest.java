@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -49,8 +50,12 @@ public class LevelPlayTest {
         assertTrue("a part-filled bar was seen", partBar);
         assertEquals(0, Game.currentScreen);
         assertNotNull(Game.sprites);
+        // the pre-play page shows the level in its box (14, 120, 100 x 28) on the black page
+        Emu.waitFor("the level in the box", () -> Game.backgroundImage != null && Emu.pixel(20, 124) != 0);
+        assertEquals(0, Emu.pixel(10, 124));
         Emu.tap(Emu.FIRE);
         Emu.waitFor("play", () -> Game.screenState == 0);
+        assertNull("the box is freed", Game.backgroundImage);
     }
 
     @Test
