@@ -950,7 +950,7 @@ public final class Follower extends Actor {
     private void sendAction(Actor target, int action) {
         nextAnim = 15;
         if (target != null) {
-            int hp = 20 << ((flags | 0x80000) != 0 ? 1 : 0);
+            int hp = 20 << ((flags & 0x80000) != 0 ? 1 : 0);
             // Spreads effects across slots by tick. Only the member whose slot matches, or one
             // outside the chain, spawns it.
             int dir = Game.frameCounter & 3;

@@ -228,7 +228,7 @@ public class SquadRulesTest {
     }
 
     @Test
-    public void creaturesAreAlertedStunnedTakenDownAndKilled() {
+    public void creaturesAreAlertedStunnedTakenDownAndKilled() throws Exception {
         Follower member = new Follower();
         member.type = 2;
         member.posX = 100;
@@ -267,6 +267,12 @@ public class SquadRulesTest {
             assertEquals(90, d.hp);
             // a squad member who hurts it becomes its prey; anyone else only alerts it
             assertEquals(2, d.awareness);
+            // a member's plain blow on an aware one takes 20; only a carrying leader (0x80000) hits twice as hard
+            member.phase = 5;
+            Method blow = Follower.class.getDeclaredMethod("sendAction", Actor.class, int.class);
+            blow.setAccessible(true);
+            blow.invoke(member, d, 3);
+            assertEquals(70, d.hp);
             Creature e = creature(100, 80);
             e.hit(wall, 10);
             assertEquals(1, e.awareness);
