@@ -92,10 +92,10 @@ public class MoreGamesTest {
         key(Emu.LEFT, 6);
         key(Emu.LEFT, 5);
         key(Emu.LEFT, 4);
-        assertEquals(3, Game.cursorX);
+        Emu.waitFor("three rows drawn", () -> Game.cursorX == 3);
         assertEquals("rows 9, 10, 12", 12, Game.urlOrder[2]);
         key(Emu.LEFT, 3);
-        assertEquals(3, Game.cursorX);
+        Emu.waitFor("three rows drawn", () -> Game.cursorX == 3);
         Emu.tap(Emu.DOWN);
         Emu.tap(Emu.DOWN);
         assertEquals(2, Game.soundTicks);
