@@ -353,7 +353,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			// Any of the first three URL properties set to "DEL" pins the menu to stage 6 and
 			// turns off the bouncing arrows and left/right navigation for as long as that value
 			// stays.
-			if (urls[i].trim().toUpperCase().equals("DEL")) {
+			if (urls[i] != null && urls[i].trim().toUpperCase().equals("DEL")) {
 				menuStage = 6;
 				hasExtraUrl = true;
 			}
@@ -567,7 +567,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				urlOrder[i] = 0;
 			}
 			// If urls[4] is "DEL", stage 2 wraps straight to 0, skipping stages 3 to 6.
-			if (menuStage == 2 && urls[4].trim().toUpperCase().equals("DEL")) {
+			if (menuStage == 2 && urls[4] != null && urls[4].trim().toUpperCase().equals("DEL")) {
 				menuStage = 0;
 			} else {
 				if (menuStage == 6) {
@@ -601,7 +601,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			// Going left from stage 0 lands on 6, or on 2 when urls[4] is "DEL", mirroring the
 			// right-hand wrap.
 			if (menuStage == 0) {
-				if (urls[4].trim().toUpperCase().equals("DEL")) {
+				if (urls[4] != null && urls[4].trim().toUpperCase().equals("DEL")) {
 					menuStage = 2;
 				} else {
 					menuStage = 6;
@@ -1775,15 +1775,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 		for (int y = minY; y <= maxY; y++) {
 			int index = rowBase;
-			for (int x = startX; x <= maxX; x++) {
+			for (int x = startX; x <= maxX; x++, index++) {
 				if (x >= 0 && x < frameCount && y >= 0 && y < mapHeight) {
 					if (clear) {
 						byte[] flags = tileFlags;
-						int idx = index++;
+						int idx = index;
 						flags[idx] &= flag;
 					} else {
 						byte[] flags = tileFlags;
-						int idx = index++;
+						int idx = index;
 						flags[idx] |= flag; // 增加标记
 					}
 				}
@@ -3005,7 +3005,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     int width = 0;
     int style2 = style & 15;
 
-    for (int i = start; buf[i] != -1 && i < end; ++i) {
+    for (int i = start; i < end && buf[i] != -1; ++i) {
       width += charWidth(buf[i], style2);
     }
 
@@ -3047,7 +3047,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			x -= width;
 		}
 		// A -1 byte ends the text early, before end is reached.
-		for (int pos = start; text[pos] != -1 && pos < end; pos++) {
+		for (int pos = start; pos < end && text[pos] != -1; pos++) {
 			int ch = text[pos];
 			int accent = 0;
 			// the upper bits carry an accent mark drawn above the glyph
@@ -3377,7 +3377,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static final byte[] readBytes(DataInputStream stream, int length) {
 		try {
 			byte[] data = new byte[length];
-			stream.read(data);
+			stream.readFully(data);
 			return data;
 		} catch (Throwable t) {
 			throw rethrow(t);
@@ -3498,7 +3498,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 				byte[] data = new byte[length];
-				resourceData.read(data);
+				resourceData.readFully(data);
 				bigImage = Image.createImage(data, 0, data.length);
 				resourceData.close();
 				resourceData = null;
@@ -3511,9 +3511,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				hitCount2 = 35;
 			} else if (hitCount2 < 60) {
 				resourcePosition++;
-				// Progress runs 35..60 in proportion to chunks read, so images must be non-empty
-				// here.
-				hitCount2 = 35 + 25 * resourcePosition / images.length;
+				// Progress runs 35..59 in proportion to chunks read, so images must be non-empty
+				// here; the end marker sets 60.
+				hitCount2 = 35 + 24 * resourcePosition / images.length;
 				if (!loadImageChunk(loopCounter, resourceData, true)) {
 					resourceStream = null;
 					resourceData = null;
@@ -3538,8 +3538,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				hitCount2 = 61;
 			} else if (hitCount2 < 93) {
 				resourcePosition++;
-				// Progress runs 61..93 in proportion to chunks read over Actor.sizes.length.
-				hitCount2 = 61 + 32 * resourcePosition / Actor.sizes.length;
+				// Progress runs 61..92 in proportion to chunks read over Actor.sizes.length; the
+				// end marker sets 93.
+				hitCount2 = 61 + 31 * resourcePosition / Actor.sizes.length;
 				if (!loadActorChunk(frameCount2, resourceData)) {
 					resourcePosition = 0;
 					hitCount2 = 93;
@@ -3692,7 +3693,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			if ((1 << index & mask) != 0) {
 				if (images[index] == null) {
 					byte[] data = new byte[size];
-					stream.read(data);
+					stream.readFully(data);
 					images[index] = Image.createImage(data, 0, data.length);
 				} else {
 					stream.skip((long) size);
@@ -5737,13 +5738,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 // offsets[0] counts from the start of the stream, so the header of (offsetCount +
                 // 1) * 2 bytes is taken off; three offsets give an 8-byte header.
                 int length = offsets[0] - (offsetCount + 1 << 1);
-                uiStream.read(byArray, 0, length);
+                uiStream.readFully(byArray, 0, length);
                 imageBackground = Image.createImage(byArray, 0, length);
                 int fontLength = offsets[1] - offsets[0];
-                uiStream.read(byArray, 0, fontLength);
+                uiStream.readFully(byArray, 0, fontLength);
                 fontImage = Image.createImage(byArray, 0, fontLength);
                 byte[] sheetBytes = new byte[offsets[2] - offsets[1]];
-                uiStream.read(sheetBytes);
+                uiStream.readFully(sheetBytes);
                 imageSheet = Image.createImage(sheetBytes, 0, sheetBytes.length);
                 uiStream.close();
             }

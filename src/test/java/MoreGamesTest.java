@@ -132,6 +132,17 @@ public class MoreGamesTest {
             key(Emu.LEFT, 2);
             key(Emu.RIGHT, 6);
             back();
+            // a property the descriptor lacks (null) is absent, on a page 0-2 and on page 6
+            System.arraycopy(manifest, 0, Game.urls, 0, 13);
+            Game.urls[1] = null;
+            Game.urls[4] = null;
+            enter();
+            key(Emu.LEFT, 6);
+            key(Emu.RIGHT, 0);
+            key(Emu.RIGHT, 1);
+            key(Emu.RIGHT, 2);
+            key(Emu.RIGHT, 3);
+            back();
             // "DEL" on page 6's URL joins page 2 to page 0
             System.arraycopy(manifest, 0, Game.urls, 0, 13);
             Game.urls[4] = "DEL";

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -189,6 +195,62 @@ public class SquadRulesTest {
         assertSame(Creature.class, Game.readActor(0, new DataInputStream(new ByteArrayInputStream(plain)), 6).getClass());
     }
 
+    /** The bytes of b from `from`, handed over in two reads as a stream may: the first stops at cut. */
+    static DataInputStream split(byte[] b, int from, int cut) {
+        return new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(b, from, cut - from),
+                new ByteArrayInputStream(b, cut, b.length - cut)));
+    }
+
+    @Test
+    public void readsFillTheirArraysAcrossShortReads() throws Exception {
+        byte[] bytes = {1, 2, 3, 4};
+        assertArrayEquals(bytes, Game.readBytes(split(bytes, 0, 2), 4));
+        // /i after its count: index, 0, size, PNG; the first read ends inside the PNG
+        byte[] i = Files.readAllBytes(Paths.get("target/classes/i"));
+        Image kept = Game.images[i[2]];
+        Game.images[i[2]] = null;
+        try {
+            assertTrue(Game.loadImageChunk(1 << i[2], split(i, 2, 12), false));
+            assertNotNull(Game.images[i[2]]);
+        } finally {
+            Game.images[i[2]] = kept;
+        }
+    }
+
+    @Test
+    public void theSpriteStepReadsTheEndMarkerBeforeTheFixedObjects() throws Exception {
+        // /b counted as the 11 sets it holds, so its last chunk is followed by the end marker
+        byte[] b = Files.readAllBytes(Paths.get("target/classes/b"));
+        Object[] kept = {Actor.sizes, Actor.header, Actor.body, Actor.extra, Actor.offsets, Actor.extraOffsets};
+        Actor.sizes = new int[11];
+        Actor.header = new byte[11][];
+        Actor.body = new byte[11][];
+        Actor.extra = new byte[11][];
+        Actor.offsets = new short[11][];
+        Actor.extraOffsets = new short[11][];
+        Game.resourceData = new DataInputStream(new ByteArrayInputStream(b, 2, b.length - 2));
+        Game.resourcePosition = 0;
+        Game.frameCount2 = -1;
+        Game.hitCount2 = 61;
+        try {
+            for (int n = 0; n < 20 && Game.hitCount2 < 94; n++) {
+                Game.loadStep(0);
+            }
+            assertEquals(94, Game.hitCount2);
+            assertNotNull(Actor.header[10]);
+            assertNotNull("the cursor, one of the fixed objects", Follower.hero);
+        } finally {
+            Actor.sizes = (int[]) kept[0];
+            Actor.header = (byte[][]) kept[1];
+            Actor.body = (byte[][]) kept[2];
+            Actor.extra = (byte[][]) kept[3];
+            Actor.offsets = (short[][]) kept[4];
+            Actor.extraOffsets = (short[][]) kept[5];
+            Follower.hero = null;
+            Game.resourceData = null;
+        }
+    }
+
     @Test
     public void computeRouteSpreadsTheSquadAlongTheLongSideOfThePrey() {
         Follower.leader = new Follower();
@@ -290,6 +352,11 @@ public class SquadRulesTest {
 
     @Test
     public void objectsOpenCarryAndMoveThroughTheGrid() {
+        // a box past the left edge marks its own cells in the map, none of the row above
+        Game.setTileFlagRect(-20, 16, 20, 20, 64, false);
+        assertEquals(64, Game.tileFlags[8] & Game.tileFlags[9]);
+        assertEquals(0, Game.tileFlags[7]);
+        Game.setTileFlagRect(-20, 16, 20, 20, 64, true);
         Game.actorGrid = new Actor[2][2];
         try {
             // a door in the gap walls it until it is opened; then it shows its next look
