@@ -1734,7 +1734,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							// that cell is not free.
 							short nextX = (short) (originCellX + Actor.dirX[facingDir + steps[s + (diagonal != 0 ? 1 : 2)] & 7]);
 							short nextY = (short) (targetCellY + Actor.dirY[facingDir + steps[s + (diagonal != 0 ? 1 : 2)] & 7]);
-							if ((dir & 1) != 0 && getTileFlags(nextX, nextY, false, tileMask) >= 3) {
+							if ((dir & 1) != 0 && getTileFlags(nextX, nextY, false, tileMask) > 3) {
 								continue;
 							}
 							return dir;
@@ -2454,7 +2454,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     g.setClip(x, y, width, height);
     g.setColor(16711680);
     g.drawRect(x + 1, y + 1, width - 2, height - 2);
-    g.drawRect(x + 2, y + 2, width - 2, height - 2);
+    g.drawRect(x + 2, y + 2, width - 4, height - 4);
   }
 
   /**
@@ -3069,7 +3069,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						graphics.setClip(x, y, charWidth, 5);
 						graphics.drawImage(imageBackground, x - srcX, y - row * 5, 20);
 						if (accent > 0) {
-							short accentX = charAdvanceNarrow[55];
+							short accentX = charAdvance[55];
 							graphics.setClip(x, y - 2, 7, 2);
 							graphics.drawImage(imageBackground, x - accentX, y - row * 5 - 2, 20);
 						}
@@ -3413,6 +3413,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 				byte[] data = new byte[size];
 				resourceData.readFully(data);
+				resourceData.close();
 				resourceStream = null;
 				resourceData = null;
 				System.gc();
@@ -3515,6 +3516,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				// here; the end marker sets 60.
 				hitCount2 = 35 + 24 * resourcePosition / images.length;
 				if (!loadImageChunk(loopCounter, resourceData, true)) {
+					resourceData.close();
 					resourceStream = null;
 					resourceData = null;
 					System.gc();
@@ -3574,6 +3576,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						goalActor = actor;
 					}
 				}
+				resourceData.close();
 				resourceData = null;
 				resourceStream = null;
 				hitCount2 = 94;
@@ -3661,6 +3664,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 				int tileSet = readNumber(resourceData, 3);
+				resourceData.close();
 				resourceData = null;
 				resourceStream = null;
 				loadTileData(tileSet);
