@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -116,28 +115,28 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static byte[]         actionFlags = new byte[2];
 	static short[]        heroStats = new short[2];
 	static boolean        waitingForInput;
-	public static int            animFrame2;
+	public static int            menuFrame;
 	public static int            itemOffset;
-	public static int            soundTicks;
+	public static int            moreGamesRow;
 	public static int            cursorPos;
-	public static int            cursorX;
-	public static int            iconX = 5;
-	public static int            iconY = 123;
-	public static int            menuStage = 0;
+	public static int            moreGamesRowCount;
+	public static int            leftArrowX = 5;
+	public static int            rightArrowX = 123;
+	public static int            moreGamesPage = 0;
 	public static int            deletedUrls;
 	public static int            emptyUrlCount;
 	public static boolean        softKeyVisible;
 	public static boolean        hasUrlsFlag = true;
-	public static boolean        isPaused;
-	public static boolean        xGoingBack;
-	public static boolean        yGoingBack;
-	public static boolean        flipA;
-	public static boolean        flipB;
-	public static boolean        hasExtraUrl;
-	public static int            cooldown;
+	public static boolean        moreGamesVisited;
+	public static boolean        leftArrowBack;
+	public static boolean        rightArrowBack;
+	public static boolean        leftArrowLit;
+	public static boolean        rightArrowLit;
+	public static boolean        lastPageOnly;
+	public static int            backStep;
 	public static int            urlOrder[] = new int[4];
 	public static Graphics       mainGraphics;
-	public static int            introStep;
+	public static int            moreGamesStep;
 	public static Image          menuImages[];
 	public static Image          newBadgeImage;
 	public static String         imageNames[] = {"/logo.png", "/w4.png", "/w6.png", "/r4.png", "/R6.png", "/action.png", "/ok.png",
@@ -147,15 +146,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * getAppProperty returns null for a property missing from the descriptor, which is why the
 	 * menu checks entries for null before use.
 	 */
-	public static String         urls[] = {((MIDlet) GloftRSL.instance).getAppProperty("URL-SCDA"),
-			((MIDlet) GloftRSL.instance).getAppProperty("URL-ASP3"), ((MIDlet) GloftRSL.instance).getAppProperty("URL-BBRK"),
-			((MIDlet) GloftRSL.instance).getAppProperty("URL-ACTION"),
-			((MIDlet) GloftRSL.instance).getAppProperty("URL-OPERATOR"),
-			((MIDlet) GloftRSL.instance).getAppProperty("URL-WH-NYN"), ((MIDlet) GloftRSL.instance).getAppProperty("URL-WH-PHBJ"),
-			((MIDlet) GloftRSL.instance).getAppProperty("URL-WH-NBCO"), ((MIDlet) GloftRSL.instance).getAppProperty("URL-WH"),
-			((MIDlet) GloftRSL.instance).getAppProperty("URL-BS-RF06"),
-			((MIDlet) GloftRSL.instance).getAppProperty("URL-BS-AS44"),
-			((MIDlet) GloftRSL.instance).getAppProperty("URL-BS-BRAR"), ((MIDlet) GloftRSL.instance).getAppProperty("URL-BS")};
+	public static String         urls[] = {GloftRSL.instance.getAppProperty("URL-SCDA"),
+			GloftRSL.instance.getAppProperty("URL-ASP3"), GloftRSL.instance.getAppProperty("URL-BBRK"),
+			GloftRSL.instance.getAppProperty("URL-ACTION"),
+			GloftRSL.instance.getAppProperty("URL-OPERATOR"),
+			GloftRSL.instance.getAppProperty("URL-WH-NYN"), GloftRSL.instance.getAppProperty("URL-WH-PHBJ"),
+			GloftRSL.instance.getAppProperty("URL-WH-NBCO"), GloftRSL.instance.getAppProperty("URL-WH"),
+			GloftRSL.instance.getAppProperty("URL-BS-RF06"),
+			GloftRSL.instance.getAppProperty("URL-BS-AS44"),
+			GloftRSL.instance.getAppProperty("URL-BS-BRAR"), GloftRSL.instance.getAppProperty("URL-BS")};
 	static short          searchRect[] = new short[4];
 	static int            pendingMenuId = -1;
 	static long           lastFrameTime;
@@ -290,8 +289,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		Font.getFont(0, 0, 8);
 	}
 
-	private static void drawBackground(final Graphics g, final boolean bo) {
-		if (bo) {
+	private static void drawBackground(final Graphics g, final boolean red) {
+		if (red) {
 			for (int i = 0; i <= 80; i++) {
 				// Red ramps from 30 at the edges to 158 at the middle row: i = 80 gives
 				// 80*256/80/2 + 30. Each row is drawn at i and mirrored at 160 - i.
@@ -308,7 +307,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				g.drawLine(0, 160 - i, 128, 160 - i);
 			}
 		}
-		if (bo) {
+		if (red) {
 			g.setColor(155, 0, 0);
 		} else {
 			g.setColor(0, 0, 255);
@@ -322,55 +321,55 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		loadTileData(0);
 		lastTimeStamp = System.currentTimeMillis();
 		startSound(9);
-		cursorX = 0;
+		moreGamesRowCount = 0;
 		menuImages = new Image[imageNames.length];
 		for (int i = 0; i < imageNames.length; i++) {
 			try {
-				// A failed image is logged and introStep is set to 2, and the loop goes on loading
+				// A failed image is logged and moreGamesStep is set to 2, and the loop goes on loading
 				// the rest. The array is new on each call, so the null test always passes.
 				if (menuImages[i] == null)
 					menuImages[i] = Image.createImage(imageNames[i]);
 			} catch (Exception ioe) {
 				System.out.println(("cannot load imgaes !!!") + ioe.getMessage());
-				introStep = 2;
+				moreGamesStep = 2;
 			}
 		}
 	}
 
 	private static void drawMenu(final Graphics g) {
-		animFrame2++;
-		// cursorX is recounted from 0 every frame. The key handlers below read the count left by
+		menuFrame++;
+		// moreGamesRowCount is recounted from 0 every frame. The key handlers below read the count left by
 		// this frame's drawing.
-		cursorX = 0;
-		isPaused = true;
+		moreGamesRowCount = 0;
+		moreGamesVisited = true;
 		saveMoreGamesFlag(true);
-		if (menuStage == 5) {
+		if (moreGamesPage == 5) {
 			drawBackground(g, true);
 		} else {
 			drawBackground(g, false);
 		}
 		for (int i = 0; i < 3; i++) {
-			// Any of the first three URL properties set to "DEL" pins the menu to stage 6 and
+			// Any of the first three URL properties set to "DEL" pins the menu to page 6 and
 			// turns off the bouncing arrows and left/right navigation for as long as that value
 			// stays.
 			if (urls[i] != null && urls[i].trim().toUpperCase().equals("DEL")) {
-				menuStage = 6;
-				hasExtraUrl = true;
+				moreGamesPage = 6;
+				lastPageOnly = true;
 			}
 		}
-		if (!hasExtraUrl) {
+		if (!lastPageOnly) {
 			g.drawImage(menuImages[7], 5, 155, Graphics.VCENTER | Graphics.LEFT);                  // back
 		}
-		if (menuStage == 0) {
+		if (moreGamesPage == 0) {
 			final int offsetX = (128 - menuImages[8].getWidth()) >> 1;
 			g.drawImage(menuImages[8], offsetX, 60, Graphics.VCENTER | Graphics.LEFT);
-			drawTextBox(g, 1024, 0, 5, 115, 121, 154, 8, 17, (7 - 3) * 1024, 0);
+			drawTextBox(g, 1024, 0, 5, 115, 121, 154, 8, 17, 0x1000, 0);
 			g.setClip(0, 0, 128, 160);
 			// A URL counts as absent when null, blank, "NO" or "DEL" (case-insensitive after
 			// trimming). The OK soft key and prompt are drawn only for a present URL.
-			if (urls[menuStage] == null || urls[menuStage].trim().equals("")
-					|| urls[menuStage].trim().toUpperCase().equals("NO")
-					|| urls[menuStage].trim().toUpperCase().equals("DEL")) {
+			if (urls[moreGamesPage] == null || urls[moreGamesPage].trim().equals("")
+					|| urls[moreGamesPage].trim().toUpperCase().equals("NO")
+					|| urls[moreGamesPage].trim().toUpperCase().equals("DEL")) {
 				softKeyVisible = false;
 			} else {
 				softKeyVisible = true;
@@ -378,14 +377,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				drawPrompt(g);
 			}
 		}
-		if (menuStage == 1) {
+		if (moreGamesPage == 1) {
 			final int offsetX = (128 - menuImages[9].getWidth()) >> 1;
 			g.drawImage(menuImages[9], offsetX, 60, Graphics.VCENTER | Graphics.LEFT);
-			drawTextBox(g, 1025, 0, 5, 115, 121, 154, 8, 17, (7 - 3) * 1024, 0);
+			drawTextBox(g, 1025, 0, 5, 115, 121, 154, 8, 17, 0x1000, 0);
 			g.setClip(0, 0, 128, 160);
-			if (urls[menuStage] == null || urls[menuStage].trim().equals("")
-					|| urls[menuStage].trim().toUpperCase().equals("NO")
-					|| urls[menuStage].trim().toUpperCase().equals("DEL")) {
+			if (urls[moreGamesPage] == null || urls[moreGamesPage].trim().equals("")
+					|| urls[moreGamesPage].trim().toUpperCase().equals("NO")
+					|| urls[moreGamesPage].trim().toUpperCase().equals("DEL")) {
 				softKeyVisible = false;
 			} else {
 				softKeyVisible = true;
@@ -393,14 +392,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				drawPrompt(g);
 			}
 		}
-		if (menuStage == 2) {
+		if (moreGamesPage == 2) {
 			final int offsetX = (128 - menuImages[10].getWidth()) >> 1;
 			g.drawImage(menuImages[10], offsetX, 60, Graphics.VCENTER | Graphics.LEFT);
-			drawTextBox(g, 1026, 0, 5, 115, 121, 154, 8, 17, (7 - 3) * 1024, 0);
+			drawTextBox(g, 1026, 0, 5, 115, 121, 154, 8, 17, 0x1000, 0);
 			g.setClip(0, 0, 128, 160);
-			if (urls[menuStage] == null || urls[menuStage].trim().equals("")
-					|| urls[menuStage].trim().toUpperCase().equals("NO")
-					|| urls[menuStage].trim().toUpperCase().equals("DEL")) {
+			if (urls[moreGamesPage] == null || urls[moreGamesPage].trim().equals("")
+					|| urls[moreGamesPage].trim().toUpperCase().equals("NO")
+					|| urls[moreGamesPage].trim().toUpperCase().equals("DEL")) {
 				softKeyVisible = false;
 			} else {
 				softKeyVisible = true;
@@ -408,7 +407,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				drawPrompt(g);
 			}
 		}
-		if (menuStage == 3) {
+		if (moreGamesPage == 3) {
 			itemOffset = 0;
 			// j advances on both branches, so image index stays tied to URL index (urls 5..8 use
 			// images 11..14) even when rows are skipped.
@@ -422,39 +421,39 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					// If urls[5] is absent, urls[6] is drawn at offset 0, not 28.
 					itemOffset -= 28;
 				} else {
-					// urlOrder keeps, in screen order, the URL index of each drawn row. soundTicks
-					// selects among the first cursorX of them.
+					// urlOrder keeps, in screen order, the URL index of each drawn row. moreGamesRow
+					// selects among the first moreGamesRowCount of them.
 					urlOrder[m++] = i;
-					cursorX++;
-					drawTextBox(g, 1028 + (i - 5), 0, 40, (i < 8) ? (40 + itemOffset) : (40 + itemOffset + 5), 80, 154, 8, 4, (7 - 3) * 1024, (i < 8) ? 0 : 2);
+					moreGamesRowCount++;
+					drawTextBox(g, 1028 + (i - 5), 0, 40, (i < 8) ? (40 + itemOffset) : (40 + itemOffset + 5), 80, 154, 8, 4, 0x1000, (i < 8) ? 0 : 2);
 					g.setClip(0, 0, 128, 160);
 					g.drawImage(menuImages[j++], 20, 48 + itemOffset, Graphics.VCENTER | Graphics.LEFT);
 				}
 				itemOffset += 28;
 			}
-			if (cursorX > 0) {
+			if (moreGamesRowCount > 0) {
 				g.drawImage(menuImages[0], 14, 12, Graphics.VCENTER | Graphics.LEFT);
-				drawTextBox(g, 1027, 0, 5, 28, 121, 154, 8, 17, (7 - 3) * 1024, 2);
+				drawTextBox(g, 1027, 0, 5, 28, 121, 154, 8, 17, 0x1000, 2);
 				g.setClip(0, 0, 128, 160);
 				g.setColor(255, 0, 0);
 				// The cursor box steps 28 pixels per row, the same pitch as the rows above. Row 2
 				// puts its top at 35 + 56 = 91.
-				g.drawRect(18, 35 + 28 * soundTicks, 93, 30);                  // the cursor
+				g.drawRect(18, 35 + 28 * moreGamesRow, 93, 30);                  // the cursor
 				g.drawImage(menuImages[6], 113, 155, Graphics.VCENTER | Graphics.LEFT);                  // ok
 				softKeyVisible = true;
 			} else {
-				// With no stage-3 entries the menu moves on by one. cooldown = 1 records how far
-				// to step back when leaving the next stage to the left.
-				menuStage++;
-				cooldown = 1;
+				// With no page-3 entries the menu moves on by one. backStep = 1 records how far
+				// to step back when leaving the next page to the left.
+				moreGamesPage++;
+				backStep = 1;
 				softKeyVisible = false;
 			}
 		}
-		if (menuStage == 4) {
+		if (moreGamesPage == 4) {
 			int j = 15;
 			int m = 0;
 			// pos starts at 1 and steps by 25. Images for urls 9..12 are 15..18, kept aligned the
-			// same way as in stage 3.
+			// same way as in page 3.
 			int pos = 1;
 			for (int i = 9; i < 13; i++) {
 				if (urls[i] == null || urls[i].trim().equals("")
@@ -464,46 +463,46 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					pos -= 25;
 				} else {
 					urlOrder[m++] = i;
-					cursorX++;
-					drawTextBox(g, 1033 + (i - 9), 0, 40, (i == 9 || i == 11) ? (40 + pos) : (40 + pos + 5), 75, 154, 8, 4, (7 - 3) * 1024, (i < 12) ? 0 : 2);
+					moreGamesRowCount++;
+					drawTextBox(g, 1033 + (i - 9), 0, 40, (i == 9 || i == 11) ? (40 + pos) : (40 + pos + 5), 75, 154, 8, 4, 0x1000, (i < 12) ? 0 : 2);
 					g.setClip(0, 0, 128, 160);
 					g.drawImage(menuImages[j++], 20, (i < 12) ? (48 + pos) : (48 + pos + 3), Graphics.VCENTER | Graphics.LEFT);
 				}
 				pos += 25;
 			}
-			if (cursorX > 0) {
+			if (moreGamesRowCount > 0) {
 				g.drawImage(menuImages[0], 14, 12, Graphics.VCENTER | Graphics.LEFT);
-				drawTextBox(g, 1032, 0, 5, 28, 121, 154, 8, 17, (7 - 3) * 1024, 2);
+				drawTextBox(g, 1032, 0, 5, 28, 121, 154, 8, 17, 0x1000, 2);
 				g.setClip(0, 0, 128, 160);
 				g.setColor(255, 0, 0);
-				g.drawRect(18, 35 + 27 * soundTicks, 93, 25);                  // the cursor
+				g.drawRect(18, 35 + 27 * moreGamesRow, 93, 25);                  // the cursor
 				g.drawImage(menuImages[6], 113, 155, Graphics.VCENTER | Graphics.LEFT);                  // ok
 				softKeyVisible = true;
 			} else {
-				// With no stage-4 entries, stage 5 is skipped as well and cooldown records a step
+				// With no page-4 entries, page 5 is skipped as well and backStep records a step
 				// of 2.
-				menuStage += 2;
-				cooldown = 2;
+				moreGamesPage += 2;
+				backStep = 2;
 				softKeyVisible = false;
 			}
 		}
-		if (menuStage == 5) {
+		if (moreGamesPage == 5) {
 			g.drawImage(menuImages[5], 22, 26, Graphics.VCENTER | Graphics.LEFT);
 			g.drawImage(menuImages[6], 113, 155, Graphics.VCENTER | Graphics.LEFT);                  // ok
-			drawTextBox(g, 1037, 0, 2, 70, 121, 154, 8, 17, (7 - 3) * 1024, 0);
-			drawTextBox(g, 1038, 0, 2, 80, 121, 154, 8, 17, (7 - 3) * 1024, 2);
+			drawTextBox(g, 1037, 0, 2, 70, 121, 154, 8, 17, 0x1000, 0);
+			drawTextBox(g, 1038, 0, 2, 80, 121, 154, 8, 17, 0x1000, 2);
 			g.setClip(0, 0, 128, 160);
 			drawPrompt(g);
 			softKeyVisible = true;
 		}
-		if (menuStage == 6) {
+		if (moreGamesPage == 6) {
 			g.drawImage(menuImages[0], 14, 16, Graphics.VCENTER | Graphics.LEFT);
-			drawTextBox(g, 1039, 0, 5, 32, 121, 154, 8, 17, (7 - 3) * 1024, 2);
-			drawTextBox(g, 1037, 0, 4, 70, 121, 154, 8, 17, (7 - 3) * 1024, 0);
-			drawTextBox(g, 1040, 0, 4, 80, 121, 154, 8, 17, (7 - 3) * 1024, 2);
-			drawTextBox(g, 1041, 0, 12, 90, 100, 154, 8, 17, (7 - 3) * 1024, 0);
+			drawTextBox(g, 1039, 0, 5, 32, 121, 154, 8, 17, 0x1000, 2);
+			drawTextBox(g, 1037, 0, 4, 70, 121, 154, 8, 17, 0x1000, 0);
+			drawTextBox(g, 1040, 0, 4, 80, 121, 154, 8, 17, 0x1000, 2);
+			drawTextBox(g, 1041, 0, 12, 90, 100, 154, 8, 17, 0x1000, 0);
 			g.setClip(0, 0, 128, 160);
-			// Unlike the other stages, "DEL" here still counts as present; only null, blank or
+			// Unlike the other pages, "DEL" here still counts as present; only null, blank or
 			// "NO" hide the soft keys.
 			if (urls[4] == null || urls[4].trim().equals("")
 					|| urls[4].trim().toUpperCase().equals("NO")) {
@@ -515,100 +514,100 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				softKeyVisible = true;
 			}
 		}
-		if (!hasExtraUrl) {
+		if (!lastPageOnly) {
 			g.setClip(0, 0, 128, 160);
-			if (!flipA) {
-				g.drawImage(menuImages[1], iconX, 80, Graphics.HCENTER | Graphics.VCENTER);
+			if (!leftArrowLit) {
+				g.drawImage(menuImages[1], leftArrowX, 80, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				g.drawImage(menuImages[3], iconX, 80, Graphics.HCENTER | Graphics.VCENTER);
-				flipA = false;
+				g.drawImage(menuImages[3], leftArrowX, 80, Graphics.HCENTER | Graphics.VCENTER);
+				leftArrowLit = false;
 			}
-			if (!flipB) {
-				g.drawImage(menuImages[2], iconY, 80, Graphics.HCENTER | Graphics.VCENTER);
+			if (!rightArrowLit) {
+				g.drawImage(menuImages[2], rightArrowX, 80, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				g.drawImage(menuImages[4], iconY, 80, Graphics.HCENTER | Graphics.VCENTER);
-				flipB = false;
+				g.drawImage(menuImages[4], rightArrowX, 80, Graphics.HCENTER | Graphics.VCENTER);
+				rightArrowLit = false;
 			}
-			// iconX bounces between 5 and 8, one pixel per frame: 5,6,7,8,7,6,5,...
-			if (iconX < 8 && !xGoingBack) {
-				iconX++;
-			} else if (iconX == 8) {
-				xGoingBack = true;
+			// leftArrowX bounces between 5 and 8, one pixel per frame: 5,6,7,8,7,6,5,...
+			if (leftArrowX < 8 && !leftArrowBack) {
+				leftArrowX++;
+			} else if (leftArrowX == 8) {
+				leftArrowBack = true;
 			}
-			if (xGoingBack) {
-				iconX--;
-				if (iconX == 5) {
-					xGoingBack = false;
+			if (leftArrowBack) {
+				leftArrowX--;
+				if (leftArrowX == 5) {
+					leftArrowBack = false;
 				}
 			}
-			// iconY bounces the other way, between 123 and 120, so the two arrows move in mirror
+			// rightArrowX bounces the other way, between 123 and 120, so the two arrows move in mirror
 			// image.
-			if (iconY > 120 && iconY <= 123 && !yGoingBack) {
-				iconY--;
-			} else if (iconY == 120) {
-				yGoingBack = true;
+			if (rightArrowX > 120 && rightArrowX <= 123 && !rightArrowBack) {
+				rightArrowX--;
+			} else if (rightArrowX == 120) {
+				rightArrowBack = true;
 			}
-			if (yGoingBack) {
-				iconY++;
-				if (iconY == 123) {
-					yGoingBack = false;
+			if (rightArrowBack) {
+				rightArrowX++;
+				if (rightArrowX == 123) {
+					rightArrowBack = false;
 				}
 			}
 		}
-		// This advances the stage and wraps 6 back to 0. The cursor and urlOrder are cleared
-		// because the next stage fills them again while drawing.
-		if (consumeKey(1032, true) && !hasExtraUrl) {
-			flipB = true;
-			soundTicks = 0;
+		// This advances the page and wraps 6 back to 0. The cursor and urlOrder are cleared
+		// because the next page fills them again while drawing.
+		if (consumeKey(1032, true) && !lastPageOnly) {
+			rightArrowLit = true;
+			moreGamesRow = 0;
 			cursorPos = 0;
-			cursorX = 0;
+			moreGamesRowCount = 0;
 			itemOffset = 0;
 			for (int i = 0; i < urlOrder.length; i++) {
 				urlOrder[i] = 0;
 			}
-			// If urls[4] is "DEL", stage 2 wraps straight to 0, skipping stages 3 to 6.
-			if (menuStage == 2 && urls[4] != null && urls[4].trim().toUpperCase().equals("DEL")) {
-				menuStage = 0;
+			// If urls[4] is "DEL", page 2 wraps straight to 0, skipping pages 3 to 6.
+			if (moreGamesPage == 2 && urls[4] != null && urls[4].trim().toUpperCase().equals("DEL")) {
+				moreGamesPage = 0;
 			} else {
-				if (menuStage == 6) {
-					menuStage = 0;
+				if (moreGamesPage == 6) {
+					moreGamesPage = 0;
 				} else {
-					menuStage++;
+					moreGamesPage++;
 				}
-				// Stage 5 is shown only when urls[3] is present; otherwise the advance goes on to
+				// Page 5 is shown only when urls[3] is present; otherwise the advance goes on to
 				// 6.
-				if (menuStage == 5) {
+				if (moreGamesPage == 5) {
 					if (urls[3] == null || urls[3].trim().equals("")
 							|| urls[3].trim().toUpperCase().equals("NO")
 							|| urls[3].trim().toUpperCase().equals("DEL")) {
-						menuStage++;
-						System.out.println(("1 m_currentIGA : ") + menuStage + ("url[3] : ") + urls[3]);
+						moreGamesPage++;
+						System.out.println(("1 m_currentIGA : ") + moreGamesPage + ("url[3] : ") + urls[3]);
 					}
 				}
 			}
 		}
-		if (consumeKey(260, true) && !hasExtraUrl
+		if (consumeKey(260, true) && !lastPageOnly
 		)
 		{
-			flipA = true;
-			soundTicks = 0;
+			leftArrowLit = true;
+			moreGamesRow = 0;
 			cursorPos = 0;
-			cursorX = 0;
+			moreGamesRowCount = 0;
 			itemOffset = 0;
 			for (int i = 0; i < urlOrder.length; i++) {
 				urlOrder[i] = 0;
 			}
-			// Going left from stage 0 lands on 6, or on 2 when urls[4] is "DEL", mirroring the
+			// Going left from page 0 lands on 6, or on 2 when urls[4] is "DEL", mirroring the
 			// right-hand wrap.
-			if (menuStage == 0) {
+			if (moreGamesPage == 0) {
 				if (urls[4] != null && urls[4].trim().toUpperCase().equals("DEL")) {
-					menuStage = 2;
+					moreGamesPage = 2;
 				} else {
-					menuStage = 6;
+					moreGamesPage = 6;
 				}
 			} else {
-				menuStage--;
-				if (menuStage > 2 && menuStage < 5) {
+				moreGamesPage--;
+				if (moreGamesPage > 2 && moreGamesPage < 5) {
 					emptyUrlCount = 0;
 					for (int i = 5; i < 13; i++) {
 						if (urls[i] == null || urls[i].trim().equals("")
@@ -618,21 +617,21 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						}
 					}
 					// When all eight list URLs (5..12) are absent, the step back is the current
-					// cooldown, and cooldown then grows by one.
+					// backStep, and backStep then grows by one.
 					if (emptyUrlCount == 8) {
-						menuStage -= cooldown++;
+						moreGamesPage -= backStep++;
 					}
 				}
 			}
-			// Arriving at stage 5 from the left drops to 4 when urls[3] is absent, and two more
+			// Arriving at page 5 from the left drops to 4 when urls[3] is absent, and two more
 			// when every list URL is absent as well.
-			if (menuStage == 5) {
+			if (moreGamesPage == 5) {
 				emptyUrlCount = 0;
-				if (menuStage == 5) {
+				if (moreGamesPage == 5) {
 					if (urls[3] == null || urls[3].trim().toUpperCase().equals("")
 							|| urls[3].trim().toUpperCase().equals("NO")
 							|| urls[3].trim().toUpperCase().equals("DEL")) {
-						menuStage--;
+						moreGamesPage--;
 					}
 				}
 				for (int i = 5; i < 13; i++) {
@@ -643,65 +642,65 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 				if (emptyUrlCount == 8) {
-					menuStage -= 2;
+					moreGamesPage -= 2;
 				}
 			}
 		}
 		if (consumeKey(4098, true)
-				&& !hasExtraUrl) {
-			// The cursor wraps within the cursorX rows counted while drawing this frame. From the
+				&& !lastPageOnly) {
+			// The cursor wraps within the moreGamesRowCount rows counted while drawing this frame. From the
 			// last row it returns to 0.
-			if (soundTicks < cursorX - 1) {
-				soundTicks++;
+			if (moreGamesRow < moreGamesRowCount - 1) {
+				moreGamesRow++;
 				cursorPos++;
 			} else {
-				soundTicks = 0;
+				moreGamesRow = 0;
 				cursorPos = 0;
 			}
 		}
 		if (consumeKey(65, true)
-				&& !hasExtraUrl) {
-			if (soundTicks > 0) {
-				soundTicks--;
+				&& !lastPageOnly) {
+			if (moreGamesRow > 0) {
+				moreGamesRow--;
 				cursorPos--;
 			} else {
 				// Moving up from row 0 wraps to the last drawn row.
-				soundTicks = cursorX - 1;
-				cursorPos = soundTicks;
+				moreGamesRow = moreGamesRowCount - 1;
+				cursorPos = moreGamesRow;
 			}
 		}
 		if (consumeKey(262656, true))
 		{
-			flipA = true;
-			flipB = false;
-			// This key always flips the left arrow, but only moves on to introStep 2 while a soft
+			leftArrowLit = true;
+			rightArrowLit = false;
+			// This key always flips the left arrow, but only moves on to moreGamesStep 2 while a soft
 			// key is showing.
 			if (softKeyVisible) {
-				introStep = 2;
+				moreGamesStep = 2;
 			}
 		}
 		if (consumeKey(131072, true)
 				&& softKeyVisible) {
-			introStep = 2;
+			moreGamesStep = 2;
 		}
-		// This leaves the menu: the stage is reset to 0 so the next visit starts on the first
+		// This leaves the menu: the page is reset to 0 so the next visit starts on the first
 		// page.
 		if (consumeKey(65536, true)) {
 			System.out.println("UUUUUUUUUUUUUUUUUUUUUUUUUUUUUU");
-			menuStage = 0;
+			moreGamesPage = 0;
 			loadTileData(2);
 			changeScreen(4);
 		}
 	}
 
 	private static void drawPrompt(Graphics g) {
-		int j1 = animFrame2 % 10;
+		int frame = menuFrame % 10;
 		g.setColor(0xff0000);
 		// The prompt blinks, shown on frames 5-9 of every 10. The clip is reset to the full
 		// 128x160 screen first.
-		if (j1 >= 5) {
+		if (frame >= 5) {
 			g.setClip(0, 0, 128, 160);
-			if (menuStage < 3) {
+			if (moreGamesPage < 3) {
 				g.fillRect(29, 70, 75, 25);
 				drawTextBox(g, 1042, 0, 29, 75, 75, 154, 8, 17, 0x1000,
 						0);
@@ -709,7 +708,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				g.fillRect(9, 125, 110, 15);
 				drawTextBox(g, 1043, 0, 4, 130, 121, 154, 8, 17, 0x1000,
 						0);
-				if (hasExtraUrl)
+				if (lastPageOnly)
 					drawTextBox(g, 1037, 0, 4, 70, 121, 154, 8, 17, 0x1000,
 							0);
 			}
@@ -717,18 +716,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static void drawNewBadge(Graphics g) {
-		int j1 = animFrame2 % 30;
+		int frame = menuFrame % 30;
 		// The badge image is loaded once, on first use.
 		if (newBadgeImage == null)
 			try {
 				newBadgeImage = Image.createImage("/new.png");
-			} catch (Exception Exception) {
+			} catch (Exception e) {
 				System.out.println((new StringBuffer()).append("img_exp :")
-						.append(Exception).toString());
+						.append(e).toString());
 			}
 		// The badge shows for 20 of every 30 frames, centered on (111, 68) by anchor 3 (HCENTER |
 		// VCENTER).
-		if (j1 >= 10) {
+		if (frame >= 10) {
 			g.setClip(0, 0, 128, 160);
 			g.drawImage(newBadgeImage, 111, 68, 3);
 		}
@@ -737,30 +736,30 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static void launchDownloadUrl(Graphics g) {
 		try {
 
-			// menuStage 0-2 index urls directly, 3 and 4 go through urlOrder[soundTicks], and 5
+			// moreGamesPage 0-2 index urls directly, 3 and 4 go through urlOrder[moreGamesRow], and 5
 			// and 6 use urls[3] and urls[4].
-			if (menuStage < 3) {
+			if (moreGamesPage < 3) {
 				System.out.println((new StringBuffer()).append("url[").append(
-						menuStage).append("] ").append(urls[menuStage])
+						moreGamesPage).append("] ").append(urls[moreGamesPage])
 						.toString());
 
-				GloftRSL.instance.platformRequest(urls[menuStage]);
-			} else if (menuStage == 3) {
+				GloftRSL.instance.platformRequest(urls[moreGamesPage]);
+			} else if (moreGamesPage == 3) {
 				System.out.println((new StringBuffer())
-						.append("url_count: ").append(soundTicks).append(
+						.append("url_count: ").append(moreGamesRow).append(
 								" t_urls[url_count] :").append(
-								urlOrder[soundTicks]).append(" ").append(
-								urls[urlOrder[soundTicks]]).toString());
+								urlOrder[moreGamesRow]).append(" ").append(
+								urls[urlOrder[moreGamesRow]]).toString());
 
-				GloftRSL.instance.platformRequest(urls[urlOrder[soundTicks]]);
-			} else if (menuStage == 4)
-				GloftRSL.instance.platformRequest(urls[urlOrder[soundTicks]]);
-			else if (menuStage == 5) {
+				GloftRSL.instance.platformRequest(urls[urlOrder[moreGamesRow]]);
+			} else if (moreGamesPage == 4)
+				GloftRSL.instance.platformRequest(urls[urlOrder[moreGamesRow]]);
+			else if (moreGamesPage == 5) {
 				System.out.println((new StringBuffer()).append("url[3] ")
 						.append(urls[3]).toString());
 
 				GloftRSL.instance.platformRequest(urls[3]);
-			} else if (menuStage == 6) {
+			} else if (moreGamesPage == 6) {
 				System.out.println((new StringBuffer()).append("url[3] ")
 						.append(urls[4]).toString());
 
@@ -780,45 +779,45 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		RecordStore recstore = null;
 		try {
 			// The flag is one byte in the first record of "IGP". It is overwritten if present and
-			// added otherwise, and loading leaves isPaused unchanged when the store is empty.
+			// added otherwise, and loading leaves moreGamesVisited unchanged when the store is empty.
 			recstore = RecordStore.openRecordStore("IGP", true);
 			RecordEnumeration recenum = recstore.enumerateRecords(null, null,
 					false);
 			if (save) {
-				byte[] Igp_save = new byte[1];
-				Igp_save[0] = (byte) (isPaused ? 1 : 0);
+				byte[] flagRecord = new byte[1];
+				flagRecord[0] = (byte) (moreGamesVisited ? 1 : 0);
 				if (recenum.hasNextElement())
-					recstore.setRecord(recenum.nextRecordId(), Igp_save, 0,
-							Igp_save.length);
+					recstore.setRecord(recenum.nextRecordId(), flagRecord, 0,
+							flagRecord.length);
 				else
-					recstore.addRecord(Igp_save, 0, Igp_save.length);
+					recstore.addRecord(flagRecord, 0, flagRecord.length);
 			} else if (recenum.hasNextElement()) {
-				isPaused = recstore.getRecord(recenum.nextRecordId())[0] != 0;
+				moreGamesVisited = recstore.getRecord(recenum.nextRecordId())[0] != 0;
 
 				System.out.println((new StringBuffer())
-						.append("isMoreGamesVisit : ").append(isPaused)
+						.append("isMoreGamesVisit : ").append(moreGamesVisited)
 						.toString());
 			}
 			recenum.destroy();
-		} catch (Exception Exception) {
+		} catch (Exception e) {
 			System.out.println((new StringBuffer()).append(
-					Exception.getMessage()).append(" rms ").toString());
+					e.getMessage()).append(" rms ").toString());
 		}
 		// The store is closed even after a failure above.
 		try {
 			if (recstore != null)
 				recstore.closeRecordStore();
-		} catch (Exception Exception1) {
+		} catch (Exception e1) {
 			System.out.println((new StringBuffer()).append(
-					Exception1.getMessage()).append(" rms1 ").toString());
+					e1.getMessage()).append(" rms1 ").toString());
 		}
 	}
 
 	public Game() {
 		// Entries equal to "DEL" are counted, ignoring case and surrounding spaces. Exactly 13
 		// turns hasUrlsFlag off.
-		for (int j1 = 0; j1 < urls.length; j1++)
-			if (urls[j1] != null && urls[j1].toUpperCase().trim().equals("DEL"))
+		for (int i = 0; i < urls.length; i++)
+			if (urls[i] != null && urls[i].toUpperCase().trim().equals("DEL"))
 				deletedUrls++;
 		if (deletedUrls == 13)
 			hasUrlsFlag = false;
@@ -4864,7 +4863,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void updateGame2() {
-        animFrame2++;
+        menuFrame++;
         if (resumedFromDownload) {
             startSound(9);
             lastTimeStamp = System.currentTimeMillis();
@@ -4883,15 +4882,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         if (currentScreen == 4 && highlightIndex == 2) {
             drawEnabled = true;
         }
-        if (hasUrlsFlag && !isPaused && currentScreen == 4 && exitCode == 0) {
+        if (hasUrlsFlag && !moreGamesVisited && currentScreen == 4 && exitCode == 0) {
             drawScene(mainGraphics);
             drawNewBadge(mainGraphics);
         }
         if (screenState == 2 && exitCode == 0 && currentScreen == 5) {
-            switch (introStep) {
+            switch (moreGamesStep) {
                 case 0:
                     loadImages();
-                    introStep++;
+                    moreGamesStep++;
                     drawMenu(mainGraphics);
                     break;
                 case 1:
@@ -5060,7 +5059,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         if (targetScreen >= 5 && targetScreen <= 8 || targetScreen == 14) {
             introPlayed = true;
         }
-        introStep = 0;
+        moreGamesStep = 0;
         // Runs one frame at once so the new screen reacts without waiting for the next tick. All
         // the state above must be reset before this call.
         updateGame2();
@@ -5513,7 +5512,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static final void drawScene(Graphics graphics) {
         drawShapes(graphics, sceneTable[currentScreen << 1]);
         mainGraphics = graphics;
-        animFrame2++;
+        menuFrame++;
         graphics.setClip(0, 0, 128, 160);
         short levelIndex;
         if ((levelIndex = sceneTable[(currentScreen << 1) + 1]) != -1) {
@@ -5526,8 +5525,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 maxCount = levelEndIndex;
             }
             for (int i = 0; i <= maxCount; i++) {
-                animFrame2++;
-                if (hasUrlsFlag && !isPaused && currentScreen == 4 && exitCode == 0) {
+                menuFrame++;
+                if (hasUrlsFlag && !moreGamesVisited && currentScreen == 4 && exitCode == 0) {
                     drawNewBadge(mainGraphics);
                 }
                 if (highlightIndex == i) {
@@ -5755,7 +5754,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // The alternate set is always reloaded as set 2.
             loadTileData(2);
             String version;
-            if (n == 0 && (version = ((MIDlet) GloftRSL.instance).getAppProperty("MIDlet-Version")) != null) {
+            if (n == 0 && (version = GloftRSL.instance.getAppProperty("MIDlet-Version")) != null) {
                 // write the digits of MIDlet-Version into the version placeholder of entry 19
                 for (int j = altTileOffsets[19]; altTileData[j] != -1; j++) {
                     // The byte run 23,45,23 marks the placeholder; the digits go at j, j+2 and j+4

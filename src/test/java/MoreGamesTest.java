@@ -67,12 +67,12 @@ public class MoreGamesTest {
     /** Main menu item 1 opens the pages. */
     static void enter() throws Exception {
         MenuTest.choose(1);
-        Emu.waitFor("pages", () -> Game.currentScreen == 5 && Game.introStep == 1);
+        Emu.waitFor("pages", () -> Game.currentScreen == 5 && Game.moreGamesStep == 1);
     }
 
     static void key(int key, int stage) throws InterruptedException {
         Emu.tap(key);
-        Emu.waitFor("page " + stage, () -> Game.menuStage == stage);
+        Emu.waitFor("page " + stage, () -> Game.moreGamesPage == stage);
     }
 
     static void back() throws InterruptedException {
@@ -82,7 +82,7 @@ public class MoreGamesTest {
 
     @Test
     public void a_walkPagesWithKeysThenBadgeGoes() throws Exception {
-        assertFalse(Game.isPaused);
+        assertFalse(Game.moreGamesVisited);
         assertTrue("badge before the first visit", badge());
         enter();
         // manifest: every page has a URL; list rows 7 ("NO") and 11 ("DEL") are left out
@@ -92,23 +92,23 @@ public class MoreGamesTest {
         key(Emu.LEFT, 6);
         key(Emu.LEFT, 5);
         key(Emu.LEFT, 4);
-        Emu.waitFor("three rows drawn", () -> Game.cursorX == 3);
+        Emu.waitFor("three rows drawn", () -> Game.moreGamesRowCount == 3);
         assertEquals("rows 9, 10, 12", 12, Game.urlOrder[2]);
         key(Emu.LEFT, 3);
-        Emu.waitFor("three rows drawn", () -> Game.cursorX == 3);
+        Emu.waitFor("three rows drawn", () -> Game.moreGamesRowCount == 3);
         Emu.tap(Emu.DOWN);
         Emu.tap(Emu.DOWN);
-        assertEquals(2, Game.soundTicks);
+        assertEquals(2, Game.moreGamesRow);
         assertEquals(8, Game.urlOrder[2]);
         Emu.tap(Emu.DOWN);
-        assertEquals("wraps to the first row", 0, Game.soundTicks);
+        assertEquals("wraps to the first row", 0, Game.moreGamesRow);
         Emu.tap(Emu.UP);
-        assertEquals("wraps to the last row", 2, Game.soundTicks);
+        assertEquals("wraps to the last row", 2, Game.moreGamesRow);
         key(Emu.RIGHT, 4);
-        assertEquals("a new page starts on its first row", 0, Game.soundTicks);
+        assertEquals("a new page starts on its first row", 0, Game.moreGamesRow);
         back();
-        assertEquals("back starts the next visit on page 0", 0, Game.menuStage);
-        assertTrue(Game.isPaused);
+        assertEquals("back starts the next visit on page 0", 0, Game.moreGamesPage);
+        assertTrue(Game.moreGamesVisited);
         assertFalse("badge gone once visited", badge());
     }
 
@@ -153,15 +153,15 @@ public class MoreGamesTest {
             // "DEL" on a page 0-2 URL pins page 6, arrows off; "DEL" there still shows OK
             Game.urls[1] = "Del";
             enter();
-            Emu.waitFor("pinned", () -> Game.menuStage == 6);
+            Emu.waitFor("pinned", () -> Game.moreGamesPage == 6);
             Emu.tap(Emu.RIGHT);
             Emu.tap(Emu.LEFT);
-            assertEquals(6, Game.menuStage);
+            assertEquals(6, Game.moreGamesPage);
             assertTrue(Game.softKeyVisible);
             back();
         } finally {
             System.arraycopy(manifest, 0, Game.urls, 0, 13);
-            Game.hasExtraUrl = false;
+            Game.lastPageOnly = false;
         }
     }
 
@@ -181,7 +181,7 @@ public class MoreGamesTest {
     /** The second start, in its own JVM: exit 0 when the flag was read and the badge stays off. */
     public static void main(String[] args) throws Exception {
         toMainMenu();
-        System.exit(Game.isPaused && !badge() ? 0 : 1);
+        System.exit(Game.moreGamesVisited && !badge() ? 0 : 1);
     }
 
     @Test
