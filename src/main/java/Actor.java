@@ -569,7 +569,7 @@ public class Actor {
                 Follower.ammo[1] += secondItemCount;
                 Game.showMenu(2, 1, Follower.ammo[1]);
             }
-            Game.queueSound(args[13], (byte)1, 0);
+            Game.showMessage(args[13], (byte)1, 0);
         } else if (event == 4) {
             for (int i = args[6]; i >= 0; i = Game.sprites[i].params[6])
                 Game.addPathPoint(Game.sprites[i].posX, Game.sprites[i].posY, -1);

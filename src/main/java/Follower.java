@@ -284,7 +284,7 @@ public final class Follower extends Actor {
                 }
                 return;
             }
-            if (hp > 0 && !Game.hasEvent(0)) {
+            if (hp > 0 && !Game.hasPower(0)) {
                 hp -= damage & 0xff;
                 if (hp <= 0) {
                     if (this == leader) {
@@ -297,7 +297,7 @@ public final class Follower extends Actor {
                     }
                     hp = 0;
                     nextAnim = 552;
-                    Game.queueSound(19, (byte)0, 0);
+                    Game.showMessage(19, (byte)0, 0);
                     if (slot >= 0) {
                         // The dead flag is set while the slot is still known, before leave()
                         // unlinks this member.
@@ -517,7 +517,7 @@ public final class Follower extends Actor {
     public static boolean pendingAttack = false;
 
     /**
-     * Sends the leader toward a point or toward the current target. Returns false and plays event
+     * Sends the leader toward a point or toward the current target. Returns false and shows message
      * 18 when no path exists or the order is refused. On success, the whole chain is set to phase
      * 1.
      */
@@ -526,14 +526,14 @@ public final class Follower extends Actor {
             return false;
         // Cursor pose 1 marks a spot that can't be ordered to, in mode 0.
         if (hero.anim == 1 && Game.mode == 0) {
-            Game.queueSound(18, (byte)0, 0);
+            Game.showMessage(18, (byte)0, 0);
             return false;
         }
         byte tiles[];
         if (target == null) {
             tiles = Game.findNearestPair(x, y, null);
             if (Game.chooseStep(leader, x, y, tiles) == -1) {
-                Game.queueSound(18, (byte)0, 0);
+                Game.showMessage(18, (byte)0, 0);
                 return false;
             }
             leader.position[0] = x;
@@ -604,7 +604,7 @@ public final class Follower extends Actor {
                 // The tile is stored even when the order fails.
                 leader.tile[0] = tiles[0];
                 leader.tile[1] = tiles[1];
-                Game.queueSound(18, (byte)0, 0);
+                Game.showMessage(18, (byte)0, 0);
                 return false;
             }
             if (target.type == 12) {
@@ -736,15 +736,15 @@ public final class Follower extends Actor {
 
     public static final void interact() {
 
-        // A type 7 target without flag 0x10 plays its own refusal event (params[12]), or event 36.
+        // A type 7 target without flag 0x10 shows its own refusal message (params[12]), or message 36.
         if (target != null && target.type == 7) {
             if (cooldown <= 0) {
                 if (0 == (target.flags & 0x10)) {
                     if (target.params[12] >= 0) {
-                        Game.queueSound(target.params[12], (byte)0, 0);
+                        Game.showMessage(target.params[12], (byte)0, 0);
                         return;
                     }
-                    Game.queueSound(36, (byte)0, 0);
+                    Game.showMessage(36, (byte)0, 0);
                     return;
                 }
                 if (ammo[0] == 0 && ammo[1] == 0) {
@@ -792,12 +792,12 @@ public final class Follower extends Actor {
         // Ordered shots are refused when the line to the cursor is blocked, unless a creature is
         // targeted, or when the cursor shows pose 1.
         if (grab && (laid && !aimMarked || hero.anim == 1)) {
-            Game.queueSound(18, (byte)0, 0);
+            Game.showMessage(18, (byte)0, 0);
             return;
         }
         if (ammo[missileType] > 0) {
             // Power 2 gives a shot without spending ammo, and the HUD shows 9.
-            if (Game.hasEvent(2))
+            if (Game.hasPower(2))
                 aim = 9;
             else
                 aim = --ammo[missileType];
@@ -988,7 +988,7 @@ public final class Follower extends Actor {
                         if (this == leader) {
                             hp = 612;
                             nextAnim = 30;
-                            Game.queueSound(20, (byte)0, 0);
+                            Game.showMessage(20, (byte)0, 0);
                             break;
                         }
                         return;
@@ -998,7 +998,7 @@ public final class Follower extends Actor {
             }
             target.hit(this, hp);
             if (target.type == 0 && action == 4 && target.hp <= 0)
-                Game.queueSound(21, (byte)0, 0);
+                Game.showMessage(21, (byte)0, 0);
         }
     }
 
@@ -1021,7 +1021,7 @@ public final class Follower extends Actor {
                 actionFlags = 0;
                 grabbed = null;
             } else {
-                Game.queueSound(18, (byte)0, 0);
+                Game.showMessage(18, (byte)0, 0);
             }
         } else if (cooldown > 0) {
             cooldown--;

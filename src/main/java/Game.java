@@ -112,8 +112,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static int            lastFrameId = 0;
 	public static final short[]        charAdvance = {0, 4, 8, 12, 16, 20, 24, 29, 33, 36, 40, 44, 48, 53, 58, 63, 67, 72, 76, 81, 86, 91, 96, 101, 106, 111, 115, 119, 121, 125, 129, 132, 136, 140, 144, 148, 152, 156, 160, 161, 162, 165, 168, 171, 172, 174, 175, 176, 180, 180, 182, 184, 189, 196, 203, 208, 212};
 	public static final short[]        charAdvanceNarrow = {0, 7, 14, 21, 28, 34, 40, 47, 53, 59, 65, 71, 77, 85, 91, 97, 103, 110, 116, 122, 128, 135, 142, 151, 157, 164, 170, 176, 181, 187, 193, 199, 205, 211, 217, 223, 229, 235, 241, 248};
-	static byte[]         actionFlags = new byte[2];
-	static short[]        heroStats = new short[2];
+	static byte[]         messageTimers = new byte[2];
+	static short[]        messageTextIds = new short[2];
 	static boolean        waitingForInput;
 	public static int            menuFrame;
 	public static int            itemOffset;
@@ -156,7 +156,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			GloftRSL.instance.getAppProperty("URL-BS-AS44"),
 			GloftRSL.instance.getAppProperty("URL-BS-BRAR"), GloftRSL.instance.getAppProperty("URL-BS")};
 	static short          searchRect[] = new short[4];
-	static int            pendingMenuId = -1;
+	static int            pendingMusicId = -1;
 	static long           lastFrameTime;
 	static byte[][]       nextHopTable;
 	static byte[][]       distanceTable;
@@ -219,20 +219,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static byte[]         digitBuf = new byte[12];
 	static int[]          lineTable = new int[2];
 	static int            prevSpeed = -2;
-	static boolean        pauseToggle;
+	static boolean        soundOn;
 	static Player[]       players;
-	static int            lastKey = -1;
-	static int            lastKeyHeld = -1;
-	static byte[][]       scratchRows;
+	static int            lastSfxId = -1;
+	static int            musicId = -1;
+	static byte[][]       soundData;
 	static int            blinkX;
 	static int            blinkY;
 	static int            stepCount;
 	static int            pieceIndex;
-	static int            auxValue = 0;
-	static int            auxIndex = 0;
-	static int            auxCount = 0;
+	static int            keyState = 0;
+	static int            keysPressed = 0;
+	static int            keysReleased = 0;
 	// Cheat key sequences for checkCombo: powers 0-2 (2 also fills ammo), all levels, win, lose.
-	static final int[][] moveCosts = {
+	static final int[][] cheatSequences = {
 			{1, 256, 1024, 128, 1024, 1024, 128},
 			{1, 2048, 2048, 1024, 4096, 128, 64},
 			{1, 64, 64, 256, 2048, 2048, 1024},
@@ -240,7 +240,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			{1, 1024, 256, 64, 4096, 4096, 256, 1024},
 			{1, 64, 64, 64, 16, 16, 1024, 256},
 	};
-	public static int            pendingEvents;
+	public static int            powerBits;
 	static int            animFrame = 0;
 	static short[]        levelHeader = new short[15];
 	static int[]          statValues = new int[9];
@@ -264,7 +264,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static int fillMode;
 	public static int drawMode;
 	public static Actor[] actors;
-	static int                bgIndex = 0;
+	static int                wavIndex = 0;
 	public static int[]            statCounters = new int[16];
 	public static int              animTick;
 	public static int              currentScreen;
@@ -855,7 +855,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		try {
 			// In play the cheat sequences see this tick's presses; menus feed them in updateGame2.
 			if (screenState == 0)
-				checkCombo(auxIndex);
+				checkCombo(keysPressed);
 			latchKeys();
 			switch (screenState) {
 
@@ -912,12 +912,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				updateTimer();
 				break;
 			}
-			// Menus requested during the tick, including by hideNotify, open only after the screen
-			// switch, and one that hideNotify asks for during a tick waits for the next shown tick.
+			// Music requested during the tick, including by hideNotify, starts only after the screen
+			// switch, and music that hideNotify asks for during a tick waits for the next shown tick.
 			// An exception skips this for the tick.
-			if (pendingMenuId >= 0 && !hidden) {
-				startSound(pendingMenuId);
-				pendingMenuId = -1;
+			if (pendingMusicId >= 0 && !hidden) {
+				startSound(pendingMusicId);
+				pendingMusicId = -1;
 			}
 		} catch (Exception exception) {
 			return;
@@ -1017,10 +1017,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				if (!consumeKey(262656, true) && --fadeStep >= 0)
 					break;
 				setPhase((byte) 0, 0);
-				if (heroStats[1] == 25)
-					queueSound(41, (byte) 1, 0);
-				else if (heroStats[1] == 27)
-					queueSound(40, (byte) 1, 0);
+				if (messageTextIds[1] == 25)
+					showMessage(41, (byte) 1, 0);
+				else if (messageTextIds[1] == 27)
+					showMessage(40, (byte) 1, 0);
 				break;
 
 			case 3:
@@ -1446,7 +1446,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									flag = false;
 							}
 							if (flag) {
-								if (!hasEvent(0)
+								if (!hasPower(0)
 										|| creature1.type != 2)
 									creature1.push(angleToDirection(
 											8, dx, dy), 19);
@@ -1466,20 +1466,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	protected final void hideNotify() {
 		hidden = true;
-		auxValue = 0;
-		// In play, hiding pauses and drops any pending menu. Elsewhere the remembered lastKeyHeld
-		// reopens on the next tick.
+		keyState = 0;
+		// In play, hiding pauses and drops any pending music. Elsewhere the music playing (musicId)
+		// starts again on the next tick.
 		if (screenState == 0) {
-			pendingMenuId = -1;
+			pendingMusicId = -1;
 			resetMenu();
-		} else if (lastKeyHeld >= 0)
-			pendingMenuId = lastKeyHeld;
+		} else if (musicId >= 0)
+			pendingMusicId = musicId;
 	}
 
 	protected final void showNotify() {
 		drawEnabled = true;
-		auxIndex = 0;
-		auxCount = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 		if (exitCode == 0)
 			if (currentScreen == 0)
 				highlightIndex = 1;
@@ -1503,7 +1503,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 		hidden = false;
 		dialogOpen = false;
-		auxValue = 0;
+		keyState = 0;
 	}
 
 	final void startGame() {
@@ -2598,7 +2598,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       g.fillRect(0, 66, 128, 13);
       lastFrameId = 0;
       // Counts above 1 use the plural entry (32 or 31); 0 and 1 use the singular one.
-      if (heroStats[1] == 41) {
+      if (messageTextIds[1] == 41) {
         writeNumber(Actor.firstItemCount);
         altTileMap[lastFrameId++] = 63;                                  // space after the count
         if (Actor.firstItemCount > 1) {
@@ -2606,7 +2606,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         } else {
           copyText(41);
         }
-      } else if (heroStats[1] == 40) {
+      } else if (messageTextIds[1] == 40) {
         writeNumber(Actor.secondItemCount);
         altTileMap[lastFrameId++] = 63;
         if (Actor.secondItemCount > 1) {
@@ -2615,12 +2615,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
           copyText(40);
         }
       } else {
-        copyText(heroStats[1]);
+        copyText(messageTextIds[1]);
       }
 
       // Icon frame for the item text.
       int iconFrame = 14;
-      switch (heroStats[1]) {
+      switch (messageTextIds[1]) {
         case 25:
         case 41:
         case 44:
@@ -2651,12 +2651,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       drawWrappedText(g, -2, 64, 70, 17, 0, 0);
     }
 
-    // Speech bubble next to the leader while actionFlags[0] counts down.
-    if (actionFlags[0] > 0 && mode != 1) {
+    // Speech bubble next to the leader while messageTimers[0] counts down.
+    if (messageTimers[0] > 0 && mode != 1) {
       g.setClip(0, 0, 128, 140);
-      // actionFlags[0] drops every frame, but the bubble shows only once it is below 20, so a larger
+      // messageTimers[0] drops every frame, but the bubble shows only once it is below 20, so a larger
       // start value delays it.
-      if (--actionFlags[0] < 20 && Follower.leader != null) {
+      if (--messageTimers[0] < 20 && Follower.leader != null) {
         int tailDx = 6;
         int tailX;
         // The tail starts 4 pixels from the leader toward the screen centre and points further
@@ -2669,7 +2669,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
 
         int tailY = Follower.leader.posY - cameraY - 24;
-        int boxWidth = measureText(textData, offsetsA[heroStats[0]], offsetsA[heroStats[0]] + 400, 0) + 2;
+        int boxWidth = measureText(textData, offsetsA[messageTextIds[0]], offsetsA[messageTextIds[0]] + 400, 0) + 2;
         int boxX = tailX + tailDx;
         if (tailDx < 0) {
           boxX -= boxWidth;
@@ -2694,7 +2694,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         g.drawLine(tailX, tailY, tailX + tailDx, tailY + tailDy);
         g.drawLine(tailX, tailY, tailX + tailDx + (tailDx > 0 ? 5 : -5), tailY + tailDy);
         g.drawRect(boxX, boxY, boxWidth, 9);
-        drawWrappedText(g, heroStats[0], boxX + 2, boxY + 2, 20, 0, 0);
+        drawWrappedText(g, messageTextIds[0], boxX + 2, boxY + 2, 20, 0, 0);
         timers[7] = 1;
       }
     }
@@ -3964,25 +3964,25 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 
 
-    public static final void queueSound(int soundId, byte channel, int duration) {
+    public static final void showMessage(int textId, byte channel, int duration) {
         if (channel == 1) {
             // A new channel-1 request is ignored while timers[4] is running and the previous one
             // hasn't expired.
-            if (timers[4] > 0 && actionFlags[channel] > 0) {
+            if (timers[4] > 0 && messageTimers[channel] > 0) {
                 return;
             }
 
             timers[4] = 1;
             setPhase((byte) 2, 20);
-            int soundType = -1;
-            switch (soundId) {
+            int soundId = -1;
+            switch (textId) {
             case 25:
             case 44:
-                soundType = 5;
+                soundId = 5;
                 break;
             case 27:
             case 43:
-                soundType = 3;
+                soundId = 3;
                 break;
             case 28:
             case 29:
@@ -3990,17 +3990,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     Follower.pendingAttack = true;
                 }
 
-                soundType = 2;
+                soundId = 2;
                 break;
             case 30:
-                soundType = 8;
+                soundId = 8;
                 break;
             case 33:
             case 34:
-            // These ids set type 6 and then fall through to the shared break. The ids listed below
-            // keep type -1 and stay silent.
+            // These ids set sound 6 and then fall through to the shared break. The ids listed below
+            // keep sound -1 and stay silent.
             case 35:
-                soundType = 6;
+                soundId = 6;
             case 31:
             case 32:
             case 36:
@@ -4014,19 +4014,19 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 break;
             }
 
-            startSound(soundType);
+            startSound(soundId);
         } else {
-            if (waitingForInput && actionFlags[channel] > 0) {
+            if (waitingForInput && messageTimers[channel] > 0) {
                 return;
             }
 
             waitingForInput = true;
         }
 
-        // The gate stays shut until actionFlags[channel] counts down. 20 + duration is stored as a
+        // The gate stays shut until messageTimers[channel] counts down. 20 + duration is stored as a
         // byte, so duration must stay at or below 107 to remain positive.
-        actionFlags[channel] = (byte) (20 + duration);
-        heroStats[channel] = (short) soundId;
+        messageTimers[channel] = (byte) (20 + duration);
+        messageTextIds[channel] = (short) textId;
     }
 
     static final void loadSound(int soundId) {
@@ -4035,15 +4035,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             int totalSounds;
             if (soundId > -1) {
                 System.gc();
-                player = new ByteArrayInputStream(scratchRows[soundId - 0]);
+                player = new ByteArrayInputStream(soundData[soundId - 0]);
                 // Ids above 4 are MIDI and go into slot 0; lower ids are WAV. The listener is
                 // always attached to slot 0.
                 if (soundId > 4) {
                     players[0] = Manager.createPlayer(player, "audio/midi");
                     players[0].realize();
                 } else {
-                    players[bgIndex] = Manager.createPlayer(player, "audio/x-wav");
-                    players[bgIndex].realize();
+                    players[wavIndex] = Manager.createPlayer(player, "audio/x-wav");
+                    players[wavIndex].realize();
                 }
 
                 players[0].addPlayerListener(GloftRSL.game);
@@ -4053,7 +4053,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 // sound blobs kept in memory until played.
                 totalSounds = (stream = new DataInputStream("/s".getClass().getResourceAsStream("/s"))).readUnsignedByte();
                 players = new Player[1];
-                scratchRows = new byte[totalSounds - 0][];
+                soundData = new byte[totalSounds - 0][];
 
                 for (int len = 0; len < totalSounds; ++len) {
                     int length = readNumber(stream, 1);
@@ -4065,8 +4065,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                         players[len] = Manager.createPlayer(player, "audio/x-wav");
                         players[len].realize();
                     } else {
-                        scratchRows[len - 0] = new byte[length];
-                        stream.readFully(scratchRows[len - 0]);
+                        soundData[len - 0] = new byte[length];
+                        stream.readFully(soundData[len - 0]);
                     }
 
                     System.gc();
@@ -4088,23 +4088,23 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         System.out.println("1234567890  palying sound .... : " + soundId);
 
         try {
-            // Sound is off unless pauseToggle is set. Negative ids, such as the -1 from
-            // queueSound, play nothing.
-            if (!pauseToggle || soundId < 0) {
+            // Sound is off unless soundOn is set. Negative ids, such as the -1 from
+            // showMessage, play nothing.
+            if (!soundOn || soundId < 0) {
                 return;
             }
 
             if (soundId >= 0) {
                 // Priority rule: while players[0] is playing (state 400), an id less than or equal
                 // to the current one is dropped. A higher id preempts it.
-                if (players[0] != null && soundId <= lastKeyHeld && (soundId > lastKeyHeld || players[0].getState() == 400)) {
+                if (players[0] != null && soundId <= musicId && (soundId > musicId || players[0].getState() == 400)) {
                     return;
                 }
 
                 // A different id replaces the player. The same id with a stopped player is
                 // restarted without reloading.
                 if (null != players[0]) {
-                    if (lastKeyHeld != soundId) {
+                    if (musicId != soundId) {
                         stopSound(0);
                         loadSound(soundId);
                     }
@@ -4113,16 +4113,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 }
 
                 players[0].start();
-                lastKeyHeld = soundId;
+                musicId = soundId;
             } else {
-                if (soundId <= lastKey && (soundId > lastKey || players[lastKey].getState() == 400)) {
+                if (soundId <= lastSfxId && (soundId > lastSfxId || players[lastSfxId].getState() == 400)) {
                     return;
                 }
 
-                stopSound(lastKey);
+                stopSound(lastSfxId);
                 System.out.println("playin " + soundId + " at 2nd sound start method");
                 players[soundId].start();
-                lastKey = soundId;
+                lastSfxId = soundId;
             }
         } catch (Exception ignored) {
         }
@@ -4131,13 +4131,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-            // Clearing lastKeyHeld lets the next sound pass the priority check in startSound.
+            // Clearing musicId lets the next sound pass the priority check in startSound.
             if (event == "endOfMedia" || event == "stopped") {
                 player.removePlayerListener(GloftRSL.game);
 
                 player.close();
 
-                lastKeyHeld = -1;
+                musicId = -1;
             }
         } catch (Exception ignored) {
         }
@@ -4159,12 +4159,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     }
 
                     players[soundId] = null;
-                    lastKeyHeld = -1;
+                    musicId = -1;
                     System.gc();
                 } else {
                     System.out.println("sound stopping entered.........");
                     players[soundId].deallocate();
-                    lastKey = -1;
+                    lastSfxId = -1;
                 }
             }
 
@@ -4419,31 +4419,31 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     protected final void keyPressed(int code) {
         int mask = keyMask(code);
-        auxIndex |= mask;
+        keysPressed |= mask;
     }
 
     protected final void keyRepeated(int code) {
         int mask = keyMask(code);
-        auxIndex |= mask;
+        keysPressed |= mask;
     }
 
     protected final void keyReleased(int code) {
         int mask = keyMask(code);
-        auxCount |= mask;
+        keysReleased |= mask;
     }
 
     /**
-     * Once per frame, presses collected in auxIndex and releases in auxCount become auxValue. A
+     * Once per frame, presses collected in keysPressed and releases in keysReleased become keyState. A
      * key pressed and released within one frame still reads as down for that frame and is cleared
      * on the next latch.
      */
     static final void latchKeys() {
-        int held = auxIndex & auxCount;
-        auxValue |= auxIndex;
-        auxValue &= ~auxCount;
-        auxValue |= held;
-        auxIndex = 0;
-        auxCount = held;
+        int held = keysPressed & keysReleased;
+        keyState |= keysPressed;
+        keyState &= ~keysReleased;
+        keyState |= held;
+        keysPressed = 0;
+        keysReleased = held;
     }
 
     /**
@@ -4528,40 +4528,40 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         boolean down;
         // The bit is cleared only when the key is down and consume is true, so a consumed press is
         // seen once until it is pressed again.
-        if ((down = (auxValue & key) != 0) && consume) {
-            auxValue &= ~key;
+        if ((down = (keyState & key) != 0) && consume) {
+            keyState &= ~key;
         }
 
         return down;
     }
 
     /**
-     * A set event is cleared. Event 7 replaces the whole mask with the value 7 (bits 0-2); others
+     * A set power is cleared. Power 7 replaces the whole mask with the value 7 (bits 0-2); others
      * just set their own bit.
      */
-    public static final void toggleEvent(int eventId) {
-        if (hasEvent(eventId)) {
-            pendingEvents &= ~(1 << eventId);
-        } else if (eventId == 7) {
-            pendingEvents = eventId;
+    public static final void togglePower(int power) {
+        if (hasPower(power)) {
+            powerBits &= ~(1 << power);
+        } else if (power == 7) {
+            powerBits = power;
         } else {
-            pendingEvents |= 1 << eventId;
+            powerBits |= 1 << power;
         }
 
     }
 
-    public static final boolean hasEvent(int eventId) {
-        return (pendingEvents & 1 << eventId) != 0;
+    public static final boolean hasPower(int power) {
+        return (powerBits & 1 << power) != 0;
     }
 
     // Element 0 of each sequence holds the position of the next key to match
     public static final void checkCombo(int keyMask) {
         if (keyMask != 0) {
-            for (int seq = 0; seq < moveCosts.length; ++seq) {
-                int match = moveCosts[seq][0];
-                if ((keyMask & moveCosts[seq][match]) != 0) {
+            for (int seq = 0; seq < cheatSequences.length; ++seq) {
+                int match = cheatSequences[seq][0];
+                if ((keyMask & cheatSequences[seq][match]) != 0) {
                     ++match;
-                    if (match == moveCosts[seq].length) {
+                    if (match == cheatSequences[seq].length) {
                         if (seq == 3) {
                             levelEndIndex = (byte) (levelCount - 1);
                         } else if (seq == 2) {
@@ -4575,11 +4575,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                             enterState(Follower.leader, -1);
                         }
 
-                        // Only sequences 0-2 toggle the event of the same number and play sound
+                        // Only sequences 0-2 toggle the power of the same number and show message
                         // 37.
                         if (seq < 3) {
-                            toggleEvent(seq);
-                            queueSound(37, (byte) 1, 0);
+                            togglePower(seq);
+                            showMessage(37, (byte) 1, 0);
                         }
 
                         match = 1;
@@ -4590,7 +4590,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     match = 1;
                 }
 
-                moveCosts[seq][0] = match;
+                cheatSequences[seq][0] = match;
             }
         }
 
@@ -4654,9 +4654,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     sprites[i].restoreState();
                 }
             }
-            // pendingEvents is held at 0 while followers are reset and rebuilt, then restored below.
-            int savedMode = pendingEvents;
-            pendingEvents = 0;
+            // powerBits is held at 0 while followers are reset and rebuilt, then restored below.
+            int savedPowers = powerBits;
+            powerBits = 0;
             for (Follower follower = Follower.leader; follower != null; follower = follower.next) {
                 follower.restoreState();
             }
@@ -4691,7 +4691,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             if (Follower.grabbed == null) {
                 Follower.holdTimer = 0;
             }
-            pendingEvents = savedMode;
+            powerBits = savedPowers;
             animFrame++;
             bonusActor = sprites[levelHeader[2]];
             phase = 0;
@@ -4734,7 +4734,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             setPhase((byte) 0, 0);
             waitingForInput = false;
             for (int i = 0; i < 2; i++) {
-                actionFlags[i] = 0;
+                messageTimers[i] = 0;
             }
             // When the focus unit is the player, its partner takes focus instead, and timers[5]
             // and lastSpeedClass are read from that partner.
@@ -4927,7 +4927,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         if (menuId != -1) {
             short[][] menu = levelFrames[menuId];
 
-            checkCombo(auxValue);
+            checkCombo(keyState);
             if (consumeKey(4098, true)) {
                 drawEnabled = true;
                 highlightIndex++;
@@ -4937,7 +4937,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 if (!hasUrlsFlag && exitCode == 0 && menuId == 0 && highlightIndex == 1) {
                     highlightIndex++;
                 }
-                auxValue = 0;
+                keyState = 0;
             } else if (consumeKey(65, true)) {
                 drawEnabled = true;
                 highlightIndex--;
@@ -4945,7 +4945,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 if (!hasUrlsFlag && exitCode == 0 && menuId == 0 && highlightIndex == 1) {
                     highlightIndex--;
                 }
-                auxValue = 0;
+                keyState = 0;
             }
             int lastItem = menu.length - 1;
             // On screen 9 only entries up to levelEndIndex can be reached.
@@ -4981,7 +4981,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
         }
         // A click applies for this tick only.
-        auxValue = 0;
+        keyState = 0;
         if (menuId == 0 && exitCode == 2) {
             isWaitingAudio = false;
             if (savedMenuIndex == -1) {
@@ -5032,7 +5032,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             drawEnabled = true;
         }
         System.gc();
-        auxValue = 0;
+        keyState = 0;
         screenState = 2;
         Follower.doubleStep = false;
         currentScreen = targetScreen;
@@ -5073,7 +5073,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 stackTop = -1;
                 dialogOpen = false;
                 if (2 == exitCode && currentScreen == 0 && phase == 3) {
-                    auxValue |= 0x40200;
+                    keyState |= 0x40200;
                     bufferGraphics2 = null;
                     backgroundImage = null;
                     updatePhase();
@@ -5104,8 +5104,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     break;
                 }
             case 2:
-                pauseToggle = !pauseToggle;
-                if (!pauseToggle) {
+                soundOn = !soundOn;
+                if (!soundOn) {
                     stopSound(0);
                     return;
                 }
@@ -5130,9 +5130,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 changeScreen(0);
                 return;
             case 14:
-                // Choosing item 0 turns pauseToggle on and any other item turns it off, before the
+                // Choosing item 0 turns soundOn on and any other item turns it off, before the
                 // screen change.
-                pauseToggle = highlightIndex == 0;
+                soundOn = highlightIndex == 0;
                 handleCommand(1, arg);
                 return;
 
@@ -5174,14 +5174,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     autoScroll = true;
                     waitingForInput = false;
                     for (int j = 0; j < 2; j++) {
-                        actionFlags[j] = 0;
+                        messageTimers[j] = 0;
                     }
                     return true;
                 }
                 break;
             case 3:
                 // Type 3 never fires. It only sets the pause item's value to 6 or 7 to match
-                // pauseToggle, in the item row chosen by exitCode.
+                // soundOn, in the item row chosen by exitCode.
                 short menuId = sceneTable[(currentScreen << 1) + 1];
                 short item[];
                 if (exitCode == 0) {
@@ -5189,7 +5189,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 } else {
                     item = levelFrames[menuId][4];
                 }
-                if (pauseToggle) {
+                if (soundOn) {
                     item[1] = 6;
                     break;
                 }

@@ -60,7 +60,7 @@ public class CameraTest {
 
     @Test
     public void c_theViewPansWaitsAndSkips() {
-        Game.auxValue = 0;
+        Game.keyState = 0;
         Game.addPathPoint(300, 200, 0);
         Game.updateCamera();
         // half the way, at most 20 along the longer axis: (136, 80) -> (20, 11)
@@ -68,7 +68,7 @@ public class CameraTest {
         assertEquals(61, Game.cameraY);
         assertEquals(4, Game.mode);
         for (int key : new int[] {131072, 262656}) {
-            Game.auxValue = key;
+            Game.keyState = key;
             Game.updateCamera();
             assertEquals("jumped back to the start", 100, Game.cameraX);
             assertEquals(50, Game.cameraY);
@@ -138,11 +138,11 @@ public class CameraTest {
         // the skip key only from time 2 on; the end gives the squad back
         Game.dialogOpen = false;
         Game.blackout = 1;
-        Game.auxValue = 262656;
+        Game.keyState = 262656;
         Game.updateWorld();
         assertEquals(2, Game.blackout);
-        assertEquals(0, Game.auxValue);
-        Game.auxValue = 262656;
+        assertEquals(0, Game.keyState);
+        Game.keyState = 262656;
         Game.updateWorld();
         assertEquals(-1, Game.blackout);
         assertEquals(0, Game.mode);

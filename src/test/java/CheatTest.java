@@ -32,14 +32,14 @@ public class CheatTest {
         assertEquals(Game.levelCount - 1, Game.levelEndIndex);
 
         type('4', '6', '3', '6', '6', '3');
-        assertTrue("power 0, no damage", Game.hasEvent(0));
+        assertTrue("power 0, no damage", Game.hasPower(0));
         type('7', '7', '6', '8', '3', '2');
-        assertTrue("power 1", Game.hasEvent(1));
+        assertTrue("power 1", Game.hasPower(1));
         type('4', '6', '3', '6', '6', '3');
-        assertFalse("typed again: off", Game.hasEvent(0));
+        assertFalse("typed again: off", Game.hasPower(0));
         // a wrong key in the middle restarts the sequence
         type('4', '6', '3', '1', '6', '6', '3');
-        assertEquals(2, Game.pendingEvents);
+        assertEquals(2, Game.powerBits);
         assertEquals("no menu item chosen meanwhile", 4, Game.currentScreen);
     }
 }

@@ -58,9 +58,9 @@ public class CutsceneTest {
         aim(60, 50);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("dart pack banner", () -> Game.mode == 2);
-        assertEquals(25, Game.heroStats[1]);
+        assertEquals(25, Game.messageTextIds[1]);
         assertEquals(7, Follower.ammo[0]);
-        Emu.waitFor("the count after it", () -> Game.heroStats[1] == 41);
+        Emu.waitFor("the count after it", () -> Game.messageTextIds[1] == 41);
         assertEquals(2, Actor.firstItemCount);
         Emu.tap(Emu.FIRE);
         assertEquals("a key ends it", 0, Game.mode);

@@ -17,7 +17,7 @@ public class EnemyTest {
         CutsceneTest.play(1);
         Creature enemy = (Creature) Game.sprites[8];
         CutsceneTest.walk(200, 300);
-        WorldTest.order(240, 292, "refused", () -> Game.heroStats[0] == 36);
+        WorldTest.order(240, 292, "refused", () -> Game.messageTextIds[0] == 36);
         assertEquals("no order", 3, Follower.leader.phase);
         CutsceneTest.walk(64, 190);
         CutsceneTest.walk(40, 184);

@@ -29,7 +29,7 @@ public class MenuTest {
         }
         Emu.tap(Emu.FIRE);
         Emu.waitFor("title", () -> Game.currentScreen == 2);
-        assertEquals("the answer sets sound", sound, Game.pauseToggle);
+        assertEquals("the answer sets sound", sound, Game.soundOn);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("main menu", () -> Game.currentScreen == 4);
     }
@@ -88,11 +88,11 @@ public class MenuTest {
     @Test
     public void soundItemTogglesAndShowsWhich() throws Exception {
         for (int i = 0; i < 2; i++) {
-            boolean on = Game.pauseToggle;
+            boolean on = Game.soundOn;
             // trigger type 3 names the state on item 2: text 6 "SOUND ON" or 7 "SOUND OFF"
             assertEquals(on ? 6 : 7, Game.levelFrames[0][SOUND][1]);
             choose(SOUND);
-            Emu.waitFor("toggled", () -> Game.pauseToggle != on);
+            Emu.waitFor("toggled", () -> Game.soundOn != on);
             Emu.waitFor("label follows", () -> Game.levelFrames[0][SOUND][1] == (on ? 7 : 6));
             assertEquals(4, Game.currentScreen);
         }

@@ -44,10 +44,10 @@ public class ProgressTest {
         assertFalse(Game.consumeKey(0x40000, false));
 
         // the sound item, then back to the main menu
-        boolean sound = Game.pauseToggle;
+        boolean sound = Game.soundOn;
         Emu.tap(Emu.UP);
         Emu.tap(Emu.FIRE);
-        assertEquals(!sound, Game.pauseToggle);
+        assertEquals(!sound, Game.soundOn);
         MenuTest.choose(2);
         Emu.waitFor("main menu", () -> Game.exitCode == 0 && Game.currentScreen == 4);
     }

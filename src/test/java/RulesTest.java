@@ -106,7 +106,7 @@ public class RulesTest {
     @Test
     public void keyLatch() {
         Game game = GloftRSL.game;
-        Game.auxValue = Game.auxIndex = Game.auxCount = 0;
+        Game.keyState = Game.keysPressed = Game.keysReleased = 0;
         // a press shows from the next latch on and stays while held
         game.keyPressed(Emu.FIRE);
         assertFalse(Game.consumeKey(0x40000, false));
@@ -139,7 +139,7 @@ public class RulesTest {
         }
         game.keyPressed('c');
         Game.latchKeys();
-        assertEquals(0, Game.auxValue);
+        assertEquals(0, Game.keyState);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class SoundTest {
         Emu.waitFor("sound question", () -> Game.exitCode == 0 && Game.currentScreen == 0);
         Emu.tap(Emu.UP);
         Emu.tap(Emu.FIRE); // YES
-        Emu.waitFor("title music", () -> Game.lastKeyHeld == 9);
+        Emu.waitFor("title music", () -> Game.musicId == 9);
         Player title = Game.players[0];
         assertEquals("audio/midi", title.getContentType());
         assertEquals(Player.STARTED, title.getState());
@@ -45,11 +45,11 @@ public class SoundTest {
         assertNull("nothing plays while off", Game.players[0]);
         Game.startSound(11);
         assertNull(Game.players[0]);
-        assertEquals(-1, Game.lastKeyHeld);
+        assertEquals(-1, Game.musicId);
 
         Emu.tap(Emu.UP);
         Emu.tap(Emu.FIRE); // SOUND OFF -> on
-        Emu.waitFor("title music again", () -> Game.lastKeyHeld == 9 && Game.players[0] != null);
+        Emu.waitFor("title music again", () -> Game.musicId == 9 && Game.players[0] != null);
         title = Game.players[0];
 
         // Priority rule: while a tune plays, ids up to its own are dropped and higher ids replace
@@ -61,13 +61,13 @@ public class SoundTest {
         Player won = Game.players[0];
         assertNotSame("higher id replaces", title, won);
         assertEquals(Player.CLOSED, title.getState());
-        assertEquals(11, Game.lastKeyHeld);
+        assertEquals(11, Game.musicId);
         // what the host reports when the tune ends (it never does without an audio device)
         GloftRSL.game.playerUpdate(won, PlayerListener.END_OF_MEDIA, null);
         assertEquals(Player.CLOSED, won.getState());
-        assertEquals(-1, Game.lastKeyHeld);
+        assertEquals(-1, Game.musicId);
         Game.startSound(5);
-        assertEquals("a lower id plays once the tune ended", 5, Game.lastKeyHeld);
+        assertEquals("a lower id plays once the tune ended", 5, Game.musicId);
         assertEquals(Player.STARTED, Game.players[0].getState());
 
         // a call at the menu: what played stops while hidden and starts again on return (more
@@ -76,6 +76,6 @@ public class SoundTest {
         Emu.display().setCurrent(new Form("call"));
         Emu.waitFor("stopped while hidden", () -> Game.players[0] == null);
         Emu.display().setCurrent(GloftRSL.game);
-        Emu.waitFor("playing again", () -> Game.lastKeyHeld == 5 && Game.players[0] != null);
+        Emu.waitFor("playing again", () -> Game.musicId == 5 && Game.players[0] != null);
     }
 }
