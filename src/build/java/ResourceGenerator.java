@@ -96,7 +96,7 @@ public class ResourceGenerator {
      * it, 0x400 lets the cursor pick it, 0x10 unlocks it.
      */
     static final int[][] TEMPLATES = {
-        // 0: objective (kind 1, handed to Game.effects when staged); params [2]/[4] ammo, [5] -1 = no
+        // 0: objective (kind 1, handed to Game.levelObjectives when staged); params [2]/[4] ammo, [5] -1 = no
         // cutscene, [6] first sprite of its chain, [7] objective text, [8] -1 = root, [10]/[11] texts
         // after a win/loss
         {0, 1, 0, 0, 0, 0, 0, 0, 0, 5, 0, 3, -1, -1, t("REACH THE EXIT"), -1, 0, t("WELL DONE"), t("TRY AGAIN"),

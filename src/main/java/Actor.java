@@ -106,7 +106,7 @@ public class Actor {
      * Puts the actor on stage (false) or takes it off (true, flag 0x8000). On stage means linked
      * into Game.actorGrid, where the draw list, triggers and blasts find it. The first time
      * (initLevel), the actor also gets its health and starting pose, objectives (type 1) are
-     * handed to Game.effects, and it is activated: every actor inactive first (a Follower spawns
+     * handed to Game.levelObjectives, and it is activated: every actor inactive first (a Follower spawns
      * its body), then active again if its template flags had 8.
      */
     public void setHidden(boolean hidden) {
@@ -124,7 +124,7 @@ public class Actor {
             applyAnim(state);
             block();
             if (type == 1)
-                Game.effects.addElement(this);
+                Game.levelObjectives.addElement(this);
             boolean live = (flags & 8) != 0;
             activate(false);
             if (live)
@@ -206,7 +206,7 @@ public class Actor {
 
     //refreshes the regions and, when the block changed, the grid link
     private void locate() {
-        byte r[] = Game.findNearestPair(posX, posY, cell);
+        byte r[] = Game.findRegions(posX, posY, cell);
         cell[0] = r[0];
         cell[1] = r[1];
         if (gridRow >= 0 && (gridRow != Math.min(Math.max(posY >> 6, 0), Game.actorGrid.length - 1)
@@ -578,16 +578,16 @@ public class Actor {
             Game.focusUnit = this;
             Game.blackout = 0;
             Game.gameWon = false;
-            Game.setPhase((byte)4, 0);
+            Game.setMode((byte)4, 0);
         }
     }
 
     /**
-     * Fires missile template Game.pool[missileType] toward (tX, tY). It flies from the body's
+     * Fires missile template Game.missileTemplates[missileType] toward (tX, tY). It flies from the body's
      * middle at 8 pixels a tick, or, when near, bursts right at (tX, tY).
      */
     public void launch(int dir, short tX, short tY, int owner, byte missileType, boolean near) {
-        Actor t = Game.pool[missileType];
+        Actor t = Game.missileTemplates[missileType];
         if (t == null)
             return;
         // Missiles cut off by a restart are no longer listed; they are dropped here.

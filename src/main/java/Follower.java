@@ -531,7 +531,7 @@ public final class Follower extends Actor {
         }
         byte tiles[];
         if (target == null) {
-            tiles = Game.findNearestPair(x, y, null);
+            tiles = Game.findRegions(x, y, null);
             if (Game.chooseStep(leader, x, y, tiles) == -1) {
                 Game.showMessage(18, (byte)0, 0);
                 return false;
@@ -599,7 +599,7 @@ public final class Follower extends Actor {
                     leader.position[1] = y;
                 } break;
             }
-            tiles = Game.findNearestPair(leader.position[0], leader.position[1], null);
+            tiles = Game.findRegions(leader.position[0], leader.position[1], null);
             if (Game.chooseStep(leader, leader.position[0], leader.position[1], tiles) == -1) {
                 // The tile is stored even when the order fails.
                 leader.tile[0] = tiles[0];
@@ -670,7 +670,7 @@ public final class Follower extends Actor {
         }
         position[0] = (short)tX;
         position[1] = (short)tY;
-        byte tiles[] = Game.findNearestPair(tX, tY, leader.cell);
+        byte tiles[] = Game.findRegions(tX, tY, leader.cell);
         tile[0] = tiles[0];
         tile[1] = tiles[1];
     }
@@ -771,7 +771,7 @@ public final class Follower extends Actor {
      * for yari only, 0 when both or neither.
      */
     public static final void chooseCommand() {
-        Game.setPhase((byte)1, -1);
+        Game.setMode((byte)1, -1);
         Game.timers[12] = 1;
         int i = ammo[0] + ammo[1];
         if (i == ammo[0])
@@ -1061,7 +1061,7 @@ public final class Follower extends Actor {
                                 for (Follower p = leader; p != null; p = p.next) {
                                     p.position[0] = (short)(routeLine[0] - p.chainIndex * routeLine[2]);
                                     p.position[1] = (short)(routeLine[1] - p.chainIndex * routeLine[3]);
-                                    byte tiles[] = Game.findNearestPair(p.position[0], p.position[1], leader.cell);
+                                    byte tiles[] = Game.findRegions(p.position[0], p.position[1], leader.cell);
                                     p.tile[0] = tiles[0];
                                     p.tile[1] = tiles[1];
                                 }

@@ -19,20 +19,20 @@ import javax.microedition.rms.RecordStore;
 
 public final class Game extends Canvas implements Runnable, PlayerListener {
 
-	static Actor[]        pool;
-	static Actor          iconSprite;
+	static Actor[]        missileTemplates;
+	static Actor          effectSprite;
 	static Actor          hoverUnit;
 	static Actor          centerSprite;
 	static Actor          currentPlayer;
-	static Actor          goalActor;
+	static Actor          hudIcon;
 	static Actor          focusUnit;
 	static int            frameCounter = 0;
 	static byte           mode;
-	static int            fadeStep;
+	static int            modeTimer;
 	static Actor[]        sprites;
 	static Follower       currentStage = null;
 	static Actor          heroActor = null;
-	static int            frameCount;
+	static int            mapWidth;
 	static int            mapHeight;
 	static byte[]         tileFlags;
 	static int            cellSize;
@@ -40,13 +40,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static boolean        drawEnabled = true;
 	static boolean        musicPending = true;
 	static boolean        paused = false;
-	static short[][]      hitRects;
-	static byte[]         dataBytes;
-	static byte[][]       dataRows;
-	static short[]        edgeFrom;
-	static short[]        edgeTo;
-	static byte[]         edgeFrom2;
-	static byte[]         edgeTo2;
+	static short[][]      regionRects;
+	static byte[]         regionEdgeCounts;
+	static byte[][]       regionEdges;
+	static short[]        edgeX;
+	static short[]        edgeY;
+	static byte[]         edgeRegionA;
+	static byte[]         edgeRegionB;
 	static byte[][]       routeTable;
 	static byte[]         scriptHeader;
 	static short          cameraX;
@@ -56,9 +56,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static short[]       viewRect = new short[4];
 	static Vector         activeSprites = new Vector(24);
 	static Vector         pendingSprites = new Vector(20);
-	static Vector         effects = new Vector(8);
-	static Actor          bonusActor;
-	static Actor          cameraActor;
+	static Vector         levelObjectives = new Vector(8);
+	static Actor          currentObjective;
+	static Actor          firstObjective;
 	static short[]        columnOffsets;
 	static short[]        rowOffsets;
 	static Actor[][]      actorGrid;
@@ -79,30 +79,30 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static Graphics       loadingGraphics;
 	static boolean        hidden = false;
 	static boolean        running = true;
-	static byte           levelEndIndex;
+	static byte           unlockedLevel;
 	static boolean        autoScroll;
 	static Image          bufferImage;
 	static Graphics       bufferGraphics;
 	static int            levelCount;
-	static short[]        levelSizes;
+	static short[]        levelRecordIds;
 	static Image[]        images;
-	static Image          bigImage;
+	static Image          tileSheet;
 	static Image          imageSheet;
 	static byte[]         textData;
 	static byte[]         altTileData;
 	static short[]        offsetsA;
 	static short[]        altTileOffsets;
-	static short[][]      levelData;
-	static int            bigImageScale;
-	static byte[]         scratchBuffer;
+	static short[][]      actorTemplates;
+	static int            tilesPerRow;
+	static byte[]         tileMap;
 	static int            bufWidth;
 	static int            bufHeight;
-	static int            hitCount2 = 0;
+	static int            loadProgress = 0;
 	public static InputStream resourceStream;
 	public static DataInputStream resourceData;
-	public static int            loopCounter;
-	public static int            frameCount2;
-	public static int            resourcePosition = 0;
+	public static int            imageMask;
+	public static int            actorMask;
+	public static int            chunksRead = 0;
 	static int            bonusPoints = 0;
 	static long           lastTickTime = System.currentTimeMillis();
 	static byte           blinkPhase;
@@ -160,7 +160,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static long           lastFrameTime;
 	static byte[][]       nextHopTable;
 	static byte[][]       distanceTable;
-	static int            lastMenuId;
+	static int            queueLength;
 	static int            queueHead;
 	static byte[]         orderQueue;
 	static boolean[]      visitedFlags;
@@ -177,7 +177,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 */
 	static byte[]         diagStepsA = {0, 1, 2, 7, 6, 3, 5};
 	static byte[]         diagStepsB = {0, 7, 6, 1, 2, 5, 3};
-	static short          targetCellY;
+	static short          originCellY;
 	static short          originCellX;
 	static short          candidateY;
 	static short          candidateX;
@@ -188,10 +188,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static int            scrollY;
 	static int            visitedCount;
 	static int            queuedCount;
-	static byte[]         resultPair = new byte[2];
-	static int            lastSpeedClass = -1;
-	static boolean        levelWon = false;
-	static boolean        gameOver = false;
+	static byte[]         regionPair = new byte[2];
+	static int            objectiveDelay = -1;
+	static boolean        allLevelsDone = false;
+	static boolean        newRecord = false;
 	public static boolean        levelLoaded;
 	private static int           pendingDx;
 	private static int           pendingDy;
@@ -241,11 +241,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			{1, 64, 64, 64, 16, 16, 1024, 256},
 	};
 	public static int            powerBits;
-	static int            animFrame = 0;
+	static int            restartCount = 0;
 	static short[]        levelHeader = new short[15];
 	static int[]          statValues = new int[9];
 	static short[]        spawnTable = new short[4];
-	static boolean        dirty = false;
+	static boolean        hasCheckpoint = false;
 	public static short[][][] animFrames;
 	public static short[][] levelInfo;
 	public static int             blackout = -1;
@@ -872,7 +872,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 3: // '\003'
-				if (gameOver)
+				if (newRecord)
 					changeScreen(12);
 				else
 					screenState = 1;
@@ -893,7 +893,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 1: // '\001'
-				if (levelWon) {
+				if (allLevelsDone) {
 					changeScreen(13);
 					break;
 				}
@@ -905,7 +905,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			case 0: // '\0'
 				// The pause key replaces the world update for that tick.
 				if (consumeKey(131072, true)) {
-					resetMenu();
+					pauseGame();
 					break;
 				}
 				updateWorld();
@@ -938,11 +938,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public static final void setPhase(byte phase, int k) {
-		// A phase lower than the current mode is ignored unless it is 0, which always resets.
-		if (phase < mode && phase != 0)
+	public static final void setMode(byte newMode, int timer) {
+		// A mode lower than the current one is ignored unless it is 0, which always resets.
+		if (newMode < mode && newMode != 0)
 			return;
-		if (phase == 0) {
+		if (newMode == 0) {
 			timers[4] = 0;
 			timers[16] = -1;
 			timers[5] = -1;
@@ -951,11 +951,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			timers[3] = 0;
 			showMenu(7, 0, 0);
 		}
-		// timers[12] is kept only when entering phase 1.
-		if (phase != 1)
+		// timers[12] is kept only when entering mode 1.
+		if (newMode != 1)
 			timers[12] = 0;
-		mode = phase;
-		fadeStep = k;
+		mode = newMode;
+		modeTimer = timer;
 		timers[7] = 1;
 	}
 
@@ -973,9 +973,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			
 			case 1:
 				Actor creature = centerSprite;
-				// fadeStep -1 means this phase is waiting for a choice. After a state change it
-				// counts 10 ticks before returning to phase 0.
-				if (fadeStep == -1) {
+				// modeTimer -1 means this mode is waiting for a choice. After a state change it
+				// counts 10 ticks before returning to mode 0.
+				if (modeTimer == -1) {
 					int j = 0;
 					if (consumeKey(65, true)
 							|| consumeKey(262656, true)) {
@@ -1002,21 +1002,21 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					if (j != 0)
 						creature.setState((byte) (creature.state + j));
 					if (creature.state != creature.targetState)
-						fadeStep = 10;
+						modeTimer = 10;
 					consumeKey(262656, true);
 					break;
 				}
 
 				centerSprite.updateState();
-				if (--fadeStep == 0)
-					setPhase((byte) 0, 0);
+				if (--modeTimer == 0)
+					setMode((byte) 0, 0);
 				break;
 
 			case 2:
-				// The phase ends on a key or once fadeStep drops below 0.
-				if (!consumeKey(262656, true) && --fadeStep >= 0)
+				// The mode ends on a key or once modeTimer drops below 0.
+				if (!consumeKey(262656, true) && --modeTimer >= 0)
 					break;
-				setPhase((byte) 0, 0);
+				setMode((byte) 0, 0);
 				if (messageTextIds[1] == 25)
 					showMessage(41, (byte) 1, 0);
 				else if (messageTextIds[1] == 27)
@@ -1025,7 +1025,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 			case 3:
 				if (consumeKey(131072, true)) {
-					setPhase((byte) 0, 0);
+					setMode((byte) 0, 0);
 					break;
 				}
 				if (consumeKey(262656, true))
@@ -1057,7 +1057,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					// event.
 					Actor creature1 = focusUnit;
 					blackout = -1;
-					setPhase((byte) 0, -1);
+					setMode((byte) 0, -1);
 					focusUnit = null;
 					levelInfo = null;
 					
@@ -1082,18 +1082,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 5:
-				if (fadeStep <= 0) {
+				if (modeTimer <= 0) {
 					if (phase == 1) {
 						// After the countdown, the level advances on a key or on its own once
-						// fadeStep passes -10. Reaching levelCount sets levelWon and wraps
+						// modeTimer passes -10. Reaching levelCount sets allLevelsDone and wraps
 						// levelIndex to 0.
 						if (consumeKey(0x60200, true)
-								|| fadeStep < -10) {
-							statCounters[12] = cameraActor.params[10];
+								|| modeTimer < -10) {
+							statCounters[12] = firstObjective.params[10];
 							statCounters[14] = 16;
 							levelIndex++;
 							if (levelIndex == levelCount) {
-								levelWon = true;
+								allLevelsDone = true;
 								levelIndex = 0;
 							}
 							changeScreen(3);
@@ -1106,20 +1106,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								&& Follower.carried == null)
 							statCounters[12] = 78;
 						else
-							statCounters[12] = bonusActor.params[11];
+							statCounters[12] = currentObjective.params[11];
 						statCounters[14] = 15;
 						changeScreen(2);
 						return;
 					}
 					timers[2] = 0;
-				} else if (consumeKey(0x60200, true) && fadeStep < 20
-						&& fadeStep > 0)
-					fadeStep = 0;
-				fadeStep--;
+				} else if (consumeKey(0x60200, true) && modeTimer < 20
+						&& modeTimer > 0)
+					modeTimer = 0;
+				modeTimer--;
 				
-				// While fadeStep is above 20, the world still runs on every fifth tick (fadeStep %
-				// 5 == 1) even though the phase is active.
-				if (fadeStep > 20 && fadeStep % 5 == 1) {
+				// While modeTimer is above 20, the world still runs on every fifth tick (modeTimer %
+				// 5 == 1) even though the mode is active.
+				if (modeTimer > 20 && modeTimer % 5 == 1) {
 					flag = false;
 					
 
@@ -1127,8 +1127,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 6:
-				if (consumeKey(fadeStep, false)) {
-					setPhase((byte) 0, 0);
+				if (consumeKey(modeTimer, false)) {
+					setMode((byte) 0, 0);
 					flag = false;
 				}
 				break;
@@ -1471,7 +1471,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// starts again on the next tick.
 		if (screenState == 0) {
 			pendingMusicId = -1;
-			resetMenu();
+			pauseGame();
 		} else if (musicId >= 0)
 			pendingMusicId = musicId;
 	}
@@ -1546,9 +1546,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	// 每次处理队列中的一个区域：广度优先计算到其他区域的距离及第一条经过的边
 	private static void buildRouteTable() {
-		if (queueHead < lastMenuId) {
+		if (queueHead < queueLength) {
 			byte start = orderQueue[queueHead];
-			for (byte i = 0; i < hitRects.length; i++) {
+			for (byte i = 0; i < regionRects.length; i++) {
 				reachedFlags[i] = false;
 				nextHopTable[start][i] = -1;
 				distanceTable[start][i] = (start == i ? 0 : (byte) 127);
@@ -1557,25 +1557,25 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			queuedCount = 0;
 			reachedFlags[start] = true;
 			visitedFlags[start] = true;
-			for (byte j = 0; j < dataBytes[start]; j++) {
-				byte edge = dataRows[start][j];
-				// An edge joins edgeFrom2 and edgeTo2. The neighbour is whichever end is not the
+			for (byte j = 0; j < regionEdgeCounts[start]; j++) {
+				byte edge = regionEdges[start][j];
+				// An edge joins edgeRegionA and edgeRegionB. The neighbour is whichever end is not the
 				// current region.
-				byte neighbor = (edgeFrom2[edge] != start ? edgeFrom2[edge] : edgeTo2[edge]);
+				byte neighbor = (edgeRegionA[edge] != start ? edgeRegionA[edge] : edgeRegionB[edge]);
 				bfsQueue[queuedCount++] = neighbor;
 				reachedFlags[neighbor] = true;
 				distanceTable[start][neighbor] = 1;
 				nextHopTable[start][neighbor] = edge;
 				if (!visitedFlags[neighbor]) {
-					orderQueue[lastMenuId++] = neighbor;
+					orderQueue[queueLength++] = neighbor;
 					visitedFlags[neighbor] = true;
 				}
 			}
 			while (visitedCount < queuedCount) {
 				byte node = bfsQueue[visitedCount++];
-				for (byte j2 = 0; j2 < dataBytes[node]; j2++) {
-					byte k = dataRows[node][j2];
-					byte nb = (edgeFrom2[k] != node ? edgeFrom2[k] : edgeTo2[k]);
+				for (byte j2 = 0; j2 < regionEdgeCounts[node]; j2++) {
+					byte k = regionEdges[node][j2];
+					byte nb = (edgeRegionA[k] != node ? edgeRegionA[k] : edgeRegionB[k]);
 					if (!reachedFlags[nb]) {
 						bfsQueue[queuedCount++] = nb;
 						reachedFlags[nb] = true;
@@ -1626,11 +1626,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		short originX = actor.posX;
 		short originY = actor.posY;
 		// When the target lies in another region, head for the point of the first edge instead.
-		// edgeFrom gives x and edgeTo gives y.
+		// edgeX gives x and edgeY gives y.
 		if (bestDist > 0) {
 			int edge = bestNode;
-			x = edgeFrom[edge];
-			y = edgeTo[edge];
+			x = edgeX[edge];
+			y = edgeY[edge];
 		}
 		deltaX = x - originX;
 		deltaY = y - originY;
@@ -1641,7 +1641,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		if (candidateX < 0) {
 			return -1;
 		}
-		if (candidateX > frameCount - 1) {
+		if (candidateX > mapWidth - 1) {
 			return -1;
 		}
 		if (candidateY < 0) {
@@ -1651,8 +1651,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			return -1;
 		}
 		originCellX = (short) (originX >> cellShift);
-		targetCellY = (short) (originY >> cellShift);
-		if (candidateX == originCellX && candidateY == targetCellY) {
+		originCellY = (short) (originY >> cellShift);
+		if (candidateX == originCellX && candidateY == originCellY) {
 			return facingDir;
 		}
 		if (getTileFlags(candidateX, candidateY, false, 23) > 3) {
@@ -1676,7 +1676,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				actor.flags &= -33554433;
 			}
 		}
-		int diagonal = (originCellX == candidateX || targetCellY == candidateY || (facingDir & 1) != 0) ? 0 : 1;
+		int diagonal = (originCellX == candidateX || originCellY == candidateY || (facingDir & 1) != 0) ? 0 : 1;
 		byte[] steps;
 		// Picks the step table according to which side of facingDir the target lies on.
 		if (isMovingTowards(facingDir + 2 & 7, deltaX, deltaY)) {
@@ -1699,13 +1699,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			// After three tries, a cell flagged 8 (noted only for type 0) gets its top bit set (|=
 			// -128), and the move is given up.
 			if (s > 2 && hasFallback) {
-				int idx = fallbackY * frameCount + fallbackX;
+				int idx = fallbackY * mapWidth + fallbackX;
 				tileFlags[idx] |= -128;
 				return -1;
 			}
 			byte dir = (byte) (facingDir + steps[s] & 7);
 			candidateX = (short) (originCellX + Actor.dirX[dir]);
-			candidateY = (short) (targetCellY + Actor.dirY[dir]);
+			candidateY = (short) (originCellY + Actor.dirY[dir]);
 			if (s == 0) {
 				byte flags;
 				blockedFirst = (flags = getTileFlags(candidateX, candidateY, false, tileMask)) > 3;
@@ -1732,7 +1732,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							// the cell a later table entry points to. The step is skipped when
 							// that cell is not free.
 							short nextX = (short) (originCellX + Actor.dirX[facingDir + steps[s + (diagonal != 0 ? 1 : 2)] & 7]);
-							short nextY = (short) (targetCellY + Actor.dirY[facingDir + steps[s + (diagonal != 0 ? 1 : 2)] & 7]);
+							short nextY = (short) (originCellY + Actor.dirY[facingDir + steps[s + (diagonal != 0 ? 1 : 2)] & 7]);
 							if ((dir & 1) != 0 && getTileFlags(nextX, nextY, false, tileMask) > 3) {
 								continue;
 							}
@@ -1767,7 +1767,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		int minY = y1 >> cellShift;
 		int maxX = x2 >> cellShift;
 		int maxY = y2 >> cellShift;
-		int rowBase = frameCount * minY + minX;
+		int rowBase = mapWidth * minY + minX;
 		int startX = minX;
 		if (clear) {
 			flag ^= -1;
@@ -1775,7 +1775,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		for (int y = minY; y <= maxY; y++) {
 			int index = rowBase;
 			for (int x = startX; x <= maxX; x++, index++) {
-				if (x >= 0 && x < frameCount && y >= 0 && y < mapHeight) {
+				if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
 					if (clear) {
 						byte[] flags = tileFlags;
 						int idx = index;
@@ -1787,7 +1787,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 			}
-			rowBase += frameCount;
+			rowBase += mapWidth;
 		}
 	}
 
@@ -1797,14 +1797,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			x >>= cellShift;
 			y >>= cellShift;
 		}
-		if (x >= 0 && x < frameCount && y >= 0 && y < mapHeight) {
-			return (byte) (tileFlags[y * frameCount + x] & mask);
+		if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+			return (byte) (tileFlags[y * mapWidth + x] & mask);
 		}
 		return 7;
 	}
 
 	// 找出包含该点的区域（最多两个）
-	public static final byte[] findNearestPair(int x, int y, byte[] prev) {
+	public static final byte[] findRegions(int x, int y, byte[] prev) {
 		byte first, second;
 		if (prev == null) {
 			first = (second = -1);
@@ -1812,39 +1812,39 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			first = prev[0];
 			second = prev[1];
 		}
-		resultPair[0] = first;
-		resultPair[1] = second;
+		regionPair[0] = first;
+		regionPair[1] = second;
 		if (second >= 0) {
 			// If the point left the second region, that region is dropped. If it left only the
 			// first, the second takes its place.
-			if (!containsPoint(hitRects[second], x, y)) {
-				resultPair[1] = -1;
-			} else if (!containsPoint(hitRects[first], x, y)) {
-				resultPair[0] = second;
-				resultPair[1] = -1;
+			if (!containsPoint(regionRects[second], x, y)) {
+				regionPair[1] = -1;
+			} else if (!containsPoint(regionRects[first], x, y)) {
+				regionPair[0] = second;
+				regionPair[1] = -1;
 			}
 		} else {
 			if (first >= 0) {
 				// With one known region, only its edge neighbours are checked. If none contains
 				// the point, the old region is kept.
-				for (short i = 0; i < dataBytes[first]; i++) {
-					byte neighbor = (first != edgeFrom2[dataRows[first][i]] ? edgeFrom2[dataRows[first][i]] : edgeTo2[dataRows[first][i]]);
-					if (containsPoint(hitRects[neighbor], x, y)) {
-						if (containsPoint(hitRects[first], x, y)) {
-							resultPair[1] = neighbor;
-							return resultPair;
+				for (short i = 0; i < regionEdgeCounts[first]; i++) {
+					byte neighbor = (first != edgeRegionA[regionEdges[first][i]] ? edgeRegionA[regionEdges[first][i]] : edgeRegionB[regionEdges[first][i]]);
+					if (containsPoint(regionRects[neighbor], x, y)) {
+						if (containsPoint(regionRects[first], x, y)) {
+							regionPair[1] = neighbor;
+							return regionPair;
 						}
-						resultPair[0] = neighbor;
-						return resultPair;
+						regionPair[0] = neighbor;
+						return regionPair;
 					}
 				}
 			} else {
 				// With no earlier regions, all regions are scanned and the first two that match
 				// are kept.
 				int count = 0;
-				for (byte region = 0; region < hitRects.length; region++) {
-					if (containsPoint(hitRects[region], x, y)) {
-						resultPair[count++] = region;
+				for (byte region = 0; region < regionRects.length; region++) {
+					if (containsPoint(regionRects[region], x, y)) {
+						regionPair[count++] = region;
 						if (count >= 2) {
 							break;
 						}
@@ -1852,19 +1852,19 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		return resultPair;
+		return regionPair;
 	}
 
 	public static final void initLevel() {
 		cameraX = (cameraY = 0);
-		setPhase((byte) 0, 0);
-		lastSpeedClass = -1;
+		setMode((byte) 0, 0);
+		objectiveDelay = -1;
 		for (int i = 1; i <= 9; i++) {
 			statCounters[i] = 0;
 		}
 		// Rounds up to whole 64-pixel blocks: 20 cells of 16 pixels make 320 pixels, so (319 / 64)
 		// + 1 = 5 columns.
-		short cols = (short) ((frameCount * cellSize - 1) / 64 + 1);
+		short cols = (short) ((mapWidth * cellSize - 1) / 64 + 1);
 		short rows = (short) ((mapHeight * cellSize - 1) / 64 + 1);
 		columnOffsets = new short[cols];
 		rowOffsets = new short[rows];
@@ -1882,28 +1882,28 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				sprites[i].setHidden(false);
 			}
 		}
-		// params[8] is the index of the parent sprite. An entry with a negative index becomes
-		// cameraActor, and the last such entry wins. One must exist, or the loop below fails on
-		// null.
-		for (int i = 0; i < effects.size(); i++) {
-			Actor a = (Actor) effects.elementAt(i);
+		// params[8] is the index of the parent sprite. An entry with a negative index is the root,
+		// the last objective, and the last such entry wins; the loop below walks from it down to the
+		// first objective. One must exist, or that loop fails on null.
+		for (int i = 0; i < levelObjectives.size(); i++) {
+			Actor a = (Actor) levelObjectives.elementAt(i);
 			short parent;
 			if ((parent = a.params[8]) >= 0) {
 				sprites[parent].childActor = a;
 				a.parentActor = sprites[parent];
 			} else {
-				cameraActor = a;
+				firstObjective = a;
 			}
 		}
-		effects.removeAllElements();
-		effects.trimToSize();
-		while (cameraActor.childActor != null) {
-			cameraActor = cameraActor.childActor;
+		levelObjectives.removeAllElements();
+		levelObjectives.trimToSize();
+		while (firstObjective.childActor != null) {
+			firstObjective = firstObjective.childActor;
 		}
-		bonusActor = cameraActor;
+		currentObjective = firstObjective;
 		phase = 3;
 		timers[18] = 0;
-		int length = hitRects.length;
+		int length = regionRects.length;
 		int n = length;
 		nextHopTable = new byte[length][length];
 		distanceTable = new byte[n][n];
@@ -1913,30 +1913,30 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		visitedFlags = new boolean[n];
 		// Every region is queued for buildRouteTable. Rows it has not yet processed stay
 		// zero-filled, so they read as distance 0 until then.
-		lastMenuId = n;
+		queueLength = n;
 		queueHead = 0;
 		for (byte i = 0; i < n; i++) {
 			orderQueue[i] = i;
 			visitedFlags[i] = true;
 		}
-		animFrame = 0;
-		dirty = false;
+		restartCount = 0;
+		hasCheckpoint = false;
 		// Puts the cursor 16 pixels ahead of the leader in the direction it faces.
 		Follower.hero.posX = (short) (Follower.leader.posX + 16 * Actor.dirX[Follower.leader.dir]);
 		Follower.hero.posY = (short) (Follower.leader.posY + 16 * Actor.dirY[Follower.leader.dir]);
 		cameraX = (short) (Follower.hero.posX - 64);
 		cameraY = (short) (Follower.hero.posY - 70);
 		startMove(Follower.leader.posX, Follower.leader.posY, 1);
-		Follower.ammo[0] = cameraActor.params[2];
-		Follower.ammo[1] = cameraActor.params[4];
+		Follower.ammo[0] = firstObjective.params[2];
+		Follower.ammo[1] = firstObjective.params[4];
 		showMenu(2, 0, Follower.ammo[0]);
 		showMenu(2, 1, Follower.ammo[1]);
-		if (cameraActor.params[6] >= 0) {
-			sprites[cameraActor.params[6]].setAnimation(1, 0, 0);
+		if (firstObjective.params[6] >= 0) {
+			sprites[firstObjective.params[6]].setAnimation(1, 0, 0);
 		}
-		statCounters[12] = bonusActor.params[7];
-		statCounters[13] = bonusActor.params[11];
-		statCounters[14] = bonusActor.params[12];
+		statCounters[12] = currentObjective.params[7];
+		statCounters[13] = currentObjective.params[11];
+		statCounters[14] = currentObjective.params[12];
 		if (Follower.mode != 6 && Follower.mode != 7) {
 			Follower.mode = 0;
 		}
@@ -1953,14 +1953,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		sprites = null;
 		routeTable = null;
 		tileFlags = null;
-		hitRects = null;
-		dataBytes = null;
-		dataRows = null;
-		edgeFrom = (edgeTo = null);
-		edgeFrom2 = (edgeTo2 = null);
-		effects.removeAllElements();
-		effects.trimToSize();
-		bonusActor = (cameraActor = null);
+		regionRects = null;
+		regionEdgeCounts = null;
+		regionEdges = null;
+		edgeX = (edgeY = null);
+		edgeRegionA = (edgeRegionB = null);
+		levelObjectives.removeAllElements();
+		levelObjectives.trimToSize();
+		currentObjective = (firstObjective = null);
 		columnOffsets = (rowOffsets = null);
 		actorGrid = null;
 		selectedList = null;
@@ -1987,20 +1987,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 		Follower.hero = null;
 		Follower.marker = null;
-		iconSprite = null;
+		effectSprite = null;
 		hoverUnit = null;
 		centerSprite = null;
 		currentPlayer = null;
-		goalActor = null;
-		pool = null;
+		hudIcon = null;
+		missileTemplates = null;
 		Actor.actorTypes = null;
 		Actor.actorRoutes = (byte[][])null;
 		Actor.edgeMap = (byte[][])null;
 		Actor.nextPathTable = (byte[][])null;
 		bufferImage = null;
 		bufferGraphics = null;
-		scratchBuffer = null;
-		bigImage = null;
+		tileMap = null;
+		tileSheet = null;
 		System.gc();
 		for (int i = 0; i < images.length; i++) {
 			images[i] = null;
@@ -2013,7 +2013,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static final void updateLevelState() {
 		if (mode != 5) {
 			if (Follower.chainLength <= 0) {
-				enterState(Follower.leader, -1);
+				endLevel(Follower.leader, -1);
 				return;
 			}
 			// State 3 is the first tick after initLevel. Before the next step can start, every
@@ -2027,37 +2027,37 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			if (phase == 2) {
 				// Climbs to the nearest ancestor that has a sprite chain. Reaching an actor with
 				// no parent ends the level as a win.
-				bonusActor = bonusActor.parentActor;
-				if (bonusActor != null) {
-					while (bonusActor.params[6] < 0) {
-						bonusActor = bonusActor.parentActor;
+				currentObjective = currentObjective.parentActor;
+				if (currentObjective != null) {
+					while (currentObjective.params[6] < 0) {
+						currentObjective = currentObjective.parentActor;
 					}
-					if (bonusActor != cameraActor) {
-						timers[18] = cameraActor.params[3];
+					if (currentObjective != firstObjective) {
+						timers[18] = firstObjective.params[3];
 					}
 					timers[4] = 0;
-					bonusActor.sendEvent(4, bonusActor.params);
-					if (lastSpeedClass != 0) {
+					currentObjective.sendEvent(4, currentObjective.params);
+					if (objectiveDelay != 0) {
 						Actor a;
-						for (a = bonusActor; a != null && a.params[10] == 0; a = a.parentActor) {
+						for (a = currentObjective; a != null && a.params[10] == 0; a = a.parentActor) {
 						}
 						if (a != null) {
 							timers[5] = a.params[7];
 							short speed = a.params[10];
-							setPhase((byte) 3, speed < 0 ? 20 : speed);
+							setMode((byte) 3, speed < 0 ? 20 : speed);
 						}
 					}
-					lastSpeedClass = bonusActor.params[10];
+					objectiveDelay = currentObjective.params[10];
 					phase = 0;
 					return;
 				}
 			} else if (advanceReady) {
 				advanceReady = false;
 				phase = 2;
-				for (short i = bonusActor.params[6]; i >= 0; i = sprites[i].params[6]) {
+				for (short i = currentObjective.params[6]; i >= 0; i = sprites[i].params[6]) {
 					int state;
 					if ((state = sprites[i].status) == -1) {
-						enterState(sprites[i], -1);
+						endLevel(sprites[i], -1);
 						break;
 					}
 					if (state != 1) {
@@ -2065,14 +2065,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 				if (phase == 2) {
-					if (bonusActor != cameraActor) {
-						bonusActor.sendEvent(1, bonusActor.params);
-						bonusActor.sendEvent(2, bonusActor.params);
-						bonusActor.sendEvent(3, bonusActor.params);
-						bonusActor.sendEvent(5, bonusActor.params);
+					if (currentObjective != firstObjective) {
+						currentObjective.sendEvent(1, currentObjective.params);
+						currentObjective.sendEvent(2, currentObjective.params);
+						currentObjective.sendEvent(3, currentObjective.params);
+						currentObjective.sendEvent(5, currentObjective.params);
 					}
-					if (bonusActor.parentActor == null) {
-						enterState(Follower.leader, 1);
+					if (currentObjective.parentActor == null) {
+						endLevel(Follower.leader, 1);
 					}
 				}
 			}
@@ -2082,7 +2082,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * state 1 is a win, -1 a loss. timers[15] becomes 1 for a win and 2 otherwise.
 	 */
-	public static final void enterState(Actor actor, int state) {
+	public static final void endLevel(Actor actor, int state) {
 		if (actor != null) {
 			hitCount = (missCount = 0);
 			startMove(actor.posX, actor.posY, 4);
@@ -2091,7 +2091,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		Follower.grabbing = false;
 		timers[15] = ((state == 1) ? 1 : 2);
 		phase = state;
-		levelWon = (gameOver = false);
+		allLevelsDone = (newRecord = false);
 		stopSound(0);
 		if (state == 1) {
 			statCounters[7] = Follower.chainLength;
@@ -2102,18 +2102,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			}
 			tallyScore();
 			if (bestScores[levelIndex] < statCounters[9]) {
-				gameOver = true;
+				newRecord = true;
 				bestScores[levelIndex] = statCounters[9];
 			}
 			// Unlocks the next level, capped at the last level, and never lowers progress.
 			// levelIndex 4 with 5 levels keeps the index at 4.
-			levelEndIndex = (byte) Math.max((int) levelEndIndex, Math.min((int) (levelIndex + 1), levelCount - 1));
+			unlockedLevel = (byte) Math.max((int) unlockedLevel, Math.min((int) (levelIndex + 1), levelCount - 1));
 			saveBestScores();
 			startSound(11);
-			setPhase((byte) 5, 20);
+			setMode((byte) 5, 20);
 		} else if (state == -1) {
 			startSound(10);
-			setPhase((byte) 5, 50);
+			setMode((byte) 5, 50);
 		}
 		if (Follower.mode != 7) {
 			Follower.mode = 0;
@@ -2133,18 +2133,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				"/c".getClass().getResourceAsStream("/c"));
 
 			levelCount = readNumber(stream, 1);
-			levelSizes = new short[levelCount];
+			levelRecordIds = new short[levelCount];
 			for (int i = 0; i < levelCount; i++) {
-				levelSizes[i] = (short) readNumber(stream, 1);
+				levelRecordIds[i] = (short) readNumber(stream, 1);
 			}
 
-			levelData = new short[readNumber(stream, 3)][];
-			for (int i = 0; i < levelData.length; i++) {
+			actorTemplates = new short[readNumber(stream, 3)][];
+			for (int i = 0; i < actorTemplates.length; i++) {
 				System.gc();
 				int j = readNumber(stream, 3);
-				levelData[i] = new short[j];
+				actorTemplates[i] = new short[j];
 				for (int k = 0; k < j; k++) {
-					levelData[i][k] = (short) readNumber(stream, 1);
+					actorTemplates[i][k] = (short) readNumber(stream, 1);
 				}
 			}
 			stream.close();
@@ -2153,12 +2153,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public static final void resetMenu() {
+	public static final void pauseGame() {
 		stopSound(0);
-		if (bonusActor != null && bonusActor != cameraActor) {
-			statCounters[12] = bonusActor.params[7];
+		if (currentObjective != null && currentObjective != firstObjective) {
+			statCounters[12] = currentObjective.params[7];
 		} else {
-			// Used when there is no bonus actor or it is the camera actor.
+			// Used when there is no objective or it is still the first one.
 			statCounters[12] = 58;
 		}
 		timers[6] = 0;
@@ -2231,7 +2231,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
         deltaX = deltaX < 0 ? -scrollX : scrollX;
         deltaY = deltaY < 0 ? -scrollY : scrollY;
-        setPhase((byte) 4, 0);
+        setMode((byte) 4, 0);
         cameraX += deltaX;
         cameraY += deltaY;
         // Clamping zeroes the step on that axis, so a waypoint beyond the map edge counts as
@@ -2320,7 +2320,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
   // Moves to the next waypoint; clears the path after the last one.
   public static final void advancePath() {
     if (++missCount >= hitCount) {
-      setPhase((byte) 0, 0);
+      setMode((byte) 0, 0);
       missCount = 0;
       hitCount = 0;
     }
@@ -2497,7 +2497,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
   public static final void drawHud(Graphics g) {
     // Effect sprites.
     if (Follower.leader == null || Follower.leader.phase != 8) {
-      drawEffects(effectsA, iconSprite, 10, g, false);
+      drawEffects(effectsA, effectSprite, 10, g, false);
     }
 
     // Line effects; plain lines blink every other frame.
@@ -2554,8 +2554,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     int count;
     // The count is hidden in game modes 3, 4 and 5.
     if ((count = Actor.queue.size()) > 0 && mode != 4 && mode != 3 && mode != 5) {
-      goalActor.setAnimation(12, 0, 112, 2);
-      goalActor.draw(g, true);
+      hudIcon.setAnimation(12, 0, 112, 2);
+      hudIcon.draw(g, true);
       altTileMap[0] = 23;
       lastFrameId = 1;
       writeNumber(count);
@@ -2646,8 +2646,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
           iconFrame = 14;
       }
 
-      goalActor.setAnimation(iconFrame, 0, 94, 50);
-      goalActor.draw(g, true);
+      hudIcon.setAnimation(iconFrame, 0, 94, 50);
+      hudIcon.draw(g, true);
       drawWrappedText(g, -2, 64, 70, 17, 0, 0);
     }
 
@@ -2722,20 +2722,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       g.fillRect(0, 0, 128, 160);
     }
 
-    // Title banner; slides in while fadeStep runs down to 0.
+    // Title banner; slides in while modeTimer runs down to 0.
     if (timers[15] == 1) {
       levelLoaded = false;
-      // fadeStep of 20 or more draws nothing, 1 to 19 slides the bars in and the text down, and
+      // modeTimer of 20 or more draws nothing, 1 to 19 slides the bars in and the text down, and
       // 0 or less shows the static banner. Example: at 10 the bars reach 150 pixels and the text
       // sits at y 30.
-      if (fadeStep <= 0) {
+      if (modeTimer <= 0) {
         g.setClip(0, 0, 128, 160);
         g.setColor(2039606);
         g.fillRect(0, 60, 128, 18);
         drawWrappedText(g, 16, 64, 64, 17, 1, 0);
-      } else if (fadeStep < 20) {
+      } else if (modeTimer < 20) {
         g.setClip(0, 0, 128, 160);
-        int barLength = (20 - fadeStep) * 15;
+        int barLength = (20 - modeTimer) * 15;
         for (int i = 0; i < 18; ++i) {
           if ((i & 1) == 0) {
             g.setColor(55, 52, 73);
@@ -2744,7 +2744,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             g.drawLine(128 - barLength - 18 + i, 60 + i + 1, 128, 60 + i + 1);
           }
         }
-        drawWrappedText(g, 16, 64, 60 - fadeStep * 60 / 20, 17, 1, 0);
+        drawWrappedText(g, 16, 64, 60 - modeTimer * 60 / 20, 17, 1, 0);
       }
     }
 
@@ -3383,29 +3383,29 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	// performs one step of level loading per call; hitCount2 holds the progress
+	// performs one step of level loading per call; loadProgress holds the progress
 	public static final void loadStep(int level) {
 		try {
-			// Each branch advances hitCount2 toward 100, which marks loading done. An exception
+			// Each branch advances loadProgress toward 100, which marks loading done. An exception
 			// leaves it unchanged, so that step runs again on the next call.
-			if (hitCount2 < 1) {
+			if (loadProgress < 1) {
 				frameImage = null;
 				loadingGraphics = null;
 				System.gc();
-				hitCount2 = 1;
-			} else if (hitCount2 < 8) {
-				hitCount2++;
+				loadProgress = 1;
+			} else if (loadProgress < 8) {
+				loadProgress++;
 				prepareStage(0);
-			} else if (hitCount2 < 10) {
+			} else if (loadProgress < 10) {
 				resourceStream = "/m".getClass().getResourceAsStream("/m");
 				resourceData = new DataInputStream(resourceStream);
 				int size;
 				// Each record is a byte id and a short size. Records are skipped until the id
-				// matches this level's entry in levelSizes.
+				// matches this level's entry in levelRecordIds.
 				while (true) {
 					int id = readNumber(resourceData, 0);
 					size = readNumber(resourceData, 1);
-					if (id == levelSizes[level]) {
+					if (id == levelRecordIds[level]) {
 						break;
 					}
 					resourceData.skip(size);
@@ -3417,23 +3417,23 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				resourceData = null;
 				System.gc();
 				resourceData = new DataInputStream(new ByteArrayInputStream(data));
-				hitCount2 = 10;
-			} else if (hitCount2 < 15) {
+				loadProgress = 10;
+			} else if (loadProgress < 15) {
 				System.gc();
 				// The level record starts with an image mask, an actor mask, and then width,
 				// height, cell size and one unused short.
-				loopCounter = readNumber(resourceData, 2);
-				frameCount2 = readNumber(resourceData, 2);
+				imageMask = readNumber(resourceData, 2);
+				actorMask = readNumber(resourceData, 2);
 				if (images != null) {
 					for (int index = 0; index < images.length; index++) {
 						// Images outside the mask are released before the width*height map arrays
 						// are allocated.
-						if ((1 << index & (loopCounter & 0x3fff)) == 0) {
+						if ((1 << index & (imageMask & 0x3fff)) == 0) {
 							images[index] = null;
 						}
 					}
 				}
-				frameCount = readNumber(resourceData, 1);
+				mapWidth = readNumber(resourceData, 1);
 				mapHeight = readNumber(resourceData, 1);
 				int size = readNumber(resourceData, 1);
 				readNumber(resourceData, 1);
@@ -3444,17 +3444,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				for (int bit = 1; bit != cellSize; bit <<= 1) {
 					cellShift++;
 				}
-				int cells = frameCount * mapHeight;
-				scratchBuffer = readBytes(resourceData, cells);
+				int cells = mapWidth * mapHeight;
+				tileMap = readBytes(resourceData, cells);
 				readNumber(resourceData, 0);
 				tileFlags = readBytes(resourceData, cells);
-				hitCount2 = 15;
-			} else if (hitCount2 < 22) {
+				loadProgress = 15;
+			} else if (loadProgress < 22) {
 				readNumber(resourceData, 0);
 				readNumber(resourceData, 0);
 				resourceData.readUTF();
-				hitCount2 = 22;
-			} else if (hitCount2 < 30) {
+				loadProgress = 22;
+			} else if (loadProgress < 30) {
 				System.gc();
 				// The + binds tighter than &, so the sum is rounded down to a multiple of
 				// cellSize. With cellSize 16: 128+32=160 stays 160, and 140+32=172 becomes 160.
@@ -3463,7 +3463,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				System.gc();
 				bufferImage = Image.createImage(bufWidth, bufHeight);
 				bufferGraphics = bufferImage.getGraphics();
-				maxCameraX = (short) ((frameCount << cellShift) - 128);
+				maxCameraX = (short) ((mapWidth << cellShift) - 128);
 				maxCameraY = (short) ((mapHeight << cellShift) - 140);
 				resourceStream = null;
 				if (resourceData != null) {
@@ -3471,8 +3471,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 				resourceData = null;
 				System.gc();
-				hitCount2 = 30;
-			} else if (hitCount2 < 34) {
+				loadProgress = 30;
+			} else if (loadProgress < 34) {
 				resourceData = new DataInputStream("/l".getClass().getResourceAsStream("/l"));
 				int count = readNumber(resourceData, 1);
 				short[] offsets = new short[count];
@@ -3499,32 +3499,32 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 				byte[] data = new byte[length];
 				resourceData.readFully(data);
-				bigImage = Image.createImage(data, 0, data.length);
+				tileSheet = Image.createImage(data, 0, data.length);
 				resourceData.close();
 				resourceData = null;
-				bigImageScale = bigImage.getWidth() >> cellShift;
-				hitCount2 = 34;
-			} else if (hitCount2 < 35) {
+				tilesPerRow = tileSheet.getWidth() >> cellShift;
+				loadProgress = 34;
+			} else if (loadProgress < 35) {
 				resourceStream = "/i".getClass().getResourceAsStream("/i");
 				resourceData = new DataInputStream(resourceStream);
 				readNumber(resourceData, 1);
-				hitCount2 = 35;
-			} else if (hitCount2 < 60) {
-				resourcePosition++;
+				loadProgress = 35;
+			} else if (loadProgress < 60) {
+				chunksRead++;
 				// Progress runs 35..59 in proportion to chunks read, so images must be non-empty
 				// here; the end marker sets 60.
-				hitCount2 = 35 + 24 * resourcePosition / images.length;
-				if (!loadImageChunk(loopCounter, resourceData, true)) {
+				loadProgress = 35 + 24 * chunksRead / images.length;
+				if (!loadImageChunk(imageMask, resourceData, true)) {
 					resourceData.close();
 					resourceStream = null;
 					resourceData = null;
 					System.gc();
-					resourcePosition = 0;
-					hitCount2 = 60;
+					chunksRead = 0;
+					loadProgress = 60;
 					frameImage = Image.createImage(128, 20);
 					loadingGraphics = frameImage.getGraphics();
 				}
-			} else if (hitCount2 < 61) {
+			} else if (loadProgress < 61) {
 				resourceStream = "/b".getClass().getResourceAsStream("/b");
 				resourceData = new DataInputStream(resourceStream);
 				int count = readNumber(resourceData, 1);
@@ -3534,20 +3534,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				Actor.extra = new byte[count][];
 				Actor.offsets = new short[count][];
 				Actor.extraOffsets = new short[count][];
-				hitCount2 = 12;
-				resourcePosition = 0;
-				hitCount2 = 61;
-			} else if (hitCount2 < 93) {
-				resourcePosition++;
+				loadProgress = 12;
+				chunksRead = 0;
+				loadProgress = 61;
+			} else if (loadProgress < 93) {
+				chunksRead++;
 				// Progress runs 61..92 in proportion to chunks read over Actor.sizes.length; the
 				// end marker sets 93.
-				hitCount2 = 61 + 31 * resourcePosition / Actor.sizes.length;
-				if (!loadActorChunk(frameCount2, resourceData)) {
-					resourcePosition = 0;
-					hitCount2 = 93;
+				loadProgress = 61 + 31 * chunksRead / Actor.sizes.length;
+				if (!loadActorChunk(actorMask, resourceData)) {
+					chunksRead = 0;
+					loadProgress = 93;
 				}
-			} else if (hitCount2 < 94) {
-				pool = new Actor[3];
+			} else if (loadProgress < 94) {
+				missileTemplates = new Actor[3];
 				int count = readNumber(resourceData, 1);
 				for (int index = 0; index < count; index++) {
 					System.gc();
@@ -3555,7 +3555,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					Actor actor = readActor(-1, resourceData, length);
 					short kind = actor.type;
 					if (kind == 13) {
-						iconSprite = actor;
+						effectSprite = actor;
 					} else if (kind == 15) {
 						Follower.hero = actor;
 					} else if (kind == 8) {
@@ -3569,17 +3569,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						// Slots 3 and above are dropped. A later actor of the same kind replaces
 						// an earlier one.
 						if (slot < 3) {
-							pool[slot] = actor;
+							missileTemplates[slot] = actor;
 						}
 					} else if (kind == 24) {
-						goalActor = actor;
+						hudIcon = actor;
 					}
 				}
 				resourceData.close();
 				resourceData = null;
 				resourceStream = null;
-				hitCount2 = 94;
-			} else if (hitCount2 < 95) {
+				loadProgress = 94;
+			} else if (loadProgress < 95) {
 				System.gc();
 				resourceStream = "/a".getClass().getResourceAsStream("/a");
 				resourceData = new DataInputStream(resourceStream);
@@ -3588,13 +3588,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				while (true) {
 					int id = readNumber(resourceData, 0);
 					int size = readNumber(resourceData, 1);
-					if (id == levelSizes[level]) {
+					if (id == levelRecordIds[level]) {
 						break;
 					}
 					resourceData.skip(size);
 				}
-				hitCount2 = 95;
-			} else if (hitCount2 < 96) {
+				loadProgress = 95;
+			} else if (loadProgress < 96) {
 				Runtime.getRuntime().freeMemory();
 				int actorCount = readNumber(resourceData, 1);
 				sprites = new Actor[actorCount];
@@ -3604,43 +3604,43 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 				System.gc();
 				int rectCount = readNumber(resourceData, 1);
-				hitRects = new short[rectCount][4];
-				dataBytes = new byte[rectCount];
-				dataRows = new byte[rectCount][];
+				regionRects = new short[rectCount][4];
+				regionEdgeCounts = new byte[rectCount];
+				regionEdges = new byte[rectCount][];
 				for (int index = 0; index < rectCount; index++) {
 					int rowLength = readNumber(resourceData, 3);
-					dataRows[index] = new byte[rowLength];
-					hitRects[index][0] = (short) readNumber(resourceData, 1);
-					hitRects[index][1] = (short) readNumber(resourceData, 1);
-					hitRects[index][2] = (short) readNumber(resourceData, 1);
-					hitRects[index][3] = (short) readNumber(resourceData, 1);
+					regionEdges[index] = new byte[rowLength];
+					regionRects[index][0] = (short) readNumber(resourceData, 1);
+					regionRects[index][1] = (short) readNumber(resourceData, 1);
+					regionRects[index][2] = (short) readNumber(resourceData, 1);
+					regionRects[index][3] = (short) readNumber(resourceData, 1);
 				}
 				int edgeCount = readNumber(resourceData, 1);
-				edgeFrom = new short[edgeCount];
-				edgeTo = new short[edgeCount];
-				edgeFrom2 = new byte[edgeCount];
-				edgeTo2 = new byte[edgeCount];
+				edgeX = new short[edgeCount];
+				edgeY = new short[edgeCount];
+				edgeRegionA = new byte[edgeCount];
+				edgeRegionB = new byte[edgeCount];
 				for (int index = 0; index < edgeCount; index++) {
 					readNumber(resourceData, 3);
-					edgeFrom[index] = (short) readNumber(resourceData, 1);
-					edgeTo[index] = (short) readNumber(resourceData, 1);
-					edgeFrom2[index] = (byte) readNumber(resourceData, 3);
-					edgeTo2[index] = (byte) readNumber(resourceData, 3);
+					edgeX[index] = (short) readNumber(resourceData, 1);
+					edgeY[index] = (short) readNumber(resourceData, 1);
+					edgeRegionA[index] = (byte) readNumber(resourceData, 3);
+					edgeRegionB[index] = (byte) readNumber(resourceData, 3);
 				}
 				// register each edge in the rows of both rects it connects
 				for (byte edge = 0; edge < edgeCount; edge++) {
 					try {
-						byte from = edgeFrom2[edge];
-						dataRows[from][dataBytes[from]] = edge;
-						dataBytes[from]++;
-						byte to = edgeTo2[edge];
-						dataRows[to][dataBytes[to]] = edge;
-						dataBytes[to]++;
+						byte from = edgeRegionA[edge];
+						regionEdges[from][regionEdgeCounts[from]] = edge;
+						regionEdgeCounts[from]++;
+						byte to = edgeRegionB[edge];
+						regionEdges[to][regionEdgeCounts[to]] = edge;
+						regionEdgeCounts[to]++;
 					} catch (Exception ignored) {
 					}
 				}
-				hitCount2 = 96;
-			} else if (hitCount2 < 98) {
+				loadProgress = 96;
+			} else if (loadProgress < 98) {
 				readNumber(resourceData, 1);
 				int routeCount = readNumber(resourceData, 1);
 				routeTable = new byte[routeCount][];
@@ -3667,13 +3667,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				resourceData = null;
 				resourceStream = null;
 				loadTileData(tileSet);
-				hitCount2 = 99;
+				loadProgress = 99;
 			} else {
 				System.gc();
 				initLevel();
 				storeLevelState(-1);
 				System.gc();
-				hitCount2 = 100;
+				loadProgress = 100;
 			}
 		} catch (Exception ignored) {
 		}
@@ -3784,7 +3784,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             flags = (short) readNumber(stream, 1);
             byteCount -= 2;
         } else {
-            flags = levelData[configIndex][0];
+            flags = actorTemplates[configIndex][0];
         }
 
         Actor actor;
@@ -3800,12 +3800,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         actor.id = (short) unitId;
         // Masking keeps bit 15 of the short from sign-extending into the int flags.
         actor.flags = flags & '\uffff';
-        actor.type = (byte) levelData[configIndex][1];
+        actor.type = (byte) actorTemplates[configIndex][1];
         if ((properties & 64) != 0) {
             actor.variant = (byte) readNumber(stream, 3);
             --byteCount;
         } else {
-            actor.variant = (byte) levelData[configIndex][2];
+            actor.variant = (byte) actorTemplates[configIndex][2];
         }
 
         actor.bounds = new short[4];
@@ -3816,10 +3816,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             actor.bounds[3] = (short) readNumber(stream, 1);
             byteCount -= 8;
         } else {
-            actor.bounds[0] = levelData[configIndex][3];
-            actor.bounds[1] = levelData[configIndex][4];
-            actor.bounds[2] = levelData[configIndex][5];
-            actor.bounds[3] = levelData[configIndex][6];
+            actor.bounds[0] = actorTemplates[configIndex][3];
+            actor.bounds[1] = actorTemplates[configIndex][4];
+            actor.bounds[2] = actorTemplates[configIndex][5];
+            actor.bounds[3] = actorTemplates[configIndex][6];
         }
 
         actor.posX = (short) readNumber(stream, 1);
@@ -3828,9 +3828,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
         // The first 7 template entries are flags, type, variant and bounds. The rest are per-actor
         // parameters, copied so overrides don't touch the shared template.
-        int length = levelData[configIndex].length - 7;
+        int length = actorTemplates[configIndex].length - 7;
         actor.params = new short[length];
-        System.arraycopy(levelData[configIndex], 7, actor.params, 0, length);
+        System.arraycopy(actorTemplates[configIndex], 7, actor.params, 0, length);
 
         // Each override packs a parameter index in bits 11-14 and a value in bits 0-10; bit 15 negates it
         for (int stat = 0; stat < byteCount >> 1; ++stat) {
@@ -3853,35 +3853,35 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         switch (phase) {
         case 0:
             showMenu(6, 0, 76870);
-            goalActor.setAnimation(18, 0, 111, 0);
-            goalActor.draw(loadingGraphics, true);
-            goalActor.setAnimation(9, 0, 111, 0);
-            goalActor.draw(loadingGraphics, true);
+            hudIcon.setAnimation(18, 0, 111, 0);
+            hudIcon.draw(loadingGraphics, true);
+            hudIcon.setAnimation(9, 0, 111, 0);
+            hudIcon.draw(loadingGraphics, true);
             break;
         case 2:
             if (heroActor == null) {
                 if (slot == 0) {
-                    goalActor.setAnimation(10, value, 111, 0);
+                    hudIcon.setAnimation(10, value, 111, 0);
                 } else {
-                    goalActor.setAnimation(11, value, 111, 0);
+                    hudIcon.setAnimation(11, value, 111, 0);
                 }
 
-                goalActor.draw(loadingGraphics, true);
+                hudIcon.draw(loadingGraphics, true);
             }
             break;
         case 3:
             if (heroActor == null) {
                 if (value > 0) {
-                    goalActor.setAnimation(0 + slot, 0, 111, 0);
-                    goalActor.draw(loadingGraphics, true);
+                    hudIcon.setAnimation(0 + slot, 0, 111, 0);
+                    hudIcon.draw(loadingGraphics, true);
                     // Values 1-25 give icon 3 and 76-100 give icon 0.
                     int health = 3 - (value - 1) / 25;
-                    goalActor.setAnimation(6 + slot, health, 111, 0);
+                    hudIcon.setAnimation(6 + slot, health, 111, 0);
                 } else {
-                    goalActor.setAnimation(3 + slot, 0, 111, 0);
+                    hudIcon.setAnimation(3 + slot, 0, 111, 0);
                 }
 
-                goalActor.draw(loadingGraphics, true);
+                hudIcon.draw(loadingGraphics, true);
             }
 
             loadingGraphics.setClip(0, 0, 128, 160);
@@ -3897,15 +3897,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 healthBar = 12;
             }
 
-            goalActor.setAnimation(22, healthBar, 111, 0);
-            goalActor.draw(loadingGraphics, true);
+            hudIcon.setAnimation(22, healthBar, 111, 0);
+            hudIcon.draw(loadingGraphics, true);
             if (value > 0) {
-                goalActor.setAnimation(20, 0, 111, 0);
+                hudIcon.setAnimation(20, 0, 111, 0);
             } else {
-                goalActor.setAnimation(21, 0, 111, 0);
+                hudIcon.setAnimation(21, 0, 111, 0);
             }
 
-            goalActor.draw(loadingGraphics, true);
+            hudIcon.draw(loadingGraphics, true);
             break;
         case 5:
             // Cases 5 and 8 skip redrawing an unchanged value. Case 7 sets prevSpeed to -2 to
@@ -3973,7 +3973,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
 
             timers[4] = 1;
-            setPhase((byte) 2, 20);
+            setMode((byte) 2, 20);
             int soundId = -1;
             switch (textId) {
             case 25:
@@ -4263,7 +4263,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Column and row ranges are inclusive. The map is frameCount columns by mapHeight rows, and
+     * Column and row ranges are inclusive. The map is mapWidth columns by mapHeight rows, and
      * off-map cells are painted black.
      */
     static final void drawTileRange(Graphics gfx, int col0, int row0, int col1, int row1) {
@@ -4275,18 +4275,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
             for (int col = col0; col <= col1; ++col) {
                 int index;
-                if (col < 0 || col >= frameCount || row < 0 || row >= mapHeight) {
+                if (col < 0 || col >= mapWidth || row < 0 || row >= mapHeight) {
                     index = -1;
                 } else {
-                    index = row * frameCount + col;
+                    index = row * mapWidth + col;
                 }
 
                 gfx.setClip(cellX, py, cellSize, cellSize);
                 byte tile;
-                if (index >= 0 && (tile = scratchBuffer[index]) != -1) {
+                if (index >= 0 && (tile = tileMap[index]) != -1) {
                     byte flags = tileFlags[index];
-                    // Bit 7 of a tile mirrors it (transform 2). The low 7 bits index bigImage,
-                    // which holds bigImageScale tiles per row.
+                    // Bit 7 of a tile mirrors it (transform 2). The low 7 bits index tileSheet,
+                    // which holds tilesPerRow tiles per row.
                     boolean flipped = (tile & '\u0080') != 0;
                     // Tiles with flag 32 are blacked out except while dialogOpen is set.
                     if (!dialogOpen && (flags & 32) == 32) {
@@ -4295,8 +4295,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     } else {
                         int transform = 0;
                         int imageTile = tile & 127;
-                        int imageRow = imageTile / bigImageScale;
-                        int imageCol = imageTile % bigImageScale;
+                        int imageRow = imageTile / tilesPerRow;
+                        int imageCol = imageTile % tilesPerRow;
                         int srcY = imageRow * cellSize;
                         int srcX = imageCol * cellSize;
                         if (flipped) {
@@ -4305,7 +4305,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 
                         gfx.setClip(cellX, py, cellSize, cellSize);
-                        gfx.drawRegion(bigImage, srcX, srcY, cellSize, cellSize, transform, cellX, py, 20);
+                        gfx.drawRegion(tileSheet, srcX, srcY, cellSize, cellSize, transform, cellX, py, 20);
                     }
                 } else {
                     gfx.setColor(0);
@@ -4354,12 +4354,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             if (hasSave) {
                 try {
                     RecordStore store = RecordStore.openRecordStore("RECORD", false);
-                    // Record 1 holds the levelEndIndex byte followed by one int per level. A short
+                    // Record 1 holds the unlockedLevel byte followed by one int per level. A short
                     // or missing record leaves the remaining scores at 0.
                     byte[] data = store.getRecord(1);
                     store.closeRecordStore();
                     DataInputStream reader = new DataInputStream(new ByteArrayInputStream(data));
-                    levelEndIndex = reader.readByte();
+                    unlockedLevel = reader.readByte();
 
                     for (recordCount = 0; recordCount < bestScores.length; ++recordCount) {
                         bestScores[recordCount] = reader.readInt();
@@ -4379,7 +4379,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 byte[] data;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream writer = new DataOutputStream(buffer);
-                writer.writeByte(levelEndIndex);
+                writer.writeByte(unlockedLevel);
 
                 for (int rs = 0; rs < bestScores.length; ++rs) {
                     writer.writeInt(bestScores[rs]);
@@ -4563,16 +4563,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     ++match;
                     if (match == cheatSequences[seq].length) {
                         if (seq == 3) {
-                            levelEndIndex = (byte) (levelCount - 1);
+                            unlockedLevel = (byte) (levelCount - 1);
                         } else if (seq == 2) {
                             Follower.ammo[0] = 4;
                             Follower.ammo[1] = 4;
                             showMenu(2, 0, Follower.ammo[0]);
                             showMenu(2, 1, Follower.ammo[1]);
                         } else if (seq == 4) {
-                            enterState(Follower.leader, 1);
+                            endLevel(Follower.leader, 1);
                         } else if (seq == 5) {
-                            enterState(Follower.leader, -1);
+                            endLevel(Follower.leader, -1);
                         }
 
                         // Only sequences 0-2 toggle the power of the same number and show message
@@ -4610,7 +4610,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
         levelHeader[0] = (short) sourceLevel;
         levelHeader[1] = (short) Follower.chainLength;
-        levelHeader[2] = bonusActor.id;
+        levelHeader[2] = currentObjective.id;
         levelHeader[6] = (short) Actor.levelState;
         levelHeader[7] = (short) Follower.ammo[0];
         levelHeader[8] = (short) Follower.ammo[1];
@@ -4625,7 +4625,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         // here.
         System.arraycopy(statCounters, 1, statValues, 0, 9);
         System.arraycopy(Follower.slotValues, 0, spawnTable, 0, 4);
-        dirty = true;
+        hasCheckpoint = true;
 
         for (int sprite = 0; sprite < sprites.length; ++sprite) {
             if (sprites[sprite] != null) {
@@ -4636,9 +4636,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void restartLevel() {
-        // Does nothing unless dirty is set; handleCommand case 6 clears it before loading a
+        // Does nothing unless hasCheckpoint is set; handleCommand case 6 clears it before loading a
         // level.
-        if (dirty) {
+        if (hasCheckpoint) {
             clearLevel();
             for (int i = 0; i < actorGrid.length; i++) {
                 for (int j = 0; j < actorGrid[i].length; j++) {
@@ -4692,8 +4692,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 Follower.holdTimer = 0;
             }
             powerBits = savedPowers;
-            animFrame++;
-            bonusActor = sprites[levelHeader[2]];
+            restartCount++;
+            currentObjective = sprites[levelHeader[2]];
             phase = 0;
             Actor.levelFlags = levelHeader[9];
             Actor.levelState = levelHeader[6];
@@ -4704,7 +4704,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // The first four spawn entries are copied raw, with the 0x800 bit included.
             System.arraycopy(spawnTable, 0, Follower.slotValues, 0, 4);
             // The 2000 deduction applies only on the first restart.
-            if (animFrame == 1) {
+            if (restartCount == 1) {
                 statValues[8] -= 2000;
             }
             // statValues[1..8] are copied to statCounters[2..9].
@@ -4731,22 +4731,22 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             timers[15] = 0;
             autoScroll = true;
             screenState = 0;
-            setPhase((byte) 0, 0);
+            setMode((byte) 0, 0);
             waitingForInput = false;
             for (int i = 0; i < 2; i++) {
                 messageTimers[i] = 0;
             }
-            // When the focus unit is the player, its partner takes focus instead, and timers[5]
-            // and lastSpeedClass are read from that partner.
-            if (bonusActor == cameraActor) {
-                bonusActor = cameraActor.partner;
+            // At the first objective its partner takes its place, and timers[5] and objectiveDelay
+            // are read from that partner.
+            if (currentObjective == firstObjective) {
+                currentObjective = firstObjective.partner;
             } else if (levelHeader[10] >= 0) {
                 focusUnit = sprites[levelHeader[10]];
             }
-            timers[5] = bonusActor.params[7];
-            lastSpeedClass = bonusActor.params[10];
+            timers[5] = currentObjective.params[7];
+            objectiveDelay = currentObjective.params[10];
             // A negative delay falls back to 20.
-            setPhase((byte) 3, lastSpeedClass < 0 ? 20 : lastSpeedClass);
+            setMode((byte) 3, objectiveDelay < 0 ? 20 : objectiveDelay);
             Session.stepCount = 0;
             Session.stepTotal = 0;
         }
@@ -4948,9 +4948,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 keyState = 0;
             }
             int lastItem = menu.length - 1;
-            // On screen 9 only entries up to levelEndIndex can be reached.
+            // On screen 9 only entries up to unlockedLevel can be reached.
             if (exitCode == 0 && currentScreen == 9) {
-                lastItem = levelEndIndex;
+                lastItem = unlockedLevel;
             }
             if (highlightIndex < 0) {
                 highlightIndex = lastItem;
@@ -5125,7 +5125,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 changeScreen(1);
                 return;
             case 6:
-                dirty = false;
+                hasCheckpoint = false;
                 loadLevel(arg);
                 changeScreen(0);
                 return;
@@ -5137,7 +5137,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 return;
 
             case 15:
-                levelEndIndex = 0;
+                unlockedLevel = 0;
                 // Clears every best score and the reachable entry count before the stats reload
                 // and the return to screen 4.
                 for (int i = 0; i < bestScores.length; i++) {
@@ -5165,11 +5165,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 break;
             case 2:
                 loadStep(levelIndex);
-                // Fires once hitCount2 reaches 100, the value case 18 of drawShapes draws as a
+                // Fires once loadProgress reaches 100, the value case 18 of drawShapes draws as a
                 // full bar. It then clears the counter and the input flags so play starts from a
                 // clean state.
-                if (hitCount2 == 100) {
-                    hitCount2 = 0;
+                if (loadProgress == 100) {
+                    loadProgress = 0;
                     updatePhase();
                     autoScroll = true;
                     waitingForInput = false;
@@ -5270,9 +5270,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     drawWrappedText(graphics, ai[1], 128, 153, 24, 4096, 0);
                     break;
                 case 18:
-                    // The bar fill is hitCount2 percent of the width ai[3]; for example, 40
+                    // The bar fill is loadProgress percent of the width ai[3]; for example, 40
                     // percent of 50 pixels gives 20. The black outline is drawn after the fill.
-                    int barWidth = (hitCount2 * ai[3]) / 100;
+                    int barWidth = (loadProgress * ai[3]) / 100;
                     graphics.fillRect(ai[1], ai[2], barWidth, ai[4]);
                     graphics.setColor(0);
                     graphics.drawRect(ai[1] - 1, ai[2] - 1, ai[3] + 2, ai[4] + 1);
@@ -5372,15 +5372,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                             drawMode);
                     break;
                 case 36:
-                    int x_cord = ai[6];
+                    int rowY = ai[6];
                     for (int level = 0; level < bestScores.length; level++) {
-                        drawWrappedText(graphics, 1025 + level, ai[5], x_cord, 20, fillMode,
+                        drawWrappedText(graphics, 1025 + level, ai[5], rowY, 20, fillMode,
                                 drawMode);
                         lastFrameId = 0;
                         writeNumber(bestScores[level]);
-                        drawWrappedText(graphics, -2, ai[5] + ai[7], x_cord, 24, fillMode,
+                        drawWrappedText(graphics, -2, ai[5] + ai[7], rowY, 24, fillMode,
                                 drawMode);
-                        x_cord += ai[2];
+                        rowY += ai[2];
                     }
                     break;
                 default:
@@ -5514,15 +5514,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         mainGraphics = graphics;
         menuFrame++;
         graphics.setClip(0, 0, 128, 160);
-        short levelIndex;
-        if ((levelIndex = sceneTable[(currentScreen << 1) + 1]) != -1) {
-            short[] data = shapeTable[levelIndex];
-            short[][] array = levelFrames[levelIndex];
+        short menuId;
+        if ((menuId = sceneTable[(currentScreen << 1) + 1]) != -1) {
+            short[] data = shapeTable[menuId];
+            short[][] array = levelFrames[menuId];
             int textY = data[2];
             int maxCount = array.length - 1;
             if (exitCode == 0 && currentScreen == 9) {
-                // On screen 9 with exitCode 0, only entries up to levelEndIndex are listed.
-                maxCount = levelEndIndex;
+                // On screen 9 with exitCode 0, only entries up to unlockedLevel are listed.
+                maxCount = unlockedLevel;
             }
             for (int i = 0; i <= maxCount; i++) {
                 menuFrame++;
@@ -5536,10 +5536,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     graphics.drawRegion(imageSheet, 0, 0, imageSheet.getWidth(), imageSheet.getHeight(), 2, data[1] - 40, textY - 1, 20);
                     graphics.drawRegion(imageSheet, 0, 0, imageSheet.getWidth(), imageSheet.getHeight(), 0, data[1], textY - 1, 20);
                 }
-                // Entry 1 of level 0 is left out unless hasUrlsFlag is set or exitCode is not 0; a
+                // Entry 1 of menu 0 is left out unless hasUrlsFlag is set or exitCode is not 0; a
                 // skipped entry does not move textY, so no gap is left.
-                if (hasUrlsFlag || exitCode != 0 || levelIndex != 0 || i != 1) {
-                    if (exitCode == 0 && levelIndex == 0 && i == 1) {
+                if (hasUrlsFlag || exitCode != 0 || menuId != 0 || i != 1) {
+                    if (exitCode == 0 && menuId == 0 && i == 1) {
                         graphics.setClip(0, 0, 128, 160);
                         drawWrappedText(graphics, array[i][1], data[1], textY, data[4], 4097, 1);
                     } else {
@@ -5651,18 +5651,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 actionTable[j << 1] = (short) readNumber(dataInputStream, 1);
                 actionTable[(j << 1) + 1] = (short) readNumber(dataInputStream, 1);
             }
-            short levelCount;
-            shapeTable = new short[levelCount = (short) readNumber(dataInputStream, 1)][5];
-            levelFrames = new short[levelCount][][];
-            for (int j = 0; j < levelCount; j++) {
+            short menuCount;
+            shapeTable = new short[menuCount = (short) readNumber(dataInputStream, 1)][5];
+            levelFrames = new short[menuCount][][];
+            for (int j = 0; j < menuCount; j++) {
                 shapeTable[j][0] = (short) readNumber(dataInputStream, 1);
                 shapeTable[j][1] = (short) readNumber(dataInputStream, 1);
                 shapeTable[j][2] = (short) readNumber(dataInputStream, 1);
                 shapeTable[j][3] = (short) readNumber(dataInputStream, 1);
                 shapeTable[j][4] = (short) readNumber(dataInputStream, 1);
-                short frameCount = (short) readNumber(dataInputStream, 1);
-                levelFrames[j] = new short[frameCount][4];
-                for (int k = 0; k < frameCount; k++) {
+                short itemCount = (short) readNumber(dataInputStream, 1);
+                levelFrames[j] = new short[itemCount][4];
+                for (int k = 0; k < itemCount; k++) {
                     levelFrames[j][k][0] = (short) readNumber(dataInputStream, 1);
                     levelFrames[j][k][1] = (short) readNumber(dataInputStream, 1);
                     levelFrames[j][k][2] = (short) readNumber(dataInputStream, 1);
@@ -5697,13 +5697,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 dataInputStream.readFully(sceneData[j]);
             }
             // Both are kept for reading "/o" after "/n" is closed.
-            int chunkSize = readNumber(dataInputStream, 2);
-            int bitNo = readNumber(dataInputStream, 2);
+            int objectImageMask = readNumber(dataInputStream, 2);
+            int objectActorMask = readNumber(dataInputStream, 2);
             int actorCount;
             actors = new Actor[actorCount = readNumber(dataInputStream, 1)];
             for (int j = 0; j < actorCount; j++) {
-                int chunkSize_temp = readNumber(dataInputStream, 3);
-                actors[j] = readActor(j, dataInputStream, chunkSize_temp);
+                int byteCount = readNumber(dataInputStream, 3);
+                actors[j] = readActor(j, dataInputStream, byteCount);
             }
             dataInputStream.close();
             // Level 2 loads no images or sprites from "/o".
@@ -5714,7 +5714,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 if (images == null) {
                     images = new Image[imageCount];
                 }
-                while (loadImageChunk(chunkSize, objectStream, false)) {}
+                while (loadImageChunk(objectImageMask, objectStream, false)) {}
                 int spriteCount = readNumber(objectStream, 1);
                 if (Actor.sizes == null) {
                     Actor.sizes = new int[spriteCount];
@@ -5724,7 +5724,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     Actor.offsets = new short[spriteCount][];
                     Actor.extraOffsets = new short[spriteCount][];
                 }
-                while (loadActorChunk(bitNo, objectStream)) {}
+                while (loadActorChunk(objectActorMask, objectStream)) {}
                 objectStream.close();
             }
             if (n == 3) {

@@ -23,13 +23,13 @@ public class CheatTest {
     public void sequencesTypedAtTheMainMenu() throws Exception {
         MenuTest.toMainMenu(false);
 
-        assertEquals("only the first level open", 0, Game.levelEndIndex);
+        assertEquals("only the first level open", 0, Game.unlockedLevel);
         type('2', '2', '8', '8', '4');
-        assertEquals("all levels open", Game.levelCount - 1, Game.levelEndIndex);
-        Game.levelEndIndex = 0;
+        assertEquals("all levels open", Game.levelCount - 1, Game.unlockedLevel);
+        Game.unlockedLevel = 0;
         // the arrows count as the digits they share a bit with
         type(Emu.UP, Emu.UP, Emu.DOWN, Emu.DOWN, Emu.LEFT);
-        assertEquals(Game.levelCount - 1, Game.levelEndIndex);
+        assertEquals(Game.levelCount - 1, Game.unlockedLevel);
 
         type('4', '6', '3', '6', '6', '3');
         assertTrue("power 0, no damage", Game.hasPower(0));

@@ -21,7 +21,7 @@ public class CutsceneTest {
         MenuTest.toMainMenu(false);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("level select", () -> Game.currentScreen == 9);
-        Game.levelEndIndex = 1;
+        Game.unlockedLevel = 1;
         for (int i = 0; i < level; i++) {
             Emu.tap(Emu.DOWN);
         }

@@ -29,7 +29,7 @@ public class LevelPlayTest {
         // only the first level is unlocked: down wraps back to it
         Emu.tap(Emu.DOWN);
         assertEquals(0, Game.highlightIndex);
-        Game.levelEndIndex = 1;
+        Game.unlockedLevel = 1;
         Emu.tap(Emu.DOWN);
         assertEquals(1, Game.highlightIndex);
         Emu.tap(Emu.UP);
@@ -41,7 +41,7 @@ public class LevelPlayTest {
         int last = 0;
         boolean partBar = false;
         while (Game.currentScreen == 1) {
-            int step = Game.hitCount2;
+            int step = Game.loadProgress;
             assertTrue("loading goes forward", step >= last || step == 0);
             last = step;
             partBar |= step > 10 && step < 90 && Emu.pixel(14 + step / 2, 82) != 0 && Emu.pixel(113, 82) == 0;

@@ -100,7 +100,7 @@ public class MenuTest {
 
     @Test
     public void resetAsksThenClearsStoredScores() throws Exception {
-        Game.levelEndIndex = 1;
+        Game.unlockedLevel = 1;
         Game.bestScores[0] = 500;
         Game.bestScores[1] = 300;
         Game.saveBestScores();
@@ -118,7 +118,7 @@ public class MenuTest {
         Emu.tap(Emu.FIRE);
         Emu.waitFor("main menu", () -> Game.currentScreen == 4);
         assertEquals("YES clears them", "0 0 0", stored());
-        assertTrue(Game.levelEndIndex == 0 && Game.bestScores[0] == 0 && Game.bestScores[1] == 0);
+        assertTrue(Game.unlockedLevel == 0 && Game.bestScores[0] == 0 && Game.bestScores[1] == 0);
     }
 
     /** Record 1 of RMS "RECORD": the last open level, then the best score of each level. */

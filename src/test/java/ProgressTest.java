@@ -78,7 +78,7 @@ public class ProgressTest {
         assertTrue("at the gap, not the start", Math.abs(Follower.leader.posX - x) < 16);
         assertEquals(ammo, Follower.ammo[0]);
         assertEquals(3, Follower.chainLength);
-        assertEquals("first restart", 1, Game.animFrame);
+        assertEquals("first restart", 1, Game.restartCount);
         assertEquals("2000 taken off the score", score - 2000, Game.statCounters[9]);
     }
 
@@ -125,7 +125,7 @@ public class ProgressTest {
         pageThenFire("new record", 0, 12);
         Emu.waitFor("level select on the next level", () -> Game.currentScreen == 9);
         assertEquals(1, Game.highlightIndex);
-        assertEquals(1, Game.levelEndIndex);
+        assertEquals(1, Game.unlockedLevel);
         int best = Game.bestScores[0];
         assertTrue(best > 0);
 
@@ -135,9 +135,9 @@ public class ProgressTest {
         store.closeRecordStore();
         assertEquals(1, in.readByte());
         assertEquals(best, in.readInt());
-        Game.levelEndIndex = 0;
+        Game.unlockedLevel = 0;
         Game.loadBestScores();
-        assertEquals(1, Game.levelEndIndex);
+        assertEquals(1, Game.unlockedLevel);
         assertEquals(best, Game.bestScores[0]);
 
         // the last level: its win ends on the ending page
@@ -150,6 +150,6 @@ public class ProgressTest {
         pageThenFire("results", 0, 10);
         pageThenFire("new record", 0, 12);
         Emu.waitFor("all levels done", () -> Game.currentScreen == 13);
-        assertEquals("capped at the last level", 1, Game.levelEndIndex);
+        assertEquals("capped at the last level", 1, Game.unlockedLevel);
     }
 }

@@ -191,20 +191,20 @@ public class RulesTest {
         int last = Game.levelCount - 1;
         Game.bestScores = new int[Game.levelCount];
         Game.levelIndex = (byte) last;
-        Game.levelEndIndex = 0;
+        Game.unlockedLevel = 0;
         Arrays.fill(Game.statCounters, 0);
         Game.statCounters[6] = 1;
-        Game.enterState(null, 1);
-        assertEquals(last, Game.levelEndIndex);
-        assertTrue(Game.gameOver);
+        Game.endLevel(null, 1);
+        assertEquals(last, Game.unlockedLevel);
+        assertTrue(Game.newRecord);
         assertEquals(Game.statCounters[9], Game.bestScores[last]);
         Game.levelIndex = 0;
         Game.bestScores[0] = Integer.MAX_VALUE;
-        Game.enterState(null, 1);
-        assertEquals(last, Game.levelEndIndex);
-        assertFalse("not beaten", Game.gameOver);
+        Game.endLevel(null, 1);
+        assertEquals(last, Game.unlockedLevel);
+        assertFalse("not beaten", Game.newRecord);
         assertEquals(Integer.MAX_VALUE, Game.bestScores[0]);
-        Game.enterState(null, -1);
+        Game.endLevel(null, -1);
         assertEquals(2, Game.timers[15]);
     }
 }

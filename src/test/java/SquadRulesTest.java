@@ -36,7 +36,7 @@ public class SquadRulesTest {
         Emu.start();
         Emu.waitFor("first screen", () -> Game.exitCode == 0);
         String rows = "...#...." + "...#...." + "........" + "...#..#." + "...#...." + "...#....";
-        Game.frameCount = 8;
+        Game.mapWidth = 8;
         Game.mapHeight = 6;
         Game.cellSize = 16;
         Game.cellShift = 4;
@@ -45,13 +45,13 @@ public class SquadRulesTest {
             Game.tileFlags[i] = (byte) (rows.charAt(i) == '#' ? 7 : 0);
         }
         Game.tileFlags[5 * 8 + 6] = 32;
-        Game.hitRects = new short[][] {{0, 0, 47, 95}, {32, 32, 79, 47}, {64, 0, 127, 95}};
-        Game.dataBytes = new byte[] {1, 2, 1};
-        Game.dataRows = new byte[][] {{0}, {0, 1}, {1}};
-        Game.edgeFrom = new short[] {40, 72};
-        Game.edgeTo = new short[] {40, 40};
-        Game.edgeFrom2 = new byte[] {0, 1};
-        Game.edgeTo2 = new byte[] {1, 2};
+        Game.regionRects = new short[][] {{0, 0, 47, 95}, {32, 32, 79, 47}, {64, 0, 127, 95}};
+        Game.regionEdgeCounts = new byte[] {1, 2, 1};
+        Game.regionEdges = new byte[][] {{0}, {0, 1}, {1}};
+        Game.edgeX = new short[] {40, 72};
+        Game.edgeY = new short[] {40, 40};
+        Game.edgeRegionA = new byte[] {0, 1};
+        Game.edgeRegionB = new byte[] {1, 2};
         // as initLevel queues them
         Game.nextHopTable = new byte[3][3];
         Game.distanceTable = new byte[3][3];
@@ -59,7 +59,7 @@ public class SquadRulesTest {
         Game.reachedFlags = new boolean[3];
         Game.orderQueue = new byte[] {0, 1, 2};
         Game.visitedFlags = new boolean[] {true, true, true};
-        Game.lastMenuId = 3;
+        Game.queueLength = 3;
         Game.queueHead = 0;
         Method build = Game.class.getDeclaredMethod("buildRouteTable");
         build.setAccessible(true);
@@ -73,13 +73,13 @@ public class SquadRulesTest {
         a.type = 3;
         a.posX = (short) x;
         a.posY = (short) y;
-        byte[] r = Game.findNearestPair(x, y, null);
+        byte[] r = Game.findRegions(x, y, null);
         a.cell = new byte[] {r[0], r[1]};
         return a;
     }
 
     static byte[] regions(int x, int y, byte[] prev) {
-        byte[] r = Game.findNearestPair(x, y, prev);
+        byte[] r = Game.findRegions(x, y, prev);
         return new byte[] {r[0], r[1]};
     }
 
@@ -187,7 +187,7 @@ public class SquadRulesTest {
         assertEquals(-1, a.params[12]);
         assertEquals(4, a.params[7]);
         assertEquals(3, a.state);
-        assertEquals("the template is untouched", -1, Game.levelData[13][7 + 6]);
+        assertEquals("the template is untouched", -1, Game.actorTemplates[13][7 + 6]);
         // the template's flags pick the class: 0x1000 a squad member, 0x100 a creature
         byte[] plain = {1, 0, 0, 10, 0, 10};
         assertSame(Follower.class, Game.readActor(0, new DataInputStream(new ByteArrayInputStream(plain)), 6).getClass());
@@ -229,14 +229,14 @@ public class SquadRulesTest {
         Actor.offsets = new short[11][];
         Actor.extraOffsets = new short[11][];
         Game.resourceData = new DataInputStream(new ByteArrayInputStream(b, 2, b.length - 2));
-        Game.resourcePosition = 0;
-        Game.frameCount2 = -1;
-        Game.hitCount2 = 61;
+        Game.chunksRead = 0;
+        Game.actorMask = -1;
+        Game.loadProgress = 61;
         try {
-            for (int n = 0; n < 20 && Game.hitCount2 < 94; n++) {
+            for (int n = 0; n < 20 && Game.loadProgress < 94; n++) {
                 Game.loadStep(0);
             }
-            assertEquals(94, Game.hitCount2);
+            assertEquals(94, Game.loadProgress);
             assertNotNull(Actor.header[10]);
             assertNotNull("the cursor, one of the fixed objects", Follower.hero);
         } finally {

@@ -11,7 +11,7 @@ public class StartTest {
         Emu.start();
         // boot section 1, then the common section 3 (fonts, texts, sounds, scores), then section 0
         Emu.waitFor("section 0, sound question", () -> Game.exitCode == 0 && Game.currentScreen == 0);
-        assertNotNull("level table read from /c", Game.levelSizes);
+        assertNotNull("level table read from /c", Game.levelRecordIds);
         assertNotNull("best scores loaded", Game.bestScores);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("title", () -> Game.currentScreen == 2);
