@@ -21,11 +21,11 @@ public class ResourceGenerator {
     /** Coordinate count per shape part type, as Game.animTable. */
     static final int[] PART_SIZES = {0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 9,
             6, 4, 4, 9, 6, 11, 4, 5, 4, 9};
-    /** Glyph start columns of the small font strip, as Game.charAdvance. */
+    /** Glyph start columns of the small font strip, as Game.smallFontAdvance. */
     static final int[] SMALL_ADVANCE = {0, 4, 8, 12, 16, 20, 24, 29, 33, 36, 40, 44, 48, 53, 58, 63, 67, 72, 76, 81,
             86, 91, 96, 101, 106, 111, 115, 119, 121, 125, 129, 132, 136, 140, 144, 148, 152, 156, 160, 161, 162, 165,
             168, 171, 172, 174, 175, 176, 180, 180, 182, 184, 189, 196, 203, 208, 212};
-    /** Glyph start columns of the big font strip, as Game.charAdvanceNarrow. */
+    /** Glyph start columns of the big font strip, as Game.largeFontAdvance. */
     static final int[] BIG_ADVANCE = {0, 7, 14, 21, 28, 34, 40, 47, 53, 59, 65, 71, 77, 85, 91, 97, 103, 110, 116, 122,
             128, 135, 142, 151, 157, 164, 170, 176, 181, 187, 193, 199, 205, 211, 217, 223, 229, 235, 241, 248};
 

@@ -406,7 +406,7 @@ public class Actor {
         int x = posX;
         int y = posY;
         if (!screenSpace) {
-            x -= Game.resultCount;
+            x -= Game.viewX;
             y -= Game.viewY;
         }
         byte h[] = header[s];
@@ -505,7 +505,7 @@ public class Actor {
             Game.advanceReady = true;
             // A wrecked carried object is let go, as the release key does.
             if (this == Follower.carried) {
-                Game.levelLoaded = false;
+                Game.carryHint = false;
                 moveCarried(Follower.leader, this, false, 0, 0);
             }
         }
@@ -563,21 +563,21 @@ public class Actor {
             if (args[13] == 25) {
                 firstItemCount = args[14];
                 Follower.ammo[0] += firstItemCount;
-                Game.showMenu(2, 0, Follower.ammo[0]);
+                Game.drawFooter(2, 0, Follower.ammo[0]);
             } else if (args[13] == 27) {
                 secondItemCount = args[14];
                 Follower.ammo[1] += secondItemCount;
-                Game.showMenu(2, 1, Follower.ammo[1]);
+                Game.drawFooter(2, 1, Follower.ammo[1]);
             }
             Game.showMessage(args[13], (byte)1, 0);
         } else if (event == 4) {
             for (int i = args[6]; i >= 0; i = Game.sprites[i].params[6])
                 Game.addPathPoint(Game.sprites[i].posX, Game.sprites[i].posY, -1);
         } else if (event == 5 && args[5] >= 0) {
-            Game.levelInfo = Game.animFrames[args[5]];
+            Game.cutsceneTracks = Game.animFrames[args[5]];
             Game.focusUnit = this;
-            Game.blackout = 0;
-            Game.gameWon = false;
+            Game.trackTime = 0;
+            Game.tracksDone = false;
             Game.setMode((byte)4, 0);
         }
     }

@@ -112,7 +112,7 @@ public final class Follower extends Actor {
         sprite.anim = anim == 35 ? 35 : 0;
         sprite.setAnim(sprite.anim, dir);
         if (params[7] == 1) {
-            Game.currentStage = this;
+            Game.markedFollower = this;
             pendingTarget = null;
         }
     }
@@ -131,8 +131,8 @@ public final class Follower extends Actor {
      * chain state. Later ones are linked after the current tail.
      */
     public final void join() {
-        if (Game.currentStage == this) {
-            Game.currentStage = null;
+        if (Game.markedFollower == this) {
+            Game.markedFollower = null;
             params[7] = 0;
         }
         phase = 1;
@@ -156,7 +156,7 @@ public final class Follower extends Actor {
             ammo[0] = ammo[1] = 0;
             chainLength = 0;
             nextSlot = 0;
-            Game.showMenu(0, 0, 0);
+            Game.drawFooter(0, 0, 0);
             if (carried != null) {
                 attachCarried();
             }
@@ -189,7 +189,7 @@ public final class Follower extends Actor {
         pendingTarget = null;
         
         if (carried == null) {
-            Game.showMenu(3, slot, hp);
+            Game.drawFooter(3, slot, hp);
         }
     }
 
@@ -288,7 +288,7 @@ public final class Follower extends Actor {
                 hp -= damage & 0xff;
                 if (hp <= 0) {
                     if (this == leader) {
-                        Game.levelLoaded = false;
+                        Game.carryHint = false;
                         if (carried != null) {
                             // The leader's death drops the carried object before the member leaves
                             // the chain.
@@ -317,7 +317,7 @@ public final class Follower extends Actor {
                 }
                 if (slot >= 0) {
                     // HUD row 4 is used while in throw mode, row 3 for an ordinary member.
-                    Game.showMenu(MODE_THROW == mode ? 4 : 3, slot, hp);
+                    Game.drawFooter(MODE_THROW == mode ? 4 : 3, slot, hp);
                 }
                 if (attacker != null) {
                     Game.timers[3] = 1;
@@ -392,15 +392,15 @@ public final class Follower extends Actor {
                 setAnim(anim, dir);
                 flags |= 0x1000000;
                 super.leave();
-                if (Game.currentStage == this) {
-                    Game.currentStage = null;
+                if (Game.markedFollower == this) {
+                    Game.markedFollower = null;
                 }
                 return;
             }
         }
         // A marked member outside the chain stands idle. Roughly one frame in ten it acts against
         // whoever last hit it.
-        if (Game.currentStage == this && animDone) {
+        if (Game.markedFollower == this && animDone) {
             nextAnim = 35;
             sprite.anim = 35;
             sprite.setAnim(sprite.anim, sprite.dir);
@@ -803,7 +803,7 @@ public final class Follower extends Actor {
                 aim = --ammo[missileType];
         }
         if (aim >= 0) {
-            Game.showMenu(2, missileType, aim);
+            Game.drawFooter(2, missileType, aim);
         }  else {
             return;
         }
@@ -1080,7 +1080,7 @@ public final class Follower extends Actor {
                             hero.anim = 15;
                             actionFlags &= ~0x800;
                             setAllPhase((byte)3);
-                            Game.levelLoaded = true;
+                            Game.carryHint = true;
                             break;
                         }
                         actionFlags &= ~1;
@@ -1219,8 +1219,8 @@ public final class Follower extends Actor {
         _y += hero.posY;
         // A cursor step out of bounds is refused. The cursor is then kept inside the 128x140 view.
         if (!Game.containsPoint(Game.viewRect, _x, _y)) {
-            hero.posX = (short)Math.max(hero.posX, Game.resultCount);
-            hero.posX = (short)Math.min(hero.posX, Game.resultCount + 128);
+            hero.posX = (short)Math.max(hero.posX, Game.viewX);
+            hero.posX = (short)Math.min(hero.posX, Game.viewX + 128);
             hero.posY = (short)Math.max(hero.posY, Game.viewY);
             hero.posY = (short)Math.min(hero.posY, Game.viewY + 140);
         } else {
@@ -1305,7 +1305,7 @@ public final class Follower extends Actor {
                         Actor.moveCarried(this, carried, true, hero.posX, hero.posY);
                     } else if (Game.consumeKey(128, true)) {
                         mode = MODE_FREE;
-                        Game.levelLoaded = false;
+                        Game.carryHint = false;
                         Actor.moveCarried(this, carried, false, 0, 0);
                         carried = null;
                         break;
@@ -1329,7 +1329,7 @@ public final class Follower extends Actor {
             hero.applyAnim(hero.anim);
         }
         //keeps the view between the leader and the cursor
-        if ((leader.flags & 0x80000) == 0 && (Game.moving || leader.posY > Game.viewRect[3])) {
+        if ((leader.flags & 0x80000) == 0 && (Game.panDone || leader.posY > Game.viewRect[3])) {
             int viewX = leader.posX + hero.posX >> 1;
             int viewY = leader.posY + hero.posY >> 1;
             if (Math.abs(viewX - leader.posX) > 54) {
@@ -1358,7 +1358,7 @@ public final class Follower extends Actor {
         leader.hp = carried.hp;
         hero.anim = 15;
         marker.flags &= ~0x200;
-        Game.showMenu(0, 0, 0);
-        Game.showMenu(4, 0, leader.hp);
+        Game.drawFooter(0, 0, 0);
+        Game.drawFooter(4, 0, leader.hp);
     }
 }

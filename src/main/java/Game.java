@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static byte           mode;
 	static int            modeTimer;
 	static Actor[]        sprites;
-	static Follower       currentStage = null;
+	static Follower       markedFollower = null;
 	static Actor          heroActor = null;
 	static int            mapWidth;
 	static int            mapHeight;
@@ -70,17 +70,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static int            phase;
 	static Random         random = new Random();
 	static byte           screenState = 8;
-	static Image          imageBackground;
-	static Image          fontImage;
+	static Image          smallFontImage;
+	static Image          largeFontImage;
 	static int[]          bestScores;
 	static byte           levelIndex;
 	static int            tickCounter = 0;
-	static Image          frameImage;
-	static Graphics       loadingGraphics;
+	static Image          footerImage;
+	static Graphics       footerGraphics;
 	static boolean        hidden = false;
 	static boolean        running = true;
 	static byte           unlockedLevel;
-	static boolean        autoScroll;
+	static boolean        redrawTiles;
 	static Image          bufferImage;
 	static Graphics       bufferGraphics;
 	static int            levelCount;
@@ -89,9 +89,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static Image          tileSheet;
 	static Image          imageSheet;
 	static byte[]         textData;
-	static byte[]         altTileData;
-	static short[]        offsetsA;
-	static short[]        altTileOffsets;
+	static byte[]         altTextData;
+	static short[]        textOffsets;
+	static short[]        altTextOffsets;
 	static short[][]      actorTemplates;
 	static int            tilesPerRow;
 	static byte[]         tileMap;
@@ -103,15 +103,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static int            imageMask;
 	public static int            actorMask;
 	public static int            chunksRead = 0;
-	static int            bonusPoints = 0;
+	static int            ticksThisSecond = 0;
 	static long           lastTickTime = System.currentTimeMillis();
 	static byte           blinkPhase;
 	static boolean        refreshFlag;
 	// Scratch text, built by writeNumber and copyText, terminated by -1.
-	static byte[]         altTileMap = new byte[400];
-	static int            lastFrameId = 0;
-	public static final short[]        charAdvance = {0, 4, 8, 12, 16, 20, 24, 29, 33, 36, 40, 44, 48, 53, 58, 63, 67, 72, 76, 81, 86, 91, 96, 101, 106, 111, 115, 119, 121, 125, 129, 132, 136, 140, 144, 148, 152, 156, 160, 161, 162, 165, 168, 171, 172, 174, 175, 176, 180, 180, 182, 184, 189, 196, 203, 208, 212};
-	public static final short[]        charAdvanceNarrow = {0, 7, 14, 21, 28, 34, 40, 47, 53, 59, 65, 71, 77, 85, 91, 97, 103, 110, 116, 122, 128, 135, 142, 151, 157, 164, 170, 176, 181, 187, 193, 199, 205, 211, 217, 223, 229, 235, 241, 248};
+	static byte[]         textBuffer = new byte[400];
+	static int            textLength = 0;
+	public static final short[]        smallFontAdvance = {0, 4, 8, 12, 16, 20, 24, 29, 33, 36, 40, 44, 48, 53, 58, 63, 67, 72, 76, 81, 86, 91, 96, 101, 106, 111, 115, 119, 121, 125, 129, 132, 136, 140, 144, 148, 152, 156, 160, 161, 162, 165, 168, 171, 172, 174, 175, 176, 180, 180, 182, 184, 189, 196, 203, 208, 212};
+	public static final short[]        largeFontAdvance = {0, 7, 14, 21, 28, 34, 40, 47, 53, 59, 65, 71, 77, 85, 91, 97, 103, 110, 116, 122, 128, 135, 142, 151, 157, 164, 170, 176, 181, 187, 193, 199, 205, 211, 217, 223, 229, 235, 241, 248};
 	static byte[]         messageTimers = new byte[2];
 	static short[]        messageTextIds = new short[2];
 	static boolean        waitingForInput;
@@ -192,7 +192,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static int            objectiveDelay = -1;
 	static boolean        allLevelsDone = false;
 	static boolean        newRecord = false;
-	public static boolean        levelLoaded;
+	public static boolean        carryHint;
 	private static int           pendingDx;
 	private static int           pendingDy;
 	private static int           moveDx;
@@ -200,34 +200,34 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static int           velX;
 	private static int           velY;
 	private static int           moveSteps;
-	public static boolean        moving;
+	public static boolean        panDone;
 	// HUD request flags and counters, by slot.
 	public static int[]          timers = new int[25];
-	// Camera path: hitCount waypoints in pathX/pathY/pathFlags, missCount is the current one.
-	public static int            hitCount = 0;
-	public static int            missCount = 0;
+	// Camera path: pathLength waypoints in pathX/pathY/pathFlags, pathIndex is the current one.
+	public static int            pathLength = 0;
+	public static int            pathIndex = 0;
 	public static short[]        pathX = new short[8];
 	public static short[]        pathY = new short[8];
 	public static byte[]         pathFlags = new byte[8];
-	public static int            waitTicks = -1;
+	public static int            pathWait = -1;
 	// Effect tables: slot 0 holds the active count, then ten entries of three ints each.
-	static int[]          effectsA = new int[31];
-	static int[]          effectsB = new int[31];
-	public static int            resultCount;
+	static int[]          spriteEffects = new int[31];
+	static int[]          lineEffects = new int[31];
+	public static int            viewX;
 	public static int            viewY;
 	static int            loaded;
 	static byte[]         digitBuf = new byte[12];
 	static int[]          lineTable = new int[2];
-	static int            prevSpeed = -2;
+	static int            lastFooterText = -2;
 	static boolean        soundOn;
 	static Player[]       players;
 	static int            lastSfxId = -1;
 	static int            musicId = -1;
 	static byte[][]       soundData;
-	static int            blinkX;
-	static int            blinkY;
-	static int            stepCount;
-	static int            pieceIndex;
+	static int            cacheLeft;
+	static int            cacheRight;
+	static int            cacheTop;
+	static int            cacheBottom;
 	static int            keyState = 0;
 	static int            keysPressed = 0;
 	static int            keysReleased = 0;
@@ -247,9 +247,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static short[]        spawnTable = new short[4];
 	static boolean        hasCheckpoint = false;
 	public static short[][][] animFrames;
-	public static short[][] levelInfo;
-	public static int             blackout = -1;
-	public static boolean         gameWon = true;
+	public static short[][] cutsceneTracks;
+	public static int             trackTime = -1;
+	public static boolean         tracksDone = true;
 	public static final int[] animTable = {0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 9, 6, 4, 4, 9, 6,
 			11, 4, 5, 4, 9};
 	public static short[][] shapeTable;
@@ -318,7 +318,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static void loadImages() {
-		loadTileData(0);
+		loadTextSet(0);
 		lastTimeStamp = System.currentTimeMillis();
 		startSound(9);
 		moreGamesRowCount = 0;
@@ -688,7 +688,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		if (consumeKey(65536, true)) {
 			System.out.println("UUUUUUUUUUUUUUUUUUUUUUUUUUUUUU");
 			moreGamesPage = 0;
-			loadTileData(2);
+			loadTextSet(2);
 			changeScreen(4);
 		}
 	}
@@ -926,11 +926,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static final void updateTimer() {
-		bonusPoints++;
-		// bonusPoints counts the ticks in the current second. statCounters[1] counts seconds only
+		ticksThisSecond++;
+		// ticksThisSecond counts the ticks in the current second. statCounters[1] counts seconds only
 		// while mode <= 0, capped at 999.
 		if (System.currentTimeMillis() - lastTickTime > 1000L) {
-			bonusPoints = 0;
+			ticksThisSecond = 0;
 			lastTickTime = System.currentTimeMillis();
 			if (mode <= 0)
 				if (statCounters[1] < 999)
@@ -949,7 +949,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			timers[21] = -1;
 			timers[21] = -1;
 			timers[3] = 0;
-			showMenu(7, 0, 0);
+			drawFooter(7, 0, 0);
 		}
 		// timers[12] is kept only when entering mode 1.
 		if (newMode != 1)
@@ -1033,33 +1033,33 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 4:
-				if (levelInfo == null)
+				if (cutsceneTracks == null)
 					break;
-				// Skipping runs playTracks until gameWon is set, so the track must finish by
+				// Skipping runs playTracks until tracksDone is set, so the track must finish by
 				// itself. With dialogOpen, playback advances two steps per tick.
 				if (consumeKey(262656, true)
-						&& (phase == 3 || blackout > 1))
-					while (!gameWon)
-						playTracks(levelInfo, blackout++);
+						&& (phase == 3 || trackTime > 1))
+					while (!tracksDone)
+						playTracks(cutsceneTracks, trackTime++);
 				else {
-					playTracks(levelInfo, blackout++);
+					playTracks(cutsceneTracks, trackTime++);
 					if (dialogOpen)
-						playTracks(levelInfo, blackout++);
+						playTracks(cutsceneTracks, trackTime++);
 				}
-				if (gameWon) {
+				if (tracksDone) {
 					// With dialogOpen the track restarts from step 0 instead of ending.
 					if (dialogOpen) {
-						blackout = 0;
-						gameWon = false;
+						trackTime = 0;
+						tracksDone = false;
 						break;
 					}
 					// focusUnit is kept locally because it is cleared below but still receives the
 					// event.
 					Actor creature1 = focusUnit;
-					blackout = -1;
+					trackTime = -1;
 					setMode((byte) 0, -1);
 					focusUnit = null;
-					levelInfo = null;
+					cutsceneTracks = null;
 					
 					// The hero is placed 16 px ahead of the leader's facing. For example, a leader
 					// at (100, 50) with dirX 1 and dirY 0 puts the hero at (116, 50).
@@ -1073,7 +1073,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					
 					startMove(Follower.hero.posX,  Follower.hero.posY, 1);
 					updateCamera();
-					autoScroll = true;
+					redrawTiles = true;
 					creature1.sendEvent(3, creature1.params);
 					creature1.activate(true);
 					if (creature1.params[8] > 0)
@@ -1166,8 +1166,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				follower.update();
 				follower = follower.next;
 			}
-			if (currentStage != null)
-				currentStage.update();
+			if (markedFollower != null)
+				markedFollower.update();
 			buildRouteTable();
 		}
 		updateCamera();
@@ -1691,11 +1691,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			tileMask = 31;
 		}
 		boolean blockedFirst = false;
-		int stepCount = steps.length;
+		int stepTotal = steps.length;
 		boolean hasFallback = false;
 		short fallbackX = -1;
 		short fallbackY = -1;
-		for (int s = 0; s < stepCount; s++) {
+		for (int s = 0; s < stepTotal; s++) {
 			// After three tries, a cell flagged 8 (noted only for type 0) gets its top bit set (|=
 			// -128), and the move is given up.
 			if (s > 2 && hasFallback) {
@@ -1929,8 +1929,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		startMove(Follower.leader.posX, Follower.leader.posY, 1);
 		Follower.ammo[0] = firstObjective.params[2];
 		Follower.ammo[1] = firstObjective.params[4];
-		showMenu(2, 0, Follower.ammo[0]);
-		showMenu(2, 1, Follower.ammo[1]);
+		drawFooter(2, 0, Follower.ammo[0]);
+		drawFooter(2, 1, Follower.ammo[1]);
 		if (firstObjective.params[6] >= 0) {
 			sprites[firstObjective.params[6]].setAnimation(1, 0, 0);
 		}
@@ -2005,8 +2005,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		for (int i = 0; i < images.length; i++) {
 			images[i] = null;
 		}
-		frameImage = null;
-		loadingGraphics = null;
+		footerImage = null;
+		footerGraphics = null;
 		System.gc();
 	}
 
@@ -2084,7 +2084,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 */
 	public static final void endLevel(Actor actor, int state) {
 		if (actor != null) {
-			hitCount = (missCount = 0);
+			pathLength = (pathIndex = 0);
 			startMove(actor.posX, actor.posY, 4);
 		}
 		Follower.grabbed = null;
@@ -2171,7 +2171,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
    * Behaviour depends on the camera state:
    *  - Focus actor set: keeps it centred, clamps the camera inside the map
    *    (unless dialogOpen) and keeps the hero inside the view.
-   *  - No focus, but a camera path is pending (missCount &lt; hitCount): moves
+   *  - No focus, but a camera path is pending (pathIndex &lt; pathLength): moves
    *    the camera toward the current waypoint.
    *  - Otherwise: applies the pan started by {@code startMove}.
    */
@@ -2192,23 +2192,23 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       Follower.hero.posY = (short) Math.max(cameraY, Follower.hero.posY);
       Follower.hero.posY = (short) Math.min(Follower.hero.posY, cameraY + 140);
     } else {
-      if (missCount < hitCount) {
+      if (pathIndex < pathLength) {
         // Camera path: move half the remaining distance per frame,
         // at most 20 pixels along the longer axis.
         if (consumeKey(131072, true) || consumeKey(262656, true)) {
           // Jump to the last waypoint when a skip key is pressed.
-          missCount = hitCount - 1;
-          cameraX = (short) (pathX[missCount] - 64);
-          cameraY = (short) (pathY[missCount] - 70);
+          pathIndex = pathLength - 1;
+          cameraX = (short) (pathX[pathIndex] - 64);
+          cameraY = (short) (pathY[pathIndex] - 70);
           // Restarts the wait so that it is counted for the last waypoint.
-          waitTicks = -1;
-          autoScroll = true;
+          pathWait = -1;
+          redrawTiles = true;
         }
         if (timers[5] == 0) {
-          timers[16] = pathFlags[missCount];
+          timers[16] = pathFlags[pathIndex];
         }
-        deltaX = pathX[missCount] - 64 - cameraX;
-        deltaY = pathY[missCount] - 70 - cameraY;
+        deltaX = pathX[pathIndex] - 64 - cameraX;
+        deltaY = pathY[pathIndex] - 70 - cameraY;
         scrollX = Math.abs(deltaX);
         scrollY = Math.abs(deltaY);
         // Halving stops at 1 so that a one-pixel gap still closes instead of rounding to 0.
@@ -2252,26 +2252,26 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
         // Waypoint reached: wait (15 frames unless it is the last one), then go on.
         if (deltaX == 0 && deltaY == 0) {
-          // waitTicks -1 means the wait for this waypoint has not started yet.
-          if (waitTicks < 0) {
-            if (missCount == hitCount - 1) {
-              waitTicks = 0;
+          // pathWait -1 means the wait for this waypoint has not started yet.
+          if (pathWait < 0) {
+            if (pathIndex == pathLength - 1) {
+              pathWait = 0;
             } else {
-              waitTicks = 15;
+              pathWait = 15;
             }
           }
-          if (waitTicks >= 0) {
-            if (waitTicks == 0) {
+          if (pathWait >= 0) {
+            if (pathWait == 0) {
               advancePath();
             }
-            --waitTicks;
+            --pathWait;
           }
         }
       } else {
         // With no path pending the counters are reset, so the next addPathPoint starts a fresh
         // path.
-        missCount = 0;
-        hitCount = 0;
+        pathIndex = 0;
+        pathLength = 0;
         if (moveSteps >= 0) {
           pendingDx += velX;
           pendingDy += velY;
@@ -2287,7 +2287,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
           }
         }
         // Becomes true on the frame the final step is applied.
-        moving = moveSteps < 0;
+        panDone = moveSteps < 0;
         // pendingDx and pendingDy hold a delta and become an absolute camera position here.
         // Follower.mode 2 lets the camera go past the map edges.
         if (pendingDx != 0) {
@@ -2319,10 +2319,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
   // Moves to the next waypoint; clears the path after the last one.
   public static final void advancePath() {
-    if (++missCount >= hitCount) {
+    if (++pathIndex >= pathLength) {
       setMode((byte) 0, 0);
-      missCount = 0;
-      hitCount = 0;
+      pathIndex = 0;
+      pathLength = 0;
     }
   }
 
@@ -2356,9 +2356,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     // Each call inserts the new point just before the final waypoint, so the view centre saved by
     // the first call always stays last and the path ends back where it began. Seven entries fit,
     // that saved centre included, so at most six points can be added.
-    if (mode != 5 && hitCount < 7) {
+    if (mode != 5 && pathLength < 7) {
       int idx;
-      if (hitCount == 0) {
+      if (pathLength == 0) {
         // deltaX and deltaY only carry the caller's point across the recursive call below;
         // updateCamera overwrites them before using them.
         deltaX = x;
@@ -2368,16 +2368,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         idx = 0;
       } else {
         // Moves the last waypoint and its flag one slot up to make room for the new point.
-        pathX[hitCount] = pathX[hitCount - 1];
-        pathY[hitCount] = pathY[hitCount - 1];
-        pathFlags[hitCount] = pathFlags[hitCount - 1];
-        idx = hitCount - 1;
+        pathX[pathLength] = pathX[pathLength - 1];
+        pathY[pathLength] = pathY[pathLength - 1];
+        pathFlags[pathLength] = pathFlags[pathLength - 1];
+        idx = pathLength - 1;
       }
 
       pathX[idx] = (short) x;
       pathY[idx] = (short) y;
-      ++hitCount;
-      if (hitCount == 1) {
+      ++pathLength;
+      if (pathLength == 1) {
         // The return waypoint gets flag -1; updateCamera copies it into timers[16] while it is
         // current, which the top bar ignores.
         pathFlags[idx] = -1;
@@ -2392,9 +2392,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
   public static final void addEffect(int table, short x, short y, int value) {
     int[] effects;
     if (table == 0) {
-      effects = effectsA;
+      effects = spriteEffects;
     } else {
-      effects = effectsB;
+      effects = lineEffects;
     }
 
     // Takes the first free (-1) entry. When all ten are busy the effect is dropped, so free
@@ -2413,7 +2413,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
   // Draws one frame: background, actors, hero and HUD.
   public static final void drawWorld(Graphics g) {
-    resultCount = cameraX - 0;
+    viewX = cameraX - 0;
     viewY = cameraY - 0;
     drawTiles(g);
     if (!dialogOpen) {
@@ -2497,25 +2497,25 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
   public static final void drawHud(Graphics g) {
     // Effect sprites.
     if (Follower.leader == null || Follower.leader.phase != 8) {
-      drawEffects(effectsA, effectSprite, 10, g, false);
+      drawEffects(spriteEffects, effectSprite, 10, g, false);
     }
 
     // Line effects; plain lines blink every other frame.
     g.setClip(0, 0, 128, 140);
     g.setColor(-5583668);
     // blinkPhase alternates between 2 and 5 each frame. It drives both the blink and the offset
-    // of the moving lines.
+    // of the panDone lines.
     if (blinkPhase == 2) {
       blinkPhase = 5;
     } else {
       blinkPhase = 2;
     }
-    if (effectsB[0] > 0) {
+    if (lineEffects[0] > 0) {
       for (int i = 0; i < 10; ++i) {
         int k = i * 3;
-        if (effectsB[k + 3] != -1) {
-          int dx = effectsB[k + 1];
-          int dy = effectsB[k + 2];
+        if (lineEffects[k + 3] != -1) {
+          int dx = lineEffects[k + 1];
+          int dy = lineEffects[k + 2];
           int absDx = Math.abs(dx);
           int absDy = Math.abs(dy);
           int minAbs = Math.min(absDx, absDy);
@@ -2525,10 +2525,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // Sign bit set: start x is in bits 16-30 and y in the low 16 bits. The line covers
             // exactly (dx, dy) from a start moved by (dx, dy), and is drawn on phase 2 frames
             // only.
-            if ((effectsB[k + 3] & Integer.MIN_VALUE) != 0) {
+            if ((lineEffects[k + 3] & Integer.MIN_VALUE) != 0) {
               if (2 == blinkPhase) {
-                int startX = ((effectsB[k + 3] & 2147418112) >> 16) - resultCount + dx;
-                int startY = (effectsB[k + 3] & '\uffff') - viewY + dy;
+                int startX = ((lineEffects[k + 3] & 2147418112) >> 16) - viewX + dx;
+                int startY = (lineEffects[k + 3] & '\uffff') - viewY + dy;
                 g.drawLine(startX, startY, startX + dx, startY + dy);
               }
             } else {
@@ -2536,16 +2536,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
               // pixels along it, so it jumps between 40 and 100 pixels each frame.
               int scaledX = dx * 20;
               int scaledY = dy * 20;
-              int startX = ((effectsB[k + 3] & -65536) >> 16) - resultCount + scaledX * blinkPhase / length;
-              int startY = (effectsB[k + 3] & '\uffff') - viewY + scaledY * blinkPhase / length;
+              int startX = ((lineEffects[k + 3] & -65536) >> 16) - viewX + scaledX * blinkPhase / length;
+              int startY = (lineEffects[k + 3] & '\uffff') - viewY + scaledY * blinkPhase / length;
               g.drawLine(startX, startY, startX + scaledX / length, startY + scaledY / length);
             }
           }
 
           // Every line entry is freed after one frame, drawn or not, so callers must add it again
           // each frame.
-          --effectsB[0];
-          effectsB[k + 3] = -1;
+          --lineEffects[0];
+          lineEffects[k + 3] = -1;
         }
       }
     }
@@ -2556,10 +2556,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     if ((count = Actor.queue.size()) > 0 && mode != 4 && mode != 3 && mode != 5) {
       hudIcon.setAnimation(12, 0, 112, 2);
       hudIcon.draw(g, true);
-      altTileMap[0] = 23;
-      lastFrameId = 1;
+      textBuffer[0] = 23;
+      textLength = 1;
       writeNumber(count);
-      drawWrappedText(g, -2, 117, 19, 17, 0, 0);
+      drawTextEntry(g, -2, 117, 19, 17, 0, 0);
     }
 
     // Progress bar above the held actor.
@@ -2568,15 +2568,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       if (Follower.grabbed == null) {
         timers[10] = 0;
       } else {
-        drawHealthBar(g, Follower.grabbed.posX - resultCount - 10, Follower.grabbed.posY - viewY - 32, 20, 20 * Follower.holdTimer / Follower.holdMax, -32768);
+        drawHealthBar(g, Follower.grabbed.posX - viewX - 10, Follower.grabbed.posY - viewY - 32, 20, 20 * Follower.holdTimer / Follower.holdMax, -32768);
       }
     }
 
     // Number readout.
     if (timers[20] > 0) {
-      lastFrameId = 0;
+      textLength = 0;
       writeNumber(timers[20]);
-      drawWrappedText(g, -2, 54, 10, 20, 1, 0);
+      drawTextEntry(g, -2, 54, 10, 20, 1, 0);
     }
 
     // Sprite at the centre of the view.
@@ -2596,11 +2596,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       g.setClip(0, 0, 128, 140);
       g.setColor(76870);
       g.fillRect(0, 66, 128, 13);
-      lastFrameId = 0;
+      textLength = 0;
       // Counts above 1 use the plural entry (32 or 31); 0 and 1 use the singular one.
       if (messageTextIds[1] == 41) {
         writeNumber(Actor.firstItemCount);
-        altTileMap[lastFrameId++] = 63;                                  // space after the count
+        textBuffer[textLength++] = 63;                                  // space after the count
         if (Actor.firstItemCount > 1) {
           copyText(32);
         } else {
@@ -2608,7 +2608,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
       } else if (messageTextIds[1] == 40) {
         writeNumber(Actor.secondItemCount);
-        altTileMap[lastFrameId++] = 63;
+        textBuffer[textLength++] = 63;
         if (Actor.secondItemCount > 1) {
           copyText(31);
         } else {
@@ -2648,7 +2648,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
       hudIcon.setAnimation(iconFrame, 0, 94, 50);
       hudIcon.draw(g, true);
-      drawWrappedText(g, -2, 64, 70, 17, 0, 0);
+      drawTextEntry(g, -2, 64, 70, 17, 0, 0);
     }
 
     // Speech bubble next to the leader while messageTimers[0] counts down.
@@ -2669,7 +2669,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
 
         int tailY = Follower.leader.posY - cameraY - 24;
-        int boxWidth = measureText(textData, offsetsA[messageTextIds[0]], offsetsA[messageTextIds[0]] + 400, 0) + 2;
+        int boxWidth = measureText(textData, textOffsets[messageTextIds[0]], textOffsets[messageTextIds[0]] + 400, 0) + 2;
         int boxX = tailX + tailDx;
         if (tailDx < 0) {
           boxX -= boxWidth;
@@ -2694,13 +2694,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         g.drawLine(tailX, tailY, tailX + tailDx, tailY + tailDy);
         g.drawLine(tailX, tailY, tailX + tailDx + (tailDx > 0 ? 5 : -5), tailY + tailDy);
         g.drawRect(boxX, boxY, boxWidth, 9);
-        drawWrappedText(g, messageTextIds[0], boxX + 2, boxY + 2, 20, 0, 0);
+        drawTextEntry(g, messageTextIds[0], boxX + 2, boxY + 2, 20, 0, 0);
         timers[7] = 1;
       }
     }
 
-    if (levelLoaded) {
-      drawWrappedText(g, 60, 64, 133, 17, 0, 0);
+    if (carryHint) {
+      drawTextEntry(g, 60, 64, 133, 17, 0, 0);
     }
 
     // Set by a full-screen fill; it suppresses the separator line under the view.
@@ -2714,8 +2714,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       ++timers[2];
     }
 
-    // A blackout value of 0, not a nonzero one, blacks out the screen.
-    if (blackout == 0) {
+    // A trackTime value of 0, not a nonzero one, blacks out the screen.
+    if (trackTime == 0) {
       screenCovered = 1;
       g.setColor(0);
       g.setClip(0, 0, 128, 160);
@@ -2724,7 +2724,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     // Title banner; slides in while modeTimer runs down to 0.
     if (timers[15] == 1) {
-      levelLoaded = false;
+      carryHint = false;
       // modeTimer of 20 or more draws nothing, 1 to 19 slides the bars in and the text down, and
       // 0 or less shows the static banner. Example: at 10 the bars reach 150 pixels and the text
       // sits at y 30.
@@ -2732,7 +2732,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         g.setClip(0, 0, 128, 160);
         g.setColor(2039606);
         g.fillRect(0, 60, 128, 18);
-        drawWrappedText(g, 16, 64, 64, 17, 1, 0);
+        drawTextEntry(g, 16, 64, 64, 17, 1, 0);
       } else if (modeTimer < 20) {
         g.setClip(0, 0, 128, 160);
         int barLength = (20 - modeTimer) * 15;
@@ -2744,7 +2744,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             g.drawLine(128 - barLength - 18 + i, 60 + i + 1, 128, 60 + i + 1);
           }
         }
-        drawWrappedText(g, 16, 64, 60 - modeTimer * 60 / 20, 17, 1, 0);
+        drawTextEntry(g, 16, 64, 60 - modeTimer * 60 / 20, 17, 1, 0);
       }
     }
 
@@ -2769,14 +2769,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         indicator = timers[5];
       }
 
-      drawWrappedText(g, 42, 64, 9, 17, 0, 1);
-      showMenu(8, 0, indicator);
+      drawTextEntry(g, 42, 64, 9, 17, 0, 1);
+      drawFooter(8, 0, indicator);
     }
 
     // The footer image is drawn only on request, and the request is then cleared.
     if (timers[7] > 0) {
       g.setClip(0, 140, 128, 20);
-      g.drawImage(frameImage, 0, 140, 20);
+      g.drawImage(footerImage, 0, 140, 20);
       timers[7] = 0;
     }
 
@@ -2796,7 +2796,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
    * returns true only when the text ends above the box.
    *
    * @param g          graphics
-   * @param textId     text entry (-1 = nothing); ids with bits 0x8400 come from altTileData
+   * @param textId     text entry (-1 = nothing); ids with bits 0x8400 come from altTextData
    * @param scrollY    vertical offset of the first line
    * @param x          left edge of the box
    * @param top        top edge of the box
@@ -2816,12 +2816,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       short[] offsets;
       byte[] chars;
       if ((textId & 0x8400) != 0) {
-        chars = altTileData;
-        offsets = altTileOffsets;
+        chars = altTextData;
+        offsets = altTextOffsets;
         index = textId & 0x3ff;
       } else {
         chars = textData;
-        offsets = offsetsA;
+        offsets = textOffsets;
       }
 
       short first = offsets[index];                                                               // first char index
@@ -2950,18 +2950,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       // 1 for the word break and codes past the table. Style 1 has no spacing, and styles 2 and 3
       // give 0.
       if ((style & 3) == 0) {
-        if (ch > charAdvance.length - 2 || ch == 63) {                                // 63 gets a fixed width
+        if (ch > smallFontAdvance.length - 2 || ch == 63) {                                // 63 gets a fixed width
           i += 3;
         } else {
-          i += charAdvance[ch + 1] - charAdvance[ch];
+          i += smallFontAdvance[ch + 1] - smallFontAdvance[ch];
         }
 
         ++i;
       } else if ((style & 3) == 1) {
-        if (ch > charAdvanceNarrow.length - 2 || ch == 63) {
+        if (ch > largeFontAdvance.length - 2 || ch == 63) {
           i += 5;
         } else {
-          i += charAdvanceNarrow[ch + 1] - charAdvanceNarrow[ch];
+          i += largeFontAdvance[ch + 1] - largeFontAdvance[ch];
         }
       }
     }
@@ -2969,7 +2969,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     return i;
   }
 
-  // Appends the decimal digits of value (glyph codes from 26) to altTileMap and terminates it with -1.
+  // Appends the decimal digits of value (glyph codes from 26) to textBuffer and terminates it with -1.
   static final void writeNumber(int value) {
     // Digits are filled backwards from the end of digitBuf's 12 slots. Example: 305 gives
     // glyphs 29, 26, 31.
@@ -2980,22 +2980,22 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     digitBuf[--i] = (byte) (value + 26);
-    System.arraycopy(digitBuf, i, altTileMap, lastFrameId, 12 - i);
-    lastFrameId += 12 - i;
-    // lastFrameId stays on the terminator so that the next append overwrites it.
-    altTileMap[lastFrameId] = -1;
+    System.arraycopy(digitBuf, i, textBuffer, textLength, 12 - i);
+    textLength += 12 - i;
+    // textLength stays on the terminator so that the next append overwrites it.
+    textBuffer[textLength] = -1;
   }
 
-  // Appends a text entry to altTileMap; lastFrameId stays on its terminator.
+  // Appends a text entry to textBuffer; textLength stays on its terminator.
   static final void copyText(int index) {
-    // The entry's length includes its terminator, which is copied too, and lastFrameId stops on it.
-    int len = offsetsA[index + 1] - offsetsA[index];
-    System.arraycopy(textData, offsetsA[index], altTileMap, lastFrameId, len);
-    lastFrameId += len - 1;
+    // The entry's length includes its terminator, which is copied too, and textLength stops on it.
+    int len = textOffsets[index + 1] - textOffsets[index];
+    System.arraycopy(textData, textOffsets[index], textBuffer, textLength, len);
+    textLength += len - 1;
   }
 
   // Draws a whole text entry at (x, y).
-  static final int drawWrappedText(Graphics g, int textId, int x, int y, int anchor, int style, int mode) {
+  static final int drawTextEntry(Graphics g, int textId, int x, int y, int anchor, int style, int mode) {
     return drawText(g, textId, 0, 400, x, y, anchor, style, mode);
   }
 
@@ -3019,15 +3019,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		short[] offsets = null;
 		byte[] text;
 		if (textId == -2) {
-			text = altTileMap;
+			text = textBuffer;
 			end = 400;
 		} else if ((textId & 0x8400) != 0) {
-			text = altTileData;
-			offsets = altTileOffsets;
+			text = altTextData;
+			offsets = altTextOffsets;
 			textId &= 0x3ff;
 		} else {
 			text = textData;
-			offsets = offsetsA;
+			offsets = textOffsets;
 		}
 		if (offsets != null) {
 			start += offsets[textId];
@@ -3056,21 +3056,21 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			}
 			if (fontType == 0) {
 				int charWidth;
-				if (ch < charAdvance.length - 2 && ch != 63) {
-					charWidth = charAdvance[ch + 1] - charAdvance[ch];
-					short srcX = charAdvance[ch];
+				if (ch < smallFontAdvance.length - 2 && ch != 63) {
+					charWidth = smallFontAdvance[ch + 1] - smallFontAdvance[ch];
+					short srcX = smallFontAdvance[ch];
 					// This tests the raw signed byte, so bytes with the top bit set always take
 					// the short-glyph branch.
 					if (text[pos] >= 52) {
 						graphics.setClip(x, y - 1, charWidth, 7);
-						graphics.drawImage(imageBackground, x - srcX, y - 1 - row * 5, 20);
+						graphics.drawImage(smallFontImage, x - srcX, y - 1 - row * 5, 20);
 					} else {
 						graphics.setClip(x, y, charWidth, 5);
-						graphics.drawImage(imageBackground, x - srcX, y - row * 5, 20);
+						graphics.drawImage(smallFontImage, x - srcX, y - row * 5, 20);
 						if (accent > 0) {
-							short accentX = charAdvance[55];
+							short accentX = smallFontAdvance[55];
 							graphics.setClip(x, y - 2, 7, 2);
-							graphics.drawImage(imageBackground, x - accentX, y - row * 5 - 2, 20);
+							graphics.drawImage(smallFontImage, x - accentX, y - row * 5 - 2, 20);
 						}
 					}
 				} else {
@@ -3081,15 +3081,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				x += charWidth + 1;
 			} else if (fontType == 1) {
 				int charWidth;
-				if (ch < charAdvanceNarrow.length - 2 && ch != 63) {
-					charWidth = charAdvanceNarrow[ch + 1] - charAdvanceNarrow[ch];
-					short srcX = charAdvanceNarrow[ch];
+				if (ch < largeFontAdvance.length - 2 && ch != 63) {
+					charWidth = largeFontAdvance[ch + 1] - largeFontAdvance[ch];
+					short srcX = largeFontAdvance[ch];
 					graphics.setClip(x, y, charWidth, 9);
-					graphics.drawImage(fontImage, x - srcX, y - row * 9, 20);
+					graphics.drawImage(largeFontImage, x - srcX, y - row * 9, 20);
 					if (accent > 0) {
-						short accentX = charAdvanceNarrow[39];
+						short accentX = largeFontAdvance[39];
 						graphics.setClip(x, y - 2, 7, 2);
-						graphics.drawImage(fontImage, x - accentX, y - row * 9 - 2, 20);
+						graphics.drawImage(largeFontImage, x - accentX, y - row * 9 - 2, 20);
 					}
 				} else {
 					charWidth = 5;
@@ -3389,8 +3389,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			// Each branch advances loadProgress toward 100, which marks loading done. An exception
 			// leaves it unchanged, so that step runs again on the next call.
 			if (loadProgress < 1) {
-				frameImage = null;
-				loadingGraphics = null;
+				footerImage = null;
+				footerGraphics = null;
 				System.gc();
 				loadProgress = 1;
 			} else if (loadProgress < 8) {
@@ -3521,8 +3521,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					System.gc();
 					chunksRead = 0;
 					loadProgress = 60;
-					frameImage = Image.createImage(128, 20);
-					loadingGraphics = frameImage.getGraphics();
+					footerImage = Image.createImage(128, 20);
+					footerGraphics = footerImage.getGraphics();
 				}
 			} else if (loadProgress < 61) {
 				resourceStream = "/b".getClass().getResourceAsStream("/b");
@@ -3666,7 +3666,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				resourceData.close();
 				resourceData = null;
 				resourceStream = null;
-				loadTileData(tileSet);
+				loadTextSet(tileSet);
 				loadProgress = 99;
 			} else {
 				System.gc();
@@ -3849,14 +3849,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    public static final void showMenu(int phase, int slot, int value) {
-        switch (phase) {
+    public static final void drawFooter(int part, int slot, int value) {
+        switch (part) {
         case 0:
-            showMenu(6, 0, 76870);
+            drawFooter(6, 0, 76870);
             hudIcon.setAnimation(18, 0, 111, 0);
-            hudIcon.draw(loadingGraphics, true);
+            hudIcon.draw(footerGraphics, true);
             hudIcon.setAnimation(9, 0, 111, 0);
-            hudIcon.draw(loadingGraphics, true);
+            hudIcon.draw(footerGraphics, true);
             break;
         case 2:
             if (heroActor == null) {
@@ -3866,14 +3866,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     hudIcon.setAnimation(11, value, 111, 0);
                 }
 
-                hudIcon.draw(loadingGraphics, true);
+                hudIcon.draw(footerGraphics, true);
             }
             break;
         case 3:
             if (heroActor == null) {
                 if (value > 0) {
                     hudIcon.setAnimation(0 + slot, 0, 111, 0);
-                    hudIcon.draw(loadingGraphics, true);
+                    hudIcon.draw(footerGraphics, true);
                     // Values 1-25 give icon 3 and 76-100 give icon 0.
                     int health = 3 - (value - 1) / 25;
                     hudIcon.setAnimation(6 + slot, health, 111, 0);
@@ -3881,10 +3881,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     hudIcon.setAnimation(3 + slot, 0, 111, 0);
                 }
 
-                hudIcon.draw(loadingGraphics, true);
+                hudIcon.draw(footerGraphics, true);
             }
 
-            loadingGraphics.setClip(0, 0, 128, 160);
+            footerGraphics.setClip(0, 0, 128, 160);
             break;
         case 4:
             short maxHealth = Follower.carried.params[8];
@@ -3898,67 +3898,67 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
 
             hudIcon.setAnimation(22, healthBar, 111, 0);
-            hudIcon.draw(loadingGraphics, true);
+            hudIcon.draw(footerGraphics, true);
             if (value > 0) {
                 hudIcon.setAnimation(20, 0, 111, 0);
             } else {
                 hudIcon.setAnimation(21, 0, 111, 0);
             }
 
-            hudIcon.draw(loadingGraphics, true);
+            hudIcon.draw(footerGraphics, true);
             break;
         case 5:
-            // Cases 5 and 8 skip redrawing an unchanged value. Case 7 sets prevSpeed to -2 to
+            // Cases 5 and 8 skip redrawing an unchanged value. Case 7 sets lastFooterText to -2 to
             // force the next redraw.
-            if (value == prevSpeed) {
+            if (value == lastFooterText) {
                 return;
             }
 
-            prevSpeed = value;
-            showMenu(6, 0, 0);
-            loadingGraphics.setColor(-9993830);
-            loadingGraphics.drawRect(0, 0, 127, 19);
-            drawTextBox(loadingGraphics, value, 0, 1, 1, 126, 18, 8, 3, 0, 1);
+            lastFooterText = value;
+            drawFooter(6, 0, 0);
+            footerGraphics.setColor(-9993830);
+            footerGraphics.drawRect(0, 0, 127, 19);
+            drawTextBox(footerGraphics, value, 0, 1, 1, 126, 18, 8, 3, 0, 1);
             break;
         case 6:
-            loadingGraphics.setClip(0, 0, 128, 24);
-            loadingGraphics.setColor(value);
-            loadingGraphics.fillRect(0, 0, 128, 35);
+            footerGraphics.setClip(0, 0, 128, 24);
+            footerGraphics.setColor(value);
+            footerGraphics.fillRect(0, 0, 128, 35);
             // Returns early, so the marker and timers[7] below are left alone.
             return;
         case 7:
-            prevSpeed = -2;
-            showMenu(0, 0, 0);
-            showMenu(2, 0, Follower.ammo[0]);
-            showMenu(2, 1, Follower.ammo[1]);
+            lastFooterText = -2;
+            drawFooter(0, 0, 0);
+            drawFooter(2, 0, Follower.ammo[0]);
+            drawFooter(2, 1, Follower.ammo[1]);
             if (Follower.mode == 7) {
                 if (Follower.leader != null) {
-                    showMenu(4, Follower.leader.slot, Follower.leader.hp);
+                    drawFooter(4, Follower.leader.slot, Follower.leader.hp);
                 }
             } else {
                 // Masking with -2049 clears bit 11 of the slot value to get the sprite index.
                 // Slots run from nextSlot-1 down to 0.
-                for (int slotIdx = Follower.nextSlot; --slotIdx >= 0; showMenu(3, ((Follower) sprites[Follower.slotValues[slotIdx] & -2049]).slot, ((Follower) sprites[Follower.slotValues[slotIdx] & -2049]).hp)) {
+                for (int slotIdx = Follower.nextSlot; --slotIdx >= 0; drawFooter(3, ((Follower) sprites[Follower.slotValues[slotIdx] & -2049]).slot, ((Follower) sprites[Follower.slotValues[slotIdx] & -2049]).hp)) {
                 }
             }
             break;
         case 8:
-            if (value == prevSpeed) {
+            if (value == lastFooterText) {
                 return;
             }
 
-            prevSpeed = value;
-            showMenu(6, 0, 0);
-            loadingGraphics.setColor(-9993830);
-            loadingGraphics.drawLine(0, 1, 128, 1);
-            drawTextBox(loadingGraphics, value, 0, 1, 1, 126, 18, 8, 3, 0, 1);
+            lastFooterText = value;
+            drawFooter(6, 0, 0);
+            footerGraphics.setColor(-9993830);
+            footerGraphics.drawLine(0, 1, 128, 1);
+            drawTextBox(footerGraphics, value, 0, 1, 1, 126, 18, 8, 3, 0, 1);
         }
 
         // Every case that reaches here resets the clip to the 128x20 strip, draws the marker and
         // sets timers[7].
-        loadingGraphics.setClip(0, 0, 128, 20);
-        loadingGraphics.setColor(65280);
-        drawSymbol(loadingGraphics, 120, 16, 3);
+        footerGraphics.setClip(0, 0, 128, 20);
+        footerGraphics.setColor(65280);
+        drawSymbol(footerGraphics, 120, 16, 3);
         timers[7] = 1;
     }
 
@@ -4190,48 +4190,48 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
 
         int bottom = top + (140 / cellSize + 1);
-        // autoScroll forces a full redraw of the visible range and resets the cached grid bounds.
-        if (autoScroll) {
-            autoScroll = false;
+        // redrawTiles forces a full redraw of the visible range and resets the cached grid bounds.
+        if (redrawTiles) {
+            redrawTiles = false;
             drawTileRange(bufferGraphics, left, top, right, bottom);
-            blinkX = left;
-            stepCount = top;
-            blinkY = right;
-            pieceIndex = bottom;
+            cacheLeft = left;
+            cacheTop = top;
+            cacheRight = right;
+            cacheBottom = bottom;
         }
 
         int xStart;
         int xEnd;
-        // Columns are refreshed before rows, and blinkX/Y are updated first, so the row pass uses the
+        // Columns are refreshed before rows, and cacheLeft/Y are updated first, so the row pass uses the
         // new column span.
-        if (blinkX != left) {
-            if (blinkX < left) {
-                xStart = blinkY + 1;
+        if (cacheLeft != left) {
+            if (cacheLeft < left) {
+                xStart = cacheRight + 1;
                 xEnd = right;
             } else {
                 xStart = left;
-                xEnd = blinkX - 1;
+                xEnd = cacheLeft - 1;
             }
 
             drawTileRange(bufferGraphics, xStart, top, xEnd, bottom);
-            blinkX = left;
-            blinkY = right;
+            cacheLeft = left;
+            cacheRight = right;
         }
 
         int yStart;
         int yEnd;
-        if (stepCount != top) {
-            if (stepCount < top) {
-                yStart = pieceIndex + 1;
+        if (cacheTop != top) {
+            if (cacheTop < top) {
+                yStart = cacheBottom + 1;
                 yEnd = bottom;
             } else {
                 yStart = top;
-                yEnd = stepCount - 1;
+                yEnd = cacheTop - 1;
             }
 
             drawTileRange(bufferGraphics, left, yStart, right, yEnd);
-            stepCount = top;
-            pieceIndex = bottom;
+            cacheTop = top;
+            cacheBottom = bottom;
         }
 
         // Adding the buffer size before the modulo keeps negative camera positions in range, down
@@ -4567,8 +4567,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                         } else if (seq == 2) {
                             Follower.ammo[0] = 4;
                             Follower.ammo[1] = 4;
-                            showMenu(2, 0, Follower.ammo[0]);
-                            showMenu(2, 1, Follower.ammo[1]);
+                            drawFooter(2, 0, Follower.ammo[0]);
+                            drawFooter(2, 1, Follower.ammo[1]);
                         } else if (seq == 4) {
                             endLevel(Follower.leader, 1);
                         } else if (seq == 5) {
@@ -4645,10 +4645,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     actorGrid[i][j] = null;
                 }
             }
-            showMenu(0, 0, 0);
-            loadingGraphics.setClip(0, 0, 128, 20);
-            loadingGraphics.setColor(76870);
-            loadingGraphics.fillRect(0, 0, 128, 20);
+            drawFooter(0, 0, 0);
+            footerGraphics.setClip(0, 0, 128, 20);
+            footerGraphics.setColor(76870);
+            footerGraphics.fillRect(0, 0, 128, 20);
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     sprites[i].restoreState();
@@ -4699,8 +4699,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             Actor.levelState = levelHeader[6];
             Follower.ammo[0] = levelHeader[7];
             Follower.ammo[1] = levelHeader[8];
-            showMenu(2, 0, Follower.ammo[0]);
-            showMenu(2, 1, Follower.ammo[1]);
+            drawFooter(2, 0, Follower.ammo[0]);
+            drawFooter(2, 1, Follower.ammo[1]);
             // The first four spawn entries are copied raw, with the 0x800 bit included.
             System.arraycopy(spawnTable, 0, Follower.slotValues, 0, 4);
             // The 2000 deduction applies only on the first restart.
@@ -4729,7 +4729,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
             timers[3] = 0;
             timers[15] = 0;
-            autoScroll = true;
+            redrawTiles = true;
             screenState = 0;
             setMode((byte) 0, 0);
             waitingForInput = false;
@@ -4756,20 +4756,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         Actor.eventCount = 0;
         Actor.eventTimer = 0;
         timers[2] = 0;
-        effectsA[0] = 0;
-        effectsB[0] = 0;
+        spriteEffects[0] = 0;
+        lineEffects[0] = 0;
         for (int i = 0; i < 10; i++) {
             // Ten effect slots of three values start at index 3, so slot i begins at 3i+3 (3, 6,
             // ... 30) and -1 marks it free. Both arrays need at least 31 entries.
-            effectsA[i * 3 + 3] = -1;
-            effectsB[i * 3 + 3] = -1;
+            spriteEffects[i * 3 + 3] = -1;
+            lineEffects[i * 3 + 3] = -1;
         }
-        levelLoaded = false;
+        carryHint = false;
         focusUnit = null;
-        blackout = -1;
-        levelInfo = (short[][]) null;
+        trackTime = -1;
+        cutsceneTracks = (short[][]) null;
         heroActor = null;
-        currentStage = null;
+        markedFollower = null;
         Follower.chainLength = 0;
         Follower.nextSlot = 0;
         Follower.leader = null;
@@ -4785,8 +4785,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         pendingSprites.trimToSize();
         Actor.spawnQueue.trimToSize();
         Actor.removeQueue.trimToSize();
-        hitCount = 0;
-        missCount = 0;
+        pathLength = 0;
+        pathIndex = 0;
     }
 
     private static void playTracks(short[][] tracks, int time) {
@@ -4847,14 +4847,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             actor.setAnimation(track[current + 3] & 0xff, time - track[current + 0], targetX, targetY);
             actor.update();
             // For kind 22 the track drives sequencing. Running past the last key ends the
-            // sequence, and keys at most one tick apart turn on autoScroll.
+            // sequence, and keys at most one tick apart turn on redrawTiles.
             if (actor.type == 22) {
                 if (upcoming < 0) {
-                    gameWon = true;
+                    tracksDone = true;
                     return;
                 }
                 if (track[upcoming + 0] - track[current + 0] <= 1) {
-                    autoScroll = true;
+                    redrawTiles = true;
                     return;
                 }
             }
@@ -5080,7 +5080,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     stopSound(0);
                     startSound(13 + levelIndex);
                 }
-                autoScroll = true;
+                redrawTiles = true;
                 timers[7] = 1;
                 return;
             case 1:
@@ -5171,7 +5171,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 if (loadProgress == 100) {
                     loadProgress = 0;
                     updatePhase();
-                    autoScroll = true;
+                    redrawTiles = true;
                     waitingForInput = false;
                     for (int j = 0; j < 2; j++) {
                         messageTimers[j] = 0;
@@ -5251,7 +5251,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 9:
                 case 10:
-                    drawWrappedText(graphics, (int) ai[0], (int) ai[1], (int) ai[2], (int) ai[3], fillMode, drawMode);
+                    drawTextEntry(graphics, (int) ai[0], (int) ai[1], (int) ai[2], (int) ai[3], fillMode, drawMode);
                     break;
                 case 14:
                     drawActor(graphics, ai[0], ai[1], ai[2], ai[3], ai[4]);
@@ -5266,8 +5266,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 case 17:
                     // Draws two texts at y 153, near the bottom of the 160-pixel screen, one at x
                     // 1 and one at x 128.
-                    drawWrappedText(graphics, ai[0], 1, 153, 20, 4096, 0);
-                    drawWrappedText(graphics, ai[1], 128, 153, 24, 4096, 0);
+                    drawTextEntry(graphics, ai[0], 1, 153, 20, 4096, 0);
+                    drawTextEntry(graphics, ai[1], 128, 153, 24, 4096, 0);
                     break;
                 case 18:
                     // The bar fill is loadProgress percent of the width ai[3]; for example, 40
@@ -5306,10 +5306,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     if (0 == exitCode && currentScreen == 12 && animTick % 10 < 5) {
                         break;
                     }
-                    // lastFrameId is cleared before each writeNumber.
-                    lastFrameId = 0;
+                    // textLength is cleared before each writeNumber.
+                    textLength = 0;
                     writeNumber(statCounters[ai[0]]);
-                    drawWrappedText(graphics, -2, ai[1], ai[2], ai[3], fillMode, drawMode);
+                    drawTextEntry(graphics, -2, ai[1], ai[2], ai[3], fillMode, drawMode);
                     break;
                 case 25:
                     drawGradientBar(graphics, ai[0], ai[1], ai[2], ai[3], colorTable[ai[4]],
@@ -5335,14 +5335,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 31:
                     // Text scrolls left by ai[4] per frame, starting at x 128, the right edge.
-                    // When drawWrappedText returns a negative value, a new text id in [ai[0],
+                    // When drawTextEntry returns a negative value, a new text id in [ai[0],
                     // ai[0] + ai[5]) is picked and scrolling restarts, so ai[5] must not be zero.
                     scrollAmount -= ai[4];
                     if (loaded < ai[0]) {
                         loaded = ai[0];
                         scrollAmount = 128;
                     }
-                    if (drawWrappedText(graphics, loaded, scrollAmount, ai[2], ai[3], fillMode, drawMode) < 0) {
+                    if (drawTextEntry(graphics, loaded, scrollAmount, ai[2], ai[3], fillMode, drawMode) < 0) {
                         loaded = ai[0] + Math.abs(random.nextInt() % ai[5]);
                         scrollAmount = 128;
                     }
@@ -5368,17 +5368,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     drawSpriteEntry(graphics, ai, frame, 0);
                     break;
                 case 34:
-                    drawWrappedText(graphics, statCounters[ai[4]], ai[1], ai[2], ai[3], fillMode,
+                    drawTextEntry(graphics, statCounters[ai[4]], ai[1], ai[2], ai[3], fillMode,
                             drawMode);
                     break;
                 case 36:
                     int rowY = ai[6];
                     for (int level = 0; level < bestScores.length; level++) {
-                        drawWrappedText(graphics, 1025 + level, ai[5], rowY, 20, fillMode,
+                        drawTextEntry(graphics, 1025 + level, ai[5], rowY, 20, fillMode,
                                 drawMode);
-                        lastFrameId = 0;
+                        textLength = 0;
                         writeNumber(bestScores[level]);
-                        drawWrappedText(graphics, -2, ai[5] + ai[7], rowY, 24, fillMode,
+                        drawTextEntry(graphics, -2, ai[5] + ai[7], rowY, 24, fillMode,
                                 drawMode);
                         rowY += ai[2];
                     }
@@ -5541,10 +5541,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 if (hasUrlsFlag || exitCode != 0 || menuId != 0 || i != 1) {
                     if (exitCode == 0 && menuId == 0 && i == 1) {
                         graphics.setClip(0, 0, 128, 160);
-                        drawWrappedText(graphics, array[i][1], data[1], textY, data[4], 4097, 1);
+                        drawTextEntry(graphics, array[i][1], data[1], textY, data[4], 4097, 1);
                     } else {
                         graphics.setClip(0, 0, 128, 160);
-                        drawWrappedText(graphics, array[i][1], data[1], textY, data[4], 4097, 0);
+                        drawTextEntry(graphics, array[i][1], data[1], textY, data[4], 4097, 0);
                     }
                     textY += data[3];
                 }
@@ -5557,11 +5557,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void loadTileData(int n) {
+    public static final void loadTextSet(int n) {
         // Clearing first means a failed load leaves the alternate set null instead of stale.
         if (n != 1) {
-            altTileData = null;
-            altTileOffsets = null;
+            altTextData = null;
+            altTextOffsets = null;
         }
         try {
             DataInputStream dataInputStream = new DataInputStream("/t".getClass().getResourceAsStream("/t"));
@@ -5594,11 +5594,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             offsets[entryCounts[n]] = sizes[n];
             // Set 1 becomes the text set; every other set replaces the alternate set.
             if (n != 1) {
-                altTileData = byArray;
-                altTileOffsets = offsets;
+                altTextData = byArray;
+                altTextOffsets = offsets;
             } else {
                 textData = byArray;
-                offsetsA = offsets;
+                textOffsets = offsets;
             }
             dataInputStream.close();
             return;
@@ -5613,7 +5613,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             if (3 == n) {
                 // Failures in this setup are swallowed so the level data below still loads.
                 try {
-                    loadTileData(1);
+                    loadTextSet(1);
                     Creature.foregroundActors = new Actor[10];
                     Creature.backgroundActors = new Actor[10];
                     loadSound(-1);
@@ -5742,28 +5742,28 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 // 1) * 2 bytes is taken off; three offsets give an 8-byte header.
                 int length = offsets[0] - (offsetCount + 1 << 1);
                 uiStream.readFully(byArray, 0, length);
-                imageBackground = Image.createImage(byArray, 0, length);
+                smallFontImage = Image.createImage(byArray, 0, length);
                 int fontLength = offsets[1] - offsets[0];
                 uiStream.readFully(byArray, 0, fontLength);
-                fontImage = Image.createImage(byArray, 0, fontLength);
+                largeFontImage = Image.createImage(byArray, 0, fontLength);
                 byte[] sheetBytes = new byte[offsets[2] - offsets[1]];
                 uiStream.readFully(sheetBytes);
                 imageSheet = Image.createImage(sheetBytes, 0, sheetBytes.length);
                 uiStream.close();
             }
             // The alternate set is always reloaded as set 2.
-            loadTileData(2);
+            loadTextSet(2);
             String version;
             if (n == 0 && (version = GloftRSL.instance.getAppProperty("MIDlet-Version")) != null) {
                 // write the digits of MIDlet-Version into the version placeholder of entry 19
-                for (int j = altTileOffsets[19]; altTileData[j] != -1; j++) {
+                for (int j = altTextOffsets[19]; altTextData[j] != -1; j++) {
                     // The byte run 23,45,23 marks the placeholder; the digits go at j, j+2 and j+4
                     // as 26 plus the digit, so "1.2.3" writes 27, 28 and 29. The version must have
                     // single digits at characters 0, 2 and 4.
-                    if (altTileData[j] == 23 && altTileData[j + 1] == 45 && altTileData[j + 2] == 23) {
-                        altTileData[j] = (byte) (26 + (version.charAt(0) - 48));
-                        altTileData[j + 2] = (byte) (26 + (version.charAt(2) - 48));
-                        altTileData[j + 4] = (byte) (26 + (version.charAt(4) - 48));
+                    if (altTextData[j] == 23 && altTextData[j + 1] == 45 && altTextData[j + 2] == 23) {
+                        altTextData[j] = (byte) (26 + (version.charAt(0) - 48));
+                        altTextData[j + 2] = (byte) (26 + (version.charAt(2) - 48));
+                        altTextData[j + 4] = (byte) (26 + (version.charAt(4) - 48));
                         break;
                     }
                 }

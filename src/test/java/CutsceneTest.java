@@ -75,7 +75,7 @@ public class CutsceneTest {
         Emu.tap(Emu.FIRE);
         Emu.waitFor("skipped to its end", () -> Game.mode == 0);
         assertNull(Game.focusUnit);
-        assertNull(Game.levelInfo);
+        assertNull(Game.cutsceneTracks);
         assertEquals(3, Follower.leader.phase);
         assertEquals(Follower.leader.posX + 16 * Actor.dirX[Follower.leader.dir], Follower.hero.posX);
         assertEquals("its track left the trigger in a wall corner", 0, trigger.posX + trigger.posY);

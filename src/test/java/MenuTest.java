@@ -63,11 +63,11 @@ public class MenuTest {
         Emu.waitFor("about page", () -> Game.currentScreen == 7);
         // text 1043 (set 2 entry 19) ends in the version, "d.d.d" as glyphs 26 + digit and 45
         String version = GloftRSL.instance.getAppProperty("MIDlet-Version");
-        int end = Game.altTileOffsets[20] - 1;
-        assertEquals(-1, Game.altTileData[end]);
+        int end = Game.altTextOffsets[20] - 1;
+        assertEquals(-1, Game.altTextData[end]);
         for (int i = 0; i < 5; i++) {
             char c = version.charAt(i);
-            assertEquals(c == '.' ? 45 : 26 + c - '0', Game.altTileData[end - 5 + i]);
+            assertEquals(c == '.' ? 45 : 26 + c - '0', Game.altTextData[end - 5 + i]);
         }
         Emu.waitFor("version line drawn", () -> lit(94));
         Emu.tap(Emu.SOFT_LEFT);

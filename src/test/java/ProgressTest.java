@@ -98,14 +98,14 @@ public class ProgressTest {
     public void d_aLossWhileCarryingRetriesWithAFreeSquad() throws Exception {
         Actor cart = Game.sprites[17];
         CutsceneTest.walk(184, 220);
-        WorldTest.order(184, 178, "carrying", () -> Game.levelLoaded);
+        WorldTest.order(184, 178, "carrying", () -> Game.carryHint);
         CheatTest.type('2', '2', '2', '0', '0', '6', '4');
         Emu.waitFor("lost", () -> Game.phase == -1);
         pageThenFire("failed page", 2, 2);
         Emu.waitFor("play from the checkpoint", () -> Game.screenState == 0);
         assertNull(Follower.carried);
         assertEquals(0, Follower.mode);
-        assertFalse("no carry hint", Game.levelLoaded);
+        assertFalse("no carry hint", Game.carryHint);
         assertEquals(3, Follower.chainLength);
         for (Follower f = Follower.leader; f != null; f = f.next) {
             assertEquals(100, f.hp);

@@ -96,11 +96,11 @@ public class RulesTest {
 
     @Test
     public void writeNumberAppendsDigitGlyphs() {
-        Game.lastFrameId = 0;
+        Game.textLength = 0;
         Game.writeNumber(305);
         Game.writeNumber(0);
-        assertArrayEquals(new byte[] {29, 26, 31, 26, -1}, Arrays.copyOf(Game.altTileMap, 5));
-        assertEquals("stays on the terminator", 4, Game.lastFrameId);
+        assertArrayEquals(new byte[] {29, 26, 31, 26, -1}, Arrays.copyOf(Game.textBuffer, 5));
+        assertEquals("stays on the terminator", 4, Game.textLength);
     }
 
     @Test
@@ -144,9 +144,9 @@ public class RulesTest {
 
     @Test
     public void loadTileDataRebuildsOffsetsFromTerminators() {
-        Game.loadTileData(2);
-        byte[] text = Game.altTileData;
-        short[] at = Game.altTileOffsets;
+        Game.loadTextSet(2);
+        byte[] text = Game.altTextData;
+        short[] at = Game.altTextOffsets;
         assertEquals("20 entries", 21, at.length);
         assertEquals(text.length, at[20]);
         for (int i = 0; i < 20; i++) {
@@ -160,13 +160,13 @@ public class RulesTest {
         // a plain load keeps the version placeholder X.X.X (the About text patches it)
         assertArrayEquals(new byte[] {23, 45, 23, 45, 23, -1}, Arrays.copyOfRange(text, at[20] - 6, at[20]));
         // set 1 is the main set and leaves the alternate set alone
-        Game.loadTileData(1);
-        assertSame(text, Game.altTileData);
-        assertEquals(Game.textData.length, Game.offsetsA[Game.offsetsA.length - 1]);
+        Game.loadTextSet(1);
+        assertSame(text, Game.altTextData);
+        assertEquals(Game.textData.length, Game.textOffsets[Game.textOffsets.length - 1]);
         // a set the file lacks leaves no alternate set
-        Game.loadTileData(9);
-        assertNull(Game.altTileData);
-        assertNull(Game.altTileOffsets);
+        Game.loadTextSet(9);
+        assertNull(Game.altTextData);
+        assertNull(Game.altTextOffsets);
     }
 
     /** The score tally: seconds taken off, the rest weighted, never below 0. */

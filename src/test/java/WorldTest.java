@@ -33,7 +33,7 @@ public class WorldTest {
 
     /** The screen pixel at world point (x, y). */
     static int at(int x, int y) {
-        return Emu.pixel(x - Game.resultCount, y - Game.viewY);
+        return Emu.pixel(x - Game.viewX, y - Game.viewY);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class WorldTest {
         }
         Actor cart = Game.sprites[17];
         CutsceneTest.walk(184, 220);
-        order(184, 178, "carrying", () -> Game.levelLoaded);
+        order(184, 178, "carrying", () -> Game.carryHint);
         assertEquals(6, Follower.mode);
         CutsceneTest.aim(250, 184);
         Emu.waitFor("turned right", () -> cart.dir == 3 && cart.currentAnim == 3);
@@ -111,24 +111,24 @@ public class WorldTest {
         Emu.tap('3');
         assertNull(Follower.carried);
         assertEquals(0, Follower.mode);
-        assertTrue(!Game.levelLoaded);
+        assertTrue(!Game.carryHint);
         assertEquals(60, cart.hp);
 
         // the bearer's death lets it go: the next member leads a free squad
-        order(cart.posX, cart.posY - 6, "carrying again", () -> Game.levelLoaded);
+        order(cart.posX, cart.posY - 6, "carrying again", () -> Game.carryHint);
         Follower next = Follower.leader.next;
         Follower.leader.hit(null, 0x800 | 100);
         assertSame(next, Follower.leader);
         assertNull(Follower.carried);
         assertEquals(0, Follower.mode);
-        assertTrue(!Game.levelLoaded);
+        assertTrue(!Game.carryHint);
         // a wreck is let go too
-        order(cart.posX, cart.posY - 6, "carrying again", () -> Game.levelLoaded);
+        order(cart.posX, cart.posY - 6, "carrying again", () -> Game.carryHint);
         cart.hit(null, 60);
         assertEquals(-1, cart.status);
         assertNull(Follower.carried);
         assertEquals(0, Follower.mode);
-        assertTrue(!Game.levelLoaded);
+        assertTrue(!Game.carryHint);
     }
 
     @Test
