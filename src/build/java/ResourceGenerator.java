@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
  */
 public class ResourceGenerator {
 
-    /** Coordinate count per shape part type, as Game.animTable. */
+    /** Coordinate count per shape part type, as Game.partSizes. */
     static final int[] PART_SIZES = {0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 9,
             6, 4, 4, 9, 6, 11, 4, 5, 4, 9};
     /** Glyph start columns of the small font strip, as Game.smallFontAdvance. */
@@ -480,7 +480,7 @@ public class ResourceGenerator {
         return section(colours, triggers, actions, menus, lists, scenes, 0, 0, new int[0][]);
     }
 
-    /** One /n section body, in loadLevel's order. */
+    /** One /n section body, in loadMenuSet's order. */
     static byte[] section(int[] colours, int[][] triggers, int[][] actions, int[][][] menus, int[][][] lists,
             int[][] scenes, int imageMask, int spriteMask, int[][] actors) throws IOException {
         Out o = new Out();

@@ -38,7 +38,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static int            cellSize;
 	static int            cellShift;
 	static boolean        drawEnabled = true;
-	static boolean        musicPending = true;
+	static boolean        levelSelectRedraw = true;
 	static boolean        paused = false;
 	static short[][]      regionRects;
 	static byte[]         regionEdgeCounts;
@@ -87,7 +87,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static short[]        levelRecordIds;
 	static Image[]        images;
 	static Image          tileSheet;
-	static Image          imageSheet;
+	static Image          highlightImage;
 	static byte[]         textData;
 	static byte[]         altTextData;
 	static short[]        textOffsets;
@@ -215,7 +215,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static int[]          lineEffects = new int[31];
 	public static int            viewX;
 	public static int            viewY;
-	static int            loaded;
+	static int            tickerTextId;
 	static byte[]         digitBuf = new byte[12];
 	static int[]          lineTable = new int[2];
 	static int            lastFooterText = -2;
@@ -250,20 +250,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static short[][] cutsceneTracks;
 	public static int             trackTime = -1;
 	public static boolean         tracksDone = true;
-	public static final int[] animTable = {0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 9, 6, 4, 4, 9, 6,
+	public static final int[] partSizes = {0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 9, 6, 4, 4, 9, 6,
 			11, 4, 5, 4, 9};
-	public static short[][] shapeTable;
-	public static short[][][] levelFrames;
+	public static short[][] menuLayouts;
+	public static short[][][] menuItems;
 	public static byte[][] pieceTypes;
 	public static short[][][] pieceCoords;
-	public static short[] sceneTable;
-	public static byte[][] sceneData;
+	public static short[] screenTable;
+	public static byte[][] screenTriggers;
 	public static int[] colorTable;
-	public static int[] actorPositions;
-	public static short[] actionTable;
-	public static int fillMode;
-	public static int drawMode;
-	public static Actor[] actors;
+	public static int[] triggerTable;
+	public static short[] commandTable;
+	public static int textStyle;
+	public static int textMode;
+	public static Actor[] menuActors;
 	static int                wavIndex = 0;
 	public static int[]            statCounters = new int[16];
 	public static int              animTick;
@@ -277,12 +277,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static long             lastTimeStamp;
 	static int[][]            screenStack = new int[5][2];
 	static int                stackTop = -1;
-	static int                scrollAmount;
-	static int                countdownTimer;
+	static int                tickerX;
+	static int                scrollOffset;
 	public static Image              backgroundImage;
 	public static Graphics           bufferGraphics2;
 	public static boolean    dialogOpen;
-	public static int        exitCode = -1;
+	public static int        menuSet = -1;
 
 	static {
 		new StringBuffer(64);
@@ -823,7 +823,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			hasUrlsFlag = false;
 		setFullScreenMode(true);
 		loadLevelData();
-		loadLevel(1);
+		loadMenuSet(1);
 		changeScreen(0);
 	}
 
@@ -853,7 +853,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		if (++tickCounter > 10000)
 			tickCounter = 0;
 		try {
-			// In play the cheat sequences see this tick's presses; menus feed them in updateGame2.
+			// In play the cheat sequences see this tick's presses; menus feed them in updateMenus.
 			if (screenState == 0)
 				checkCombo(keysPressed);
 			latchKeys();
@@ -861,7 +861,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 			case 5: // '\005'
 				releaseLevel();
-				loadLevel(0);
+				loadMenuSet(0);
 				if (phase == 1) {
 					changeScreen(10);
 					break;
@@ -889,7 +889,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 2: // '\002'
-				updateGame2();
+				updateMenus();
 				break;
 
 			case 1: // '\001'
@@ -1480,10 +1480,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		drawEnabled = true;
 		keysPressed = 0;
 		keysReleased = 0;
-		if (exitCode == 0)
+		if (menuSet == 0)
 			if (currentScreen == 0)
 				highlightIndex = 1;
-		if (exitCode == 0)
+		if (menuSet == 0)
 			if (highlightIndex > -1)
 				if (currentScreen == 4) {
 					// Returning to screen 4 within 24 s of lastTimeStamp reopens menu 9 at once.
@@ -1491,7 +1491,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						lastTimeStamp = 0L;
 						resumedFromDownload = true;
 						startSound(9);
-						updateGame2();
+						updateMenus();
 						System.out
 								.println((new StringBuffer())
 										.append(
@@ -2504,7 +2504,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     g.setClip(0, 0, 128, 140);
     g.setColor(-5583668);
     // blinkPhase alternates between 2 and 5 each frame. It drives both the blink and the offset
-    // of the panDone lines.
+    // of the moving lines.
     if (blinkPhase == 2) {
       blinkPhase = 5;
     } else {
@@ -4202,7 +4202,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
         int xStart;
         int xEnd;
-        // Columns are refreshed before rows, and cacheLeft/Y are updated first, so the row pass uses the
+        // Columns are refreshed before rows, and cacheLeft/cacheRight are updated first, so the row pass uses the
         // new column span.
         if (cacheLeft != left) {
             if (cacheLeft < left) {
@@ -4862,7 +4862,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void updateGame2() {
+    public static final void updateMenus() {
         menuFrame++;
         if (resumedFromDownload) {
             startSound(9);
@@ -4882,11 +4882,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         if (currentScreen == 4 && highlightIndex == 2) {
             drawEnabled = true;
         }
-        if (hasUrlsFlag && !moreGamesVisited && currentScreen == 4 && exitCode == 0) {
+        if (hasUrlsFlag && !moreGamesVisited && currentScreen == 4 && menuSet == 0) {
             drawScene(mainGraphics);
             drawNewBadge(mainGraphics);
         }
-        if (screenState == 2 && exitCode == 0 && currentScreen == 5) {
+        if (screenState == 2 && menuSet == 0 && currentScreen == 5) {
             switch (moreGamesStep) {
                 case 0:
                     loadImages();
@@ -4903,29 +4903,29 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
         animTick++;
         int triggerType, triggerArg, sx, sy;
-        byte sceneBytes[] = sceneData[currentScreen];
+        byte sceneBytes[] = screenTriggers[currentScreen];
         // Scene triggers come as byte pairs. The first byte picks a (type, arg) pair from
-        // actorPositions and the second a (command, arg) pair from actionTable. The first trigger
+        // triggerTable and the second a (command, arg) pair from commandTable. The first trigger
         // that fires runs its command and ends the tick, so menu input is not read on that tick.
         for (int k = 0; k < sceneBytes.length; k += 2) {
-            triggerType = actorPositions[sceneBytes[k] << 1];
-            triggerArg = actorPositions[(sceneBytes[k] << 1) + 1];
-            sx = actionTable[sceneBytes[k + 1] << 1];
-            sy = actionTable[(sceneBytes[k + 1] << 1) + 1];
+            triggerType = triggerTable[sceneBytes[k] << 1];
+            triggerArg = triggerTable[(sceneBytes[k] << 1) + 1];
+            sx = commandTable[sceneBytes[k + 1] << 1];
+            sy = commandTable[(sceneBytes[k + 1] << 1) + 1];
             if (checkTrigger(triggerType, triggerArg)) {
                 drawEnabled = true;
                 handleCommand(sx, sy);
                 return;
             }
         }
-        if (exitCode == 0 && (currentScreen == 2 || currentScreen == 3) && tickCounter % 5 == 0 && !introPlayed) {
+        if (menuSet == 0 && (currentScreen == 2 || currentScreen == 3) && tickCounter % 5 == 0 && !introPlayed) {
             startSound(9);
             introPlayed = true;
             titlePlayed = true;
         }
-        int menuId = sceneTable[(currentScreen << 1) + 1];
+        int menuId = screenTable[(currentScreen << 1) + 1];
         if (menuId != -1) {
-            short[][] menu = levelFrames[menuId];
+            short[][] menu = menuItems[menuId];
 
             checkCombo(keyState);
             if (consumeKey(4098, true)) {
@@ -4934,7 +4934,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
                 // Without URLs, item 1 of menu 0 is stepped over in both directions. The wrap
                 // below still applies afterwards.
-                if (!hasUrlsFlag && exitCode == 0 && menuId == 0 && highlightIndex == 1) {
+                if (!hasUrlsFlag && menuSet == 0 && menuId == 0 && highlightIndex == 1) {
                     highlightIndex++;
                 }
                 keyState = 0;
@@ -4942,14 +4942,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 drawEnabled = true;
                 highlightIndex--;
 
-                if (!hasUrlsFlag && exitCode == 0 && menuId == 0 && highlightIndex == 1) {
+                if (!hasUrlsFlag && menuSet == 0 && menuId == 0 && highlightIndex == 1) {
                     highlightIndex--;
                 }
                 keyState = 0;
             }
             int lastItem = menu.length - 1;
             // On screen 9 only entries up to unlockedLevel can be reached.
-            if (exitCode == 0 && currentScreen == 9) {
+            if (menuSet == 0 && currentScreen == 9) {
                 lastItem = unlockedLevel;
             }
             if (highlightIndex < 0) {
@@ -4962,9 +4962,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             if (consumeKey(393728, true) && menu[highlightIndex][0] == 1) {
                 drawEnabled = true;
                 if (menu[highlightIndex][2] != -1) {
-                    sx = actionTable[menu[highlightIndex][2] << 1];
-                    sy = actionTable[(menu[highlightIndex][2] << 1) + 1];
-                    if (menuId == 0 && exitCode == 0) {
+                    sx = commandTable[menu[highlightIndex][2] << 1];
+                    sy = commandTable[(menu[highlightIndex][2] << 1) + 1];
+                    if (menuId == 0 && menuSet == 0) {
                         pushSlot(menuId, highlightIndex);
                     }
                     // Command 2 handles music itself, so only other commands restart track 0.
@@ -4982,7 +4982,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
         // A click applies for this tick only.
         keyState = 0;
-        if (menuId == 0 && exitCode == 2) {
+        if (menuId == 0 && menuSet == 2) {
             isWaitingAudio = false;
             if (savedMenuIndex == -1) {
                 savedMenuIndex = highlightIndex;
@@ -5012,7 +5012,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     public final static void changeScreen(int targetScreen) {
-        if (exitCode == 0 && targetScreen == 4 || exitCode == 2 && targetScreen == 0) {
+        if (menuSet == 0 && targetScreen == 4 || menuSet == 2 && targetScreen == 0) {
             savedMenuIndex = -1;
         }
         if (consumeKey(512, true)) {
@@ -5026,9 +5026,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         // screen re-arms that.
         if (targetScreen != 9) {
             drawEnabled = true;
-            musicPending = true;
-        } else if (musicPending) {
-            musicPending = false;
+            levelSelectRedraw = true;
+        } else if (levelSelectRedraw) {
+            levelSelectRedraw = false;
             drawEnabled = true;
         }
         System.gc();
@@ -5036,13 +5036,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         screenState = 2;
         Follower.doubleStep = false;
         currentScreen = targetScreen;
-        scrollAmount = 0;
-        countdownTimer = 999;
-        loaded = -1;
+        tickerX = 0;
+        scrollOffset = 999;
+        tickerTextId = -1;
         animTick = -1;
-        short menuId = sceneTable[(currentScreen << 1) + 1];
+        short menuId = screenTable[(currentScreen << 1) + 1];
         // An index held in savedMenuIndex takes precedence over the stack. If neither yields one,
-        // the menu's default from shapeTable is used.
+        // the menu's default from menuLayouts is used.
         if (savedMenuIndex == -1) {
             highlightIndex = popSlot(menuId);
         } else {
@@ -5050,9 +5050,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             highlightIndex = savedMenuIndex;
         }
         if (highlightIndex == -1 && menuId != -1) {
-            highlightIndex = shapeTable[menuId][0];
+            highlightIndex = menuLayouts[menuId][0];
         }
-        if (targetScreen == 0 && exitCode == 0) {
+        if (targetScreen == 0 && menuSet == 0) {
             highlightIndex = 1;
             saveMoreGamesFlag(false);
         }
@@ -5062,7 +5062,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         moreGamesStep = 0;
         // Runs one frame at once so the new screen reacts without waiting for the next tick. All
         // the state above must be reset before this call.
-        updateGame2();
+        updateMenus();
     }
 
     public final static void handleCommand(int cmd, int arg) {
@@ -5072,7 +5072,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 // Entering play drops every remembered menu position.
                 stackTop = -1;
                 dialogOpen = false;
-                if (2 == exitCode && currentScreen == 0 && phase == 3) {
+                if (2 == menuSet && currentScreen == 0 && phase == 3) {
                     keyState |= 0x40200;
                     bufferGraphics2 = null;
                     backgroundImage = null;
@@ -5087,7 +5087,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 savedMenuIndex = -1;
                 highlightIndex = -1;
                 changeScreen(arg);
-                if (0 == exitCode) {
+                if (0 == menuSet) {
                     if (arg != 4 && arg != 2) {
                         break;
                     }
@@ -5097,7 +5097,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                         return;
                     }
                     break;
-                } else if (2 == exitCode && arg == 0) {
+                } else if (2 == menuSet && arg == 0) {
                     startSound(12);
                     return;
                 } else {
@@ -5109,7 +5109,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     stopSound(0);
                     return;
                 }
-                if (exitCode == 0) {
+                if (menuSet == 0) {
                     lastTimeStamp = System.currentTimeMillis();
                     startSound(9);
                     return;
@@ -5121,12 +5121,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 isWaitingAudio = true;
                 levelIndex = (byte) arg;
                 releaseLevel();
-                loadLevel(2);
+                loadMenuSet(2);
                 changeScreen(1);
                 return;
             case 6:
                 hasCheckpoint = false;
-                loadLevel(arg);
+                loadMenuSet(arg);
                 changeScreen(0);
                 return;
             case 14:
@@ -5181,13 +5181,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 break;
             case 3:
                 // Type 3 never fires. It only sets the pause item's value to 6 or 7 to match
-                // soundOn, in the item row chosen by exitCode.
-                short menuId = sceneTable[(currentScreen << 1) + 1];
+                // soundOn, in the item row chosen by menuSet.
+                short menuId = screenTable[(currentScreen << 1) + 1];
                 short item[];
-                if (exitCode == 0) {
-                    item = levelFrames[menuId][2];
+                if (menuSet == 0) {
+                    item = menuItems[menuId][2];
                 } else {
-                    item = levelFrames[menuId][4];
+                    item = menuItems[menuId][4];
                 }
                 if (soundOn) {
                     item[1] = 6;
@@ -5251,7 +5251,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 9:
                 case 10:
-                    drawTextEntry(graphics, (int) ai[0], (int) ai[1], (int) ai[2], (int) ai[3], fillMode, drawMode);
+                    drawTextEntry(graphics, (int) ai[0], (int) ai[1], (int) ai[2], (int) ai[3], textStyle, textMode);
                     break;
                 case 14:
                     drawActor(graphics, ai[0], ai[1], ai[2], ai[3], ai[4]);
@@ -5281,35 +5281,35 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     graphics.setColor(colorTable[ai[0]]);
                     break;
                 case 22:
-                    // The low nibble sets drawMode and the high nibble picks one of four fillMode
-                    // values. Other high nibbles leave fillMode unchanged.
-                    drawMode = ai[0] & 0xf;
+                    // The low nibble sets textMode and the high nibble picks one of four textStyle
+                    // values. Other high nibbles leave textStyle unchanged.
+                    textMode = ai[0] & 0xf;
                     int alignMode;
                     if ((alignMode = ai[0] >> 4) == 0) {
-                        fillMode = 0x1001;
+                        textStyle = 0x1001;
                         break;
                     }
                     if (alignMode == 1) {
-                        fillMode = 0x1000;
+                        textStyle = 0x1000;
                         break;
                     }
                     if (alignMode == 2) {
-                        fillMode = 1;
+                        textStyle = 1;
                         break;
                     }
                     if (alignMode == 3) {
-                        fillMode = 0;
+                        textStyle = 0;
                     }
                     break;
                 case 24:
                     // On screen 12 the number blinks and is hidden while animTick % 10 is below 5.
-                    if (0 == exitCode && currentScreen == 12 && animTick % 10 < 5) {
+                    if (0 == menuSet && currentScreen == 12 && animTick % 10 < 5) {
                         break;
                     }
                     // textLength is cleared before each writeNumber.
                     textLength = 0;
                     writeNumber(statCounters[ai[0]]);
-                    drawTextEntry(graphics, -2, ai[1], ai[2], ai[3], fillMode, drawMode);
+                    drawTextEntry(graphics, -2, ai[1], ai[2], ai[3], textStyle, textMode);
                     break;
                 case 25:
                     drawGradientBar(graphics, ai[0], ai[1], ai[2], ai[3], colorTable[ai[4]],
@@ -5327,7 +5327,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 30:
                     // Blocks the drawing thread for 1.5 seconds on every draw of this piece.
-                    drawTextBox(graphics, ai[0], 0, ai[5], ai[6], ai[7], ai[8], ai[2], ai[1], fillMode, drawMode);
+                    drawTextBox(graphics, ai[0], 0, ai[5], ai[6], ai[7], ai[8], ai[2], ai[1], textStyle, textMode);
                     try {
                         Thread.sleep((long) 1500);
                     } catch (Exception ex) {
@@ -5337,14 +5337,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     // Text scrolls left by ai[4] per frame, starting at x 128, the right edge.
                     // When drawTextEntry returns a negative value, a new text id in [ai[0],
                     // ai[0] + ai[5]) is picked and scrolling restarts, so ai[5] must not be zero.
-                    scrollAmount -= ai[4];
-                    if (loaded < ai[0]) {
-                        loaded = ai[0];
-                        scrollAmount = 128;
+                    tickerX -= ai[4];
+                    if (tickerTextId < ai[0]) {
+                        tickerTextId = ai[0];
+                        tickerX = 128;
                     }
-                    if (drawTextEntry(graphics, loaded, scrollAmount, ai[2], ai[3], fillMode, drawMode) < 0) {
-                        loaded = ai[0] + Math.abs(random.nextInt() % ai[5]);
-                        scrollAmount = 128;
+                    if (drawTextEntry(graphics, tickerTextId, tickerX, ai[2], ai[3], textStyle, textMode) < 0) {
+                        tickerTextId = ai[0] + Math.abs(random.nextInt() % ai[5]);
+                        tickerX = 128;
                     }
                     break;
                 case 32:
@@ -5353,7 +5353,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     if ((frame = statCounters[ai[10]]) == 0) {
                         frame = ai[0];
                     }
-                    if (animTable[32] == 12) {
+                    if (partSizes[32] == 12) {
                         drawSpriteEntry(graphics, ai, frame, ai[11]);
                         break;
                     }
@@ -5368,18 +5368,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     drawSpriteEntry(graphics, ai, frame, 0);
                     break;
                 case 34:
-                    drawTextEntry(graphics, statCounters[ai[4]], ai[1], ai[2], ai[3], fillMode,
-                            drawMode);
+                    drawTextEntry(graphics, statCounters[ai[4]], ai[1], ai[2], ai[3], textStyle,
+                            textMode);
                     break;
                 case 36:
                     int rowY = ai[6];
                     for (int level = 0; level < bestScores.length; level++) {
-                        drawTextEntry(graphics, 1025 + level, ai[5], rowY, 20, fillMode,
-                                drawMode);
+                        drawTextEntry(graphics, 1025 + level, ai[5], rowY, 20, textStyle,
+                                textMode);
                         textLength = 0;
                         writeNumber(bestScores[level]);
-                        drawTextEntry(graphics, -2, ai[5] + ai[7], rowY, 24, fillMode,
-                                drawMode);
+                        drawTextEntry(graphics, -2, ai[5] + ai[7], rowY, 24, textStyle,
+                                textMode);
                         rowY += ai[2];
                     }
                     break;
@@ -5445,20 +5445,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             short spacing = entry[7];
             short scrollStart = entry[8];
             if (0 == entry[9]) {
-                countdownTimer = 0;
+                scrollOffset = 0;
             } else {
                 // 999 marks a scroll that has not been started yet
-                if (countdownTimer == 999) {
+                if (scrollOffset == 999) {
                     // Start offset is scrollStart plus speed times line count: 100, 2 and 5 lines
                     // give 110, then 2 less each call.
-                    countdownTimer = scrollStart + entry[9] * lineCount;
+                    scrollOffset = scrollStart + entry[9] * lineCount;
                 }
-                countdownTimer -= entry[9];
+                scrollOffset -= entry[9];
             }
             short x = entry[1];
             // A true result restarts the scroll from the start offset.
-            if (drawTextBox(graphics, textId, countdownTimer, width, height, spacing, scrollStart, y, x, fillMode, drawMode)) {
-                countdownTimer = scrollStart + entry[9] * lineCount;
+            if (drawTextBox(graphics, textId, scrollOffset, width, height, spacing, scrollStart, y, x, textStyle, textMode)) {
+                scrollOffset = scrollStart + entry[9] * lineCount;
             }
         }
     }
@@ -5476,7 +5476,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     public static final void drawActor(Graphics graphics, short x, short y, short actorIndex, short animation, short flags) {
         if (!dialogOpen || animTick % 2 == 0) {
-            Actor actor = actors[actorIndex];
+            Actor actor = menuActors[actorIndex];
             actor.flags = flags;
             // Each call advances the actor one frame and overwrites its flags.
             actor.setAnimation(animation, ++actor.frame, x, y);
@@ -5510,36 +5510,36 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void drawScene(Graphics graphics) {
-        drawShapes(graphics, sceneTable[currentScreen << 1]);
+        drawShapes(graphics, screenTable[currentScreen << 1]);
         mainGraphics = graphics;
         menuFrame++;
         graphics.setClip(0, 0, 128, 160);
         short menuId;
-        if ((menuId = sceneTable[(currentScreen << 1) + 1]) != -1) {
-            short[] data = shapeTable[menuId];
-            short[][] array = levelFrames[menuId];
+        if ((menuId = screenTable[(currentScreen << 1) + 1]) != -1) {
+            short[] data = menuLayouts[menuId];
+            short[][] array = menuItems[menuId];
             int textY = data[2];
             int maxCount = array.length - 1;
-            if (exitCode == 0 && currentScreen == 9) {
-                // On screen 9 with exitCode 0, only entries up to unlockedLevel are listed.
+            if (menuSet == 0 && currentScreen == 9) {
+                // On screen 9 with menuSet 0, only entries up to unlockedLevel are listed.
                 maxCount = unlockedLevel;
             }
             for (int i = 0; i <= maxCount; i++) {
                 menuFrame++;
-                if (hasUrlsFlag && !moreGamesVisited && currentScreen == 4 && exitCode == 0) {
+                if (hasUrlsFlag && !moreGamesVisited && currentScreen == 4 && menuSet == 0) {
                     drawNewBadge(mainGraphics);
                 }
                 if (highlightIndex == i) {
                     graphics.setClip(0, 0, 128, 160);
                     // Transform 2 is TRANS_MIRROR: the highlight is drawn mirrored 40 pixels left
                     // of the text and again unmirrored at it.
-                    graphics.drawRegion(imageSheet, 0, 0, imageSheet.getWidth(), imageSheet.getHeight(), 2, data[1] - 40, textY - 1, 20);
-                    graphics.drawRegion(imageSheet, 0, 0, imageSheet.getWidth(), imageSheet.getHeight(), 0, data[1], textY - 1, 20);
+                    graphics.drawRegion(highlightImage, 0, 0, highlightImage.getWidth(), highlightImage.getHeight(), 2, data[1] - 40, textY - 1, 20);
+                    graphics.drawRegion(highlightImage, 0, 0, highlightImage.getWidth(), highlightImage.getHeight(), 0, data[1], textY - 1, 20);
                 }
-                // Entry 1 of menu 0 is left out unless hasUrlsFlag is set or exitCode is not 0; a
+                // Entry 1 of menu 0 is left out unless hasUrlsFlag is set or menuSet is not 0; a
                 // skipped entry does not move textY, so no gap is left.
-                if (hasUrlsFlag || exitCode != 0 || menuId != 0 || i != 1) {
-                    if (exitCode == 0 && menuId == 0 && i == 1) {
+                if (hasUrlsFlag || menuSet != 0 || menuId != 0 || i != 1) {
+                    if (menuSet == 0 && menuId == 0 && i == 1) {
                         graphics.setClip(0, 0, 128, 160);
                         drawTextEntry(graphics, array[i][1], data[1], textY, data[4], 4097, 1);
                     } else {
@@ -5550,9 +5550,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 }
             }
         }
-        // drawEnabled stays true only when exitCode is 2.
+        // drawEnabled stays true only when menuSet is 2.
         drawEnabled = false;
-        if (exitCode == 2) {
+        if (menuSet == 2) {
             drawEnabled = true;
         }
     }
@@ -5607,7 +5607,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void loadLevel(int n) {
+    public static final void loadMenuSet(int n) {
         try {
             System.gc();
             if (3 == n) {
@@ -5621,7 +5621,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 } catch (Exception exception) {}
             }
             // Set before parsing, so it holds n even if parsing fails.
-            exitCode = n;
+            menuSet = n;
             DataInputStream dataInputStream = new DataInputStream("/n".getClass().getResourceAsStream("/n"));
             // Each section of "/n" starts with its length, so n sections are skipped whole.
             for (int j = 0; j < n; j++) {
@@ -5640,33 +5640,33 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 colorTable[j] = readNumber(dataInputStream, 2);
             }
             short positionCount;
-            actorPositions = new int[(positionCount = (short) readNumber(dataInputStream, 1)) << 1];
+            triggerTable = new int[(positionCount = (short) readNumber(dataInputStream, 1)) << 1];
             for (int j = 0; j < positionCount; j++) {
-                actorPositions[j << 1] = (short) readNumber(dataInputStream, 1);
-                actorPositions[(j << 1) + 1] = readNumber(dataInputStream, 2);
+                triggerTable[j << 1] = (short) readNumber(dataInputStream, 1);
+                triggerTable[(j << 1) + 1] = readNumber(dataInputStream, 2);
             }
             short actionCount;
-            actionTable = new short[(actionCount = (short) readNumber(dataInputStream, 1)) << 1];
+            commandTable = new short[(actionCount = (short) readNumber(dataInputStream, 1)) << 1];
             for (int j = 0; j < actionCount; j++) {
-                actionTable[j << 1] = (short) readNumber(dataInputStream, 1);
-                actionTable[(j << 1) + 1] = (short) readNumber(dataInputStream, 1);
+                commandTable[j << 1] = (short) readNumber(dataInputStream, 1);
+                commandTable[(j << 1) + 1] = (short) readNumber(dataInputStream, 1);
             }
             short menuCount;
-            shapeTable = new short[menuCount = (short) readNumber(dataInputStream, 1)][5];
-            levelFrames = new short[menuCount][][];
+            menuLayouts = new short[menuCount = (short) readNumber(dataInputStream, 1)][5];
+            menuItems = new short[menuCount][][];
             for (int j = 0; j < menuCount; j++) {
-                shapeTable[j][0] = (short) readNumber(dataInputStream, 1);
-                shapeTable[j][1] = (short) readNumber(dataInputStream, 1);
-                shapeTable[j][2] = (short) readNumber(dataInputStream, 1);
-                shapeTable[j][3] = (short) readNumber(dataInputStream, 1);
-                shapeTable[j][4] = (short) readNumber(dataInputStream, 1);
+                menuLayouts[j][0] = (short) readNumber(dataInputStream, 1);
+                menuLayouts[j][1] = (short) readNumber(dataInputStream, 1);
+                menuLayouts[j][2] = (short) readNumber(dataInputStream, 1);
+                menuLayouts[j][3] = (short) readNumber(dataInputStream, 1);
+                menuLayouts[j][4] = (short) readNumber(dataInputStream, 1);
                 short itemCount = (short) readNumber(dataInputStream, 1);
-                levelFrames[j] = new short[itemCount][4];
+                menuItems[j] = new short[itemCount][4];
                 for (int k = 0; k < itemCount; k++) {
-                    levelFrames[j][k][0] = (short) readNumber(dataInputStream, 1);
-                    levelFrames[j][k][1] = (short) readNumber(dataInputStream, 1);
-                    levelFrames[j][k][2] = (short) readNumber(dataInputStream, 1);
-                    levelFrames[j][k][3] = (short) readNumber(dataInputStream, 1);
+                    menuItems[j][k][0] = (short) readNumber(dataInputStream, 1);
+                    menuItems[j][k][1] = (short) readNumber(dataInputStream, 1);
+                    menuItems[j][k][2] = (short) readNumber(dataInputStream, 1);
+                    menuItems[j][k][3] = (short) readNumber(dataInputStream, 1);
                 }
             }
             short pieceCount;
@@ -5679,31 +5679,31 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 for (int k = 0; k < partCount; k++) {
                     byte by = dataInputStream.readByte();
                     pieceTypes[j][k] = by;
-                    // The part type picks the number of coordinates from animTable, so it must be
+                    // The part type picks the number of coordinates from partSizes, so it must be
                     // a valid index there.
-                    pieceCoords[j][k] = new short[animTable[by]];
-                    for (int m = 0; m < animTable[by]; m++) {
+                    pieceCoords[j][k] = new short[partSizes[by]];
+                    for (int m = 0; m < partSizes[by]; m++) {
                         pieceCoords[j][k][m] = (short) readNumber(dataInputStream, 1);
                     }
                 }
             }
             short sceneCount;
-            sceneTable = new short[(sceneCount = (short) readNumber(dataInputStream, 1)) << 1];
-            sceneData = new byte[sceneCount][];
+            screenTable = new short[(sceneCount = (short) readNumber(dataInputStream, 1)) << 1];
+            screenTriggers = new byte[sceneCount][];
             for (int j = 0; j < sceneCount; j++) {
-                sceneTable[j << 1] = (short) readNumber(dataInputStream, 1);
-                sceneTable[(j << 1) + 1] = (short) readNumber(dataInputStream, 1);
-                sceneData[j] = new byte[readNumber(dataInputStream, 1) << 1];
-                dataInputStream.readFully(sceneData[j]);
+                screenTable[j << 1] = (short) readNumber(dataInputStream, 1);
+                screenTable[(j << 1) + 1] = (short) readNumber(dataInputStream, 1);
+                screenTriggers[j] = new byte[readNumber(dataInputStream, 1) << 1];
+                dataInputStream.readFully(screenTriggers[j]);
             }
             // Both are kept for reading "/o" after "/n" is closed.
             int objectImageMask = readNumber(dataInputStream, 2);
             int objectActorMask = readNumber(dataInputStream, 2);
             int actorCount;
-            actors = new Actor[actorCount = readNumber(dataInputStream, 1)];
+            menuActors = new Actor[actorCount = readNumber(dataInputStream, 1)];
             for (int j = 0; j < actorCount; j++) {
                 int byteCount = readNumber(dataInputStream, 3);
-                actors[j] = readActor(j, dataInputStream, byteCount);
+                menuActors[j] = readActor(j, dataInputStream, byteCount);
             }
             dataInputStream.close();
             // Level 2 loads no images or sprites from "/o".
@@ -5748,7 +5748,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 largeFontImage = Image.createImage(byArray, 0, fontLength);
                 byte[] sheetBytes = new byte[offsets[2] - offsets[1]];
                 uiStream.readFully(sheetBytes);
-                imageSheet = Image.createImage(sheetBytes, 0, sheetBytes.length);
+                highlightImage = Image.createImage(sheetBytes, 0, sheetBytes.length);
                 uiStream.close();
             }
             // The alternate set is always reloaded as set 2.

@@ -26,7 +26,7 @@ public class CutsceneTest {
             Emu.tap(Emu.DOWN);
         }
         Emu.tap(Emu.FIRE);
-        Emu.waitFor("pre-play menu", 20000, () -> Game.exitCode == 2 && Game.currentScreen == 0);
+        Emu.waitFor("pre-play menu", 20000, () -> Game.menuSet == 2 && Game.currentScreen == 0);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("play", () -> Game.screenState == 0);
     }

@@ -34,7 +34,7 @@ public class LevelPlayTest {
         assertEquals(1, Game.highlightIndex);
         Emu.tap(Emu.UP);
         Emu.press(Emu.FIRE);
-        Emu.waitFor("loading screen", () -> Game.exitCode == 2 && Game.currentScreen == 1);
+        Emu.waitFor("loading screen", () -> Game.menuSet == 2 && Game.currentScreen == 1);
         Emu.release(Emu.FIRE);
         assertEquals(0, Game.levelIndex);
         // the bar follows loadStep's counter up to 100, then the trigger leaves for the pre-play menu
@@ -133,12 +133,12 @@ public class LevelPlayTest {
         Emu.tap(Emu.DOWN);
         Emu.tap(Emu.DOWN);
         Emu.tap(Emu.FIRE);
-        Emu.waitFor("main menu", () -> Game.exitCode == 0 && Game.currentScreen == 4);
+        Emu.waitFor("main menu", () -> Game.menuSet == 0 && Game.currentScreen == 4);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("level select", () -> Game.currentScreen == 9);
         Emu.tap(Emu.DOWN);
         Emu.tap(Emu.FIRE);
-        Emu.waitFor("pre-play menu", () -> Game.exitCode == 2 && Game.currentScreen == 0);
+        Emu.waitFor("pre-play menu", () -> Game.menuSet == 2 && Game.currentScreen == 0);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("play", () -> Game.screenState == 0);
         assertEquals(1, Game.levelIndex);

@@ -23,7 +23,7 @@ public class MenuTest {
     /** Starts the game and answers the sound question: YES is item 0, NO the preset item 1. */
     static void toMainMenu(boolean sound) throws Exception {
         Emu.start();
-        Emu.waitFor("sound question", () -> Game.exitCode == 0 && Game.currentScreen == 0);
+        Emu.waitFor("sound question", () -> Game.menuSet == 0 && Game.currentScreen == 0);
         if (sound) {
             Emu.tap(Emu.UP);
         }
@@ -90,10 +90,10 @@ public class MenuTest {
         for (int i = 0; i < 2; i++) {
             boolean on = Game.soundOn;
             // trigger type 3 names the state on item 2: text 6 "SOUND ON" or 7 "SOUND OFF"
-            assertEquals(on ? 6 : 7, Game.levelFrames[0][SOUND][1]);
+            assertEquals(on ? 6 : 7, Game.menuItems[0][SOUND][1]);
             choose(SOUND);
             Emu.waitFor("toggled", () -> Game.soundOn != on);
-            Emu.waitFor("label follows", () -> Game.levelFrames[0][SOUND][1] == (on ? 7 : 6));
+            Emu.waitFor("label follows", () -> Game.menuItems[0][SOUND][1] == (on ? 7 : 6));
             assertEquals(4, Game.currentScreen);
         }
     }

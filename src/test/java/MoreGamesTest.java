@@ -47,7 +47,7 @@ public class MoreGamesTest {
     static void toMainMenu() throws Exception {
         System.setProperty("user.home", HOME.getPath());
         Emu.start("--rms", "file");
-        Emu.waitFor("sound question", () -> Game.exitCode == 0 && Game.currentScreen == 0);
+        Emu.waitFor("sound question", () -> Game.menuSet == 0 && Game.currentScreen == 0);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("title", () -> Game.currentScreen == 2);
         Emu.tap(Emu.FIRE);

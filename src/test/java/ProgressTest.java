@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 public class ProgressTest {
 
     static void pageThenFire(String what, int section, int screen) throws InterruptedException {
-        Emu.waitFor(what, 20000, () -> Game.screenState == 2 && Game.exitCode == section && Game.currentScreen == screen);
+        Emu.waitFor(what, 20000, () -> Game.screenState == 2 && Game.menuSet == section && Game.currentScreen == screen);
         Emu.tap(Emu.FIRE);
     }
 
@@ -49,7 +49,7 @@ public class ProgressTest {
         Emu.tap(Emu.FIRE);
         assertEquals(!sound, Game.soundOn);
         MenuTest.choose(2);
-        Emu.waitFor("main menu", () -> Game.exitCode == 0 && Game.currentScreen == 4);
+        Emu.waitFor("main menu", () -> Game.menuSet == 0 && Game.currentScreen == 4);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class ProgressTest {
         Emu.tap(Emu.FIRE);
         Emu.waitFor("level select", () -> Game.currentScreen == 9);
         Emu.tap(Emu.FIRE);
-        Emu.waitFor("pre-play menu", 20000, () -> Game.exitCode == 2 && Game.currentScreen == 0);
+        Emu.waitFor("pre-play menu", 20000, () -> Game.menuSet == 2 && Game.currentScreen == 0);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("play", () -> Game.screenState == 0);
         // through the gap: its cutscene ends in a checkpoint
@@ -142,7 +142,7 @@ public class ProgressTest {
 
         // the last level: its win ends on the ending page
         Emu.tap(Emu.FIRE);
-        Emu.waitFor("play", 20000, () -> Game.exitCode == 2 && Game.currentScreen == 0);
+        Emu.waitFor("play", 20000, () -> Game.menuSet == 2 && Game.currentScreen == 0);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("play", () -> Game.screenState == 0);
         CheatTest.type('6', '4', '2', '8', '8', '4', '6');

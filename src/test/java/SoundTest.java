@@ -19,7 +19,7 @@ public class SoundTest {
     @Test
     public void soundOnPlaysTitleMusicAndOffPlaysNothing() throws Exception {
         Emu.start();
-        Emu.waitFor("sound question", () -> Game.exitCode == 0 && Game.currentScreen == 0);
+        Emu.waitFor("sound question", () -> Game.menuSet == 0 && Game.currentScreen == 0);
         Emu.tap(Emu.UP);
         Emu.tap(Emu.FIRE); // YES
         Emu.waitFor("title music", () -> Game.musicId == 9);
@@ -29,14 +29,14 @@ public class SoundTest {
         Emu.tap(Emu.FIRE);
         Emu.waitFor("main menu", () -> Game.currentScreen == 4);
         assertSame("still the title music", title, Game.players[0]);
-        assertEquals("label SOUND ON", 6, Game.levelFrames[0][2][1]);
+        assertEquals("label SOUND ON", 6, Game.menuItems[0][2][1]);
 
         Emu.tap(Emu.DOWN);
         Emu.tap(Emu.DOWN);
         Emu.tap(Emu.FIRE); // SOUND ON -> off
         Emu.waitFor("music stopped", () -> Game.players[0] == null);
         assertEquals(Player.CLOSED, title.getState());
-        assertEquals("label SOUND OFF", 7, Game.levelFrames[0][2][1]);
+        assertEquals("label SOUND OFF", 7, Game.menuItems[0][2][1]);
         Emu.tap(Emu.DOWN);
         Emu.tap(Emu.FIRE); // help: the menu click
         Emu.waitFor("help", () -> Game.currentScreen == 6);

@@ -34,7 +34,7 @@ public class SquadRulesTest {
     @BeforeClass
     public static void smallMap() throws Exception {
         Emu.start();
-        Emu.waitFor("first screen", () -> Game.exitCode == 0);
+        Emu.waitFor("first screen", () -> Game.menuSet == 0);
         String rows = "...#...." + "...#...." + "........" + "...#..#." + "...#...." + "...#....";
         Game.mapWidth = 8;
         Game.mapHeight = 6;

@@ -10,7 +10,7 @@ public class StartTest {
     public void startReachesMainMenu() throws Exception {
         Emu.start();
         // boot section 1, then the common section 3 (fonts, texts, sounds, scores), then section 0
-        Emu.waitFor("section 0, sound question", () -> Game.exitCode == 0 && Game.currentScreen == 0);
+        Emu.waitFor("section 0, sound question", () -> Game.menuSet == 0 && Game.currentScreen == 0);
         assertNotNull("level table read from /c", Game.levelRecordIds);
         assertNotNull("best scores loaded", Game.bestScores);
         Emu.tap(Emu.FIRE);
