@@ -20,16 +20,16 @@ public class Actor {
     static final short arcX[] = {0, 128, 222, 256, 222, 128};
     static final short arcY[] = {256, 222, 128, 0, -128, -222};
     /** Result buffer for Game.traceLine: the last clear point on a hit, the end point otherwise. */
-    static int laid_[] = new int[2];
+    static int traceResult[] = new int[2];
 
     /**
-     * Sprite sets, filled by Game.loadActorChunk. For set s: sizes[s] is the index in Game.images
+     * Sprite sets, filled by Game.loadActorChunk. For set s: imageIndex[s] is the index in Game.images
      * of the image it draws from; module m is header[s][4m..4m+3] = x, y, w, h in that image;
      * frame f is body[s][offsets[s][f] .. offsets[s][f+1]), parts of 4 bytes (module, dx, dy,
      * flags, bit 0 = mirror the part); anim a is extra[s][extraOffsets[s][a] ..
      * extraOffsets[s][a+1]), pairs of (frame, duration in ticks).
      */
-    static int sizes[];
+    static int imageIndex[];
     static byte header[][];
     static byte body[][];
     static byte extra[][];
@@ -112,7 +112,7 @@ public class Actor {
     public void setHidden(boolean hidden) {
         if (hidden) {
             flags |= 0x8000;
-            clearNearby();
+            unlink();
             return;
         }
         flags &= ~0x8000;
@@ -178,7 +178,7 @@ public class Actor {
     }
 
     /** Unlinks the actor from its Game.actorGrid block. */
-    public void clearNearby() {
+    public void unlink() {
         if (gridRow >= 0 && Game.actorGrid != null) {
             Actor p = Game.actorGrid[gridRow][gridCol];
             if (p == this) {
@@ -211,7 +211,7 @@ public class Actor {
         cell[1] = r[1];
         if (gridRow >= 0 && (gridRow != Math.min(Math.max(posY >> 6, 0), Game.actorGrid.length - 1)
                 || gridCol != Math.min(Math.max(posX >> 6, 0), Game.actorGrid[0].length - 1))) {
-            clearNearby();
+            unlink();
             link();
         }
     }
@@ -249,7 +249,7 @@ public class Actor {
     void restoreState() {
         if (saved == null)
             return;
-        clearNearby();
+        unlink();
         posX = (short)saved[0];
         posY = (short)saved[1];
         dir = saved[2];
@@ -390,7 +390,7 @@ public class Actor {
         int s = variant;
         if (header == null || header[s] == null)
             return;
-        Image image = Game.images[sizes[s]];
+        Image image = Game.images[imageIndex[s]];
         int total = animLength();
         if (image == null || total == 0)
             return;
@@ -622,7 +622,7 @@ public class Actor {
                 posY += dy * 8 / dist;
             }
         } else if (animDone) {
-            clearNearby();
+            unlink();
             flags &= ~8;
             pool.removeElement(this);
             return;

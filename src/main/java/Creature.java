@@ -4,9 +4,9 @@
  * takedown (damage flag 0x100) kills it at once.
  */
 public final class Creature extends Actor {
-    static int bonusCount; //creatures updated in this world tick
-    static int evenFrameCount; //creatures that looked around in this tick, by tick parity
-    static int oddFrameCount;
+    static int updatedCount; //creatures updated in this world tick
+    static int evenLookCount; //creatures that looked around in this tick, by tick parity
+    static int oddLookCount;
     static int threatTimer; //above 0 while a creature is attacking; the squad cannot grab then
     /**
      * View cone thresholds for Game.isWithinRange: entry i is (hi << 8) | lo with hi / lo about
@@ -28,7 +28,7 @@ public final class Creature extends Actor {
      * becomes the squad's target, with takedown (4) as the action while it is helpless and a
      * plain attack (3) otherwise.
      */
-    public void pickUp() {
+    public void hover() {
         if (Follower.target == null && Follower.hero.isNear(posX, posY - 10, 18)) {
             Follower.target = this;
             Follower.pendingAction = (byte)(awareness == 0 || stunTimer > 0 ? 4 : 3);
@@ -54,7 +54,7 @@ public final class Creature extends Actor {
             leave();
             return;
         }
-        if (bonusCount++ == 0 && threatTimer > 0)
+        if (updatedCount++ == 0 && threatTimer > 0)
             threatTimer--;
         if (stunTimer > 0) {
             stunTimer--;
@@ -64,7 +64,7 @@ public final class Creature extends Actor {
         }
         // At most 8 creatures look around per tick, each on every other tick.
         if (awareness < 2 && (id & 1) == (Game.frameCounter & 1)
-                && ((Game.frameCounter & 1) == 0 ? evenFrameCount++ : oddFrameCount++) < 8)
+                && ((Game.frameCounter & 1) == 0 ? evenLookCount++ : oddLookCount++) < 8)
             look();
         int nextDir = -1;
         if (awareness == 2) {
@@ -123,7 +123,7 @@ public final class Creature extends Actor {
             int dist = Game.approxDistance(dx, dy);
             if (f.hp > 0 && dist < 96
                     && (awareness != 0 || Game.isWithinRange(12, (dir * 3 + 1) >> 1, dx, dy))
-                    && !Game.traceLine(posX, posY - 10, f.posX, f.posY - 10, 6, 55, laid_)) {
+                    && !Game.traceLine(posX, posY - 10, f.posX, f.posY - 10, 6, 55, traceResult)) {
                 prey = f;
                 awareness = 2;
                 return;

@@ -786,28 +786,28 @@ public final class Follower extends Actor {
     static byte cooldown;
 
     public final void fire(int dir, short tX, short tY, byte missileType, boolean grab) {
-        boolean laid = Game.traceLine(posX, posY, hero.posX, hero.posY, 6, 55, laid_);
-        int aim  = -1;
+        boolean blocked = Game.traceLine(posX, posY, hero.posX, hero.posY, 6, 55, traceResult);
+        int shown  = -1;
         boolean aimMarked = (target != null && target.type == 0);
         // Ordered shots are refused when the line to the cursor is blocked, unless a creature is
         // targeted, or when the cursor shows pose 1.
-        if (grab && (laid && !aimMarked || hero.anim == 1)) {
+        if (grab && (blocked && !aimMarked || hero.anim == 1)) {
             Game.showMessage(18, (byte)0, 0);
             return;
         }
         if (ammo[missileType] > 0) {
             // Power 2 gives a shot without spending ammo, and the HUD shows 9.
             if (Game.hasPower(2))
-                aim = 9;
+                shown = 9;
             else
-                aim = --ammo[missileType];
+                shown = --ammo[missileType];
         }
-        if (aim >= 0) {
-            Game.drawFooter(2, missileType, aim);
+        if (shown >= 0) {
+            Game.drawFooter(2, missileType, shown);
         }  else {
             return;
         }
-        if (aimMarked && laid) {
+        if (aimMarked && blocked) {
             tX = target.posX;
             tY = target.posY;
         }
@@ -854,7 +854,7 @@ public final class Follower extends Actor {
                     break;
                 case 3:
                     if (target.params[10] >= 0 && target.params[11] == 10) {
-                        if (!Game.traceLine(leader.posX, leader.posY, hero.posX, hero.posY, 6, 55, laid_)) {
+                        if (!Game.traceLine(leader.posX, leader.posY, hero.posX, hero.posY, 6, 55, traceResult)) {
                             hero.anim = 3;
                             break;
                         }
@@ -880,7 +880,7 @@ public final class Follower extends Actor {
                     hero.anim = 14;
                     break;
                 case 17:
-                    if (!Game.traceLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, laid_)) {
+                    if (!Game.traceLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, traceResult)) {
                         hero.anim = 4;
                         break;
                     }
@@ -893,7 +893,7 @@ public final class Follower extends Actor {
                     hero.anim = 13;
                     break;
                 case 25:
-                    if (!Game.traceLine(leader.posX, leader.posY, hero.posX, hero.posY, 6, 55, laid_)) {
+                    if (!Game.traceLine(leader.posX, leader.posY, hero.posX, hero.posY, 6, 55, traceResult)) {
                         hero.anim = 3;
                         break;
                     }
@@ -950,14 +950,14 @@ public final class Follower extends Actor {
     private void sendAction(Actor target, int action) {
         nextAnim = 15;
         if (target != null) {
-            int hp = 20 << ((flags & 0x80000) != 0 ? 1 : 0);
+            int damage = 20 << ((flags & 0x80000) != 0 ? 1 : 0);
             // Spreads effects across slots by tick. Only the member whose slot matches, or one
             // outside the chain, spawns it.
-            int dir = Game.frameCounter & 3;
+            int tick = Game.frameCounter & 3;
             if (action != 5) {
                 nextAnim = 15;
                 Game.startSound(-1);
-                if (dir == slot || slot < 0) {
+                if (tick == slot || slot < 0) {
                     Game.addEffect(2, (short)(target.posX - posX), (short)(target.posY - posY), (posX << 16) + posY - 24);
                 }
                 if (slot < 0)
@@ -966,27 +966,27 @@ public final class Follower extends Actor {
             if (target.type == 0) {
                 // An unaware or stunned creature takes the full 100.
                 if (0 == ((Creature)target).awareness || ((Creature)target).stunTimer > 0)
-                    hp = 100;
+                    damage = 100;
                 switch (action) {
                     case 0:
                     case 1:
-                        hp = 0;
+                        damage = 0;
                         break;
                     case 2:
-                        if (dir == 0 && phase != 5)
+                        if (tick == 0 && phase != 5)
                             break;
-                        hp = 0;
+                        damage = 0;
                         break;
                     case 3:
-                        if (phase != 5 && dir == 0)
-                            hp = 0;
+                        if (phase != 5 && tick == 0)
+                            damage = 0;
                         break;
                     case 4:
-                        hp = 356;
+                        damage = 356;
                         break;
                     case 5:
                         if (this == leader) {
-                            hp = 612;
+                            damage = 612;
                             nextAnim = 30;
                             Game.showMessage(20, (byte)0, 0);
                             break;
@@ -996,7 +996,7 @@ public final class Follower extends Actor {
                         break;
                 }
             }
-            target.hit(this, hp);
+            target.hit(this, damage);
             if (target.type == 0 && action == 4 && target.hp <= 0)
                 Game.showMessage(21, (byte)0, 0);
         }
@@ -1132,9 +1132,9 @@ public final class Follower extends Actor {
                         byte shotDir;
                         if ((shotDir = Game.angleToDirection(8, tX - posX, tY - posY)) == 0)
                             tY -= 24;
-                        if (Game.traceLine(position[0], position[1], tX, tY, 6, 255, laid_)) {
-                            tX = (short)laid_[0];
-                            tY = (short)laid_[1];
+                        if (Game.traceLine(position[0], position[1], tX, tY, 6, 255, traceResult)) {
+                            tX = (short)traceResult[0];
+                            tY = (short)traceResult[1];
                         }
                         // The sum is taken before the shift, so flag 4 picks type 0 and flag 8
                         // picks type 1.
@@ -1175,57 +1175,57 @@ public final class Follower extends Actor {
         marker.animate();
         countdown--;
         frameCount++;
-        int _x = 0;
-        int _y = 0;
+        int x = 0;
+        int y = 0;
 
         // Each key moves 4 units plus a ramp of up to 4 more. Reversing direction resets the ramp,
         // so the steps go 5, 6, 7 and then 8.
         if (Game.consumeKey(260, false)) {
-            _x = -4; if (accelX > 0) accelX = 0;
+            x = -4; if (accelX > 0) accelX = 0;
             if (accelX > -4) accelX--;
         }
         if (Game.consumeKey(1032, false)) {
-            _x = +4; if (accelX < 0) accelX = 0;
+            x = +4; if (accelX < 0) accelX = 0;
             if (accelX < +4) accelX++;
         }
         if (Game.consumeKey(65, false)) {
-            _y = -4; if (accelY > 0) accelY = 0;
+            y = -4; if (accelY > 0) accelY = 0;
             if (accelY > -4) accelY--;
         }
         if (Game.consumeKey(4098, false)) {
-            _y = +4; if (accelY < 0) accelY = 0;
+            y = +4; if (accelY < 0) accelY = 0;
             if (accelY < +4) accelY++;
         }
         if (!skipInput) {
             if (0 != (leader.flags & 0x80000)) {
                 // While carrying or throwing, the base step becomes 6.
-                _x += _x >> 1;
-                _y += _y >> 1;
+                x += x >> 1;
+                y += y >> 1;
             }
-            if (_x == 0) {
+            if (x == 0) {
                 accelX = 0;
             } else
-                _x = accelX + _x;
-            if (_y == 0) {
+                x = accelX + x;
+            if (y == 0) {
                 accelY = 0; 
             } else
-                _y = accelY + _y;
+                y = accelY + y;
         }
         skipInput = false;
-        if (_x != 0 || _y != 0)
+        if (x != 0 || y != 0)
             cooldown = 0;
 
-        _x += hero.posX;
-        _y += hero.posY;
+        x += hero.posX;
+        y += hero.posY;
         // A cursor step out of bounds is refused. The cursor is then kept inside the 128x140 view.
-        if (!Game.containsPoint(Game.viewRect, _x, _y)) {
+        if (!Game.containsPoint(Game.viewRect, x, y)) {
             hero.posX = (short)Math.max(hero.posX, Game.viewX);
             hero.posX = (short)Math.min(hero.posX, Game.viewX + 128);
             hero.posY = (short)Math.max(hero.posY, Game.viewY);
             hero.posY = (short)Math.min(hero.posY, Game.viewY + 140);
         } else {
-            hero.posX = (short)_x;
-            hero.posY = (short)_y;
+            hero.posX = (short)x;
+            hero.posY = (short)y;
         }
         boolean aim = false;
         
@@ -1236,7 +1236,7 @@ public final class Follower extends Actor {
                         target.posY,
                         leader.posX,
                         leader.posY,
-                        6, 55, laid_)) {
+                        6, 55, traceResult)) {
                     aim = true;
                 }
             } else {

@@ -1138,7 +1138,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			Follower.doubleStep = true;
 		}
 		if (!flag) {
-			Creature.bonusCount = 0;
+			Creature.updatedCount = 0;
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor creature2;
 
@@ -1154,7 +1154,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							&& creature2.type != 10)
 						i--;
 					if ((creature2.flags & 0x8000) != 0)
-						creature2.clearNearby();
+						creature2.unlink();
 				} else {
 					creature2.update();
 				}
@@ -1181,9 +1181,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				Actor.pool.trimToSize();
 			}
 			if ((frameCounter & 1) == 0)
-				Creature.evenFrameCount = 0;
+				Creature.evenLookCount = 0;
 			else
-				Creature.oddFrameCount = 0;
+				Creature.oddLookCount = 0;
 		}
 	}
 
@@ -1250,7 +1250,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								creature1.sendEvent(4, creature1.params);
 								creature1.activate(true);
 								creature1
-										.clearNearby();
+										.unlink();
 							}
 							continue;
 						} catch (Exception exception) {
@@ -1289,7 +1289,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								} else {
 									Follower.skipInput = true;
 								}
-							creature2.pickUp();
+							creature2.hover();
 						} else if (Follower.target == null
 								&& containsPoint(
 										creature1.getBounds(),
@@ -3528,7 +3528,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				resourceStream = "/b".getClass().getResourceAsStream("/b");
 				resourceData = new DataInputStream(resourceStream);
 				int count = readNumber(resourceData, 1);
-				Actor.sizes = new int[count];
+				Actor.imageIndex = new int[count];
 				Actor.header = new byte[count][];
 				Actor.body = new byte[count][];
 				Actor.extra = new byte[count][];
@@ -3539,9 +3539,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				loadProgress = 61;
 			} else if (loadProgress < 93) {
 				chunksRead++;
-				// Progress runs 61..92 in proportion to chunks read over Actor.sizes.length; the
+				// Progress runs 61..92 in proportion to chunks read over Actor.imageIndex.length; the
 				// end marker sets 93.
-				loadProgress = 61 + 31 * chunksRead / Actor.sizes.length;
+				loadProgress = 61 + 31 * chunksRead / Actor.imageIndex.length;
 				if (!loadActorChunk(actorMask, resourceData)) {
 					chunksRead = 0;
 					loadProgress = 93;
@@ -3727,7 +3727,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			int size = readNumber(stream, 1);
 			if ((1 << index & mask) != 0) {
 				if (Actor.header[index] == null) {
-					Actor.sizes[index] = readNumber(stream, 1);
+					Actor.imageIndex[index] = readNumber(stream, 1);
 					int headerCount = readNumber(stream, 3);
 					Actor.header[index] = readBytes(stream, headerCount << 2);
 					int chunkCount = readNumber(stream, 3);
@@ -5716,8 +5716,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 }
                 while (loadImageChunk(objectImageMask, objectStream, false)) {}
                 int spriteCount = readNumber(objectStream, 1);
-                if (Actor.sizes == null) {
-                    Actor.sizes = new int[spriteCount];
+                if (Actor.imageIndex == null) {
+                    Actor.imageIndex = new int[spriteCount];
                     Actor.header = new byte[spriteCount][];
                     Actor.body = new byte[spriteCount][];
                     Actor.extra = new byte[spriteCount][];

@@ -221,8 +221,8 @@ public class SquadRulesTest {
     public void theSpriteStepReadsTheEndMarkerBeforeTheFixedObjects() throws Exception {
         // /b counted as the 11 sets it holds, so its last chunk is followed by the end marker
         byte[] b = Files.readAllBytes(Paths.get("target/classes/b"));
-        Object[] kept = {Actor.sizes, Actor.header, Actor.body, Actor.extra, Actor.offsets, Actor.extraOffsets};
-        Actor.sizes = new int[11];
+        Object[] kept = {Actor.imageIndex, Actor.header, Actor.body, Actor.extra, Actor.offsets, Actor.extraOffsets};
+        Actor.imageIndex = new int[11];
         Actor.header = new byte[11][];
         Actor.body = new byte[11][];
         Actor.extra = new byte[11][];
@@ -240,7 +240,7 @@ public class SquadRulesTest {
             assertNotNull(Actor.header[10]);
             assertNotNull("the cursor, one of the fixed objects", Follower.hero);
         } finally {
-            Actor.sizes = (int[]) kept[0];
+            Actor.imageIndex = (int[]) kept[0];
             Actor.header = (byte[][]) kept[1];
             Actor.body = (byte[][]) kept[2];
             Actor.extra = (byte[][]) kept[3];
@@ -307,14 +307,14 @@ public class SquadRulesTest {
             assertEquals(100, c.hp);
             assertEquals(0, c.dir);
             // the cursor within 18 of its body offers a plain attack while it is aware
-            c.pickUp();
+            c.hover();
             assertSame(c, Follower.target);
             assertEquals(3, Follower.pendingAction);
             // the leader's grab (0x200) holds it still; held, it is offered a takedown
             c.hit(member, 612);
             assertEquals(60, c.stunTimer);
             Follower.target = null;
-            c.pickUp();
+            c.hover();
             assertEquals(4, Follower.pendingAction);
             // a takedown (0x100) kills a helpless one outright, but only wounds an aware one
             c.hit(member, 0x100 | 10);
