@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 6 in the second level, played: the view visits the tasks ahead. Then, with the game loop held
+ * The second level, played: the view visits the tasks ahead. Then, with the game loop held
  * (as while the MIDlet is hidden), the rules of camera paths and cutscene tracks.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 11: the cheat sequences of checkCombo, typed on the phone keys at a menu (menus feed them
+ * The cheat sequences of checkCombo, typed on the phone keys at a menu (menus feed them
  * every tick; in play updateGame feeds each tick's presses). Full ammo, win and lose act on a
  * running level and are not tested here.
  */

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 6 in the first level, played: the dart pack banner, the cutscene, the command choice, the objective message. */
+/** The first level, played: the dart pack banner, the cutscene, the command choice, the objective message. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CutsceneTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5 in the second level, played: a locked post refuses the squad; the enemy that a flare
+ * The second level, played: a locked post refuses the squad; the enemy that a flare
  * alerts sees the squad, attacks and is fought down; the switch, the door across and the goal.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the main menu, its pages, the sound item and reset progress, played with the keys. */
+/** The main menu, its pages, the sound item and reset progress, played with the keys. */
 public class MenuTest {
 
     /** Items of the main menu (menu 0 of section 0). */

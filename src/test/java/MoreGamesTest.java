@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
- * Job 9: the More Games pages (main menu item 1, screen 5), their URL rules, OK through the host's
+ * The More Games pages (main menu item 1, screen 5), their URL rules, OK through the host's
  * platformRequest, and the visited flag in RMS "IGP". One MIDlet per JVM, so the methods run in name
  * order and OK, which closes the MIDlet, comes last. RMS is MicroEmulator's file store under
  * target/igp-home, so a second JVM started from here finds what this one saved.

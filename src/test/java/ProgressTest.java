@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 and 8, played: pause and interruption, a loss retried from the checkpoint, wins to the ending. */
+/** Played: pause and interruption, a loss retried from the checkpoint, wins to the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
 

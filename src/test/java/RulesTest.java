@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Exit (job 2), then the rules the menus rest on: text layout, the key latch and the text sets.
+ * Exit, then the rules the menus rest on: text layout, the key latch and the text sets.
  * The rules are checked after the game has been left through EXIT, so no game loop runs beside them.
  */
 public class RulesTest {

@@ -10,7 +10,7 @@ import javax.microedition.media.PlayerListener;
 import org.junit.Test;
 
 /**
- * Job 10: music from /s through MicroEmulator's MMAPI players while sound is on, none while off.
+ * Music from /s through MicroEmulator's MMAPI players while sound is on, none while off.
  * With no audio device (headless) MicroEmulator's MIDI player gets no sequencer: it still goes to
  * STARTED but sounds nothing and never reports end of media; WAV players fail to open.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts in MicroEmulator, asks the sound question, shows the title, reaches the main menu. */
+/** The MIDlet starts in MicroEmulator, asks the sound question, shows the title, reaches the main menu. */
 public class StartTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 5 in the first level, played: the switch, the door it unlocks, a takedown, the cart, the exit. */
+/** The first level, played: the switch, the door it unlocks, a takedown, the cart, the exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
 
