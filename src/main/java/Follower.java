@@ -150,7 +150,7 @@ public final class Follower extends Actor {
             accelX = accelY = 0;
             grabbed = null;
             grabbing = false;
-            mode = 0;
+            mode = MODE_FREE;
             target = null;
             actionFlags = 0;
             ammo[0] = ammo[1] = 0;
@@ -448,8 +448,8 @@ public final class Follower extends Actor {
             int mult = (nextDir & 1) == 0 ? 4 : 3;
             // Diagonal steps use 3 and straight steps use 4, so a diagonal covers about the same
             // distance as a straight move.
-            speedX = (byte)(dirX[nextDir] * mult >> 0);
-            speedY = (byte)(dirY[nextDir] * mult >> 0);
+            speedX = (byte)(dirX[nextDir] * mult);
+            speedY = (byte)(dirY[nextDir] * mult);
             
             // If the move is blocked, the speed is zeroed so the idle handling below runs.
             if (!tryMove(false, true)) {
@@ -919,7 +919,7 @@ public final class Follower extends Actor {
             // above 3 (or 3 near the top row) gives pose 1.
             if (terrain == 16) {
                 hero.anim = 6;
-            } else if (terrain > 3 || terrain == 3 && (hero.posY - Game.viewY + 0) < Game.cellSize)
+            } else if (terrain > 3 || terrain == 3 && (hero.posY - Game.viewY) < Game.cellSize)
                 hero.anim = 1;
         }
         if (result) {
@@ -1136,9 +1136,8 @@ public final class Follower extends Actor {
                             tX = (short)traceResult[0];
                             tY = (short)traceResult[1];
                         }
-                        // The sum is taken before the shift, so flag 4 picks type 0 and flag 8
-                        // picks type 1.
-                        fire(shotDir, tX, tY, (byte)(0 + (actionFlags & 0xc) >> 3), false);
+                        // Flag 4 picks type 0 and flag 8 picks type 1.
+                        fire(shotDir, tX, tY, (byte)((actionFlags & 0xc) >> 3), false);
                         actionFlags &= ~0xc;
                         setAllPhase((byte)3);
                         break;

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -725,11 +726,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				System.out.println((new StringBuffer()).append("img_exp :")
 						.append(e).toString());
 			}
-		// The badge shows for 20 of every 30 frames, centered on (111, 68) by anchor 3 (HCENTER |
-		// VCENTER).
+		// The badge shows for 20 of every 30 frames, centered on (111, 68).
 		if (frame >= 10) {
 			g.setClip(0, 0, 128, 160);
-			g.drawImage(newBadgeImage, 111, 68, 3);
+			g.drawImage(newBadgeImage, 111, 68, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -960,9 +960,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	}
 
 	public static final void updateWorld() {
-		boolean flag = false;
+		boolean frozen = false;
 		if (mode != 0) {
-			flag = true;
+			frozen = true;
 			
 			Follower.doubleStep = false;
 			switch (mode) {
@@ -972,7 +972,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				break;
 			
 			case 1:
-				Actor creature = centerSprite;
+				Actor wheel = centerSprite;
 				// modeTimer -1 means this mode is waiting for a choice. After a state change it
 				// counts 10 ticks before returning to mode 0.
 				if (modeTimer == -1) {
@@ -981,12 +981,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							|| consumeKey(262656, true)) {
 						Follower.actionFlags = 0x42;
 						j = 1;
-					} else if (consumeKey(260, true) && creature.state != 9) {
+					} else if (consumeKey(260, true) && wheel.state != 9) {
 						Follower.actionFlags = 0x4e;
 						j = 2;
-					} else if (consumeKey(1032, true) && creature.state != 5) {
+					} else if (consumeKey(1032, true) && wheel.state != 5) {
 						Follower.actionFlags = 0x46;
-						if (creature.state == 0)
+						if (wheel.state == 0)
 							j = 3;
 						else
 							j = 2;
@@ -994,14 +994,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						Follower.grabbed = null;
 						Follower.actionFlags = 0;
 						Follower.setAllPhase((byte) 1);
-						if (creature.state == 0)
+						if (wheel.state == 0)
 							j = 4;
 						else
 							j = 3;
 					}
 					if (j != 0)
-						creature.setState((byte) (creature.state + j));
-					if (creature.state != creature.targetState)
+						wheel.setState((byte) (wheel.state + j));
+					if (wheel.state != wheel.targetState)
 						modeTimer = 10;
 					consumeKey(262656, true);
 					break;
@@ -1055,7 +1055,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					}
 					// focusUnit is kept locally because it is cleared below but still receives the
 					// event.
-					Actor creature1 = focusUnit;
+					Actor focus = focusUnit;
 					trackTime = -1;
 					setMode((byte) 0, -1);
 					focusUnit = null;
@@ -1068,15 +1068,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					Follower.marker.flags &= 0xfffffdff;
 					Follower.actionFlags = 0;
 					Follower.grabbed = null;
-					if (Follower.mode != 7)
+					if (Follower.mode != Follower.MODE_THROW)
 						Follower.regroup();
 					
 					startMove(Follower.hero.posX,  Follower.hero.posY, 1);
 					updateCamera();
 					redrawTiles = true;
-					creature1.sendEvent(3, creature1.params);
-					creature1.activate(true);
-					if (creature1.params[8] > 0)
+					focus.sendEvent(3, focus.params);
+					focus.activate(true);
+					if (focus.params[8] > 0)
 						storeLevelState(-1);
 				}
 				break;
@@ -1120,7 +1120,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				// While modeTimer is above 20, the world still runs on every fifth tick (modeTimer %
 				// 5 == 1) even though the mode is active.
 				if (modeTimer > 20 && modeTimer % 5 == 1) {
-					flag = false;
+					frozen = false;
 					
 
 				}
@@ -1129,7 +1129,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			case 6:
 				if (consumeKey(modeTimer, false)) {
 					setMode((byte) 0, 0);
-					flag = false;
+					frozen = false;
 				}
 				break;
 			}
@@ -1137,26 +1137,26 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			
 			Follower.doubleStep = true;
 		}
-		if (!flag) {
+		if (!frozen) {
 			Creature.updatedCount = 0;
 			for (int i = 0; i < activeSprites.size(); i++) {
-				Actor creature2;
+				Actor actor;
 
 				if ((
-				(creature2 = (Actor) activeSprites
+				(actor = (Actor) activeSprites
 						.elementAt(i)).flags & 0x8000) != 0
-						|| (creature2.flags & 8) == 0) {
-					creature2.step();
+						|| (actor.flags & 8) == 0) {
+					actor.step();
 					// For every type but 6 and 10 the index is held at i. The loop relies on
 					// step() taking such actors out of activeSprites, or it would step the same
 					// actor again.
-					if (creature2.type != 6
-							&& creature2.type != 10)
+					if (actor.type != 6
+							&& actor.type != 10)
 						i--;
-					if ((creature2.flags & 0x8000) != 0)
-						creature2.unlink();
+					if ((actor.flags & 0x8000) != 0)
+						actor.unlink();
 				} else {
-					creature2.update();
+					actor.update();
 				}
 			}
 
@@ -1172,7 +1172,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 		updateCamera();
 		sortActors();
-		if (!flag) {
+		if (!frozen) {
 			updateLevelState();
 			frameCounter++;
 			// activeSprites and Actor.pool are trimmed every 512 frames.
@@ -1200,56 +1200,56 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		int j = (viewRect[0] - 30) / 64;
 		if (j < 0)
 			j = 0;
-		short word0 = 0;
-		short word1 = -1;
-		short word2 = -1;
-		short word3 = -1;
-		short word4 = -1;
-		short word5 = -1;
-		short word6 = -1;
-		short word7 = -1;
-		short word8 = -1;
+		short listed = 0;
+		short sortedHead = -1;
+		short sortedTail = -1;
+		short groundHead = -1;
+		short groundTail = -1;
+		short overlayHead = -1;
+		short overlayTail = -1;
+		short corpseHead = -1;
+		short corpseTail = -1;
 		Follower.target = null;
 		Follower.pendingAction = 1;
 		for (; i < rowOffsets.length
 				&& rowOffsets[i] <= viewRect[3] + 60; i++) {
 			for (int k = j; k < columnOffsets.length
 					&& columnOffsets[k] <= viewRect[2] + 30; k++) {
-				for (Actor creature = actorGrid[i][k]; creature != null;) {
-					Actor creature1 = creature;
-					creature = ((Actor) (creature)).nextInCell;
-					if (creature1.type == 22)
+				for (Actor next = actorGrid[i][k]; next != null;) {
+					Actor actor = next;
+					next = next.nextInCell;
+					if (actor.type == 22)
 						continue;
 					
 
-					if (creature1.type == 21) {
-						if ((creature1.flags & 0x10) == 16
+					if (actor.type == 21) {
+						if ((actor.flags & 0x10) == 16
 								&& Follower.leader != null
 								&& containsPoint(
-										creature1.getBounds(),
+										actor.getBounds(),
 										Follower.leader.posX,
 										Follower.leader.posY))
-							creature1.activate(true);
-					} else if (creature1.type == 11) {
+							actor.activate(true);
+					} else if (actor.type == 11) {
 						try {
 							// Type 11 fires events 5, 1, 3, 2, 9, 4 in that order. It never enters
 							// the draw lists, and any exception is dropped so the scan continues.
 							if (phase == 0 && advanceReady == false
 									&& 0 == mode
 									&& Follower.leader != null
-									&& (creature1.flags & 0x10) == 16
+									&& (actor.flags & 0x10) == 16
 									&& containsPoint(
-											creature1.getBounds(),
+											actor.getBounds(),
 											Follower.leader.posX,
 											Follower.leader.posY)) {
-								creature1.sendEvent(5, creature1.params);
-								creature1.sendEvent(1, creature1.params);
-								creature1.sendEvent(3, creature1.params);
-								creature1.sendEvent(2, creature1.params);
-								creature1.sendEvent(9, creature1.params);
-								creature1.sendEvent(4, creature1.params);
-								creature1.activate(true);
-								creature1
+								actor.sendEvent(5, actor.params);
+								actor.sendEvent(1, actor.params);
+								actor.sendEvent(3, actor.params);
+								actor.sendEvent(2, actor.params);
+								actor.sendEvent(9, actor.params);
+								actor.sendEvent(4, actor.params);
+								actor.activate(true);
+								actor
 										.unlink();
 							}
 							continue;
@@ -1260,132 +1260,132 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					// Only flag 0x200 actors inside viewRect are listed, except type 7, which is
 					// listed even when off view.
 					if ((
-					(((Actor) (creature1)).flags & 0x200) == 0 || !rectsOverlap(
-							creature1.getBounds(), viewRect))
-							&& creature1.type != 7)
+					(actor.flags & 0x200) == 0 || !rectsOverlap(
+							actor.getBounds(), viewRect))
+							&& actor.type != 7)
 						continue;
-					boolean flag = false;
-					if (creature1.status == 0
-							&& (((Actor) (creature1)).flags & 0x400) == 1024
+					boolean targetable = false;
+					if (actor.status == 0
+							&& (actor.flags & 0x400) == 1024
 							&& !Follower.halted)
-						flag = true;
+						targetable = true;
 					if (Follower.leader != null
-							&& flag
-							&& creature1.type != 2
+							&& targetable
+							&& actor.type != 2
 							&& getTileFlags(
 									Follower.hero.posX,
 									Follower.hero.posY, true, 32) == 0)
-						if (creature1.type == 0) {
-							Creature creature2 = (Creature) creature1;
+						if (actor.type == 0) {
+							Creature creature = (Creature) actor;
 							if (Follower.hero
-									.isNear(((Actor) (creature2)).posX,
-											((Actor) (creature2)).posY - 10,
+									.isNear(creature.posX,
+											creature.posY - 10,
 											18))
 								if (0 != (Follower.leader.flags & 0x80000)) {
 									Follower.hero.posX +=
-											(((Actor) (creature2)).posX - Follower.hero.posX) / 3;
+											(creature.posX - Follower.hero.posX) / 3;
 									Follower.hero.posY +=
-											(((Actor) (creature2)).posY - 10 - Follower.hero.posY) / 3;
+											(creature.posY - 10 - Follower.hero.posY) / 3;
 								} else {
 									Follower.skipInput = true;
 								}
-							creature2.hover();
+							creature.hover();
 						} else if (Follower.target == null
 								&& containsPoint(
-										creature1.getBounds(),
+										actor.getBounds(),
 										Follower.hero.posX,
 										Follower.hero.posY)) {
-							Follower.target = creature1;
+							Follower.target = actor;
 							if (0 != (Follower.leader.flags & 0x80000)
-									&& creature1.type != 12)
+									&& actor.type != 12)
 								Follower.skipInput = true;
 						}
-					// selectedList and nextLink are indexed by word0, so both must be large enough
+					// selectedList and nextLink are indexed by listed, so both must be large enough
 					// for every actor found in the scanned cells.
-					selectedList[word0] = creature1;
+					selectedList[listed] = actor;
 					// Four chains are built through nextLink. Flag 0x40 actors are prepended, 0x80
 					// and 0x1000000 actors are appended, and all others are kept sorted by posY.
-					if ((((Actor) (creature1)).flags & 0x40) != 0) {
-						if (word3 < 0) {
-							nextLink[word0] = -1;
-							word3 = word0;
-							word4 = word0;
+					if ((actor.flags & 0x40) != 0) {
+						if (groundHead < 0) {
+							nextLink[listed] = -1;
+							groundHead = listed;
+							groundTail = listed;
 						} else {
-							nextLink[word0] = word3;
-							word3 = word0;
+							nextLink[listed] = groundHead;
+							groundHead = listed;
 						}
-					} else if ((((Actor) (creature1)).flags & 0x80) != 0) {
-						if (word6 < 0) {
-							nextLink[word0] = -1;
-							word5 = word0;
-							word6 = word0;
+					} else if ((actor.flags & 0x80) != 0) {
+						if (overlayTail < 0) {
+							nextLink[listed] = -1;
+							overlayHead = listed;
+							overlayTail = listed;
 						} else {
-							nextLink[word0] = -1;
-							nextLink[word6] = word0;
-							word6 = word0;
+							nextLink[listed] = -1;
+							nextLink[overlayTail] = listed;
+							overlayTail = listed;
 						}
-					} else if ((((Actor) (creature1)).flags & 0x1000000) != 0) {
-						if (word8 < 0) {
-							nextLink[word0] = -1;
-							word7 = word0;
-							word8 = word0;
+					} else if ((actor.flags & 0x1000000) != 0) {
+						if (corpseTail < 0) {
+							nextLink[listed] = -1;
+							corpseHead = listed;
+							corpseTail = listed;
 						} else {
-							nextLink[word0] = -1;
-							nextLink[word8] = word0;
-							word8 = word0;
+							nextLink[listed] = -1;
+							nextLink[corpseTail] = listed;
+							corpseTail = listed;
 						}
-					} else if (word1 < 0) {
-						nextLink[word0] = -1;
-						word1 = word0;
-						word2 = word0;
+					} else if (sortedHead < 0) {
+						nextLink[listed] = -1;
+						sortedHead = listed;
+						sortedTail = listed;
 					} else {
 						// This is an insertion sort. Ties go after existing equal entries. Types 2
 						// and 7 use posY - 2, so at Y 100 they go before others at 99 or 100.
-						int l1 = -1;
-						int l = ((Actor) (creature1)).posY;
-						if (creature1.type == 2 || creature1.type == 7)
-							l -= 2;
-						short word9;
-						for (word9 = word1; word9 >= 0
-								&& l >= selectedList[word9].posY; word9 = nextLink[word9])
-							l1 = word9;
+						int before = -1;
+						int y = actor.posY;
+						if (actor.type == 2 || actor.type == 7)
+							y -= 2;
+						short at;
+						for (at = sortedHead; at >= 0
+								&& y >= selectedList[at].posY; at = nextLink[at])
+							before = at;
 
-						nextLink[word0] = word9;
-						if (l1 < 0)
-							word1 = word0;
+						nextLink[listed] = at;
+						if (before < 0)
+							sortedHead = listed;
 						else
-							nextLink[l1] = word0;
-						if (word9 < 0)
-							word2 = word0;
+							nextLink[before] = listed;
+						if (at < 0)
+							sortedTail = listed;
 					}
-					word0++;
+					listed++;
 				}
 			}
 		}
 		// The chains are joined in this order from headIndex: 0x40, 0x1000000, Y-sorted, 0x80. An
 		// empty chain is skipped by linking the previous tail to the next one.
 		headIndex = -1;
-		short word10 = -1;
-		if (word3 != -1) {
-			headIndex = word3;
-			word10 = word4;
-			nextLink[word10] = word7;
+		short joinTail = -1;
+		if (groundHead != -1) {
+			headIndex = groundHead;
+			joinTail = groundTail;
+			nextLink[joinTail] = corpseHead;
 		}
-		if (word7 != -1) {
+		if (corpseHead != -1) {
 			if (headIndex == -1)
-				headIndex = word7;
-			word10 = word8;
-			nextLink[word10] = word1;
+				headIndex = corpseHead;
+			joinTail = corpseTail;
+			nextLink[joinTail] = sortedHead;
 		} else if (headIndex != -1)
-			nextLink[word10] = word1;
-		if (word1 != -1) {
+			nextLink[joinTail] = sortedHead;
+		if (sortedHead != -1) {
 			if (headIndex == -1)
-				headIndex = word1;
-			nextLink[word2] = word5;
+				headIndex = sortedHead;
+			nextLink[sortedTail] = overlayHead;
 		} else if (headIndex != -1)
-			nextLink[word10] = word5;
-		if (word5 != -1 && headIndex == -1)
-			headIndex = word5;
+			nextLink[joinTail] = overlayHead;
+		if (overlayHead != -1 && headIndex == -1)
+			headIndex = overlayHead;
 	}
 
 	/**
@@ -1394,71 +1394,71 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 */
 	public static final void alertNearbyActors(Actor actor) {
 		actor.flags |= 0x80;
-		int i, j;
+		int damage, range;
 		// Alerts with params[1] == 1 send 1024 within 70. Others send 2303 within 40, and only
 		// these push actors away.
 		if (actor.params[1] == 1) {
-			i = 1024;
-			j = 70;
+			damage = 1024;
+			range = 70;
 		} else {
-			i = 2303;
-			j = 40;
+			damage = 2303;
+			range = 40;
 		}
 		// The box reaches 100 px each way, matching the dist < 100 check below.
 		searchRect[0] = (short) (actor.posX - 100);
 		searchRect[2] = (short) (actor.posX + 100);
 		searchRect[1] = (short) (actor.posY - 100);
 		searchRect[3] = (short) (actor.posY + 100);
-		int k = searchRect[1] / 64;
-		if (k < 0)
-			k = 0;
-		int l = searchRect[0] / 64;
-		if (l < 0)
-			l = 0;
-		for (; k < rowOffsets.length
-				&& rowOffsets[k] <= searchRect[3]; k++) {
-			for (int i1 = l; i1 < columnOffsets.length
-					&& columnOffsets[i1] <= searchRect[2]; i1++) {
-				for (Actor creature = actorGrid[k][i1]; creature != null;) {
-					Actor creature1 = creature;
-					creature = ((Actor) (creature)).nextInCell;
-					if ((((Actor) (creature1)).flags & 8) == 0)
+		int row = searchRect[1] / 64;
+		if (row < 0)
+			row = 0;
+		int column = searchRect[0] / 64;
+		if (column < 0)
+			column = 0;
+		for (; row < rowOffsets.length
+				&& rowOffsets[row] <= searchRect[3]; row++) {
+			for (int col = column; col < columnOffsets.length
+					&& columnOffsets[col] <= searchRect[2]; col++) {
+				for (Actor next = actorGrid[row][col]; next != null;) {
+					Actor other = next;
+					next = next.nextInCell;
+					if ((other.flags & 8) == 0)
 						continue;
-					int dx = creature1.posX - actor.posX;
-					int dy = creature1.posY - actor.posY;
+					int dx = other.posX - actor.posX;
+					int dy = other.posY - actor.posY;
 					// Types 0 and 2 are measured from 10 px above their position.
-					if (creature1.type == 2
-							|| creature1.type == 0)
+					if (other.type == 2
+							|| other.type == 0)
 						dy -= 10;
 					int dist;
 					// dist is always assigned, as the first operand, so the check below can use
 					// it.
-					if ((dist = approxDistance(dx, dy)) < j
+					if ((dist = approxDistance(dx, dy)) < range
 							&& !traceLine(actor.posX, actor.posY,
-									creature1.posX, creature1.posY,
+									other.posX, other.posY,
 									6, 55, lineTable)
-							&& (creature1.type != 14 || i == 1024)) {
+							&& (other.type != 14 || damage == 1024)) {
 						if (actor.params[1] == 0) {
-							boolean flag = true;
-							if (creature1.type == 2) {
-								Follower follower = (Follower) creature1;
+							boolean pushable = true;
+							if (other.type == 2) {
+								Follower follower = (Follower) other;
 								if (follower.idle)
-									flag = false;
+									pushable = false;
 							}
-							if (flag) {
+							if (pushable) {
 								if (!hasPower(0)
-										|| creature1.type != 2)
-									creature1.push(angleToDirection(
+										|| other.type != 2)
+									other.push(angleToDirection(
 											8, dx, dy), 19);
 							}
 						}
-						creature1.hit(actor, i);
+						other.hit(actor, damage);
 					}
-					if (dist < 100 && creature1.hp > 0
-							&& creature1.type == 0
-							&& (((Actor) (creature1)).flags & 8) == 8)
-						creature1.sendEvent(9,
-								creature1.params);
+					if (dist < 100 && other.hp > 0
+							&& other.type == 0
+							&& (other.flags & 8) == 8)
+						other.sendEvent(9,
+								other.params);
 				}
 			}
 		}
@@ -1510,8 +1510,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		System.gc();
 		// The canvas is made current before the game thread starts.
 		Display.getDisplay(GloftRSL.instance).setCurrent(this);
-		Thread gameThread;
-		(gameThread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	static final void exitGame() {
@@ -1609,14 +1608,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		for (int i = 0; i < actor.cell.length; i++) {
 			if (actor.cell[i] >= 0) {
 				short d1;
-				if (startA >= 0 && (d1 = (short) distanceTable[actor.cell[i]][startA]) < bestDist) {
+				if (startA >= 0 && (d1 = distanceTable[actor.cell[i]][startA]) < bestDist) {
 					bestDist = d1;
-					bestNode = (short) nextHopTable[actor.cell[i]][startA];
+					bestNode = nextHopTable[actor.cell[i]][startA];
 				}
 				short d2;
-				if (startB >= 0 && (d2 = (short) distanceTable[actor.cell[i]][startB]) < bestDist) {
+				if (startB >= 0 && (d2 = distanceTable[actor.cell[i]][startB]) < bestDist) {
 					bestDist = d2;
-					bestNode = (short) nextHopTable[actor.cell[i]][startB];
+					bestNode = nextHopTable[actor.cell[i]][startB];
 				}
 			}
 		}
@@ -1777,13 +1776,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			for (int x = startX; x <= maxX; x++, index++) {
 				if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
 					if (clear) {
-						byte[] flags = tileFlags;
-						int idx = index;
-						flags[idx] &= flag;
+						tileFlags[index] &= flag;
 					} else {
-						byte[] flags = tileFlags;
-						int idx = index;
-						flags[idx] |= flag; // 增加标记
+						tileFlags[index] |= flag; // 增加标记
 					}
 				}
 			}
@@ -1903,9 +1898,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		currentObjective = firstObjective;
 		phase = 3;
 		timers[18] = 0;
-		int length = regionRects.length;
-		int n = length;
-		nextHopTable = new byte[length][length];
+		int n = regionRects.length;
+		nextHopTable = new byte[n][n];
 		distanceTable = new byte[n][n];
 		bfsQueue = new byte[n];
 		reachedFlags = new boolean[n];
@@ -1937,7 +1931,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		statCounters[12] = currentObjective.params[7];
 		statCounters[13] = currentObjective.params[11];
 		statCounters[14] = currentObjective.params[12];
-		if (Follower.mode != 6 && Follower.mode != 7) {
+		if (Follower.mode != 6 && Follower.mode != Follower.MODE_THROW) {
 			Follower.mode = 0;
 		}
 	}
@@ -1965,8 +1959,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		actorGrid = null;
 		selectedList = null;
 		nextLink = null;
-		nextHopTable = (byte[][])null;
-		distanceTable = (byte[][])null;
+		nextHopTable = null;
+		distanceTable = null;
 		orderQueue = null;
 		visitedFlags = null;
 		reachedFlags = null;
@@ -1994,9 +1988,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		hudIcon = null;
 		missileTemplates = null;
 		Actor.actorTypes = null;
-		Actor.actorRoutes = (byte[][])null;
-		Actor.edgeMap = (byte[][])null;
-		Actor.nextPathTable = (byte[][])null;
+		Actor.actorRoutes = null;
+		Actor.edgeMap = null;
+		Actor.nextPathTable = null;
 		bufferImage = null;
 		bufferGraphics = null;
 		tileMap = null;
@@ -2107,7 +2101,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			}
 			// Unlocks the next level, capped at the last level, and never lowers progress.
 			// levelIndex 4 with 5 levels keeps the index at 4.
-			unlockedLevel = (byte) Math.max((int) unlockedLevel, Math.min((int) (levelIndex + 1), levelCount - 1));
+			unlockedLevel = (byte) Math.max(unlockedLevel, Math.min(levelIndex + 1, levelCount - 1));
 			saveBestScores();
 			startSound(11);
 			setMode((byte) 5, 20);
@@ -2115,7 +2109,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			startSound(10);
 			setMode((byte) 5, 50);
 		}
-		if (Follower.mode != 7) {
+		if (Follower.mode != Follower.MODE_THROW) {
 			Follower.mode = 0;
 		}
 		timers[6] = (timers[10] = (timers[2] = 0));
@@ -2413,16 +2407,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
   // Draws one frame: background, actors, hero and HUD.
   public static final void drawWorld(Graphics g) {
-    viewX = cameraX - 0;
-    viewY = cameraY - 0;
+    viewX = cameraX;
+    viewY = cameraY;
     drawTiles(g);
     if (!dialogOpen) {
       g.setClip(0, 0, 128, 140);
     }
 
     for (short i = headIndex; i >= 0; i = nextLink[i]) {
-      int idx = i;
-      selectedList[idx].render(g);
+      selectedList[i].render(g);
     }
     if (Follower.doubleStep) {
       if ((Follower.marker.flags & 512) != 0) {
@@ -2431,7 +2424,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       Follower.hero.draw(g, false);
     }
     if (screenState != 2) {
-      System.currentTimeMillis();
       drawHud(g);
     }
     // Runs after drawHud, so timers[3] and timers[20] show for one frame only and must be set
@@ -2776,7 +2768,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     // The footer image is drawn only on request, and the request is then cleared.
     if (timers[7] > 0) {
       g.setClip(0, 140, 128, 20);
-      g.drawImage(footerImage, 0, 140, 20);
+      g.drawImage(footerImage, 0, 140, Graphics.TOP | Graphics.LEFT);
       timers[7] = 0;
     }
 
@@ -2934,7 +2926,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         ++pos;
       }
 
-      return lineY + lineHeight < top ? true : false;
+      return lineY + lineHeight < top;
     }
   }
 
@@ -3063,14 +3055,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					// the short-glyph branch.
 					if (text[pos] >= 52) {
 						graphics.setClip(x, y - 1, charWidth, 7);
-						graphics.drawImage(smallFontImage, x - srcX, y - 1 - row * 5, 20);
+						graphics.drawImage(smallFontImage, x - srcX, y - 1 - row * 5, Graphics.TOP | Graphics.LEFT);
 					} else {
 						graphics.setClip(x, y, charWidth, 5);
-						graphics.drawImage(smallFontImage, x - srcX, y - row * 5, 20);
+						graphics.drawImage(smallFontImage, x - srcX, y - row * 5, Graphics.TOP | Graphics.LEFT);
 						if (accent > 0) {
 							short accentX = smallFontAdvance[55];
 							graphics.setClip(x, y - 2, 7, 2);
-							graphics.drawImage(smallFontImage, x - accentX, y - row * 5 - 2, 20);
+							graphics.drawImage(smallFontImage, x - accentX, y - row * 5 - 2, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else {
@@ -3085,11 +3077,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					charWidth = largeFontAdvance[ch + 1] - largeFontAdvance[ch];
 					short srcX = largeFontAdvance[ch];
 					graphics.setClip(x, y, charWidth, 9);
-					graphics.drawImage(largeFontImage, x - srcX, y - row * 9, 20);
+					graphics.drawImage(largeFontImage, x - srcX, y - row * 9, Graphics.TOP | Graphics.LEFT);
 					if (accent > 0) {
 						short accentX = largeFontAdvance[39];
 						graphics.setClip(x, y - 2, 7, 2);
-						graphics.drawImage(largeFontImage, x - accentX, y - row * 9 - 2, 20);
+						graphics.drawImage(largeFontImage, x - accentX, y - row * 9 - 2, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					charWidth = 5;
@@ -3699,7 +3691,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					stream.readFully(data);
 					images[index] = Image.createImage(data, 0, data.length);
 				} else {
-					stream.skip((long) size);
+					stream.skip(size);
 				}
 			} else {
 				if (unloadOthers) {
@@ -3707,7 +3699,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 
 				if (stream != null) {
-					stream.skip((long) size);
+					stream.skip(size);
 				}
 			}
 
@@ -3752,10 +3744,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 					Actor.extra[index] = readBytes(stream, extraOffset);
 				} else {
-					stream.skip((long) size);
+					stream.skip(size);
 				}
 			} else {
-				stream.skip((long) size);
+				stream.skip(size);
 				// Actor data outside the mask is released.
 				Actor.header[index] = null;
 				Actor.offsets[index] = null;
@@ -3836,7 +3828,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         for (int stat = 0; stat < byteCount >> 1; ++stat) {
             short raw = (short) readNumber(stream, 1);
             int paramAddr = (raw & 30720) >> 11;
-            actor.params[paramAddr] = (short) ((raw & 2047) >> 0);
+            actor.params[paramAddr] = (short) (raw & 2047);
             if ((raw & -32768) != 0) {
                 actor.params[paramAddr] = (short) (-actor.params[paramAddr]);
             }
@@ -3872,7 +3864,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         case 3:
             if (heroActor == null) {
                 if (value > 0) {
-                    hudIcon.setAnimation(0 + slot, 0, 111, 0);
+                    hudIcon.setAnimation(slot, 0, 111, 0);
                     hudIcon.draw(footerGraphics, true);
                     // Values 1-25 give icon 3 and 76-100 give icon 0.
                     int health = 3 - (value - 1) / 25;
@@ -3931,7 +3923,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             drawFooter(0, 0, 0);
             drawFooter(2, 0, Follower.ammo[0]);
             drawFooter(2, 1, Follower.ammo[1]);
-            if (Follower.mode == 7) {
+            if (Follower.mode == Follower.MODE_THROW) {
                 if (Follower.leader != null) {
                     drawFooter(4, Follower.leader.slot, Follower.leader.hp);
                 }
@@ -4035,7 +4027,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             int totalSounds;
             if (soundId > -1) {
                 System.gc();
-                player = new ByteArrayInputStream(soundData[soundId - 0]);
+                player = new ByteArrayInputStream(soundData[soundId]);
                 // Ids above 4 are MIDI and go into slot 0; lower ids are WAV. The listener is
                 // always attached to slot 0.
                 if (soundId > 4) {
@@ -4053,7 +4045,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 // sound blobs kept in memory until played.
                 totalSounds = (stream = new DataInputStream("/s".getClass().getResourceAsStream("/s"))).readUnsignedByte();
                 players = new Player[1];
-                soundData = new byte[totalSounds - 0][];
+                soundData = new byte[totalSounds][];
 
                 for (int len = 0; len < totalSounds; ++len) {
                     int length = readNumber(stream, 1);
@@ -4065,8 +4057,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                         players[len] = Manager.createPlayer(player, "audio/x-wav");
                         players[len].realize();
                     } else {
-                        soundData[len - 0] = new byte[length];
-                        stream.readFully(soundData[len - 0]);
+                        soundData[len] = new byte[length];
+                        stream.readFully(soundData[len]);
                     }
 
                     System.gc();
@@ -4095,9 +4087,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
 
             if (soundId >= 0) {
-                // Priority rule: while players[0] is playing (state 400), an id less than or equal
+                // Priority rule: while players[0] is playing (STARTED), an id less than or equal
                 // to the current one is dropped. A higher id preempts it.
-                if (players[0] != null && soundId <= musicId && (soundId > musicId || players[0].getState() == 400)) {
+                if (players[0] != null && soundId <= musicId && (soundId > musicId || players[0].getState() == Player.STARTED)) {
                     return;
                 }
 
@@ -4115,7 +4107,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 players[0].start();
                 musicId = soundId;
             } else {
-                if (soundId <= lastSfxId && (soundId > lastSfxId || players[lastSfxId].getState() == 400)) {
+                if (soundId <= lastSfxId && (soundId > lastSfxId || players[lastSfxId].getState() == Player.STARTED)) {
                     return;
                 }
 
@@ -4149,9 +4141,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         try {
             if (soundId >= 0 && players != null && players[soundId] != null) {
                 if (soundId == 0) {
-                    // A player already closed by playerUpdate (state 0) is only dropped, because
+                    // A player already closed by playerUpdate (CLOSED) is only dropped, because
                     // stop on a closed player throws.
-                    if (players[soundId].getState() != 0) {
+                    if (players[soundId].getState() != Player.CLOSED) {
                         System.out.println("4444444000000000sound stopping continue........." + players.length);
                         players[soundId].removePlayerListener(GloftRSL.game);
                         players[soundId].stop();
@@ -4285,7 +4277,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 byte tile;
                 if (index >= 0 && (tile = tileMap[index]) != -1) {
                     byte flags = tileFlags[index];
-                    // Bit 7 of a tile mirrors it (transform 2). The low 7 bits index tileSheet,
+                    // Bit 7 of a tile mirrors it. The low 7 bits index tileSheet,
                     // which holds tilesPerRow tiles per row.
                     boolean flipped = (tile & '\u0080') != 0;
                     // Tiles with flag 32 are blacked out except while dialogOpen is set.
@@ -4293,19 +4285,19 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                         gfx.setColor(0);
                         gfx.fillRect(cellX, py, cellSize, cellSize);
                     } else {
-                        int transform = 0;
+                        int transform = Sprite.TRANS_NONE;
                         int imageTile = tile & 127;
                         int imageRow = imageTile / tilesPerRow;
                         int imageCol = imageTile % tilesPerRow;
                         int srcY = imageRow * cellSize;
                         int srcX = imageCol * cellSize;
                         if (flipped) {
-                            transform = 2;
+                            transform = Sprite.TRANS_MIRROR;
                         }
 
 
                         gfx.setClip(cellX, py, cellSize, cellSize);
-                        gfx.drawRegion(tileSheet, srcX, srcY, cellSize, cellSize, transform, cellX, py, 20);
+                        gfx.drawRegion(tileSheet, srcX, srcY, cellSize, cellSize, transform, cellX, py, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     gfx.setColor(0);
@@ -4328,11 +4320,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Clips to the destination rectangle and offsets the whole buffer image so that (srcX, srcY)
-     * lands at (destX, destY). Anchor 20 is top-left.
+     * lands at (destX, destY).
      */
     static final void drawTileImage(Graphics gfx, int srcX, int srcY, int width, int height, int destX, int destY) {
         gfx.setClip(destX, destY, width, height);
-        gfx.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
+        gfx.drawImage(bufferImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -4679,10 +4671,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 short entry;
                 if ((entry = spawnTable[i]) > 0 && (entry & 0x800) == 2048) {
                     Follower unit = (Follower) sprites[entry & ~0x800];
-                    Actor actor = unit;
                     unit.hit(null, 100);
-                    actor.flags |= 0x1000000;
-                    activeSprites.removeElement(actor);
+                    unit.flags |= 0x1000000;
+                    activeSprites.removeElement(unit);
                 }
             }
             if (Follower.leader.phase != 8) {
@@ -4712,11 +4703,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // The companion is placed 16 pixels ahead of the first follower in the direction it
             // faces.
             Follower.hero.posX = (short) (Follower.leader.posX + 16 * Actor.dirX[Follower.leader.dir]);
-            ((Actor) Follower.hero).posY = (short) (((Actor) Follower.leader).posY + 16 * Actor.dirY[Follower.leader.dir]);
+            Follower.hero.posY = (short) (Follower.leader.posY + 16 * Actor.dirY[Follower.leader.dir]);
             // The camera puts the first follower 64 pixels from the left and 70 from the top, then
             // is clamped to [0, maxCamera]. For example, posX 30 gives -34, which is clamped to 0.
             cameraX = (short) (Follower.leader.posX - 64);
-            cameraY = (short) (((Actor) Follower.leader).posY - 70);
+            cameraY = (short) (Follower.leader.posY - 70);
             if (cameraX < 0) {
                 cameraX = 0;
             } else if (cameraX > maxCameraX) {
@@ -4767,7 +4758,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         carryHint = false;
         focusUnit = null;
         trackTime = -1;
-        cutsceneTracks = (short[][]) null;
+        cutsceneTracks = null;
         heroActor = null;
         markedFollower = null;
         Follower.chainLength = 0;
@@ -5251,7 +5242,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 9:
                 case 10:
-                    drawTextEntry(graphics, (int) ai[0], (int) ai[1], (int) ai[2], (int) ai[3], textStyle, textMode);
+                    drawTextEntry(graphics, ai[0], ai[1], ai[2], ai[3], textStyle, textMode);
                     break;
                 case 14:
                     drawActor(graphics, ai[0], ai[1], ai[2], ai[3], ai[4]);
@@ -5329,7 +5320,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     // Blocks the drawing thread for 1.5 seconds on every draw of this piece.
                     drawTextBox(graphics, ai[0], 0, ai[5], ai[6], ai[7], ai[8], ai[2], ai[1], textStyle, textMode);
                     try {
-                        Thread.sleep((long) 1500);
+                        Thread.sleep(1500);
                     } catch (Exception ex) {
                     }
                     break;
@@ -5490,7 +5481,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             bufferGraphics2 = backgroundImage.getGraphics();
             // The buffer was sized by the first call; later sizes are ignored. The translation
             // centres a 128x140 area, so width 64 shifts by -32.
-            bufferGraphics2.translate(-(0 + (128 - width) / 2), -(0 + (140 - height) / 2));
+            bufferGraphics2.translate(-((128 - width) / 2), -((140 - height) / 2));
         }
         if (phase == 1) {
             graphics.setClip(x, y, width, height);
@@ -5505,8 +5496,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         dialogOpen = true;
         updatePhase();
         drawWorld(bufferGraphics2);
-        // 20 is TOP | LEFT.
-        graphics.drawImage(backgroundImage, x, y, 20);
+        graphics.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawScene(Graphics graphics) {
@@ -5531,10 +5521,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 }
                 if (highlightIndex == i) {
                     graphics.setClip(0, 0, 128, 160);
-                    // Transform 2 is TRANS_MIRROR: the highlight is drawn mirrored 40 pixels left
-                    // of the text and again unmirrored at it.
-                    graphics.drawRegion(highlightImage, 0, 0, highlightImage.getWidth(), highlightImage.getHeight(), 2, data[1] - 40, textY - 1, 20);
-                    graphics.drawRegion(highlightImage, 0, 0, highlightImage.getWidth(), highlightImage.getHeight(), 0, data[1], textY - 1, 20);
+                    // The highlight is drawn mirrored 40 pixels left of the text and again unmirrored
+                    // at it.
+                    graphics.drawRegion(highlightImage, 0, 0, highlightImage.getWidth(), highlightImage.getHeight(), Sprite.TRANS_MIRROR, data[1] - 40, textY - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(highlightImage, 0, 0, highlightImage.getWidth(), highlightImage.getHeight(), Sprite.TRANS_NONE, data[1], textY - 1, Graphics.TOP | Graphics.LEFT);
                 }
                 // Entry 1 of menu 0 is left out unless hasUrlsFlag is set or menuSet is not 0; a
                 // skipped entry does not move textY, so no gap is left.
