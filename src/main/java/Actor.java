@@ -334,7 +334,7 @@ public class Actor {
         setAnimation(a, f, x, y);
     }
 
-    /** The command wheel (Game.centerSprite): the state to turn to. */
+    /** The command wheel (Game.commandWheel): the state to turn to. */
     public void setState(byte s) {
         targetState = s;
     }
@@ -553,7 +553,7 @@ public class Actor {
      * again). 2: item banner params[13] when above 0; a dart pack (25) or flare pack (27) hands
      * out params[14] of that ammo, the count the banner after it shows. 4: the camera visits the
      * sprites chained from params[6] and comes back. 5: plays cutscene params[5] of
-     * Game.animFrames when it is not negative. Creatures also take 9 (alert).
+     * Game.levelCutscenes when it is not negative. Creatures also take 9 (alert).
      */
     public void sendEvent(int event, short args[]) {
         if (event == 1) {
@@ -574,8 +574,8 @@ public class Actor {
             for (int i = args[6]; i >= 0; i = Game.sprites[i].params[6])
                 Game.addPathPoint(Game.sprites[i].posX, Game.sprites[i].posY, -1);
         } else if (event == 5 && args[5] >= 0) {
-            Game.cutsceneTracks = Game.animFrames[args[5]];
-            Game.focusUnit = this;
+            Game.cutsceneTracks = Game.levelCutscenes[args[5]];
+            Game.cameraFocus = this;
             Game.trackTime = 0;
             Game.tracksDone = false;
             Game.setMode((byte)4, 0);

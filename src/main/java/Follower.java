@@ -81,7 +81,7 @@ public final class Follower extends Actor {
 
     /**
      * Active: starts from the idle pose, or from pose 554 if hp is 0, and the sprite sits on this
-     * actor. Inactive: hands this actor over to a new sprite spawned from Game.hoverUnit.
+     * actor. Inactive: hands this actor over to a new sprite spawned from Game.bodyTemplate.
      */
     public final void activate(boolean active) {
         slot = -1;
@@ -99,7 +99,7 @@ public final class Follower extends Actor {
             dir = (byte)(currentAnim - anim);
             if ((flags & 1) != 0)
                 dir = 8 - dir;
-            sprite = Game.hoverUnit.spawn(this.posX, this.posY, 0, Game.hoverUnit.currentAnim);
+            sprite = Game.bodyTemplate.spawn(this.posX, this.posY, 0, Game.bodyTemplate.currentAnim);
             status = 0;
             Game.currentPlayer.place((short)(111), (short)(140), 0, 0);
         }
@@ -775,12 +775,12 @@ public final class Follower extends Actor {
         Game.timers[12] = 1;
         int i = ammo[0] + ammo[1];
         if (i == ammo[0])
-            Game.centerSprite.anim = 9;
+            Game.commandWheel.anim = 9;
         else if (i == ammo[1])
-            Game.centerSprite.anim = 5;
+            Game.commandWheel.anim = 5;
         else 
-            Game.centerSprite.anim = 0;
-        Game.centerSprite.applyAnim(Game.centerSprite.anim);
+            Game.commandWheel.anim = 0;
+        Game.commandWheel.applyAnim(Game.commandWheel.anim);
     }
 
     static byte cooldown;
@@ -840,10 +840,10 @@ public final class Follower extends Actor {
     }
 
     /**
-     * Chooses the cursor pose for the current target. When result is true, it also shows or hides
+     * Chooses the cursor pose for the current target. When withMarker is true, it also shows or hides
      * the marker with the action icon.
      */
-    public static final void chooseAction(boolean result, int distance) {
+    public static final void chooseAction(boolean withMarker, int defaultPose) {
         int action = -1;
         if (null != target) {
             switch (target.type) {
@@ -900,19 +900,19 @@ public final class Follower extends Actor {
                     hero.anim = 1;
                     break;
                 default:
-                    hero.anim = distance;
+                    hero.anim = defaultPose;
                     break;
             }
         } else {
-            if (!result && 0 != (leader.flags & 0x80000)) {
+            if (!withMarker && 0 != (leader.flags & 0x80000)) {
                 hero.anim = 1;
                 return;
             }
-            if (result) {
+            if (withMarker) {
                 action = 9;
                 carried = null;
             } else {
-                hero.anim = distance;
+                hero.anim = defaultPose;
             }
             byte terrain = Game.getTileFlags(hero.posX, hero.posY, true, 55);
             // With no target, the terrain under the cursor decides the pose: 16 gives pose 6, and
@@ -922,7 +922,7 @@ public final class Follower extends Actor {
             } else if (terrain > 3 || terrain == 3 && (hero.posY - Game.viewY) < Game.cellSize)
                 hero.anim = 1;
         }
-        if (result) {
+        if (withMarker) {
             if (action >= 0) {
                 marker.posX = hero.posX;
                 marker.posY = hero.posY;

@@ -22,11 +22,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	static Actor[]        missileTemplates;
 	static Actor          effectSprite;
-	static Actor          hoverUnit;
-	static Actor          centerSprite;
+	static Actor          bodyTemplate;
+	static Actor          commandWheel;
 	static Actor          currentPlayer;
 	static Actor          hudIcon;
-	static Actor          focusUnit;
+	static Actor          cameraFocus;
 	static int            frameCounter = 0;
 	static byte           mode;
 	static int            modeTimer;
@@ -107,7 +107,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static int            ticksThisSecond = 0;
 	static long           lastTickTime = System.currentTimeMillis();
 	static byte           blinkPhase;
-	static boolean        refreshFlag;
+	static boolean        footerDirty;
 	// Scratch text, built by writeNumber and copyText, terminated by -1.
 	static byte[]         textBuffer = new byte[400];
 	static int            textLength = 0;
@@ -115,7 +115,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static final short[]        largeFontAdvance = {0, 7, 14, 21, 28, 34, 40, 47, 53, 59, 65, 71, 77, 85, 91, 97, 103, 110, 116, 122, 128, 135, 142, 151, 157, 164, 170, 176, 181, 187, 193, 199, 205, 211, 217, 223, 229, 235, 241, 248};
 	static byte[]         messageTimers = new byte[2];
 	static short[]        messageTextIds = new short[2];
-	static boolean        waitingForInput;
+	static boolean        bubbleActive;
 	public static int            menuFrame;
 	public static int            itemOffset;
 	public static int            moreGamesRow;
@@ -243,11 +243,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	};
 	public static int            powerBits;
 	static int            restartCount = 0;
-	static short[]        levelHeader = new short[15];
-	static int[]          statValues = new int[9];
-	static short[]        spawnTable = new short[4];
+	static short[]        checkpointHeader = new short[15];
+	static int[]          savedStats = new int[9];
+	static short[]        savedSlots = new short[4];
 	static boolean        hasCheckpoint = false;
-	public static short[][][] animFrames;
+	public static short[][][] levelCutscenes;
 	public static short[][] cutsceneTracks;
 	public static int             trackTime = -1;
 	public static boolean         tracksDone = true;
@@ -280,8 +280,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	static int                stackTop = -1;
 	static int                tickerX;
 	static int                scrollOffset;
-	public static Image              backgroundImage;
-	public static Graphics           bufferGraphics2;
+	public static Image              levelBoxImage;
+	public static Graphics           levelBoxGraphics;
 	public static boolean    dialogOpen;
 	public static int        menuSet = -1;
 
@@ -318,7 +318,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		g.drawLine(0, 81, 128, 81);
 	}
 
-	private static void loadImages() {
+	private static void loadMoreGamesImages() {
 		loadTextSet(0);
 		lastTimeStamp = System.currentTimeMillis();
 		startSound(9);
@@ -337,7 +337,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	private static void drawMenu(final Graphics g) {
+	private static void drawMoreGamesPage(final Graphics g) {
 		menuFrame++;
 		// moreGamesRowCount is recounted from 0 every frame. The key handlers below read the count left by
 		// this frame's drawing.
@@ -972,7 +972,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				break;
 			
 			case 1:
-				Actor wheel = centerSprite;
+				Actor wheel = commandWheel;
 				// modeTimer -1 means this mode is waiting for a choice. After a state change it
 				// counts 10 ticks before returning to mode 0.
 				if (modeTimer == -1) {
@@ -1007,7 +1007,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 
-				centerSprite.updateState();
+				commandWheel.updateState();
 				if (--modeTimer == 0)
 					setMode((byte) 0, 0);
 				break;
@@ -1053,12 +1053,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						tracksDone = false;
 						break;
 					}
-					// focusUnit is kept locally because it is cleared below but still receives the
+					// cameraFocus is kept locally because it is cleared below but still receives the
 					// event.
-					Actor focus = focusUnit;
+					Actor focus = cameraFocus;
 					trackTime = -1;
 					setMode((byte) 0, -1);
-					focusUnit = null;
+					cameraFocus = null;
 					cutsceneTracks = null;
 					
 					// The hero is placed 16 px ahead of the leader's facing. For example, a leader
@@ -1982,8 +1982,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		Follower.hero = null;
 		Follower.marker = null;
 		effectSprite = null;
-		hoverUnit = null;
-		centerSprite = null;
+		bodyTemplate = null;
+		commandWheel = null;
 		currentPlayer = null;
 		hudIcon = null;
 		missileTemplates = null;
@@ -2171,9 +2171,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
    */
   public static final void updateCamera() {
     // Centre the view on the focus actor and keep the hero inside the view.
-    if (focusUnit != null) {
-      cameraX = (short) (focusUnit.posX - 64);                                            // 128 screen width / 2
-      cameraY = (short) (focusUnit.posY - 70);                                            // 140 screen height / 2
+    if (cameraFocus != null) {
+      cameraX = (short) (cameraFocus.posX - 64);                                            // 128 screen width / 2
+      cameraY = (short) (cameraFocus.posY - 70);                                            // 140 screen height / 2
       if (!dialogOpen) {
         // Clamp the view so it never scrolls past the map edges.
         cameraX = cameraX < 0 ? 0 : (cameraX > maxCameraX ? maxCameraX : cameraX);
@@ -2431,9 +2431,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     clearFlags();
     // Requests a footer redraw in the next frame's drawHud, which clears timers[7] once it has
     // drawn it.
-    if (refreshFlag) {
+    if (footerDirty) {
       timers[7] = 1;
-      refreshFlag = false;
+      footerDirty = false;
     }
 
   }
@@ -2573,9 +2573,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     // Sprite at the centre of the view.
     if (timers[12] > 0) {
-      centerSprite.posX = 64;
-      centerSprite.posY = 70;
-      centerSprite.draw(g, true);
+      commandWheel.posX = 64;
+      commandWheel.posY = 70;
+      commandWheel.draw(g, true);
     }
 
     // Red frame around the whole view.
@@ -3551,9 +3551,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					} else if (kind == 15) {
 						Follower.hero = actor;
 					} else if (kind == 8) {
-						hoverUnit = actor;
+						bodyTemplate = actor;
 					} else if (kind == 23) {
-						centerSprite = actor;
+						commandWheel = actor;
 					} else if (kind == 18) {
 						currentPlayer = actor;
 					} else if (kind == 14) {
@@ -3641,16 +3641,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 				scriptHeader = readSizedBytes(resourceData, 1);
 				int animCount = readNumber(resourceData, 3);
-				animFrames = new short[animCount][][];
+				levelCutscenes = new short[animCount][][];
 				for (int anim = 0; anim < animCount; anim++) {
 					int frameTotal = readNumber(resourceData, 3);
-					animFrames[anim] = new short[frameTotal][];
+					levelCutscenes[anim] = new short[frameTotal][];
 					for (int frame = 0; frame < frameTotal; frame++) {
 						// The stored length is in bytes, so it is halved into shorts.
 						int valueCount = readNumber(resourceData, 3) >> 1;
-						animFrames[anim][frame] = new short[valueCount];
+						levelCutscenes[anim][frame] = new short[valueCount];
 						for (int value = 0; value < valueCount; value++) {
-							animFrames[anim][frame][value] = resourceData.readShort();
+							levelCutscenes[anim][frame][value] = resourceData.readShort();
 						}
 					}
 				}
@@ -4008,11 +4008,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
             startSound(soundId);
         } else {
-            if (waitingForInput && messageTimers[channel] > 0) {
+            if (bubbleActive && messageTimers[channel] > 0) {
                 return;
             }
 
-            waitingForInput = true;
+            bubbleActive = true;
         }
 
         // The gate stays shut until messageTimers[channel] counts down. 20 + duration is stored as a
@@ -4588,11 +4588,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     }
 
-    public static final void storeLevelState(int sourceLevel) {
-        if (sourceLevel >= 0) {
+    public static final void storeLevelState(int sourceSprite) {
+        if (sourceSprite >= 0) {
             // params[3] of the source sprite names a linked sprite, which is flagged and activated
             // when it is not negative.
-            deltaX = sprites[sourceLevel].params[3];
+            deltaX = sprites[sourceSprite].params[3];
             if (deltaX >= 0) {
                 sprites[deltaX].flags |= 16;
                 sprites[deltaX].flags |= 512;
@@ -4600,23 +4600,23 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        levelHeader[0] = (short) sourceLevel;
-        levelHeader[1] = (short) Follower.chainLength;
-        levelHeader[2] = currentObjective.id;
-        levelHeader[6] = (short) Actor.levelState;
-        levelHeader[7] = (short) Follower.ammo[0];
-        levelHeader[8] = (short) Follower.ammo[1];
-        levelHeader[9] = (short) Actor.levelFlags;
-        if (focusUnit != null) {
-            levelHeader[10] = focusUnit.id;
+        checkpointHeader[0] = (short) sourceSprite;
+        checkpointHeader[1] = (short) Follower.chainLength;
+        checkpointHeader[2] = currentObjective.id;
+        checkpointHeader[6] = (short) Actor.levelState;
+        checkpointHeader[7] = (short) Follower.ammo[0];
+        checkpointHeader[8] = (short) Follower.ammo[1];
+        checkpointHeader[9] = (short) Actor.levelFlags;
+        if (cameraFocus != null) {
+            checkpointHeader[10] = cameraFocus.id;
         } else {
-            levelHeader[10] = -1;
+            checkpointHeader[10] = -1;
         }
 
-        // statCounters[1..9] are copied, not index 0. Entries 3-5 of levelHeader aren't written
+        // statCounters[1..9] are copied, not index 0. Entries 3-5 of checkpointHeader aren't written
         // here.
-        System.arraycopy(statCounters, 1, statValues, 0, 9);
-        System.arraycopy(Follower.slotValues, 0, spawnTable, 0, 4);
+        System.arraycopy(statCounters, 1, savedStats, 0, 9);
+        System.arraycopy(Follower.slotValues, 0, savedSlots, 0, 4);
         hasCheckpoint = true;
 
         for (int sprite = 0; sprite < sprites.length; ++sprite) {
@@ -4655,9 +4655,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             Follower.leader = null;
             // Negative spawn entries are skipped, and bit 0x800 is masked off to get the actor
             // index.
-            for (int i = 0; i < spawnTable.length; i++) {
+            for (int i = 0; i < savedSlots.length; i++) {
                 short entry;
-                if ((entry = spawnTable[i]) >= 0) {
+                if ((entry = savedSlots[i]) >= 0) {
                     Follower unit;
                     (unit = (Follower) sprites[entry & ~0x800]).restoreState();
                     unit.flags |= 0x208;
@@ -4667,9 +4667,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 }
             }
             // entries flagged with 0x800 start out removed from play
-            for (int i = 0; i < spawnTable.length; i++) {
+            for (int i = 0; i < savedSlots.length; i++) {
                 short entry;
-                if ((entry = spawnTable[i]) > 0 && (entry & 0x800) == 2048) {
+                if ((entry = savedSlots[i]) > 0 && (entry & 0x800) == 2048) {
                     Follower unit = (Follower) sprites[entry & ~0x800];
                     unit.hit(null, 100);
                     unit.flags |= 0x1000000;
@@ -4684,22 +4684,22 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
             powerBits = savedPowers;
             restartCount++;
-            currentObjective = sprites[levelHeader[2]];
+            currentObjective = sprites[checkpointHeader[2]];
             phase = 0;
-            Actor.levelFlags = levelHeader[9];
-            Actor.levelState = levelHeader[6];
-            Follower.ammo[0] = levelHeader[7];
-            Follower.ammo[1] = levelHeader[8];
+            Actor.levelFlags = checkpointHeader[9];
+            Actor.levelState = checkpointHeader[6];
+            Follower.ammo[0] = checkpointHeader[7];
+            Follower.ammo[1] = checkpointHeader[8];
             drawFooter(2, 0, Follower.ammo[0]);
             drawFooter(2, 1, Follower.ammo[1]);
             // The first four spawn entries are copied raw, with the 0x800 bit included.
-            System.arraycopy(spawnTable, 0, Follower.slotValues, 0, 4);
+            System.arraycopy(savedSlots, 0, Follower.slotValues, 0, 4);
             // The 2000 deduction applies only on the first restart.
             if (restartCount == 1) {
-                statValues[8] -= 2000;
+                savedStats[8] -= 2000;
             }
-            // statValues[1..8] are copied to statCounters[2..9].
-            System.arraycopy(statValues, 1, statCounters, 2, 8);
+            // savedStats[1..8] are copied to statCounters[2..9].
+            System.arraycopy(savedStats, 1, statCounters, 2, 8);
             // The companion is placed 16 pixels ahead of the first follower in the direction it
             // faces.
             Follower.hero.posX = (short) (Follower.leader.posX + 16 * Actor.dirX[Follower.leader.dir]);
@@ -4723,7 +4723,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             redrawTiles = true;
             screenState = 0;
             setMode((byte) 0, 0);
-            waitingForInput = false;
+            bubbleActive = false;
             for (int i = 0; i < 2; i++) {
                 messageTimers[i] = 0;
             }
@@ -4731,8 +4731,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // are read from that partner.
             if (currentObjective == firstObjective) {
                 currentObjective = firstObjective.partner;
-            } else if (levelHeader[10] >= 0) {
-                focusUnit = sprites[levelHeader[10]];
+            } else if (checkpointHeader[10] >= 0) {
+                cameraFocus = sprites[checkpointHeader[10]];
             }
             timers[5] = currentObjective.params[7];
             objectiveDelay = currentObjective.params[10];
@@ -4756,7 +4756,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             lineEffects[i * 3 + 3] = -1;
         }
         carryHint = false;
-        focusUnit = null;
+        cameraFocus = null;
         trackTime = -1;
         cutsceneTracks = null;
         heroActor = null;
@@ -4880,12 +4880,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         if (screenState == 2 && menuSet == 0 && currentScreen == 5) {
             switch (moreGamesStep) {
                 case 0:
-                    loadImages();
+                    loadMoreGamesImages();
                     moreGamesStep++;
-                    drawMenu(mainGraphics);
+                    drawMoreGamesPage(mainGraphics);
                     break;
                 case 1:
-                    drawMenu(mainGraphics);
+                    drawMoreGamesPage(mainGraphics);
                     break;
                 case 2:
                     launchDownloadUrl(mainGraphics);
@@ -5065,8 +5065,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 dialogOpen = false;
                 if (2 == menuSet && currentScreen == 0 && phase == 3) {
                     keyState |= 0x40200;
-                    bufferGraphics2 = null;
-                    backgroundImage = null;
+                    levelBoxGraphics = null;
+                    levelBoxImage = null;
                     updatePhase();
                     stopSound(0);
                     startSound(13 + levelIndex);
@@ -5163,7 +5163,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     loadProgress = 0;
                     updatePhase();
                     redrawTiles = true;
-                    waitingForInput = false;
+                    bubbleActive = false;
                     for (int j = 0; j < 2; j++) {
                         messageTimers[j] = 0;
                     }
@@ -5191,35 +5191,35 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Each case draws three lines 1, 3 and 5 pixels long as a triangle with its tip at (i, j+2) or
-     * (i+2, j). Cases 1 and 3 step back by 2 between lines, so the shape grows left or up instead
+     * Each case draws three lines 1, 3 and 5 pixels long as a triangle with its tip at (x, y+2) or
+     * (x+2, y). Cases 1 and 3 step back by 2 between lines, so the shape grows left or up instead
      * of right or down.
      */
-    static final void drawSymbol(Graphics graphics, int i, int j, int k) {
-        switch (k) {
+    static final void drawSymbol(Graphics graphics, int x, int y, int direction) {
+        switch (direction) {
             case 0:
-                graphics.drawLine(i + 0, j + 2, i + 0, j + 2);
-                graphics.drawLine(i + 1, j + 1, i + 1, j + 3);
-                graphics.drawLine(i + 2, j + 0, i + 2, j + 4);
+                graphics.drawLine(x + 0, y + 2, x + 0, y + 2);
+                graphics.drawLine(x + 1, y + 1, x + 1, y + 3);
+                graphics.drawLine(x + 2, y + 0, x + 2, y + 4);
                 return;
             case 1:
-                graphics.drawLine(i + 0, j + 2, i + 0, j + 2);
-                i -= 2;
-                graphics.drawLine(i + 1, j + 1, i + 1, j + 3);
-                i -= 2;
-                graphics.drawLine(i + 2, j + 0, i + 2, j + 4);
+                graphics.drawLine(x + 0, y + 2, x + 0, y + 2);
+                x -= 2;
+                graphics.drawLine(x + 1, y + 1, x + 1, y + 3);
+                x -= 2;
+                graphics.drawLine(x + 2, y + 0, x + 2, y + 4);
                 return;
             case 2:
-                graphics.drawLine(i + 2, j + 0, i + 2, j + 0);
-                graphics.drawLine(i + 1, j + 1, i + 3, j + 1);
-                graphics.drawLine(i + 0, j + 2, i + 4, j + 2);
+                graphics.drawLine(x + 2, y + 0, x + 2, y + 0);
+                graphics.drawLine(x + 1, y + 1, x + 3, y + 1);
+                graphics.drawLine(x + 0, y + 2, x + 4, y + 2);
                 return;
             case 3:
-                graphics.drawLine(i + 2, j + 0, i + 2, j + 0);
-                j -= 2;
-                graphics.drawLine(i + 1, j + 1, i + 3, j + 1);
-                j -= 2;
-                graphics.drawLine(i + 0, j + 2, i + 4, j + 2);
+                graphics.drawLine(x + 2, y + 0, x + 2, y + 0);
+                y -= 2;
+                graphics.drawLine(x + 1, y + 1, x + 3, y + 1);
+                y -= 2;
+                graphics.drawLine(x + 0, y + 2, x + 4, y + 2);
                 break;
         }
     }
@@ -5345,7 +5345,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                         frame = ai[0];
                     }
                     if (partSizes[32] == 12) {
-                        drawSpriteEntry(graphics, ai, frame, ai[11]);
+                        drawScrollingText(graphics, ai, frame, ai[11]);
                         break;
                     }
                     // While waiting for audio, drawing stalls for 500 ms once more than a second
@@ -5356,7 +5356,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                         } catch (Exception ex) {
                         }
                     }
-                    drawSpriteEntry(graphics, ai, frame, 0);
+                    drawScrollingText(graphics, ai, frame, 0);
                     break;
                 case 34:
                     drawTextEntry(graphics, statCounters[ai[4]], ai[1], ai[2], ai[3], textStyle,
@@ -5428,7 +5428,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawSpriteEntry(Graphics graphics, short[] entry, int textId, int lineCount) {
+    private static void drawScrollingText(Graphics graphics, short[] entry, int textId, int lineCount) {
         if ((!dialogOpen || animTick % 2 == 0) && textId != -1) {
             short y = entry[2];
             short width = entry[5];
@@ -5476,27 +5476,27 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void renderOffscreen(Graphics graphics, short x, short y, short width, short height) {
-        if (backgroundImage == null) {
-            backgroundImage = Image.createImage(width, height);
-            bufferGraphics2 = backgroundImage.getGraphics();
+        if (levelBoxImage == null) {
+            levelBoxImage = Image.createImage(width, height);
+            levelBoxGraphics = levelBoxImage.getGraphics();
             // The buffer was sized by the first call; later sizes are ignored. The translation
             // centres a 128x140 area, so width 64 shifts by -32.
-            bufferGraphics2.translate(-((128 - width) / 2), -((140 - height) / 2));
+            levelBoxGraphics.translate(-((128 - width) / 2), -((140 - height) / 2));
         }
         if (phase == 1) {
             graphics.setClip(x, y, width, height);
             graphics.setColor(0);
             graphics.fillRect(x, y, width, height);
             // In phase 1 a black box with animation 7 centred in it takes the world's place.
-            centerSprite.setAnimation(7, 0, x + (width >> 1), y + (height >> 1));
-            centerSprite.draw(graphics, true);
+            commandWheel.setAnimation(7, 0, x + (width >> 1), y + (height >> 1));
+            commandWheel.draw(graphics, true);
             return;
         }
         // Set before drawing the world so the other draw calls run only on even ticks from now on.
         dialogOpen = true;
         updatePhase();
-        drawWorld(bufferGraphics2);
-        graphics.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
+        drawWorld(levelBoxGraphics);
+        graphics.drawImage(levelBoxImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawScene(Graphics graphics) {

@@ -125,7 +125,7 @@ public class CameraTest {
 
         // mode 4: inside a menu the track plays two steps a tick and starts over
         Game.cutsceneTracks = new short[][] {end};
-        Game.focusUnit = a;
+        Game.cameraFocus = a;
         Game.mode = 4;
         Game.dialogOpen = true;
         Game.tracksDone = false;

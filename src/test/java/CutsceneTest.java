@@ -69,12 +69,12 @@ public class CutsceneTest {
         aim(140, 128);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("cutscene", () -> Game.mode == 4);
-        Actor trigger = Game.focusUnit;
+        Actor trigger = Game.cameraFocus;
         assertEquals(11, trigger.type);
         Emu.waitFor("the view on the door", () -> Game.cameraX > 180);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("skipped to its end", () -> Game.mode == 0);
-        assertNull(Game.focusUnit);
+        assertNull(Game.cameraFocus);
         assertNull(Game.cutsceneTracks);
         assertEquals(3, Follower.leader.phase);
         assertEquals(Follower.leader.posX + 16 * Actor.dirX[Follower.leader.dir], Follower.hero.posX);
@@ -90,11 +90,11 @@ public class CutsceneTest {
         Emu.tap(Emu.FIRE);
         Emu.waitFor("the choice", () -> Game.mode == 1);
         assertEquals(1, Game.timers[12]);
-        assertEquals(0, Game.centerSprite.state);
+        assertEquals(0, Game.commandWheel.state);
         int flares = Follower.ammo[1];
         Emu.tap(Emu.LEFT);
         assertEquals("hold, then a flare", 0x4e, Follower.actionFlags);
-        assertEquals(2, Game.centerSprite.state);
+        assertEquals(2, Game.commandWheel.state);
         Emu.waitFor("play", () -> Game.mode == 0);
         Emu.waitFor("the post held", () -> Game.sprites[8].status == 1);
         Emu.waitFor("the flare", () -> Follower.ammo[1] == flares - 1);

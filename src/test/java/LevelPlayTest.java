@@ -51,11 +51,11 @@ public class LevelPlayTest {
         assertEquals(0, Game.currentScreen);
         assertNotNull(Game.sprites);
         // the pre-play page shows the level in its box (14, 120, 100 x 28) on the black page
-        Emu.waitFor("the level in the box", () -> Game.backgroundImage != null && Emu.pixel(20, 124) != 0);
+        Emu.waitFor("the level in the box", () -> Game.levelBoxImage != null && Emu.pixel(20, 124) != 0);
         assertEquals(0, Emu.pixel(10, 124));
         Emu.tap(Emu.FIRE);
         Emu.waitFor("play", () -> Game.screenState == 0);
-        assertNull("the box is freed", Game.backgroundImage);
+        assertNull("the box is freed", Game.levelBoxImage);
     }
 
     @Test
