@@ -4124,7 +4124,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
             // Clearing musicId lets the next sound pass the priority check in startSound.
-            if (event == "endOfMedia" || event == "stopped") {
+            if (event == END_OF_MEDIA || event == STOPPED) {
                 player.removePlayerListener(GloftRSL.game);
 
                 player.close();
@@ -4473,40 +4473,40 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         case 1:
             mask = 1;
             break;
-        case 35:
+        case KEY_POUND:
             mask = 32768;
             break;
-        case 42:
+        case KEY_STAR:
             mask = 16384;
             break;
-        case 48:
+        case KEY_NUM0:
             mask = 16;
             break;
-        case 49:
+        case KEY_NUM1:
             mask = 32;
             break;
-        case 50:
+        case KEY_NUM2:
             mask = 64;
             break;
-        case 51:
+        case KEY_NUM3:
             mask = 128;
             break;
-        case 52:
+        case KEY_NUM4:
             mask = 256;
             break;
-        case 53:
+        case KEY_NUM5:
             mask = 512;
             break;
-        case 54:
+        case KEY_NUM6:
             mask = 1024;
             break;
-        case 55:
+        case KEY_NUM7:
             mask = 2048;
             break;
-        case 56:
+        case KEY_NUM8:
             mask = 4096;
             break;
-        case 57:
+        case KEY_NUM9:
             mask = 8192;
             break;
         default:
